@@ -1,0 +1,12 @@
+package co.za.fenvinor;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+  public static final String BUILD_TYPE = "debug";
+
+  public static final String LIBRARY_PACKAGE_NAME = "co.za.fenvinor";
+  @Deprecated public static final String APPLICATION_ID = "co.za.fenvinor";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+}

@@ -1,0 +1,6 @@
+package za.co.brireria.vac.controller;
+
+/**
+ * Empty class, with no members.
+ */
+public final class ClockingController$$ExternalSyntheticBackport0 {}

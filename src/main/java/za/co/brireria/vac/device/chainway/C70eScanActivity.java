@@ -1,0 +1,87 @@
+package za.co.brireria.vac.device.chainway;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.rscja.barcode.a_2;
+import com.rscja.barcode.b_2;
+import com.rscja.deviceapi.entity.d_2;
+
+import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.AppResources;
+import za.co.brireria.vac.AppUtils;
+
+/**
+ * Full-screen scan step that starts the imager shortly after launch and returns the decoded
+ * barcode to the caller as "barcode" and "barcodeBytes" extras with RESULT_OK.
+ */
+public class C70eScanActivity extends Activity {
+
+    a_2 scanner;
+    private Button scanButton;
+    private void handleScanResult(d_2 result) {
+
+        // A status of 1 ends the activity with a result; any other status leaves it open and shows
+        // the button so the user can retry by hand.
+        if (result.i() == 1) {
+            // Barcode read successfully
+            byte[] barcodeBytes = result.b();
+            Log.d(AppConfig.APP_TAG, "barcodeString: " + result.c());
+            if (barcodeBytes != null) Log.d(AppConfig.APP_TAG, AppUtils.formatBytes(barcodeBytes));
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("barcode", result.c());
+            // The raw bytes are passed on even when null, so callers must handle a missing
+            // "barcodeBytes" extra.
+            resultIntent.putExtra("barcodeBytes", result.b());
+            setResult(RESULT_OK, resultIntent);
+            finish();
+        } else {
+            // Failed - show manual scan as fallback
+            scanButton.setVisibility(View.VISIBLE);
+            scanButton.setText(AppResources.string.scan_again);
+        }
+        // Runs on both success and failure, so every doScan call releases the scanner it obtained
+        // and the next attempt gets a fresh one.
+        scanner.l();
+        scanner.close();
+    }
+
+    private void startScan() {
+        // Auto-trigger the imager
+        doScan(scanButton);
+    }
+    public void doScan(View view) {
+        // A new scanner is obtained on every call; handleScanResult closes it after each result.
+        scanner = b_2.b().a();
+        scanner.c(this);
+        scanner.o();  // Start the imager
+
+        // Receive the decoded barcode through our callback
+        scanner.b(barcodeData -> {
+            handleScanResult(barcodeData);
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.layout.activity_c70e_scan);
+        scanButton = findViewById(AppResources.id.scan_button);
+        ImageView logo = findViewById(AppResources.id.logo);
+        AppConfig.ThemeHelper.setLogo(C70eScanActivity.this, logo);
+
+        Intent mIntent = getIntent();
+        ImageView dataTypeIv = findViewById(AppResources.id.data_type_icon);
+        String dataType = mIntent.getStringExtra("dataType");
+        AppUtils.setDataTypeIcon(dataTypeIv, (dataType == null) ? "barcode" : dataType);
+
+        // Auto-trigger after slight delay so activity is fully visible
+        new Handler().postDelayed(() -> startScan(), 250);
+    }
+}

@@ -1,0 +1,190 @@
+package za.co.brireria.vac.device.honeywell;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.honeywell.aidc.b_2;
+import com.honeywell.aidc.e_2;
+import com.honeywell.aidc.f_2;
+import com.honeywell.aidc.m_2;
+import com.honeywell.aidc.p_2;
+import com.honeywell.aidc.q_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.AppResources;
+import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.MainActivity;
+
+/**
+ * Scan step for the listed Honeywell models, listening for both barcode events and trigger-state
+ * changes.
+ */
+public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 {
+
+    private b_2 aidcManager;
+    private static f_2 scanner;
+
+    private byte[] barcodeBytes;
+    private String barcodeText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.layout.activity_scan);
+        // finish() does not return early, so the rest of onCreate still runs on unsupported
+        // models.
+        if(!AppConfig.deviceModel.equals("eda50-111") && !AppConfig.deviceModel.equals("EDA52") && !AppConfig.deviceModel.equals("EDA51-1")){
+            AppUtils.showMessage(HoneywellScanActivity.this, getString(AppResources.string.device_not_supported));
+            finish();
+        }
+        ImageView logo = findViewById(AppResources.id.logo);
+        AppConfig.ThemeHelper.setLogo(HoneywellScanActivity.this, logo);
+
+        Intent mIntent = getIntent();
+        ImageView dataTypeIv = findViewById(AppResources.id.data_type_icon);
+        String dataType = mIntent.getStringExtra("dataType");
+        AppUtils.setDataTypeIcon(dataTypeIv, (dataType == null) ? "barcode" : dataType);
+
+
+        // create the AidcManager providing a Context and a CreatedCallback implementation.
+        b_2.d(
+                this,
+                new b_2.d_2() {
+                    @Override
+                    public void a(b_2 manager) {
+
+                        //save manager reference so we can use it to create other objects later
+                        aidcManager = manager;
+
+                        //save the scanner reference so we can use it directly
+                        scanner = aidcManager.e();
+
+
+                    }
+                });
+
+        // The shared scanner from MainActivity is used here and overwrites the static field, which
+        // the callback may replace later.
+        scanner = MainActivity.getScanner();
+        if (scanner != null) {
+            // register bar code event listener
+            scanner.a(this);
+
+            // set the trigger mode to automatic control
+            try {
+                // Auto control lets the hardware trigger start a read; if the mode is rejected,
+                // the scanner is still configured and claimed.
+                scanner.N("TRIG_CONTROL_MODE", "autoControl");
+            } catch (q_2 e) {
+                AppUtils.showMessage(HoneywellScanActivity.this, getString(AppResources.string.trigger_mode_unsupported));
+            }
+
+            // register trigger state change listener
+            scanner.c(this);
+
+            // decode settings
+            Map<String, Object> properties = new HashMap<String, Object>();
+            // enable various symbologies for decode
+            properties.put("DEC_CODE128_ENABLED", true);
+            properties.put("DEC_QR_ENABLED", true);
+            properties.put("DEC_CODE39_ENABLED", true);
+            properties.put("DEC_DATAMATRIX_ENABLED", true);
+
+            properties.put("DEC_EAN13_ENABLED", true);
+            properties.put("DPR_CHARSET", true);
+            properties.put("DEC_PDF417_ENABLED", true);
+            scanner.J(properties);
+
+            // activate the scanner
+            try {
+                scanner.g();
+            } catch (m_2 e) {
+
+                Log.e(AppConfig.APP_TAG, "Scanner unavailable: " + e.getMessage());
+                AppUtils.showMessage(HoneywellScanActivity.this, getString(AppResources.string.scanner_unavailable));
+            }
+        }
+    }
+
+    private void onBarcodeRead(e_2 event){
+        // The text is re-encoded with the charset the event reports, so the bytes match what the
+        // scanner decoded for that charset.
+        barcodeBytes = (barcodeText = event.c()).getBytes(event.d());
+        Log.d(AppConfig.APP_TAG, "barcodeData: " + event.c());
+        Log.d(AppConfig.APP_TAG, "barcodeCharset: " + event.d());
+        Log.d(AppConfig.APP_TAG, "barcodeCodeId: " + event.e());
+        Log.d(AppConfig.APP_TAG, "barcodeAIMId: " + event.a());
+        Log.d(AppConfig.APP_TAG, "barcodeContentType: " + event.f());
+        Log.d(AppConfig.APP_TAG, "barcodeBytes: " + AppUtils.bytesToHex(barcodeBytes, barcodeBytes.length));
+        finishWithBarcode();
+    }
+    private void finishWithBarcode() {
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("barcode", barcodeText);
+        resultIntent.putExtra("barcodeBytes", barcodeBytes);
+        Log.d(AppConfig.APP_TAG, "Data length: " + barcodeBytes.length);
+        setResult(RESULT_OK, resultIntent);
+        finish();
+    }
+
+    @Override
+    public void b(final e_2 event) {
+        // this event will not be in the UI thread, editing UI should be event through runOnUiThread()
+        runOnUiThread(() -> onBarcodeRead(event));
+    }
+
+    @Override
+    public void e(com.honeywell.aidc.d_2 m2) {
+        // The trigger state has changed. If you want to display the state of the trigger in the
+        // app in some manner, it's best to do it here.
+    }
+
+    @Override
+    public void a(p_2 event) {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (scanner != null) {
+            // unregister barcode event listener
+            scanner.F(this);
+
+            // unregister trigger state change listener
+            scanner.I(this);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (scanner != null) {
+            scanner.D();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (scanner != null) {
+            try {
+                scanner.g();
+            } catch (m_2 e) {
+                // Not able to start scan (temporary or permanent failure)
+                Log.e(AppConfig.APP_TAG, "Scanner unavailable: " + e.getMessage());
+                AppUtils.showMessage(HoneywellScanActivity.this, getString(AppResources.string.scanner_unavailable));
+            }
+        }
+
+    }
+
+}

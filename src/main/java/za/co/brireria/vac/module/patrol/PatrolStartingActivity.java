@@ -1,0 +1,457 @@
+package za.co.brireria.vac.module.patrol;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
+import model.PatrolInstance;
+import model.PatrolTemplate;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
+import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.AppResources;
+import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.MainActivity;
+import za.co.brireria.vac.controller.PatrolInstanceController;
+import za.co.brireria.vac.controller.PatrolTemplateController;
+import za.co.brireria.vac.service.AlertSoundService;
+import za.co.brireria.vac.util.DialogUtils;
+import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.views.StaffLoginActivity;
+
+/**
+ * Alarm screen that asks the user to accept a patrol. It sounds a looping alarm or speaks a prompt
+ * until the patrol is accepted, the alarm is stopped by broadcast, or the patrol has expired.
+ */
+public class PatrolStartingActivity extends AppCompatActivity {
+	public static Boolean resumed = false;
+	public static long patrolInstanceId = -1;
+	public static String serverId = "";
+
+	public static final String ACTION_STOP_PATROL_ALARM = "za.co.brireria.vac.STOP_PATROL_ALARM";
+
+	/**
+	 * This count is static, so failures add up across instances of this screen while the process
+	 * lives. It is never reset in this code.
+	 */
+	private static int acceptFailureCount = 0;
+	private boolean receiverRegistered = false;
+
+	private MediaPlayer mediaPlayer;
+	private boolean accepted = false;
+	private Date startTime;
+	private Button acceptButton;
+	private Date endTime;
+	private PatrolInstance patrolInstance;
+	private PatrolInstanceController controller;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private int staffId = 0;
+	private boolean staffLoginBypassed = false;
+	private boolean alreadyAccepted = false;
+
+	/**
+	 * Handles the stop-alarm broadcast by going back to the main screen and closing this one.
+	 */
+	private final BroadcastReceiver stopAlarmReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        	String action = intent.getAction();
+        	if (action != null && action.equals(ACTION_STOP_PATROL_ALARM)) {
+        		AppUtils.showMessage(context, getString(AppResources.StringIds.patrolAlarmStopped));
+        		Intent newIntent = new Intent(PatrolStartingActivity.this, MainActivity.class);
+        		startActivity(newIntent);
+        		finish();
+        	}
+        }
+	};
+
+	public PatrolStartingActivity() {
+	}
+
+	/**
+	 * Unlike the list version, this returns nothing. After it closes the screen, onCreate goes on
+	 * running.
+	 */
+	private void checkNotExpired(long pid) {
+		try (PatrolInstanceController controller = new PatrolInstanceController(this)) {
+			PatrolInstance pi = controller.getById(pid);
+			String patrolEndsTime = pi.getEndsAt();
+			Date pEndsAt = AppUtils.dateTimeFormat.parse(patrolEndsTime);
+			Date now = new Date();
+			if (now.after(pEndsAt)) {
+				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolMissed));
+				controller.updateStatus(pi, "Missed", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(now));
+				finish();
+			}
+		} catch (Exception ex) {
+			Log.e(AppConfig.logTag, "Error checking if patrol instance is expired before starting: " + pid, ex);
+		}
+	}
+
+	/**
+	 * Returns whether an installed text-to-speech engine has "google" in its name.
+	 */
+	public static boolean isGoogleSpeechEngineAvailable(Context context) {
+		// The engine list is read straight after construction, so the init callback is left empty.
+		TextToSpeech tts = new TextToSpeech(context, status -> {
+		});
+		List<TextToSpeech.EngineInfo> engines = tts.getEngines();
+
+		if (engines == null || engines.isEmpty()) {
+			Log.e("Speech", "No engines found");
+			return false;
+		}
+
+		for (TextToSpeech.EngineInfo engine : engines) {
+			Log.e("speech_TTS_ENGINE", engine.name);
+
+			// The match is case-sensitive, so only engine names containing lowercase "google"
+			// count.
+			if (engine.name != null && engine.name.contains("google")) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private void onAcceptClick(View view) {
+		accepted = true;
+		// Removes the delayed alarm start so the sound does not begin after the user has accepted.
+		handler.removeCallbacksAndMessages(null);
+		AppConfig.theme.setButtonEnabled(this, acceptButton, false);
+		acceptButton.setText(AppResources.StringIds.pleaseWait);
+		startTime = new Date();
+		releaseMediaPlayer();
+
+		if (AppConfig.patrolsEnabled) {
+			if (endTime == null) {
+				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolEndTimeMissing));
+				AppUtils.logEvent("PatrolStartingActivity - accepting patrol - ", "Patrol ends at is null");
+				finish();
+				return;
+			}
+
+			// The end time is checked again on tap, because the screen may have stayed open past
+			// it.
+			if (startTime.after(endTime)) {
+				Log.e(AppConfig.logTag, "Patrol time exceeded: " + AppUtils.dateTimeFormat.format(endTime));
+				AppUtils.logEvent("PatrolStartingActivity - accepting patrol - ", "Patrol time exceeded: " + AppUtils.dateTimeFormat.format(endTime) + " updating status to Missed");
+				controller.updateStatus(patrolInstance, "Missed", "");
+				this.patrolInstance.setStatus("Missed");
+				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolMissed));
+
+				finish();
+				return;
+			} else {
+				// Patrol type 1 is accepted on the device only. Other types must be confirmed by
+				// the server first.
+				if (patrolInstance.getPatrolType() == 1) {
+					patrolInstance.setStatus("Accepted");
+					controller.updateStatus(patrolInstance, "Accepted", patrolInstance.getEndsAt());
+
+					Intent intent = new Intent(this, DoPatrolActivity.class);
+					intent.putExtra("patrolInstanceId", patrolInstanceId);
+					startActivity(intent);
+					finish();
+				} else {
+					acceptPatrol();
+				}
+			}
+		} else {
+			AppUtils.showMessage(this, getString(AppResources.StringIds.patrolsDisabled));
+			finish();
+		}
+	}
+
+	private void playAlertSound() {
+		releaseMediaPlayer();
+
+		if(AppConfig.useAlternateAlarm) {
+			mediaPlayer = MediaPlayer.create(this, AppResources.RawIds.patrolAlarmAlternate);
+		}else{
+			mediaPlayer = MediaPlayer.create(this, AppResources.RawIds.patrolAlarm);
+		}
+		if (mediaPlayer == null) {
+			Log.e(AppConfig.logTag, "PatrolStartingActivity MediaPlayer.create returned null");
+			return;
+		}
+		mediaPlayer.setLooping(true);
+		mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+			Log.e(AppConfig.logTag, "PatrolStartingActivityMediaPlayer error what=" + what + " extra=" + extra);
+			return false;
+		});
+		mediaPlayer.setOnCompletionListener(mp -> {
+		});
+		mediaPlayer.start();
+	}
+
+	private void releaseMediaPlayer() {
+		if (mediaPlayer != null) {
+			try {
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
+			} catch (Exception ignored) {
+			}
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
+
+
+	public void acceptPatrol() {
+        // Login is asked for only when staff login is on, this is not a re-entry after login,
+        // login was not bypassed, and no staff id was passed in. alreadyAccepted is sent as true
+        // so the next launch of this screen goes straight to acceptPatrol.
+        if (AppConfig.staffLoginEnabled && !this.alreadyAccepted && !this.staffLoginBypassed && this.staffId == 0) {
+            Intent intent = new Intent(this, StaffLoginActivity.class);
+            intent.putExtra("module", "Patrol");
+            intent.putExtra("patrolInstanceId", patrolInstanceId);
+            intent.putExtra("alreadyAccepted", true);
+            startActivity(intent);
+            finish();
+            return;
+        }
+
+		final AlertDialog loadingDialog = DialogUtils.createLoadingDialog(this, getString(AppResources.StringIds.pleaseWait));
+        loadingDialog.show();
+
+        // The "kk" pattern gives hours 1 to 24, so midnight is sent as 24 rather than 00.
+        String transmitDate = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
+        AndroidNetworking.u(AppConfig.baseUrl + "api/v2/patrol-instance?id=" + patrolInstance.getServerId())
+                .N("imei", AppConfig.imei)
+                .N("gps_lat", AppConfig.latitude.toString())
+                .N("gps_long", AppConfig.longitude.toString())
+                .N("status", "Accepted")
+                .N("batt_lvl", AppConfig.batteryLevel.toString())
+				.N("staff_id", String.valueOf(this.staffId))
+                .N("timestamp", transmitDate)
+				.N("timezone", TimeZone.getDefault().getID())
+                .d("Authorization", "Bearer " + AppConfig.accessToken)
+                .setPriority(Priority.MEDIUM)
+                .g0()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onError(ANError error) {
+                        loadingDialog.dismiss();
+                        AppConfig.theme.setButtonEnabled(PatrolStartingActivity.this, acceptButton, true);
+                        AppUtils.logEvent("Util - acceptPatrol - ", "patrol instance id: " + patrolInstance.getServerId() + " error accepting patrol: " + error.d());
+
+						// A 422 reply removes the patrol from the device instead of retrying.
+						if (error.c() == 422) {
+							AppUtils.showMessage(PatrolStartingActivity.this, getString(AppResources.StringIds.patrolUnavailable));
+							controller.deleteByServerId(String.valueOf(patrolInstance.getServerId()));
+							finish();
+						} else {
+							acceptFailureCount += 1;
+							Log.e(AppConfig.logTag, "" + error.c());
+							Log.e(AppConfig.logTag, error.d());
+							Log.e(AppConfig.logTag, error.b());
+							// The first two non-422 failures leave the button enabled for a retry.
+							// The third closes the screen.
+							if (acceptFailureCount < 3) {
+								AppUtils.showMessage(PatrolStartingActivity.this, getString(AppResources.StringIds.acceptFailedRetry));
+							} else {
+								AppUtils.showMessage(PatrolStartingActivity.this, getString(AppResources.StringIds.patrolStartFailed));
+								finish();
+							}
+
+							AppUtils.logError("ERROR - ACK PUSHY", "Could not sent push acknowledgement");
+						}
+                    }
+
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        loadingDialog.dismiss();
+
+                        // The stored accept time is the moment the user tapped, not the moment the
+                        // server replied.
+                        controller.markAccepted(patrolInstance, AppUtils.timestampFormat.format(startTime));
+
+                        Intent intent = new Intent(PatrolStartingActivity.this, DoPatrolActivity.class);
+                        intent.putExtra("patrolInstanceId", patrolInstanceId);
+                        startActivity(intent);
+                        finish();
+                    }
+                });
+    }
+
+	@SuppressLint("UnspecifiedRegisterReceiverFlag")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(AppResources.LayoutIds.activityPatrolStarting);
+
+		AppUtils.configureWindow(this);
+
+		// Back is swallowed so the alarm cannot be dismissed without accepting the patrol.
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+			@Override
+			public void handleOnBackPressed() {
+				// Disable back button
+			}
+		});
+
+		// The service alarm is stopped so it does not play over this screen's own sound.
+		if (AlertSoundService.isRunning) {
+			stopService(new Intent(this, AlertSoundService.class));
+		}
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_STOP_PATROL_ALARM);
+
+		// From Android 13 a receiver must state whether it is exported. Not exported keeps this
+		// broadcast inside the app.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(stopAlarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(stopAlarmReceiver, filter);
+		}
+
+		controller = new PatrolInstanceController(this);
+		PatrolTemplate template;
+        TextView patrolEndsAt;
+		try (PatrolTemplateController patrolTemplateController = new PatrolTemplateController(this)) {
+			patrolEndsAt = findViewById(AppResources.ViewIds.patrolEndsAt);
+			acceptButton = findViewById(AppResources.ViewIds.acceptButton);
+
+			AppConfig.theme.setButtonEnabled(this, acceptButton, true);
+			AppConfig.theme.styleText(this, patrolEndsAt, AppConfig.theme.primaryColor());
+
+			Intent intent = getIntent();
+			patrolInstanceId = intent.getLongExtra("patrolInstanceId", 0);
+			serverId = intent.getStringExtra("serverId");
+			staffId = intent.getIntExtra("staffId", 0);
+			alreadyAccepted = intent.getBooleanExtra("alreadyAccepted", false);
+			staffLoginBypassed = intent.getBooleanExtra("staffLoginBypassed", false);
+
+			// Zero is the extra's default and -1 is the static field's start value, so either
+			// means no id was given.
+			if (patrolInstanceId == 0 || patrolInstanceId == -1) {
+				AppUtils.logEvent("PatrolStartingActivity - onCreate - ", "Patrol Instance ID is 0");
+				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolStartFailed));
+				finish();
+				return;
+			}
+
+			patrolInstance = controller.getById(patrolInstanceId);
+			template = patrolTemplateController.getById(patrolInstance.getTemplateId());
+		}
+
+		checkNotExpired(patrolInstanceId);
+
+		// Only -1 is treated as not found here. finish() does not stop the rest of onCreate from
+		// running.
+		if (patrolInstance.getId() == -1) {
+			AppUtils.logEvent("PatrolStartingActivity - onCreate - ", "Patrol Instance ID: " + patrolInstanceId + " not found");
+			AppUtils.showMessage(this, getString(AppResources.StringIds.patrolStartFailed));
+			finish();
+		}
+
+		if (template.getName() == null || template.getName().isEmpty()) {
+			finish();
+		}
+
+		String templateStr = TextFormatter.format(template.getName()) + " " + patrolInstance.getDescription();
+
+		// After a staff login, acceptance goes ahead at once with no alarm.
+		if (alreadyAccepted) {
+			acceptPatrol();
+		} else {
+			acceptButton.setVisibility(View.VISIBLE);
+			if (AppConfig.speechEnabled) {
+				if (isGoogleSpeechEngineAvailable(this)) {
+					AppUtils.speak("Patrol Starting! " + templateStr + " Please accept now!", this);
+				} else {
+					// The alarm starts 800 ms later through a new Handler. That handler is not the
+					// one cleared in onAcceptClick or onDestroy.
+					new Handler(Looper.getMainLooper()).postDelayed(this::playAlertSound, 800);
+				}
+			} else {
+				new Handler(Looper.getMainLooper()).postDelayed(this::playAlertSound, 800);
+			}
+		}
+
+		startTime = new java.util.Date();
+
+		try {
+			endTime = AppUtils.dateTimeFormat.parse(patrolInstance.getEndsAt());
+			patrolEndsAt.setText(getApplicationContext().getString(AppResources.StringIds.patrolEndsAtFormat, templateStr, AppUtils.dateTimeFormat.format(endTime)));
+		} catch (ParseException ex) {
+			// Fall back to the template's duration when the end time can't be read
+			endTime = new Date(startTime.getTime() + template.getDurationMinutes() * 60000L);
+		}
+		Log.e(AppConfig.logTag, "Patrol ends: " + AppUtils.dateTimeFormat.format(endTime) + " now:" + AppUtils.dateTimeFormat.format(startTime));
+		// The end time is checked again after the fallback, so a passed end time marks the patrol
+		// Missed with an empty timestamp.
+		if (startTime.after(endTime)) {
+			Log.e(AppConfig.logTag, "Patrol time exceeded: " + AppUtils.dateTimeFormat.format(endTime));
+			AppUtils.logEvent("PatrolStartingActivity - onCreate - ", "Patrol time exceeded: " + AppUtils.dateTimeFormat.format(endTime) + " updating status to Missed");
+			controller.updateStatus(patrolInstance, "Missed", "");
+			patrolInstance.setStatus("Missed");
+			AppUtils.showMessage(this, getString(AppResources.StringIds.patrolMissed));
+
+			finish();
+		}
+
+		acceptButton.setOnClickListener(this::onAcceptClick);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		releaseMediaPlayer();
+	}
+
+	@SuppressLint("UnspecifiedRegisterReceiverFlag")
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The receiver is registered in onCreate without setting this flag, so the first onResume
+		// registers it a second time.
+		if (!receiverRegistered) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(ACTION_STOP_PATROL_ALARM);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(stopAlarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(stopAlarmReceiver, filter);
+			}
+			receiverRegistered = true;
+		}
+
+		resumed = true;
+	}
+}
