@@ -11,7 +11,7 @@ import android.util.Log;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d(AppConfig.TAG, "BootReceiver: android.intent.action.BOOT_COMPLETED");
+        Log.d(Config.TAG, "BootReceiver: android.intent.action.BOOT_COMPLETED");
         Intent i = new Intent();
         i.setClassName("za.co.brireria.vac", "za.co.brireria.vac.MainActivity");
         // A receiver has no task of its own, so starting an activity from it needs NEW_TASK.

@@ -55,10 +55,10 @@ public class Clocking {
             tts.setSpeechRate((float) 0.7);
             // The order matters: UK at 0.7 is set first, then overridden per language, and the
             // device check last wins over every rate.
-            if (Config.DEVICE_LANG.equals("fr")) {
+            if (Config.LANGUAGE_CODE.equals("fr")) {
                 tts.setLanguage(Locale.FRENCH);
-            } else if (Config.DEVICE_LANG.equals("pt")) {
-                tts.setLanguage(Locale.ITALIAN);
+            } else if (Config.LANGUAGE_CODE.equals("pt")) {
+                tts.setLanguage(new Locale("pt"));
             } else {
                 tts.setLanguage(Locale.US);
                 tts.setSpeechRate((float) 0.8);

@@ -126,7 +126,9 @@ public class Config {
 
 	public static String
 			STAFF_JWT = "",
-			STAFF_NAME = "";
+			STAFF_NAME = "",
+			// id of a biometric enrolment to finish before staff screens (none pending: "")
+			PENDING_ENROLMENT_ID = "";
 
 	public static Integer
 			STAFF_ID = 0;
@@ -215,6 +217,9 @@ public class Config {
 	 * carry over, so the two can be compared to notice a change.
 	 */
 	public static Integer TRACKING_INTERVAL_OLD = TRACKING_INTERVAL;
+	/** Minimum time (ms) and distance (m) between location updates. */
+	public static long LOCATION_INTERVAL = TRACKING_INTERVAL * 1000L;
+	public static float MINIMUM_DISTANCE_CHANGE_FOR_UPDATES = 10f;
 
 	public static Boolean ACCESS_LICENSE = false;
 	public static Boolean INCIDENTS_LICENSE = false;
@@ -282,6 +287,7 @@ public class Config {
 			VAC_DISCLAIMER_IN = false;
 
 	public static String VAC_DISCLAIMER_IN_MESSAGE = "";
+	public static Boolean ALL_IN_ONE_ENABLED = false;
 	public static String VAC_CUSTOM_LABEL_HEADER = "";
 	public static Boolean VAC_CUSTOM_LABEL_HEADER_ENABLED = false,
 			PAC_CUSTOM_LABEL_HEADER_ENABLED = false,
@@ -348,6 +354,8 @@ public class Config {
 			CLOCKING_REMOVE_CLOCK_TAG = false;
 
 	public static String PRESET_CLOCK_TAG = null;
+	/** How long (ms) a tapped clock tag waits for the user card (Clocking). */
+	public static long CLOCK_INTERVAL = Number.ONE_MINUTE_MS;
 
 	public static Boolean CLOCKING_STRICT_WORKFLOW = false,
 			CLOCKING_USE_BIOMETRICS = false;

@@ -83,6 +83,26 @@ public class ConfigurationManager {
 			Config.SITE_ID = app_prefs.getInt("site_id", 0);
 			Config.SITE_SLUG = app_prefs.getString("site_slug", "");
 			Config.GPS_STAMP_PHOTOS = app_prefs.getBoolean("GPS_STAMP_PHOTOS", false);
+			// The licences and staff logins stored by handleLoginResponse
+			Config.ACCESS_LICENSE = app_prefs.getBoolean("ACCESS_LICENSE", false);
+			Config.INCIDENTS_LICENSE = app_prefs.getBoolean("INCIDENTS_LICENSE", false);
+			Config.CLOCKING_LICENSE = app_prefs.getBoolean("CLOCKING_LICENSE", false);
+			Config.CLOCKING_PLUS_LICENSE = app_prefs.getBoolean("CLOCKING_PLUS_LICENSE", false);
+			Config.CLOCKING_PRO_LICENSE = app_prefs.getBoolean("CLOCKING_PRO_LICENSE", false);
+			Config.PATROL_LICENSE = app_prefs.getBoolean("PATROL_LICENSE", false);
+			Config.PATROL_PLUS_LICENSE = app_prefs.getBoolean("PATROL_PLUS_LICENSE", false);
+			Config.PATROL_PRO_LICENSE = app_prefs.getBoolean("PATROL_PRO_LICENSE", false);
+			Config.PANIC_LICENSE = app_prefs.getBoolean("PANIC_LICENSE", false);
+			Config.CHECKLIST_LICENSE = app_prefs.getBoolean("CHECKLIST_LICENSE", false);
+			Config.CHECKLIST_PRO_LICENSE = app_prefs.getBoolean("CHECKLIST_PRO_LICENSE", false);
+			Config.QUESTIONS_LICENSE = app_prefs.getBoolean("QUESTIONS_LICENSE", false);
+			Config.TRACK_LICENSE = app_prefs.getBoolean("LOCATE_LICENSE", false);
+			Config.VIDEO_LICENSE = app_prefs.getBoolean("VIDEO_LICENSE", false);
+			Config.STAFF_MODULE_GUARD_PATROL = app_prefs.getBoolean("staff_module_guard_patrol", false);
+			Config.STAFF_MODULE_CHECKLIST = app_prefs.getBoolean("staff_module_checklist", false);
+			Config.STAFF_MODULE_INCIDENT = app_prefs.getBoolean("staff_module_incident", false);
+			Config.STAFF_MODULE_ACCESS_PAC = app_prefs.getBoolean("staff_module_access_pac", false);
+			Config.STAFF_MODULE_ACCESS_VAC = app_prefs.getBoolean("staff_module_access_vac", false);
 			try {
 				ConfigUtil.processPrinterConfig(app_prefs.getString("site_printers", "[]"));
 			} catch (JSONException e) {
@@ -93,6 +113,7 @@ public class ConfigurationManager {
 			// Broadcast so the buttons get enabled
 			Intent i = new Intent();
 			i.setAction("za.co.brireria.vac.ENABLE_BUTTONS");
+			i.setPackage(context.getPackageName());
 			context.sendBroadcast(i);
 			
 		} else if (imeiSource.equals("device")) {
@@ -268,6 +289,11 @@ public class ConfigurationManager {
 							Config.SITE_HAS_VAC_SHELLY_GATE_TRIGGERS = false;
 							Config.SITE_HAS_PAC_GALLAGHER_DOORS = false;
 							Config.SITE_HAS_VAC_GALLAGHER_DOORS = false;
+
+							// The MQTT broker that the Shelly gate relays listen on
+							Config.MQTT_SERVER = gatesObj.optString("mqttServer", "");
+							Config.MQTT_USER = gatesObj.optString("mqttUser", "");
+							Config.MQTT_PASSWORD = gatesObj.optString("mqttPassword", "");
 
 							if (gatesObj.has("shellyDevices")) {
 								JSONArray shellyDevices = gatesObj.getJSONArray("shellyDevices");
@@ -1603,15 +1629,18 @@ public class ConfigurationManager {
 					Log.e(Config.TAG, "GET License errorDetail : " + error.getErrorDetail());
 				}
 				
-				// Mark the device as not registered
-				Config.DEVICE_JWT = "NOT_REGISTERED";
-				editor.putString("jwt", Config.DEVICE_JWT);
-				editor.putLong("last_license_update", System.currentTimeMillis());
-				editor.apply();
+				// Mark the device as not registered, when the server said so (code 0: no answer)
+				if (error.getErrorCode() != 0) {
+					Config.DEVICE_JWT = "NOT_REGISTERED";
+					editor.putString("jwt", Config.DEVICE_JWT);
+					editor.putLong("last_license_update", System.currentTimeMillis());
+					editor.apply();
+				}
 				
 
 				Intent i = new Intent();
 				i.setAction("za.co.brireria.vac.ENABLE_BUTTONS");
+				i.setPackage(context.getPackageName());
 				context.sendBroadcast(i);
 			}
 		});
@@ -1653,8 +1682,13 @@ public class ConfigurationManager {
 			public void onError(ANError error) {
 
 				Log.d(Config.TAG, "Login error response ");
-				if (error.getErrorCode() == 501)
+				if (error.getErrorCode() == 501) {
 					resetAndNavigateToLogin();
+				} else {
+					Intent i = new Intent("za.co.brireria.vac.ENABLE_BUTTONS");
+					i.setPackage(context.getPackageName());
+					context.sendBroadcast(i);
+				}
 
 			}
 		});
@@ -1669,7 +1703,7 @@ public class ConfigurationManager {
 			// Clear stored data
 			MySharedPreference sharedPreference = new MySharedPreference(context);
 			sharedPreference.clearAll();
-			app_prefs.getAll().clear();
+			editor.clear().apply();
 			Config.IMEI_SOURCE = "";
 			Config.BASE_URL = "";
 			Config.IMEI = "";

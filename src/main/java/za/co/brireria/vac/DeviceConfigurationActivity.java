@@ -25,9 +25,9 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import httprequest.HttpRequestBuilder;
-import httperror.ApiError;
-import httplistener.ResponseListener;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 public class DeviceConfigurationActivity extends Activity {
 
@@ -41,11 +41,11 @@ public class DeviceConfigurationActivity extends Activity {
 
     void changeSite(String site_id) {
         final ProgressDialog progressDialog = new ProgressDialog(DeviceConfigurationActivity.this);
-        progressDialog.setMessage(this.getString(AppResources.StringIds.changingSite));
+        progressDialog.setMessage(this.getString(R.string.changingSite));
         progressDialog.show();
-        HttpRequestBuilder.post(AppConfig.baseUrl + "device/change-site.json")
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
-                .addBodyParameter("imei", AppConfig.imei)
+        AndroidNetworking.post(Config.BASE_URL + "device/change-site.json")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("new_site_id", site_id)
                 .addBodyParameter("number", Integer.toString(requestNumber))
                 .addBodyParameter("passed_key", passedKey)
@@ -53,9 +53,9 @@ public class DeviceConfigurationActivity extends Activity {
                 .setTag("DeviceConfiguration")
                 .setPriority(Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void onError(ApiError apiError) {
+                    public void onError(ANError apiError) {
                         // handle error
                         progressDialog.dismiss();
                         statusView.setTextColor(Color.RED);
@@ -63,7 +63,7 @@ public class DeviceConfigurationActivity extends Activity {
                     }
 
                     @Override
-                    public void onSuccess(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
                         statusView.setTextColor(Color.BLUE);
                         try {
@@ -102,6 +102,7 @@ public class DeviceConfigurationActivity extends Activity {
                 char c = (char)data;
                 records += c;
             }
+            changeSite(records);
         }
     }
 
@@ -117,17 +118,17 @@ public class DeviceConfigurationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activityDeviceConfiguration);
-        errorView = (TextView) findViewById(AppResources.ViewIds.textMessage);
-        statusView = (TextView) findViewById(AppResources.ViewIds.textStatus);
-        closeButton = (Button) findViewById(AppResources.ViewIds.buttonClose);
+        setContentView(R.layout.activity_device_configuration);
+        errorView = (TextView) findViewById(R.id.textMessage);
+        statusView = (TextView) findViewById(R.id.textStatus);
+        closeButton = (Button) findViewById(R.id.buttonClose);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Africa/Johannesburg"));
         int month = calendar.get(Calendar.MONTH); //0 Based
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         String dated = "" + calendar.get(Calendar.YEAR) + "-" + String.format(Locale.ENGLISH, "%02d", month+1) + "-" + String.format(Locale.ENGLISH, "%02d", day);
         Random random = new Random();
         requestNumber = random.nextInt(1000) + 1;
-        passedKey = AppUtils.hash("SECRET_SALT_PLACEHOLDER "+requestNumber+" "+dated);
+        passedKey = Util.md5("SECRET_SALT_PLACEHOLDER "+requestNumber+" "+dated);
         Intent intent = DeviceConfigurationActivity.this.getIntent();
         String action = intent.getAction();
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {

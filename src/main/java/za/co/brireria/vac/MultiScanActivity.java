@@ -62,9 +62,9 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
         super.onCreate(savedInstanceState);
 
         // Set content view before accessing UI elements
-        setContentView(AppResources.LayoutIds.multiScanActivity);
+        setContentView(R.layout.multi_scan_activity);
         // get RecognizerView instance
-        recognizerView = findViewById(AppResources.ViewIds.recognizerView);
+        recognizerView = findViewById(R.id.recognizerView);
 
         // get extras bundle and mark the intent as already created
         Bundle extras = getIntent().getExtras();
@@ -75,8 +75,8 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
             try {
                 recognizerView.setLicenseKey(extras.getString("EXTRAS_LICENSE_KEY"));
             } catch (com.microblink.recognition.b_2 e) {
-                Log.e(AppConfig.logTag, "Exception occurred", e);
-                Toast.makeText(this, AppResources.StringIds.licenseKeyError, Toast.LENGTH_SHORT).show();
+                Log.e(Config.TAG, "Exception occurred", e);
+                Toast.makeText(this, R.string.licenseKeyError, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
@@ -104,7 +104,7 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
         View opp = viewProvider.b();
 
         if(opp != null) {
-            ViewGroup mainLayout = findViewById(AppResources.ViewIds.mainLayout);
+            ViewGroup mainLayout = findViewById(R.id.mainLayout);
             mainLayout.addView(opp);
         }
 
@@ -117,15 +117,15 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
         recognizerView.S(viewfinder, false);
 
         // inflate the scanning overlay view
-        View overlayViewLayout = getLayoutInflater().inflate(AppResources.LayoutIds.multiScanOverlay, null);
+        View overlayViewLayout = getLayoutInflater().inflate(R.layout.multi_scan_overlay, null);
 
         // get references to inflated views
-        Button closeButton = overlayViewLayout.findViewById(AppResources.ViewIds.closeButton);
+        Button closeButton = overlayViewLayout.findViewById(R.id.closeButton);
 
         // you can localize this string
-        closeButton.setText(getString(AppResources.StringIds.closeLabel));
+        closeButton.setText(getString(R.string.closeLabel));
 
-        outputText = overlayViewLayout.findViewById(AppResources.ViewIds.outputText);
+        outputText = overlayViewLayout.findViewById(R.id.outputText);
 
         outputText.setMovementMethod(new ScrollingMovementMethod());
         outputText.setVerticalScrollBarEnabled(true);
@@ -133,18 +133,18 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
 
         closeButton.setOnClickListener(v -> onBackClicked(v));
 
-        Button doneButton = overlayViewLayout.findViewById(AppResources.ViewIds.doneButton);
+        Button doneButton = overlayViewLayout.findViewById(R.id.doneButton);
         doneButton.setOnClickListener(v -> onDoneClicked(v));
 
         // create sounds
-        scanSound = MediaPlayer.create(this, AppResources.RawIds.scanSound);
-        emptySound = MediaPlayer.create(this, AppResources.RawIds.emptySound);
+        scanSound = MediaPlayer.create(this, R.raw.scan_sound);
+        emptySound = MediaPlayer.create(this, R.raw.empty_sound);
 
-        Button undoButton = overlayViewLayout.findViewById(AppResources.ViewIds.undoButton);
+        Button undoButton = overlayViewLayout.findViewById(R.id.undoButton);
         undoButton.setOnClickListener(v -> onUndoClicked(v));
 
         // Note: the flash button is only shown once the camera preview has started and flash is supported
-        flashButton = overlayViewLayout.findViewById(AppResources.ViewIds.flashButton);
+        flashButton = overlayViewLayout.findViewById(R.id.flashButton);
         flashButton.setVisibility(View.GONE);
 
         // add views to scanning overlay
@@ -160,7 +160,7 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
                 recognizerView.O0(roi, rotateROI);
 
                 // Inflate the ROI view
-                View roiOverlayLayout = getLayoutInflater().inflate(AppResources.LayoutIds.roiOverlay, null);
+                View roiOverlayLayout = getLayoutInflater().inflate(R.layout.roi_overlay, null);
                 recognizerView.S(roiOverlayLayout, rotateROI);
             }
         }
@@ -228,9 +228,9 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
         if (flashSupported) {
             flashOn = !flashOn;
             if(flashOn) {
-                flashButton.setText(AppResources.StringIds.flashOnLabel);
+                flashButton.setText(R.string.flashOnLabel);
             } else {
-                flashButton.setText(AppResources.StringIds.flashOffLabel);
+                flashButton.setText(R.string.flashOffLabel);
             }
 
 
@@ -275,8 +275,8 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
             for (BaseRecognitionResult res : resArray) {
                 if (res instanceof ZXingScanResult) {
                     ZXingScanResult zxingRes = (ZXingScanResult) res;
-                    scannedValues.add(zxingRes.p());
-                    appendBarcode(zxingRes.p());
+                    scannedValues.add(zxingRes.getBarcodeData());
+                    appendBarcode(zxingRes.getBarcodeData());
                 } else if (res instanceof Pdf417ScanResult) {
                     Pdf417ScanResult pdf417Res = (Pdf417ScanResult) res;
                     scannedValues.add(pdf417Res.n());
@@ -305,9 +305,9 @@ public class MultiScanActivity extends Activity implements com.microblink.view.r
         com.microblink.util.c_2.d(this, throwable, "Error");
         new AlertDialog.Builder(this)
                 .setMessage(throwable.getMessage())
-                .setTitle(getString(AppResources.StringIds.errorTitle))
+                .setTitle(getString(R.string.errorTitle))
                 .setCancelable(false)
-                .setNeutralButton(AppResources.StringIds.okLabel,
+                .setNeutralButton(R.string.okLabel,
                         (dialog, id) -> onErrorDismissed(dialog, id)).create().show();
     }
 

@@ -617,7 +617,7 @@ public class PatrolDB extends SQLiteOpenHelper {
 
                     if (Config.TEMPORARY_LOCATE) {
                         Config.TRACKING_INTERVAL = Config.TRACKING_INTERVAL_OLD;
-                        Config.LOCATE_LICENSE = false;
+                        Config.TEMPORARY_LOCATE = false;
                     }
                 }
 

@@ -285,7 +285,7 @@ public class Util {
         return new File(storageDir, imageFileName);
     }
 
-    static File createTempImageFile(Context context) throws IOException {
+    public static File createTempImageFile(Context context) throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
@@ -1082,7 +1082,7 @@ public class Util {
         } else if (hasAllowedDoors) {
             result_intent = new Intent(activity, GallagherDoorActivity.class);
             result_intent.putExtra("module", module);
-        } else if (Config.VAC_GALILEO_GATE_COMMANDS != null && Config.VAC_GALILEO_GATE_COMMANDS.length() > 0) {
+        } else if ("vac".equals(module) && Config.VAC_GALILEO_GATE_COMMANDS != null && Config.VAC_GALILEO_GATE_COMMANDS.length() > 0) {
             // The Galileo path takes no "module" extra, unlike the other branches.
             result_intent = new Intent(activity, GalileoGateOpenActivity.class);
         } else {
@@ -1337,6 +1337,13 @@ public class Util {
 
     public static void toastie(Context context, String message) {
         Config.THEME.toast(context, message, Toast.LENGTH_LONG);
+    }
+
+    /** An alarm screen shows over the lock screen, turns the screen on and keeps it on. */
+    public static void configureWindow(Activity activity) {
+        activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public static void beepAndVibrate(Context context) {

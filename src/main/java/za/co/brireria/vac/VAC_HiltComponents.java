@@ -33,6 +33,12 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -128,6 +134,7 @@ public final class VAC_HiltComponents {
    * Fragment-scoped component that can build the view-with-fragment child and supplies fragment
    * view model factories.
    */
+  @FragmentScoped
   @Subcomponent(
       modules = ViewWithFragmentCBuilderModule.class
   )
@@ -140,6 +147,7 @@ public final class VAC_HiltComponents {
     }
   }
 
+  @ViewScoped
   @Subcomponent
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent,
       GeneratedComponent {
@@ -152,6 +160,7 @@ public final class VAC_HiltComponents {
    * Activity-scoped component. Implementing StartupActivity_GeneratedInjector lets it inject
    * StartupActivity; activity injection targets need their injector interface listed here.
    */
+  @ActivityScoped
   @Subcomponent(
       modules = {
           HiltWrapper_ActivityModule.class,
@@ -172,6 +181,7 @@ public final class VAC_HiltComponents {
     }
   }
 
+  @ViewScoped
   @Subcomponent
   public abstract static class ViewC implements ViewComponent, GeneratedComponent {
     @Subcomponent.Builder
@@ -179,6 +189,7 @@ public final class VAC_HiltComponents {
     }
   }
 
+  @ViewModelScoped
   @Subcomponent(
       modules = HiltWrapper_HiltViewModelFactory_ViewModelModule.class
   )
@@ -192,6 +203,7 @@ public final class VAC_HiltComponents {
   /**
    * Survives configuration changes and parents both activity and view model components.
    */
+  @ActivityRetainedScoped
   @Subcomponent(
       modules = {
           HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class,
@@ -208,6 +220,7 @@ public final class VAC_HiltComponents {
     }
   }
 
+  @ServiceScoped
   @Subcomponent
   public abstract static class ServiceC implements ServiceComponent, GeneratedComponent {
     @Subcomponent.Builder

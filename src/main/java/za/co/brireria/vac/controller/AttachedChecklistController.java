@@ -17,6 +17,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.db.InstacomDB;
 import za.co.brireria.vac.model.AttachedChecklistModel;
 
@@ -217,8 +218,7 @@ public class AttachedChecklistController extends InstacomDB {
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
-                    // Success and failure take the same path. The row is marked completed on the
-                    // server either way, so a failed request is not retried by process.
+                    // Only a success marks the row; after a failure process sends it again.
                     @Override
                     public void onResponse(JSONObject response) {
                         markCompletedOnServer(acm);
@@ -226,7 +226,7 @@ public class AttachedChecklistController extends InstacomDB {
 
                     @Override
                     public void onError(ANError error) {
-                        markCompletedOnServer(acm);
+                        Util.resolveANError(error, "PUT", Config.BASE_URL + "api/v2/attached-checklist");
                     }
                 });
     }

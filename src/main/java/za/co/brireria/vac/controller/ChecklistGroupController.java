@@ -284,7 +284,7 @@ public class ChecklistGroupController extends InstacomDB {
         String[] arguments = new String[]{slug};
 
         // Deleting Record
-        boolean deleted = db.delete("checklist", clause, arguments) > 0;
+        boolean deleted = db.delete("checklist_group", clause, arguments) > 0;
         db.close();
 
         return deleted;

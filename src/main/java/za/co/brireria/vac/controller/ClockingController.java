@@ -48,12 +48,6 @@ import za.co.brireria.vac.model.Clocking;
 public class ClockingController extends InstacomDB {
 
     private final Context mContext;
-    /**
-     * Shared by every createOnServer call on this instance, so after MAX_RETRIES failures in
-     * total, later failing records are deleted on their first failure. The counter is never reset
-     * here.
-     */
-    private final int[] retryCount = {0}; // Using an array to make it mutable
     private static final int MAX_RETRIES = 2;
 
     public ClockingController(Context context) {
@@ -225,7 +219,7 @@ public class ClockingController extends InstacomDB {
             Log.d(Config.TAG, "Clocking: " + clocking.getId() + " remoteId:" + clocking.getRemoteId() + " Direction:" + clocking.getDirection());
             if(clocking.getRemoteId() == 0){
                 Log.d(Config.TAG, "Sending clocking log: " + clocking.getId() + " to portal server: ");
-                createOnServer(clocking);
+                createOnServer(clocking, 0);
             }
 
             // Completed rows also need a clock id and a user id above zero to be deleted;
@@ -249,10 +243,10 @@ public class ClockingController extends InstacomDB {
     }
 
     /**
-     * On failure this retries at once, up to the shared retry limit, then deletes the local row.
+     * On failure this retries the row at once, up to the retry limit, then deletes the local row.
      * The clocking is then lost and never reaches the server.
      */
-    private void createOnServer(Clocking clocking){
+    private void createOnServer(Clocking clocking, int attempt){
         ClockingController.createClockRecord(this.mContext, String.valueOf(clocking.getId()), clocking.getCreatedDate(), String.valueOf(clocking.getClockId()), String.valueOf(clocking.getUserId()), String.valueOf(clocking.getDirection()), (context, success, jsonObject) -> {
             if (success) {
                 Log.d("Network", "Request successful");
@@ -262,9 +256,8 @@ public class ClockingController extends InstacomDB {
                 updateRemoteId(String.valueOf(clocking.getId()), log_id, "New");
             } else {
                 // Handle unsuccessful request
-                if (retryCount[0] < MAX_RETRIES) {
-                    retryCount[0]++;
-                    createOnServer(clocking);
+                if (attempt < MAX_RETRIES) {
+                    createOnServer(clocking, attempt + 1);
                 }else{
                     deleteOne(clocking.getId());
                 }

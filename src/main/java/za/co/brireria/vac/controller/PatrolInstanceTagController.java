@@ -298,6 +298,10 @@ public class PatrolInstanceTagController extends InstacomDB
 
                             // Update the remote ID in the local database
                             boolean updateRemoteId = updateRemoteId(patrolInstanceTag.getId(), remoteId, patrolType);
+                            // lets a checklist answered at this tag be completed on the server
+                            try (AttachedChecklistController attachedChecklistController = new AttachedChecklistController(mContext)) {
+                                attachedChecklistController.updateTagRemoteId(patrolInstanceTag.getId(), String.valueOf(remoteId));
+                            }
 
                             // The checklist lookup runs only when the remote_id update changed a
                             // row, so a local row deleted before the response arrives gets no

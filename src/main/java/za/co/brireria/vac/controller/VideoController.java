@@ -122,6 +122,7 @@ public class VideoController extends InstacomDB {
      * finishes.
      */
     public void process() {
+        setRetry();
         List<VideoModel> videos = getPending();
         for (VideoModel video : videos) {
             Log.d(Config.TAG, "Processing video: " + video.getFilename());
@@ -177,7 +178,7 @@ public class VideoController extends InstacomDB {
                     public void onError(ANError error) {
                         Log.e(Config.TAG, Util.resolveANError(error, "POST", "api/v3/video"));
                         Log.e(Config.TAG, "Uploaded video failed: " + video.getFilename());
-                        // The row stays in the queue as failed until setRetry resets it to
+                        // The row stays in the queue as failed until the next process call resets it to
                         // pending.
                         setStatus(video.getId(), "failed");
                     }

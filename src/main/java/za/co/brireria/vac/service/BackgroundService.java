@@ -25,17 +25,18 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import error.ApiError;
-import request.HttpRequestBuilder;
-import listener.ResponseListener;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.Preferences;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.StringNames;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.helper.MySharedPreference;
 
 /**
  * Foreground-style service that watches the accelerometer for free fall and movement, and the
- * location providers for position, writing results into shared AppConfig fields.
+ * location providers for position, writing results into shared Config fields.
  */
 public class BackgroundService extends Service implements LocationListener, SensorEventListener {
 
@@ -101,21 +102,21 @@ public class BackgroundService extends Service implements LocationListener, Sens
      * nothing is sent and a fresh login is flagged instead.
      */
     void sendAlert() {
-        if (!AppConfig.deviceName.isEmpty() && !AppConfig.accessToken.isEmpty()) {
+        if (!Config.DEVICE_NAME.isEmpty() && !Config.DEVICE_JWT.isEmpty()) {
             String event_time = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
-            HttpRequestBuilder.post(AppConfig.baseUrl + "api/v2/alert")
-                    .addBodyParameter("gps_lat", AppConfig.latitude.toString())
-                    .addBodyParameter("gps_long", AppConfig.longitude.toString())
+            AndroidNetworking.post(Config.BASE_URL + "api/v2/alert")
+                    .addBodyParameter("gps_lat", Config.GPS_LAT.toString())
+                    .addBodyParameter("gps_long", Config.GPS_LONG.toString())
                     .addBodyParameter("alert_type_id", "2")
-                    .addBodyParameter("imei", AppConfig.imei)
+                    .addBodyParameter("imei", Config.IMEI)
                     .addBodyParameter("alarm_code", "403")
-                    .addBodyParameter("alert_text", AppConfig.deviceName + " was dropped")
+                    .addBodyParameter("alert_text", Config.DEVICE_NAME + " was dropped")
                     .addBodyParameter("event_time", event_time)
-                    .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
+                    .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                     .setPriority(Priority.HIGH)
                     .build()
-                    .fetchAsJson(
-                            new ResponseListener() {
+                    .getAsJSONObject(
+                            new JSONObjectRequestListener() {
 
 
                                 private void retrySend() {
@@ -123,8 +124,8 @@ public class BackgroundService extends Service implements LocationListener, Sens
                                 }
 
                                 @Override
-                                public void onError(ApiError anError) {
-                                    Log.e(AppConfig.logTag, AppUtils.formatError(anError, "POST", AppConfig.baseUrl + "api/v2/alert", true));
+                                public void onError(ANError anError) {
+                                    Log.e(Config.TAG, Util.resolveANError(anError, "POST", Config.BASE_URL + "api/v2/alert", true));
                                     int statusCode = anError.getErrorCode();
 
                                     // retryCount is shared across all alerts and only reset on a
@@ -134,8 +135,8 @@ public class BackgroundService extends Service implements LocationListener, Sens
                                     // failures have accumulated, each 5 s later; other errors are
                                     // logged and dropped.
                                     if (statusCode == 401) {
-                                        Preferences pref = new Preferences(getApplicationContext());
-                                        pref.putBoolean(AppConfig.loginRequiredKey, true);
+                                        MySharedPreference pref = new MySharedPreference(getApplicationContext());
+                                        pref.putBoolean(StringNames.LOGIN_REQUIRED_LABEL, true);
                                         if (retryCount < 3) {
                                             new android.os.Handler().postDelayed(() -> retrySend(), 5000);
                                         }
@@ -149,8 +150,8 @@ public class BackgroundService extends Service implements LocationListener, Sens
                             }
                     );
         } else {
-            Preferences pref = new Preferences(getApplicationContext());
-            pref.putBoolean(AppConfig.loginRequiredKey, true);
+            MySharedPreference pref = new MySharedPreference(getApplicationContext());
+            pref.putBoolean(StringNames.LOGIN_REQUIRED_LABEL, true);
 
         }
     }
@@ -163,7 +164,7 @@ public class BackgroundService extends Service implements LocationListener, Sens
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppConfig.logTag);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Config.TAG);
         // Held without a timeout so sensor callbacks keep arriving with the screen off; released
         // only in onDestroy.
         wakeLock.acquire();
@@ -185,8 +186,8 @@ public class BackgroundService extends Service implements LocationListener, Sens
 
     @Override
     public void onLocationChanged(Location location) {
-        double prev_lat = AppConfig.latitude;
-        double prev_long = AppConfig.longitude;
+        double prev_lat = Config.GPS_LAT;
+        double prev_long = Config.GPS_LONG;
         double lat = location.getLatitude();
         double lon = location.getLongitude();
         // Metres moved since the last accepted fix, rounded; despite the name it is a distance,
@@ -195,22 +196,22 @@ public class BackgroundService extends Service implements LocationListener, Sens
         String provider = location.getProvider();
 
 
-        if (AppConfig.deviceModel.equals("RG360")) {
+        if (Config.DEVICE.equals("RG360")) {
 
             // On RG360 a jump over 15 m is treated as a spurious fix and skipped, but only up to
             // five times in a row so a real move is eventually taken.
             if (loc_type > 15 && largeChangeCount < 5) {
 
-                Log.e(AppConfig.logTag, "Ignoring GPS large change in meters: " + loc_type + "m in 1s");
+                Log.e(Config.TAG, "Ignoring GPS large change in meters: " + loc_type + "m in 1s");
                 largeChangeCount++;
                 return;
             }
-            AppConfig.latitude = lat;
-            AppConfig.longitude = lon;
+            Config.GPS_LAT = lat;
+            Config.GPS_LONG = lon;
             largeChangeCount = 0;
         } else {
-            AppConfig.latitude = lat;
-            AppConfig.longitude = lon;
+            Config.GPS_LAT = lat;
+            Config.GPS_LONG = lon;
         }
     }
 
@@ -267,7 +268,7 @@ public class BackgroundService extends Service implements LocationListener, Sens
             smoothedDelta = smoothedDelta * 0.9f + delta;   // Smooth out the delta
 
             // Window size in samples: 5 on RG310, 50 otherwise.
-            int threshold_hold = ("RG310".equals(AppConfig.deviceModel) ? 5 : 50);
+            int threshold_hold = ("RG310".equals(Config.DEVICE) ? 5 : 50);
 
             // Uses <= so the window actually takes threshold_hold + 1 samples before evaluating,
             // while the average divides by threshold_hold.
@@ -278,11 +279,11 @@ public class BackgroundService extends Service implements LocationListener, Sens
                 // Average absolute smoothed change above 0.2 marks movement; it also clears any
                 // pending inactivity report.
                 if (accumulatedDelta / threshold_hold > 0.2) {
-                    AppConfig.isMoving = true;
-                    AppConfig.lastMovementTime = curTime;
-                    AppConfig.inactivityReported = false;
+                    Config.MOVING = true;
+                    Config.LAST_MOVING = curTime;
+                    Config.LAST_MOVING_ALERT_SENT = false;
                 } else {
-                    AppConfig.isMoving = false;
+                    Config.MOVING = false;
                 }
 
                 sampleCount = 0;
@@ -320,8 +321,8 @@ public class BackgroundService extends Service implements LocationListener, Sens
 
         // Seeds the inactivity clock on first start so inactivity is measured from service start
         // rather than from 0.
-        if (AppConfig.lastMovementTime == 0) {
-            AppConfig.lastMovementTime = startTime;
+        if (Config.LAST_MOVING == 0) {
+            Config.LAST_MOVING = startTime;
         }
 
 

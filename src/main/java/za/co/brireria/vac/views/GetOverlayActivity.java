@@ -19,10 +19,10 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.util.DialogUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.util.Dialog;
 import za.co.brireria.vac.module.questions.DrawableImageView;
 
 /**
@@ -60,9 +60,9 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Device model overrides the size-based value and upscales, so on RG310 and RG360 the size
         // tiers never apply.
-        if (AppConfig.deviceModel.equals("RG310")) {
+        if (Config.DEVICE.equals("RG310")) {
             scalePercent = 250;
-        } else if (AppConfig.deviceModel.equals("RG360")) {
+        } else if (Config.DEVICE.equals("RG360")) {
             scalePercent = 150;
         }
 
@@ -78,7 +78,7 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
         // Saving requires a markup, either recorded at activity creation or present on the view
         // now; otherwise the prompt is shown again.
         if (!markingStatus && !imageView.getMarkingStatus()) { // the picture hasn't been marked up
-            AppUtils.showMessage(this, getString(AppResources.StringIds.mark_image_prompt));
+            Util.toastie(this, getString(R.string.mark_image_prompt));
         } else {
 
             // Relies on the drawing cache enabled in onCreate, which captures the image together
@@ -94,7 +94,7 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
             try {
                 // A new output file is created even in useFile mode, where the caller's file is
                 // overwritten instead.
-                outputFile = AppUtils.createImageFile(this, 999);
+                outputFile = Util.createImageFile(this, 999);
                 FileOutputStream fos;
 
                 if (useFile) {
@@ -107,7 +107,7 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
                 fos.flush();
                 fos.close();
             } catch (Exception e) {
-                Log.e(AppConfig.logTag, "Exception: ", e);
+                Log.e(Config.TAG, "Exception: ", e);
 
             }
 
@@ -128,7 +128,7 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
 
     private void loadImage(File myImageFile) {
 
-        Log.e(AppConfig.logTag, "myImageFile " + myImageFile.getAbsolutePath());
+        Log.e(Config.TAG, "myImageFile " + myImageFile.getAbsolutePath());
         Picasso.get()
                 .load(myImageFile)
                 .into(imageView, new com.squareup.picasso.Callback() {
@@ -144,7 +144,7 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
 
                     @Override
                     public void onError(Exception e) {
-                        Log.e(AppConfig.logTag, "myImageFile " + e.getMessage());
+                        Log.e(Config.TAG, "myImageFile " + e.getMessage());
                     }
                 });
     }
@@ -153,13 +153,13 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_get_overlay);
+        setContentView(R.layout.activity_get_overlay);
 
-        imageView = (DrawableImageView) findViewById(AppResources.ViewIds.drawable_image);
-       TextView mQuestion = findViewById(AppResources.ViewIds.overlay_question);
+        imageView = (DrawableImageView) findViewById(R.id.drawable_image);
+       TextView mQuestion = findViewById(R.id.overlay_question);
 
-        Button saveButton = findViewById(AppResources.ViewIds.save_button);
-        Button clearButton = findViewById(AppResources.ViewIds.clear_button);
+        Button saveButton = findViewById(R.id.save_button);
+        Button clearButton = findViewById(R.id.clear_button);
         final Button[] buttons =
                 {
                         saveButton,
@@ -167,8 +167,8 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
                 };
 
 
-        AppConfig.themeHelper.applyTextColor(this,mQuestion,AppConfig.themeHelper.getAccentColor());
-        AppConfig.themeHelper.styleButtons(this, buttons, true);
+        Config.THEME.setTextColour(this,mQuestion,Config.THEME.getSecondary());
+        Config.THEME.setButtonStates(this, buttons, true);
 
         imageView.setDrawingCacheEnabled(true);
 
@@ -179,7 +179,7 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
         if (intent.hasExtra("questionText")) {
             mQuestion.setText(intent.getStringExtra("questionText"));
         } else {
-            mQuestion.setText(getString(AppResources.StringIds.mark_image_prompt));
+            mQuestion.setText(getString(R.string.mark_image_prompt));
         }
 
         // "useFile" carries a path to edit in place and takes precedence over "imagePath", which
@@ -198,7 +198,7 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
             if (imageFile.exists()) {
                 loadImage(imageFile);
             } else {
-                AppUtils.showMessage(this, getString(AppResources.StringIds.image_load_failed));
+                Util.toastie(this, getString(R.string.image_load_failed));
             }
 
 
@@ -206,7 +206,7 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
             // imagePath is expected as "folder/name"; with no slash, paths[1] throws.
             String[] paths = imagePath.split("/");
 
-            Log.e(AppConfig.logTag + "OPTIONS", imagePath);
+            Log.e(Config.TAG + "OPTIONS", imagePath);
 
             String s1 = paths[0];
             String s3 = paths[1];
@@ -219,11 +219,11 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
             if (file.exists()) {
                 loadImage(file);
             } else {
-                final AlertDialog dialog =  DialogUtils.createProgressDialog(this,getString(AppResources.StringIds.loading_image));
+                final AlertDialog dialog =  Dialog.progressDialog(this,getString(R.string.loading_image));
 
                 dialog.show();
 
-                String url = AppConfig.baseUrl + "static/images/" + imagePath;
+                String url = Config.BASE_URL + "static/images/" + imagePath;
                 Picasso.get()
                         .load(url)
                         .into(imageView, new com.squareup.picasso.Callback() {
@@ -239,8 +239,8 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
                             @Override
                             public void onError(Exception e) {
                                 dialog.dismiss();
-                                Log.e(AppConfig.logTag, "myImageFile " + e.getMessage());
-                                AppUtils.showMessage(GetOverlayActivity.this,getString(AppResources.StringIds.image_load_failed));
+                                Log.e(Config.TAG, "myImageFile " + e.getMessage());
+                                Util.toastie(GetOverlayActivity.this,getString(R.string.image_load_failed));
 
                             }
                         });

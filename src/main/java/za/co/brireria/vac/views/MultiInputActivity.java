@@ -15,12 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import model.Record;
-
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.controller.OptionLookupController;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.controller.NfcController;
 import za.co.brireria.vac.device.ScanWrapperActivity;
+import za.co.brireria.vac.model.NfcModel;
 
 /**
  * Collects one text answer by typing, barcode scan or NFC tag and returns it as "inputText".
@@ -65,17 +64,17 @@ public class MultiInputActivity extends Activity {
             }
 
             String code = builder.toString();
-            OptionLookupController optionLookupController = new OptionLookupController(this);
+            NfcController optionLookupController = new NfcController(this);
             // Non-numeric payloads throw NumberFormatException; a missing option or option with no
             // text shows "tag not found" and keeps the screen open.
-            Record optionRecord = optionLookupController.findById(Integer.parseInt(code));
+            NfcModel optionRecord = optionLookupController.readOne(Integer.parseInt(code));
 
             if (optionRecord == null) {
-                Toast toast = Toast.makeText(this, getString(AppResources.StringIds.tag_not_found), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, getString(R.string.tag_not_found), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP, 20, 400);
                 toast.show();
             } else {
-                String optionText = optionRecord.getOptionText();
+                String optionText = optionRecord.getName();
 
                 Intent returnIntent = new Intent();
                 if (optionText != null) {
@@ -83,7 +82,7 @@ public class MultiInputActivity extends Activity {
                     setResult(RESULT_OK, returnIntent);
                     finish();
                 } else {
-                    Toast toast = Toast.makeText(this, getString(AppResources.StringIds.tag_not_found), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(this, getString(R.string.tag_not_found), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP, 20, 400);
                     toast.show();
                 }
@@ -123,18 +122,18 @@ public class MultiInputActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_multi_input);
-        TextView mQuestion = findViewById(AppResources.ViewIds.input_question);
-        TextView mHelptext = findViewById(AppResources.ViewIds.input_help_text);
-        TextView mNfcQuestion = findViewById(AppResources.ViewIds.nfc_question);
-        TextView mNfcHelpText = findViewById(AppResources.ViewIds.nfc_help_text);
-        Button mScanButton = findViewById(AppResources.ViewIds.scan_button);
-        Button mSubmitButton = findViewById(AppResources.ViewIds.submit_button);
-        EditText mEditText = findViewById(AppResources.ViewIds.input_edit_text);
+        setContentView(R.layout.activity_multi_input);
+        TextView mQuestion = findViewById(R.id.input_question);
+        TextView mHelptext = findViewById(R.id.input_help_text);
+        TextView mNfcQuestion = findViewById(R.id.nfc_question);
+        TextView mNfcHelpText = findViewById(R.id.nfc_help_text);
+        Button mScanButton = findViewById(R.id.scan_button);
+        Button mSubmitButton = findViewById(R.id.submit_button);
+        EditText mEditText = findViewById(R.id.input_edit_text);
 
-        AppConfig.themeHelper.styleButtons(this, new View[]{mScanButton, mSubmitButton}, true);
-        AppConfig.themeHelper.styleViews(this, new View[]{mEditText, mQuestion, mHelptext});
-        AppConfig.themeHelper.applyTextColors(this,new View[]{mNfcQuestion,mNfcHelpText}, AppConfig.themeHelper.getAccentColor());
+        Config.THEME.setButtonStates(this, new View[]{mScanButton, mSubmitButton}, true);
+        Config.THEME.setTextColours(this, new View[]{mEditText, mQuestion, mHelptext});
+        Config.THEME.setTextColours(this,new View[]{mNfcQuestion,mNfcHelpText}, Config.THEME.getSecondary());
 
         NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // Without NFC hardware the NFC prompts are hidden; the typing and scanning paths remain.
@@ -146,7 +145,7 @@ public class MultiInputActivity extends Activity {
         }
 
         if (mNfcAdapter != null && !mNfcAdapter.isEnabled()) {
-            Toast.makeText(this, getString(AppResources.StringIds.nfc_disabled), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.nfc_disabled), Toast.LENGTH_LONG).show();
 
             // Open the NFC settings screen
             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));

@@ -8,13 +8,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.helper.PreferenceStore;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.helper.MySharedPreference;
 import za.co.brireria.vac.module.biometrics.EnrolAppActivity;
 import za.co.brireria.vac.module.patrol.PatrolStartingActivity;
-import za.co.brireria.vac.theme.ThemeHelper;
 
 public class StaffByPassActivity extends Activity {
 
@@ -26,7 +25,7 @@ public class StaffByPassActivity extends Activity {
     private String autoRestartOffset = "";
     private String questions = "";
     private Boolean userStaffLoggedIn = false;
-    private PreferenceStore preferences;
+    private MySharedPreference preferences;
     private boolean alreadyAccepted = false;
 
     private void openStaffLogin(View view) {
@@ -51,7 +50,7 @@ public class StaffByPassActivity extends Activity {
      */
     private void bypassStaffLogin(Button btnStaffLogin, View view) {
         if ("Patrol".equals(module)) {
-            AppUtils.startPatrol(this, patrolInstanceId);
+            Util.checkPatrolTimeEnds(this, patrolInstanceId);
 
             // Persisted as "isUserStaffLoggedIn" in onDestroy, which runs after the finish()
             // below.
@@ -68,7 +67,7 @@ public class StaffByPassActivity extends Activity {
         btnStaffLogin.setVisibility(View.VISIBLE);
         // The 0 and all patrol details are passed as they stand, so a null patrolInstanceId or
         // module reaches recordBypass unchanged.
-        AppUtils.recordBypass(
+        Util.staffDetails(
                 this,
                 0,
                 module,
@@ -86,10 +85,10 @@ public class StaffByPassActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activityStaffBypass);
+        setContentView(R.layout.activity_staff_bypass);
         // Must be created before anything else, because onDestroy writes through it
         // unconditionally.
-        preferences = new PreferenceStore(this);
+        preferences = new MySharedPreference(this);
 
         // Retrieve the values passed in the incoming intent
         Intent intent = getIntent();
@@ -131,22 +130,22 @@ public class StaffByPassActivity extends Activity {
             alreadyAccepted = intent.getBooleanExtra("alreadyAccepted", false);
         }
 
-        AppUtils.logDebug("StaffByPassActivity - onCreate - ", "patrol instance id: " + patrolInstanceId);
+        Util.patrolLogToFile("StaffByPassActivity - onCreate - ", "patrol instance id: " + patrolInstanceId);
 
         // Get a reference to the UI elements
         Button btnStaffLogin;
-        btnStaffLogin = findViewById(AppResources.ViewIds.btnStaffLogin);
+        btnStaffLogin = findViewById(R.id.btnStaffLogin);
         Button btnStaffByPass;
-        btnStaffByPass = findViewById(AppResources.ViewIds.btnStaffByPass);
+        btnStaffByPass = findViewById(R.id.btnStaffByPass);
 
-        TextView txtViewName = findViewById(AppResources.ViewIds.txtViewName);
-        TextView txtViewTitle = findViewById(AppResources.ViewIds.txtViewTitle);
-        TextView txtViewMessage = findViewById(AppResources.ViewIds.txtViewMessage);
+        TextView txtViewName = findViewById(R.id.txtViewName);
+        TextView txtViewTitle = findViewById(R.id.txtViewTitle);
+        TextView txtViewMessage = findViewById(R.id.txtViewMessage);
 
         // startPatrol also runs here on every creation, so a bypass on a "Patrol" module calls it
         // a second time.
         if ("Patrol".equals(module)) {
-            AppUtils.startPatrol(
+            Util.checkPatrolTimeEnds(
                     this,
                     patrolInstanceId
             );
@@ -154,29 +153,25 @@ public class StaffByPassActivity extends Activity {
 
         // finish() only schedules teardown, so the rest of onCreate, including listeners and
         // theming, still runs when enrolment is pending.
-        if (!AppConfig.pendingEnrolmentId.isEmpty()) {
+        if (!Config.PENDING_ENROLMENT_ID.isEmpty()) {
             Intent enrolIntent = new Intent(this, EnrolAppActivity.class);
             startActivity(enrolIntent);
             finish();
         }
 
         // Set onClickListeners for buttons
-        btnStaffByPass.setOnClickListener(view -> openStaffLogin(view));
-        // The listeners are crossed: btnStaffByPass opens staff login, and btnStaffLogin runs the
-        // bypass.
-        btnStaffLogin.setOnClickListener(view -> bypassStaffLogin(btnStaffLogin, view));
+        btnStaffLogin.setOnClickListener(view -> openStaffLogin(view));
+        btnStaffByPass.setOnClickListener(view -> bypassStaffLogin(btnStaffLogin, view));
 
         // Set up the colors used in the activity
-        AppConfig.themeHelper.applyButtonTheme(this, new View[] { btnStaffByPass, btnStaffLogin }, true);
-        AppConfig.themeHelper.applyTextTheme(this, new TextView[] { txtViewName, txtViewMessage });
-        ThemeHelper themeHelper = AppConfig.themeHelper;
-        themeHelper.applyHeaderTheme(this, txtViewTitle, themeHelper.getHeaderStyle());
+        Config.THEME.setButtonStates(this, new View[] { btnStaffByPass, btnStaffLogin }, true);
+        Config.THEME.setTextColours(this, new TextView[] { txtViewName, txtViewMessage });
+        Config.THEME.setTextColour(this, txtViewTitle, Config.THEME.getSecondary());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        String tag = AppConfig.logTag;
 
         // set user staff logged in attribute
         preferences.putBoolean("isUserStaffLoggedIn", userStaffLoggedIn);

@@ -13,11 +13,11 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.AppUtils
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.Util
 import za.co.brireria.vac.device.ScanWrapperActivity
-import za.co.brireria.vac.util.DialogUtils
+import za.co.brireria.vac.util.Dialog
 
 /**
  * Screen where a visitor supplies a campus visitor code by scanning, typing, or choosing to
@@ -32,12 +32,12 @@ class CampusVisitorCodeActivity : AppCompatActivity() {
     private var staffId: Int? = null
     private var handleType: String? = null
 
-    private val exitButton: Button by lazy { findViewById(AppResources.ViewIds.campus_exit_button) }
-    private val proceedButton: Button by lazy { findViewById(AppResources.ViewIds.campus_proceed_button) }
-    private val scanButton: Button by lazy { findViewById(AppResources.ViewIds.campus_scan_button) }
-    private val enterCodeButton: Button by lazy { findViewById(AppResources.ViewIds.campus_enter_code_button) }
-    private val noCodeButton: Button by lazy { findViewById(AppResources.ViewIds.campus_no_code_button) }
-    private val errorView: TextView by lazy { findViewById(AppResources.ViewIds.campus_error_text) }
+    private val exitButton: Button by lazy { findViewById(R.id.campus_exit_button) }
+    private val proceedButton: Button by lazy { findViewById(R.id.campus_proceed_button) }
+    private val scanButton: Button by lazy { findViewById(R.id.campus_scan_button) }
+    private val enterCodeButton: Button by lazy { findViewById(R.id.campus_enter_code_button) }
+    private val noCodeButton: Button by lazy { findViewById(R.id.campus_no_code_button) }
+    private val errorView: TextView by lazy { findViewById(R.id.campus_error_text) }
 
     private var visitorCode: String? = null
     /**
@@ -78,7 +78,7 @@ class CampusVisitorCodeActivity : AppCompatActivity() {
         private fun onScanClicked(activity: CampusVisitorCodeActivity, v: View) {
             // Resets the label first so a cancelled scan does not leave the previous barcode shown
             // as if it were current.
-            activity.scanButton.text = activity.getText(AppResources.StringIds.scan_code)
+            activity.scanButton.text = activity.getText(R.string.scan_code)
             activity.errorView.text = ""
             activity.scannerLauncher.launch(
                 Intent(
@@ -88,7 +88,7 @@ class CampusVisitorCodeActivity : AppCompatActivity() {
         }
 
         private fun onEnterCodeClicked(activity: CampusVisitorCodeActivity, v: View) {
-            activity.enterCodeButton.text = activity.getText(AppResources.StringIds.enter_code)
+            activity.enterCodeButton.text = activity.getText(R.string.enter_code)
             activity.errorView.text = ""
             activity.showEnterCodeDialog()
         }
@@ -100,9 +100,9 @@ class CampusVisitorCodeActivity : AppCompatActivity() {
             // Empty input only shows a message; visitorCode and the proceed button keep their
             // earlier state.
             if (code.isEmpty()) {
-                AppUtils.showMessage(
+                Util.toastie(
                     activity, activity.getString(
-                        AppResources.StringIds.code_required
+                        R.string.code_required
                     )
                 )
                 return
@@ -115,9 +115,9 @@ class CampusVisitorCodeActivity : AppCompatActivity() {
                 activity.enterCodeButton.text = code
                 activity.proceedButton.isEnabled = true
             } else {
-                AppUtils.showMessage(
+                Util.toastie(
                     activity, activity.getString(
-                        AppResources.StringIds.code_invalid
+                        R.string.code_invalid
                     )
                 )
             }
@@ -187,9 +187,9 @@ class CampusVisitorCodeActivity : AppCompatActivity() {
     }
 
     private fun showContinueWithoutCodeDialog() {
-        DialogUtils.showConfirmDialog(
+        Dialog.confirmDialog(
             this,
-            getString(AppResources.StringIds.no_visitor_code_title),
+            getString(R.string.no_visitor_code_title),
             "Do you wish to continue without entering a visitor code?"
         ) { proceed ->
             onContinueDecision(this, proceed)
@@ -197,20 +197,20 @@ class CampusVisitorCodeActivity : AppCompatActivity() {
     }
 
     private fun showExitDialog() {
-        DialogUtils.showConfirmDialog(
+        Dialog.confirmDialog(
             this,
-            getString(AppResources.StringIds.exit_title),
-            getString(AppResources.StringIds.exit_message)
+            getString(R.string.exit_title),
+            getString(R.string.exit_message)
         ) { exit ->
             onExitConfirmed(this, exit)
         }
     }
 
     private fun showEnterCodeDialog() {
-        DialogUtils.showInputDialog(
+        Dialog.getText(
             this,
-            getString(AppResources.StringIds.enter_code_title),
-            getString(AppResources.StringIds.enter_code_message),
+            getString(R.string.enter_code_title),
+            getString(R.string.enter_code_message),
             "number",
             "",
         ) { code ->
@@ -220,9 +220,9 @@ class CampusVisitorCodeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.LayoutIds.activity_campus_visitor_code)
+        setContentView(R.layout.activity_campus_visitor_code)
 
-        AppConfig.ThemeHelper.styleButtons(
+        Config.THEME.setButtonStates(
             this, arrayOf(
                 exitButton, proceedButton, scanButton, enterCodeButton, noCodeButton
             ), true

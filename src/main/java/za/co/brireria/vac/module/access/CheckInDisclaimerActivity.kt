@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import com.github.gcacace.signaturepad.views.SignaturePad
 import java.io.File
 import java.io.FileOutputStream
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.AppUtils
-import za.co.brireria.vac.util.TextFormatter
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.Util
+import za.co.brireria.vac.util.Html
 
 /**
  * Disclaimer with signature
@@ -69,7 +69,7 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
         try {
             // The file is created before writing, so signatureFile is set even if compressing or
             // writing the PNG throws later.
-            signatureFile = AppUtils.createImageFile(this, 999)
+            signatureFile = Util.createImageFile(this, 999)
             val fos = FileOutputStream(signatureFile)
             // PNG is lossless, so the quality argument of 100 has no effect; PNG also keeps the
             // bitmap's transparent background.
@@ -77,17 +77,17 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
             fos.flush()
             fos.close()
         } catch (e: Exception) {
-            Log.e(AppConfig.logTag, "Exception occurred", e)
+            Log.e(Config.TAG, "Exception occurred", e)
         }
         // If createImageFile throws before assigning signatureFile, reading it here throws
         // UninitializedPropertyAccessException instead of reaching the message.
         if (signatureFile.absolutePath.isEmpty()) {
-            debugView.setText(AppResources.StringIds.signature_failed)
-            debugView.setTextColor(AppConfig.ThemeHelper.errorColor())
+            debugView.setText(R.string.signature_failed)
+            debugView.setTextColor(Config.THEME.getError())
             return
         }
         val intent: Intent =
-            if (AppConfig.ALL_IN_ONE_ENABLED && AppConfig.DEVICE_MODEL != "RG310") Intent(this, AllInOneActivity::class.java
+            if (Config.ALL_IN_ONE_ENABLED && Config.DEVICE != "RG310") Intent(this, AllInOneActivity::class.java
             ) else Intent(this, CheckInVehicleActivity::class.java)
         intent.putExtra("staff_id", staffId)
         intent.putExtra("visitor_code", visitorCode)
@@ -103,7 +103,7 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
         savedInstanceState: Bundle?
     ) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.LayoutIds.activity_check_in_disclaimer)
+        setContentView(R.layout.activity_check_in_disclaimer)
         if (intent.hasExtra("staff_id")) {
             staffId = intent.getIntExtra("staff_id", 0)
         }
@@ -114,33 +114,33 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
         if (intent.hasExtra("visitor_reason")) {
             visitorReason = intent.getStringExtra("visitor_reason").toString()
         }
-        val disclaimerE1: TextView = findViewById(AppResources.ViewIds.disclaimer_text)
-        val signatureE1: TextView = findViewById(AppResources.ViewIds.disclaimer_signature_text)
-        val locationE1: TextView = findViewById(AppResources.ViewIds.disclaimer_location_text)
-        debugView = findViewById<TextView>(AppResources.ViewIds.disclaimer_debug_text)
-        signaturePad = findViewById<SignaturePad>(AppResources.ViewIds.disclaimer_signature_pad)
-        exitButton = findViewById<Button>(AppResources.ViewIds.disclaimer_exit_button)
-        clearButton = findViewById<Button>(AppResources.ViewIds.disclaimer_clear_button)
-        submitButton = findViewById<Button>(AppResources.ViewIds.disclaimer_submit_button)
+        val disclaimerE1: TextView = findViewById(R.id.disclaimer_text)
+        val signatureE1: TextView = findViewById(R.id.disclaimer_signature_text)
+        val locationE1: TextView = findViewById(R.id.disclaimer_location_text)
+        debugView = findViewById<TextView>(R.id.disclaimer_debug_text)
+        signaturePad = findViewById<SignaturePad>(R.id.disclaimer_signature_pad)
+        exitButton = findViewById<Button>(R.id.disclaimer_exit_button)
+        clearButton = findViewById<Button>(R.id.disclaimer_clear_button)
+        submitButton = findViewById<Button>(R.id.disclaimer_submit_button)
         // The submit button gets the opposite style flag to exit and clear; SignatureListener
         // switches it while signing.
-        AppConfig.ThemeHelper.styleButton(this, submitButton, false)
-        AppConfig.ThemeHelper.styleButtons(
+        Config.THEME.setButtonState(this, submitButton, false)
+        Config.THEME.setButtonStates(
             this, arrayOf(
                 exitButton, clearButton
             ), true
         )
-        AppConfig.ThemeHelper.styleTextViews(
+        Config.THEME.setTextColours(
             this, arrayOf(
                 locationE1, disclaimerE1, signatureE1
             )
         )
         // When disclaimers are off, the text view keeps whatever the layout supplies.
-        if (AppConfig.DISCLAIMER_IN_ENABLED) {
-            if (AppConfig.VAC_DISCLAIMER_IN_MESSAGE.isEmpty()) disclaimerE1.setText(getString(AppResources.StringIds.default_disclaimer))
+        if (Config.VAC_DISCLAIMER_IN) {
+            if (Config.VAC_DISCLAIMER_IN_MESSAGE.isEmpty()) disclaimerE1.setText(getString(R.string.default_disclaimer))
             else disclaimerE1.text =
-                TextFormatter.Companion.format(
-                    AppConfig.VAC_DISCLAIMER_IN_MESSAGE
+                Html.decode(
+                    Config.VAC_DISCLAIMER_IN_MESSAGE
                 )
         }
 
@@ -167,7 +167,7 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
         override fun onStartSigning() {
             // While the user draws, clear and submit take the flag used for exit; once the stroke
             // ends they switch to the other style.
-            AppConfig.ThemeHelper.styleButtons(
+            Config.THEME.setButtonStates(
                 activity, arrayOf(
                     getClearButton(activity), getSubmitButton(
                         activity
@@ -178,7 +178,7 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
         }
 
         override fun onSigned() {
-            AppConfig.ThemeHelper.styleButtons(
+            Config.THEME.setButtonStates(
                 activity, arrayOf(
                     getClearButton(activity), getSubmitButton(
                         activity
@@ -186,7 +186,7 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
                 ), false
             )
             getDebugView(activity).text = ""
-            messageView.setText(AppResources.StringIds.signature_captured)
+            messageView.setText(R.string.signature_captured)
         }
 
         override fun onClear() {

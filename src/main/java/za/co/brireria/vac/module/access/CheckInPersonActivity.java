@@ -44,7 +44,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.brireria.vac.BitmapUtils;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.Util;
@@ -488,8 +487,9 @@ public class CheckInPersonActivity extends Activity {
                 voice_notes.add(file);
             }
 
-            if ((Config.VAC_ESTATE_VISITOR_CODES || Config.VAC_CAMPUS_VISITOR_CODES) && !visitor_code.isEmpty() && !visitor_code.equals("Tenant")) {
-                Config.PAC_REQUIRES_REGISTRATION = false;
+            boolean requiresReg = Config.PAC_REQUIRES_REGISTRATION;
+            if ((Config.PAC_ESTATE_VISITOR_CODES || Config.PAC_CAMPUS_VISITOR_CODES) && !visitor_code.isEmpty() && !visitor_code.equals("Tenant")) {
+                requiresReg = false;
             }
 
             AndroidNetworking.upload(Config.BASE_URL + "pac/new")
@@ -517,7 +517,7 @@ public class CheckInPersonActivity extends Activity {
                     .addMultipartParameter("barcode", barcode)
                     .addMultipartParameter("version", Config.APP_VERSION)
                     .addMultipartParameter("batt_lvl", Config.BATT_LVL.toString())
-                    .addMultipartParameter("requires_reg", !Config.PAC_REQUIRES_REGISTRATION ? "0" : "1")
+                    .addMultipartParameter("requires_reg", !requiresReg ? "0" : "1")
                     .addMultipartParameter("timestamp", timestamp)
                     .addMultipartParameter("timezone", TimeZone.getDefault().getID())
                     .addMultipartParameter("staff_id", String.valueOf(staffId))
@@ -542,6 +542,7 @@ public class CheckInPersonActivity extends Activity {
                                 Log.e(Config.TAG, "Error parsing log_id: " + e.getMessage());
                                 logId = "";
                                 exit("error", getString(R.string.could_not_parse_server_response));
+                                return;
                             }
                             try {
                                 int accessGranted = object.getInt("access_granted");
@@ -765,7 +766,7 @@ public class CheckInPersonActivity extends Activity {
                                 ScrollView scrollView = (ScrollView) findViewById(R.id.scrollViewMain);
                                 scrollView.fullScroll(ScrollView.FOCUS_UP);
                                 try {
-                                    photoDL = BitmapUtils.createTempImageFile(this);
+                                    photoDL = Util.createTempImageFile(this);
                                     TimeUnit.SECONDS.sleep(1);
                                     FileOutputStream out = new FileOutputStream(photoDL);
                                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -833,8 +834,8 @@ public class CheckInPersonActivity extends Activity {
 
     void check_registered() {
 
-        // If VAC estate or campus, and visitor_code is not Tenant then skip the registered check
-        if ((Config.VAC_ESTATE_VISITOR_CODES || Config.VAC_CAMPUS_VISITOR_CODES) && !visitor_code.isEmpty() && !visitor_code.equals("Tenant")) {
+        // If PAC estate or campus, and visitor_code is not Tenant then skip the registered check
+        if ((Config.PAC_ESTATE_VISITOR_CODES || Config.PAC_CAMPUS_VISITOR_CODES) && !visitor_code.isEmpty() && !visitor_code.equals("Tenant")) {
             return;
         }
         final AlertDialog pDialog = Dialog.progressDialog(this, getString(R.string.checking_registration));
@@ -889,6 +890,7 @@ public class CheckInPersonActivity extends Activity {
                             logId = "";
                             overrideChecklistSlug = "";
                             exit("error", getString(R.string.could_not_parse_server_response));
+                            return;
                         }
                         try {
                             int accessGranted = response.getInt("access_granted");

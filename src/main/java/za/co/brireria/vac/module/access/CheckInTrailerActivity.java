@@ -26,17 +26,17 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.HttpRequestBuilder;
-import error.ApiError;
-import listener.ResponseListener;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.device.ScanWrapperActivity;
 import za.co.brireria.vac.helper.Pdf417Barcode;
 import za.co.brireria.vac.module.checklist.SinglePageChecklistActivity;
-import za.co.brireria.vac.util.DialogUtils;
+import za.co.brireria.vac.util.Dialog;
 import za.co.brireria.vac.views.ResultActivity;
 
 /**
@@ -73,14 +73,14 @@ public class CheckInTrailerActivity extends Activity {
             // Duplicate trailer IDs are rejected here, so each ID appears at most once in the
             // registration sent to the server.
             if (scannedTrailers.contains(trailerId)) {
-                AppUtils.showToast(this, getString(R.string.id_already_scanned));
+                Util.toastie(this, getString(R.string.id_already_scanned));
                 return;
             }
             scannedTrailers.add(trailerId);
             // The error colour is set but never reset, so once a flagged trailer is scanned, later
             // scans on this screen keep the error colour.
             if (barcode.isFlagged()) {
-                statusText.setTextColor(AppConfig.themeHelper.getErrorColor());
+                statusText.setTextColor(Config.THEME.getError());
                 message += getString(R.string.blacklisted);
             }
             statusText.setText(getApplicationContext().getString(R.string.trailer_scan_details, trailerId, message));
@@ -93,13 +93,13 @@ public class CheckInTrailerActivity extends Activity {
             firstScanButton.setVisibility(View.GONE);
             ImageView imageView = findViewById(R.id.vac_gate_in_first_scan_img_out);
             imageView.setImageResource(R.drawable.camera);
-            statusText.setTextColor(AppConfig.themeHelper.getErrorColor());
+            statusText.setTextColor(Config.THEME.getError());
             statusText.setText(R.string.invalid_barcode);
         }
     }
 
     private void startBarcodeScan(View v) {
-        Log.d(AppConfig.logTag, "clicking on first scan");
+        Log.d(Config.TAG, "clicking on first scan");
         Intent intent = new Intent(this, ScanWrapperActivity.class);
         intent.putExtra("pdf417_only", true);
         // Scan type 3 and PDF417-only are passed to the scanner; the result returns through
@@ -119,21 +119,21 @@ public class CheckInTrailerActivity extends Activity {
         if (confirmed) {
             // Closing after confirmation logs a "vac_in" trailer event for this log before the
             // activity ends, whether or not anything was scanned.
-            AppUtils.logTrailerEvent("vac", logId, "vac_in" );
+            Util.accessCancel("vac", logId, "vac_in" );
             finish();
         }
     }
 
     private void onCloseClicked(View v) {
-        DialogUtils.showConfirmDialog(this, getString(R.string.close), getString(R.string.trailer_reg_close_confirm),
+        Dialog.confirmDialog(this, getString(R.string.close), getString(R.string.trailer_reg_close_confirm),
                 this::onCloseConfirmed);
     }
 
     private void onSubmitClicked(View v) {
         // The check is on the joined string, so an empty value means no valid, non-duplicate scan
         // has been added yet.
-        if (AppConfig.requireTrailerRegistrationIn && "".equals(trailerRegistration)) {
-            AppUtils.showToast(this, getString(R.string.vac_min_one_trailer_registration));
+        if (Config.VAC_REGISTERED_REQUIRES_TRAILER_ENTRY_SCAN && "".equals(trailerRegistration)) {
+            Util.toastie(this, getString(R.string.vac_min_one_trailer_registration));
         } else {
             submitTrailerCheckIn();
         }
@@ -146,12 +146,12 @@ public class CheckInTrailerActivity extends Activity {
     private String resolveChecklistSlug() {
         // The default slug applies when the override is empty or the literal text "null", which is
         // how a missing value can arrive as a string extra.
-        String slug = AppConfig.defaultChecklistSlug;
+        String slug = Config.VAC_CHECKLIST_SLUG;
         if(!("".equals(overrideChecklistSlug) ||  "null".equals(overrideChecklistSlug))) {
             slug = overrideChecklistSlug;
         }
         // Registered vehicle + override not allowed → skip checklist
-        if (vehicleRegistered.equals("yes") && !AppConfig.allowChecklistOverride) {
+        if (vehicleRegistered.equals("yes") && !Config.VAC_REGISTERED_CHECKLIST) {
             return null;
         }
         return slug;
@@ -163,7 +163,7 @@ public class CheckInTrailerActivity extends Activity {
         printObject = null;
         String message = getString(R.string.vac_trailer_check_in_success_error)
                 + "\n\n" + getString(R.string.vac_trailer_check_in_error_tp);
-        AppUtils.showDialog(this, "vac", "warn", message, printObject);
+        Util.accessEndActivity(this, "vac", "warn", message, printObject);
     }
 
     void updateScannedState() {
@@ -180,9 +180,9 @@ public class CheckInTrailerActivity extends Activity {
     }
 
     void submitTrailerCheckIn(){
-        AlertDialog progressDialog = DialogUtils.showProgressDialog(this, getString(R.string.loading));
+        AlertDialog progressDialog = Dialog.progressDialog(this, getString(R.string.loading));
         progressDialog.show();
-        AppConfig.themeHelper.styleButton(this, submitButton, false);
+        Config.THEME.setButtonState(this, submitButton, false);
         submitButton.setText(R.string.out_red);
 
         String todaysDate;
@@ -198,34 +198,34 @@ public class CheckInTrailerActivity extends Activity {
         // the same salted text from number and date.
         int number = new SecureRandom().nextInt(1000) + 1;
         String text = "PASSED_KEY_SALT " + number + " " + todaysDate;
-        String passedKey = AppUtils.generatePassedKey(text);
+        String passedKey = Util.md5(text);
 
-        HttpRequestBuilder
-                .get(AppConfig.baseUrl + "vac/trailer_check_in")
-                .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
-                .addQueryParam("log_id", logId)
-                .addQueryParam("imei", AppConfig.imei)
-                .addQueryParam("passed_key", passedKey)
-                .addQueryParam("source", "androidapp")
-                .addQueryParam("number", "" + number)
-                .addQueryParam("version", AppConfig.appVersion)
-                .addQueryParam("trailer_registration", trailerRegistration)
-                .addQueryParam("language_code", AppConfig.languageCode)
+        AndroidNetworking
+                .get(Config.BASE_URL + "vac/trailer_check_in")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .addQueryParameter("log_id", logId)
+                .addQueryParameter("imei", Config.IMEI)
+                .addQueryParameter("passed_key", passedKey)
+                .addQueryParameter("source", "androidapp")
+                .addQueryParameter("number", "" + number)
+                .addQueryParameter("version", Config.APP_VERSION)
+                .addQueryParameter("trailer_registration", trailerRegistration)
+                .addQueryParameter("language_code", Config.LANGUAGE_CODE)
                 .setPriority(Priority.HIGH)
-                .buildGet()
-                .start(new ResponseListener() {
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(ANError error) {
                         progressDialog.dismiss();
-                        AppConfig.themeHelper.styleButton(CheckInTrailerActivity.this, submitButton, true);
+                        Config.THEME.setButtonState(CheckInTrailerActivity.this, submitButton, true);
                         // The fallback text is kept only when the error body is not JSON or has no
                         // "error" key.
                         String errorMessage = "Could not determine error message!";
                         try {
-                            JSONObject errorResponse = new JSONObject(error.getBody());
+                            JSONObject errorResponse = new JSONObject(error.getErrorBody());
                             errorMessage = errorResponse.getString("error");
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Error parsing error response: " + e.getMessage());
+                            Log.e(Config.TAG, "Error parsing error response: " + e.getMessage());
                         }
                         Intent resultActivity = new Intent(CheckInTrailerActivity.this, ResultActivity.class);
                         resultActivity.putExtra("state", "error");
@@ -240,17 +240,17 @@ public class CheckInTrailerActivity extends Activity {
                         // The checklist is skipped entirely only when it is neither enabled nor
                         // required. warnWithoutChecklist then picks a warning dialog instead of
                         // success.
-                        if(!AppConfig.checklistEnabled && !AppConfig.checklistRequired && !AppConfig.warnWithoutChecklist ) {
+                        if(!Config.VAC_QUESTION_MODULE && !Config.CHECKLIST_LICENSE && !Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST ) {
                             showSuccess(getString(R.string.vac_vehicle_check_in_success));
-                        } else if(!AppConfig.checklistEnabled && !AppConfig.checklistRequired && AppConfig.warnWithoutChecklist ){
+                        } else if(!Config.VAC_QUESTION_MODULE && !Config.CHECKLIST_LICENSE && Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST ){
                             showWarning();
                         } else {
                             // Randomly skip 50% checklists
                             int randomNumber = new Random().nextInt(1000) + 1;
-                            Log.d(AppConfig.logTag, "randomChecklistEnabled: " + AppConfig.randomChecklistEnabled.toString());
+                            Log.d(Config.TAG, "randomChecklistEnabled: " + Config.VAC_RANDOM_CHECKLIST.toString());
                             // With random checklists on, values 500 to 1000 run it: 501 of 1000
                             // outcomes, slightly over half.
-                            boolean doChecklist = !AppConfig.randomChecklistEnabled || randomNumber >= 500;
+                            boolean doChecklist = !Config.VAC_RANDOM_CHECKLIST || randomNumber >= 500;
                             String checklistSlug = resolveChecklistSlug();
                             if (doChecklist &&  null != checklistSlug && !checklistSlug.isEmpty()) {
                                 Intent checklistIntent = new Intent(CheckInTrailerActivity.this, SinglePageChecklistActivity.class);
@@ -265,10 +265,10 @@ public class CheckInTrailerActivity extends Activity {
                                 // showWarningDialog nulls it, and that path does not reach here.
                                 checklistIntent.putExtra("print_object", printObject.toString() );
                                 startActivity(checklistIntent);
-                                AppUtils.logChecklistStart("vac", logId, "in", checklistSlug);
+                                Util.accessUpdateChecklistSlug("vac", logId, "in", checklistSlug);
                                 finish();
                             } else {
-                                if(!AppConfig.warnWithoutChecklist){
+                                if(!Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST){
                                     showSuccess(getString(R.string.vac_vehicle_check_in_success));
                                 } else {
                                     showWarning();
@@ -284,7 +284,7 @@ public class CheckInTrailerActivity extends Activity {
     }
 
     public void showSuccess(String message) {
-        AppUtils.showDialog(this, "vac", "success", message, printObject);
+        Util.accessEndActivity(this, "vac", "success", message, printObject);
     }
 
     // ── Utility Methods ──────────────────────────────────────────────────────────
@@ -319,7 +319,7 @@ public class CheckInTrailerActivity extends Activity {
         secondScanButton    = findViewById(R.id.vac_gate_in_scan2_btn);
         closeButton         = findViewById(R.id.vac_gate_in_close_btn);
 
-        AppConfig.themeHelper.styleButtons(this, new View[]{firstScanButton, submitButton, secondScanButton, closeButton}, true);
+        Config.THEME.setButtonStates(this, new View[]{firstScanButton, submitButton, secondScanButton, closeButton}, true);
 
         Intent intent   = getIntent();
         // log_id is not defaulted. If the extra is absent, logId becomes null and is sent as such.
@@ -337,7 +337,7 @@ public class CheckInTrailerActivity extends Activity {
                 // A malformed print_object is logged and the empty default object is kept.
                 printObject = new JSONObject(printObjectString);
             } catch (JSONException e) {
-                Log.e(AppConfig.logTag, "Error parsing print object: " + e.getMessage());
+                Log.e(Config.TAG, "Error parsing print object: " + e.getMessage());
             }
         }
 

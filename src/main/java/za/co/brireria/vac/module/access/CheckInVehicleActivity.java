@@ -22,24 +22,21 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
-import neterror.ApiError;
-import netlistener.ResponseListener;
-import netrequest.HttpRequestBuilder;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.androidnetworking.AndroidNetworking;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.device.ScanWrapperActivity;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppResources.LayoutIds;
-import za.co.brireria.vac.AppResources.StringIds;
-import za.co.brireria.vac.AppResources.ViewIds;
+import za.co.brireria.vac.R;
 import za.co.brireria.vac.helper.Pdf417Barcode;
 import za.co.brireria.vac.module.checklist.SinglePageChecklistActivity;
-import za.co.brireria.vac.util.DialogUtils;
+import za.co.brireria.vac.util.Dialog;
 
 /**
  * Handles vehicle check-in.
@@ -63,6 +60,7 @@ public class CheckInVehicleActivity extends Activity {
   private String contactName = "";
   private String contactPhone = "";
   private String overrideChecklistSlug = "";
+  private boolean requireRegistered;
   private String visitorReason = "";
   private String visitorCode = "";
   private int passengerCount = -1;
@@ -81,20 +79,20 @@ public class CheckInVehicleActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_check_in_vehicle);
+    setContentView(R.layout.activity_check_in_vehicle);
 
-    Button scanButton = findViewById(ViewIds.btn_scan);
-    Button cancelButton = findViewById(ViewIds.btn_cancel);
-    statusText = findViewById(ViewIds.txt_status);
-    continueButton = findViewById(ViewIds.btn_continue);
-    ImageView closeIcon = findViewById(ViewIds.img_status);
-    infoView = findViewById(ViewIds.txt_info);
-    passengersInput = findViewById(ViewIds.input_passengers);
+    Button scanButton = findViewById(R.id.btn_scan);
+    Button cancelButton = findViewById(R.id.btn_cancel);
+    statusText = findViewById(R.id.txt_status);
+    continueButton = findViewById(R.id.btn_continue);
+    ImageView closeIcon = findViewById(R.id.img_status);
+    infoView = findViewById(R.id.txt_info);
+    passengersInput = findViewById(R.id.input_passengers);
 
-    AppConfig.themeHelper.applyButtonStyles(this, new View[] { scanButton, cancelButton }, true);
-    AppConfig.themeHelper.applyImageStyle(this, closeIcon, true);
+    Config.THEME.setButtonStates(this, new View[] { scanButton, cancelButton }, true);
+    Config.THEME.setLogo(this, closeIcon, true);
 
-    AppConfig.moduleName = "vac";
+    Config.CUSTOM_LABEL_HEADER = "vac";
 
     Intent intent = getIntent();
     if (intent.hasExtra("staff_id")) {
@@ -116,28 +114,28 @@ public class CheckInVehicleActivity extends Activity {
     cancelButton.setOnClickListener(this::onCancelClick);
     continueButton.setOnClickListener(this::onContinueClick);
 
-    AppUtils.showToast(this, getString(StringIds.scan_vehicle_prompt));
+    Util.toastie(this, getString(R.string.scan_vehicle_prompt));
 
-    if (AppConfig.deviceInfo.isTablet() || "Africa".equals(AppConfig.region)) {
+    if (Config.THIS_DEVICE.cantScanVehicle() || "Africa".equals(Config.CUSTOM_MODULE)) {
       Intent manualIntent = new Intent(this, ManualVehicleInputActivity.class);
       startActivityForResult(manualIntent, MANUAL_INPUT_REQUEST_CODE);
-    } else if (AppConfig.manualScanOnly || AppConfig.isScannerAvailable()) {
-      DialogUtils.showOptionDialog(this, this::openVehicleInput);
+    } else if (Config.VAC_MANUAL_VEHICLE_INPUT || Config.notInSouthAfrica()) {
+      Dialog.scanOrManualDialog(this, this::openVehicleInput);
     } else {
       // Start scan activity
       Intent scanIntent = new Intent(this, ScanWrapperActivity.class);
-      if (!AppConfig.country.equals("Eswatini")) {
+      if (!Config.COUNTRY.equals("Eswatini")) {
         scanIntent.putExtra("pdf417_only", true);
         scanIntent.putExtra("dataType", "vehicleDisk");
-        startActivityForResult(scanIntent, SCAN_REQUEST_CODE);
       }
+      startActivityForResult(scanIntent, SCAN_REQUEST_CODE);
     }
   }
 
   // soft back
   @Override
   public void onBackPressed() {
-    AppUtils.showToast(CheckInVehicleActivity.this, getString(StringIds.vac_dont_proceed_back));
+    Util.toastie(CheckInVehicleActivity.this, getString(R.string.vac_dont_proceed_back));
   }
 
   /**
@@ -158,17 +156,17 @@ public class CheckInVehicleActivity extends Activity {
       colour = data.getStringExtra("Vehicle_color");
       vin = data.getStringExtra("Vehicle_vin");
       expiry = data.getStringExtra("expiry_date");
-      if (AppUtils.isNetworkAvailable(this)) {
+      if (Util.isNetworkAvailable(this)) {
         submitCheckIn();
       } else {
-        showError(getString(StringIds.error_network));
+        showError(getString(R.string.error_network));
       }
     } else if (requestCode == SCAN_REQUEST_CODE && resultCode == RESULT_OK) {
       barcode = data.getStringExtra("barcode");
       if (barcode != null && barcode.startsWith("%")) {
         processBarcode();
       } else {
-        if (AppConfig.country.equals("Eswatini")) {
+        if (Config.COUNTRY.equals("Eswatini")) {
           registration = barcode;
           make = "";
           model = "";
@@ -184,14 +182,14 @@ public class CheckInVehicleActivity extends Activity {
             vin = disk.getVin();
             expiry = disk.getExpiry();
           }
-          if (AppUtils.isNetworkAvailable(this)) {
+          if (Util.isNetworkAvailable(this)) {
             submitCheckIn();
           } else {
-            showError(getString(StringIds.error_network));
+            showError(getString(R.string.error_network));
           }
         } else {
           // Fallback to error if barcode doesn't start with % for non-Eswatini
-          showError(getString(StringIds.error_invalid_disk));
+          showError(getString(R.string.error_invalid_disk));
         }
       }
     } else {
@@ -210,11 +208,11 @@ public class CheckInVehicleActivity extends Activity {
       startActivityForResult(manualIntent, MANUAL_INPUT_REQUEST_CODE);
     } else {
       Intent scanIntent = new Intent(this, ScanWrapperActivity.class);
-      if (!AppConfig.country.equals("Eswatini")) {
+      if (!Config.COUNTRY.equals("Eswatini")) {
         scanIntent.putExtra("pdf417_only", true);
         scanIntent.putExtra("dataType", "vehicleDisk");
-        startActivityForResult(scanIntent, SCAN_REQUEST_CODE);
       }
+      startActivityForResult(scanIntent, SCAN_REQUEST_CODE);
     }
   }
 
@@ -254,13 +252,13 @@ public class CheckInVehicleActivity extends Activity {
       vin = disk.getVin();
       expiry = disk.getExpiry();
 
-      if (AppUtils.isNetworkAvailable(this)) {
+      if (Util.isNetworkAvailable(this)) {
         submitCheckIn();
       } else {
-        showError(getString(StringIds.error_network));
+        showError(getString(R.string.error_network));
       }
     } else {
-      showError(getString(StringIds.error_invalid_disk));
+      showError(getString(R.string.error_invalid_disk));
     }
   }
 
@@ -282,51 +280,52 @@ public class CheckInVehicleActivity extends Activity {
         + String.format(Locale.ENGLISH, "%02d", day);
     int num = (new Random().nextInt(1000)) + 1;
     String secret = "YOUR_PASSED_KEY_SALT " + num + " " + date;
-    String passedKey = AppUtils.hashString(secret);
-    String dataMsg = CheckInVehicleActivity.this.getApplicationContext().getString(StringIds.checking_in_vehicle, registration);
+    String passedKey = Util.md5(secret);
+    requireRegistered = Config.VAC_REQUIRES_REGISTRATION;
+    String dataMsg = CheckInVehicleActivity.this.getApplicationContext().getString(R.string.checking_in_vehicle, registration);
     statusText.setText(dataMsg);
-    if ((AppConfig.tenantCheckEnabled || AppConfig.tenantCheckAlt)
+    if ((Config.VAC_ESTATE_VISITOR_CODES || Config.VAC_CAMPUS_VISITOR_CODES)
       && !visitorCode.isEmpty()
       && !visitorCode.equals("Tenant")) {
-      AppConfig.requireRegistered = false;
+      requireRegistered = false;
     }
 
-    HttpRequestBuilder.upload(AppConfig.baseUrl + "vac/check-in")
-        .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
-        .addParam("imei", AppConfig.imei)
-        .addParam("mobile", AppConfig.mobile)
-        .addParam("sim_card_id", AppConfig.simCardId)
-        .addParam("gps_long", AppConfig.gpsLong.toString())
-        .addParam("gps_lat", AppConfig.gpsLat.toString())
-        .addParam("batt_lvl", AppConfig.batteryLevel.toString())
-        .addParam("reg", registration)
-        .addParam("make", make)
-        .addParam("model", model)
-        .addParam("colour", colour)
-        .addParam("vin", vin)
-        .addParam("expiry", expiry)
-        .addParam("passed_key", passedKey)
-        .addParam("source", "androidapp")
-        .addParam("version", AppConfig.appVersion)
-        .addParam("number", String.valueOf(num))
-        .addParam("require_registered", AppConfig.requireRegistered.toString())
-        .addParam("timestamp", timestamp)
-        .addParam("timezone", TimeZone.getDefault().getID())
-        .addParam("version", AppConfig.appVersion)
-        .addParam("staff_id", String.valueOf(staffId))
-        .addParam("visitor_code", visitorCode)
-        .addParam("visitor_reason", visitorReason)
-        .addParam("language_code", AppConfig.languageCode)
-        .addFile("signature", signatureFiles, "image/png")
+    AndroidNetworking.upload(Config.BASE_URL + "vac/check-in")
+        .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+        .addMultipartParameter("imei", Config.IMEI)
+        .addMultipartParameter("mobile", Config.MSISDN)
+        .addMultipartParameter("sim_card_id", Config.SIM_ID)
+        .addMultipartParameter("gps_long", Config.GPS_LONG.toString())
+        .addMultipartParameter("gps_lat", Config.GPS_LAT.toString())
+        .addMultipartParameter("batt_lvl", Config.BATT_LVL.toString())
+        .addMultipartParameter("reg", registration)
+        .addMultipartParameter("make", make)
+        .addMultipartParameter("model", model)
+        .addMultipartParameter("colour", colour)
+        .addMultipartParameter("vin", vin)
+        .addMultipartParameter("expiry", expiry)
+        .addMultipartParameter("passed_key", passedKey)
+        .addMultipartParameter("source", "androidapp")
+        .addMultipartParameter("version", Config.APP_VERSION)
+        .addMultipartParameter("number", String.valueOf(num))
+        .addMultipartParameter("require_registered", String.valueOf(requireRegistered))
+        .addMultipartParameter("timestamp", timestamp)
+        .addMultipartParameter("timezone", TimeZone.getDefault().getID())
+        .addMultipartParameter("version", Config.APP_VERSION)
+        .addMultipartParameter("staff_id", String.valueOf(staffId))
+        .addMultipartParameter("visitor_code", visitorCode)
+        .addMultipartParameter("visitor_reason", visitorReason)
+        .addMultipartParameter("language_code", Config.LANGUAGE_CODE)
+        .addMultipartFileList("signature", signatureFiles, "image/png")
         .setPriority(Priority.HIGH)
         .build()
-        .getAsJson(
-            new ResponseListener() {
+        .getAsJSONObject(
+            new JSONObjectRequestListener() {
               @Override
               public void onResponse(JSONObject response) {
-                Log.e(AppConfig.logTag, "RESPONSE:" + response.toString());
+                Log.e(Config.TAG, "RESPONSE:" + response.toString());
 
-                AppUtils.deleteFiles(signatureFiles);
+                Util.deleteFileList(signatureFiles);
 
                 if (colour.contains("/")) {
                   colour = colour.split("/")[0].trim();
@@ -336,11 +335,11 @@ public class CheckInVehicleActivity extends Activity {
                 try {
                   printObject.put("Vehicle", reasonText);
                 } catch (JSONException e) {
-                  Log.e(AppConfig.logTag, "JSON Exception: " + e.getMessage());
+                  Log.e(Config.TAG, "JSON Exception: " + e.getMessage());
                 }
 
-                if (AppConfig.saveMediaEnabled) {
-                  File latestFile = new File(AppUtils.getLatestFilePath());
+                if (Config.DEVICE_POLLUTES_DCIM) {
+                  File latestFile = new File(Util.getLastFromDCIM());
                   Uri uri = Uri.fromFile(latestFile);
                   if (latestFile.delete()) {
                     Intent refreshIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
@@ -350,17 +349,17 @@ public class CheckInVehicleActivity extends Activity {
                 int granted = 0;
                 try {
                   granted = response.getInt("access_granted");
-                  if (AccessCodes.DENIED == granted) {
-                    AppUtils.showMessage(
+                  if (AccessGranted.DENIED == granted) {
+                    Util.accessEndActivity(
                         CheckInVehicleActivity.this,
                         "vac",
                         "error",
-                        CheckInVehicleActivity.this.getString(StringIds.access_denied),
+                        CheckInVehicleActivity.this.getString(R.string.access_denied),
                         null);
                     return;
                   }
                 } catch (JSONException e) {
-                  Log.e(AppConfig.logTag, "JSON Exception getting access_granted on CheckInVehicle: " + e.getMessage());
+                  Log.e(Config.TAG, "JSON Exception getting access_granted on CheckInVehicle: " + e.getMessage());
                 }
                 try {
                   String log_id = response.getString("log_id");
@@ -369,31 +368,30 @@ public class CheckInVehicleActivity extends Activity {
                   contactPhone = response.getString("contact_phone");
                   overrideChecklistSlug = response.getString("entry_checklist_override");
                   if (response.has("commands")) {
-                    AppConfig.commands =
+                    Config.VAC_GALILEO_GATE_COMMANDS =
                         response.getString("commands").isEmpty()
                             ? new JSONArray()
                             : response.getJSONArray("commands");
-                    AppConfig.commandsLogId = log_id;
-                    AppConfig.commandsContainer = "VACin";
-                  }
+                    Config.VAC_LOG_ID = log_id;
+                    Config.VAC_DIRECTION = "VACin";
+                  } else Config.VAC_GALILEO_GATE_COMMANDS = new JSONArray();
                   if (log_id.equals("0")) {
                     checklistRequired = true;
                   }
-                  if ((AppConfig.tenantCheckEnabled || AppConfig.tenantCheckAlt)
+                  if ((Config.VAC_ESTATE_VISITOR_CODES || Config.VAC_CAMPUS_VISITOR_CODES)
                       && !visitorCode.isEmpty()
                       && !visitorCode.equals("Tenant")) {
-                    AppConfig.requireRegistered = false;
-                    AppConfig.requireRegisteredOverride = false;
+                    requireRegistered = false;
                     checklistRequired = false;
                   }
                   if (checklistRequired) {
-                    if (AppConfig.vehicleDetailsVisible) {
-                      statusText.setTextColor(AppConfig.themeHelper.getAccentColor());
-                      statusText.setText(StringIds.enter_passengers);
+                    if (Config.VAC_REGISTERED_REQUIRES_PASSENGERS) {
+                      statusText.setTextColor(Config.THEME.getSecondary());
+                      statusText.setText(R.string.enter_passengers);
                       infoView.setVisibility(View.VISIBLE);
                       passengersInput.setVisibility(View.VISIBLE);
                       continueButton.setVisibility(View.VISIBLE);
-                    } else if (AppConfig.trailerEnabled) {
+                    } else if (Config.VAC_REGISTERED_REQUIRES_TRAILER_ENTRY_SCAN) {
                       Intent trailerIntent =
                           new Intent(CheckInVehicleActivity.this, CheckInTrailerActivity.class);
                       trailerIntent.putExtra("log_id", logId);
@@ -406,14 +404,14 @@ public class CheckInVehicleActivity extends Activity {
                       proceedToNextStep();
                     }
                   } else if (!checklistRequired) {
-                    if (AppConfig.requireRegistered && AppConfig.requireRegisteredOverride) {
-                      if (AppConfig.vehicleDetailsVisible) {
-                        statusText.setTextColor(AppConfig.themeHelper.getAccentColor());
-                        statusText.setText(StringIds.enter_passengers);
+                    if (requireRegistered) {
+                      if (Config.VAC_REGISTERED_REQUIRES_PASSENGERS) {
+                        statusText.setTextColor(Config.THEME.getSecondary());
+                        statusText.setText(R.string.enter_passengers);
                         infoView.setVisibility(View.VISIBLE);
                         passengersInput.setVisibility(View.VISIBLE);
                         continueButton.setVisibility(View.VISIBLE);
-                      } else if (AppConfig.trailerEnabled) {
+                      } else if (Config.VAC_REGISTERED_REQUIRES_TRAILER_ENTRY_SCAN) {
                         Intent trailerIntent =
                             new Intent(CheckInVehicleActivity.this, CheckInTrailerActivity.class);
                         trailerIntent.putExtra("log_id", logId);
@@ -427,7 +425,7 @@ public class CheckInVehicleActivity extends Activity {
                       }
                     } else {
                       // go to Detail form
-                      if (AppConfig.detailEnabled || AppConfig.detailEnabledAlt) {
+                      if (Config.DESTINATIONS_MODULE || Config.REASONS_MODULE) {
                         Intent intent =
                             new Intent(CheckInVehicleActivity.this, DetailActivity.class);
                         intent.putExtra("registration", registration);
@@ -439,77 +437,80 @@ public class CheckInVehicleActivity extends Activity {
                         intent.putExtra("log_id", log_id);
                         startActivity(intent);
                         finish();
-                      } else if (AppConfig.extraEnabled
-                        || AppConfig.extraEnabledAlt
-                        || AppConfig.extraEnabledB
-                        || AppConfig.extraEnabledC) {
+                      } else if (Config.SADL_MODULE
+                        || Config.PHOTO_MODULE
+                        || Config.PASSENGER_IN_MODULE
+                        || Config.VAC_BARCODE_MODULE) {
                         // go to Extra form
                         Intent intent =
                             new Intent(CheckInVehicleActivity.this, ExtraActivity.class);
                         intent.putExtra("print_object", printObject.toString());
                         intent.putExtra("log_id", log_id);
+                        intent.putExtra("override_checklist_slug", overrideChecklistSlug);
                         startActivity(intent);
                         finish();
-                      } else if (AppConfig.userInputEnabled || AppConfig.userInputEnabledAlt) {
+                      } else if (Config.USER_INPUT_MODULE || Config.VOICE_NOTE_MODULE) {
                         // go to user input form
                         Intent intent =
                             new Intent(CheckInVehicleActivity.this, UserInputActivity.class);
                         intent.putExtra("log_id", log_id);
+                        intent.putExtra("override_checklist_slug", overrideChecklistSlug);
                         intent.putExtra("print_object", printObject.toString());
                         startActivity(intent);
                         finish();
-                      } else if (AppConfig.trailerRegistrationEnabled) {
+                      } else if (Config.VAC_TRAILER_IN_MODULE) {
                         Intent trailerIntent =
                             new Intent(CheckInVehicleActivity.this, CheckInTrailerActivity.class);
                         trailerIntent.putExtra("log_id", log_id);
+                        trailerIntent.putExtra("override_checklist_slug", overrideChecklistSlug);
                         trailerIntent.putExtra("vehicle_registered", "no");
                         trailerIntent.putExtra("print_object", printObject.toString());
                         startActivity(trailerIntent);
                         finish();
-                      } else if (AppConfig.skipToSuccess) {
+                      } else if (Config.VAC_QUESTION_MODULE) {
                         continueCheckIn();
-                      } else if (AppConfig.showWarningEnabled) {
+                      } else if (Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST) {
                         showWarning();
                       } else {
                         String dataMsg =
-                            CheckInVehicleActivity.this.getString(StringIds.check_in_success);
-                        AppUtils.showMessage(
+                            CheckInVehicleActivity.this.getString(R.string.check_in_success);
+                        Util.accessEndActivity(
                             CheckInVehicleActivity.this, "vac", "success", dataMsg, printObject);
                       }
                     }
                   } else {
-                    showError(CheckInVehicleActivity.this.getString(StringIds.error_response));
+                    showError(CheckInVehicleActivity.this.getString(R.string.error_response));
                   }
 
                 } catch (JSONException e) {
-                  showError(CheckInVehicleActivity.this.getString(StringIds.error_response));
-                  Log.e(AppConfig.logTag, "JSON Exception: " + e.getMessage());
+                  showError(CheckInVehicleActivity.this.getString(R.string.error_response));
+                  Log.e(Config.TAG, "JSON Exception: " + e.getMessage());
                 }
               }
 
               @Override
-              public void onError(ApiError error) {
+              public void onError(ANError error) {
                 try {
-                  JSONObject errorResponse = new JSONObject(error.getBody());
+                  JSONObject errorResponse = new JSONObject(error.getErrorBody());
                   String errorMessage = errorResponse.getString("error");
-                  if (error.getCode() == 401) {
+                  if (error.getErrorCode() == 401) {
                     if (errorMessage.contains("ALLOW ACCESS - YES")) {
-                      AppUtils.showMessage(
+                      Util.accessEndActivity(
                           CheckInVehicleActivity.this,
                           "vac",
                           "warn",
-                          CheckInVehicleActivity.this.getString(StringIds.access_warning_prefix) + errorMessage,
+                          CheckInVehicleActivity.this.getString(R.string.access_warning_prefix) + errorMessage,
                           printObject);
                     } else {
-                      AppUtils.showMessage(
+                      Util.accessEndActivity(
                           CheckInVehicleActivity.this, "vac", "error", errorMessage, null);
                     }
                   } else {
                     showError(errorMessage);
                   }
                 } catch (JSONException e) {
-                  showError(CheckInVehicleActivity.this.getString(StringIds.error_network));
-                  Log.e(AppConfig.logTag, "JSON Exception: " + e.getMessage());
+                  showError(CheckInVehicleActivity.this.getString(R.string.error_network));
+                  Log.e(Config.TAG, "JSON Exception: " + e.getMessage());
                 }
               }
             });
@@ -521,17 +522,17 @@ public class CheckInVehicleActivity extends Activity {
    */
   public void proceedToNextStep() {
     if (!logId.isEmpty()
-        && (AppConfig.printOnSuccess || AppConfig.printOnSuccessAlt)
-        && AppConfig.checklistOptional) {
-      AppUtils.showToast(this, getString(StringIds.opening_checklist));
+        && (Config.CHECKLIST_LICENSE || Config.CHECKLIST_PRO_LICENSE)
+        && Config.VAC_REGISTERED_CHECKLIST) {
+      Util.toastie(this, getString(R.string.opening_checklist));
       continueCheckIn();
     } else {
-      if (AppConfig.showWarningEnabled) {
+      if (Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST) {
         showWarning();
       } else {
         String dataMsg =
-            this.getApplicationContext().getString(StringIds.check_in_success_contact, contactName, contactPhone);
-        AppUtils.showMessage(this, "vac", "success", dataMsg, printObject);
+            this.getApplicationContext().getString(R.string.check_in_success_contact, contactName, contactPhone);
+        Util.accessEndActivity(this, "vac", "success", dataMsg, printObject);
       }
     }
   }
@@ -545,7 +546,7 @@ public class CheckInVehicleActivity extends Activity {
     if (!logId.isEmpty()) {
       int num = (new Random().nextInt(1000)) + 1;
       int inSample = 1;
-      if (AppConfig.sampleEnabled && num < 500) {
+      if (Config.VAC_RANDOM_CHECKLIST && num < 500) {
         inSample = 0;
       }
 
@@ -553,11 +554,11 @@ public class CheckInVehicleActivity extends Activity {
       if (null != overrideChecklistSlug && !overrideChecklistSlug.isEmpty() && !"null".equals(overrideChecklistSlug)) {
         slug = overrideChecklistSlug;
       } else {
-        slug = AppConfig.defaultChecklistSlug;
+        slug = Config.VAC_CHECKLIST_SLUG;
       }
-      if (logId.equals("0") && !AppConfig.checklistOptional) slug = null;
+      if (logId.equals("0") && !Config.VAC_REGISTERED_CHECKLIST) slug = null;
       if (inSample != 0 && null != slug && !slug.isEmpty()) {
-        Log.e(AppConfig.logTag, "Trying inSample 2 " + logId);
+        Log.e(Config.TAG, "Trying inSample 2 " + logId);
         Intent intent = new Intent(this, SinglePageChecklistActivity.class);
         intent.putExtra("container", "VACin");
         intent.putExtra("instanceId", Long.parseLong(logId));
@@ -565,24 +566,24 @@ public class CheckInVehicleActivity extends Activity {
         intent.putExtra("attached", true);
         intent.putExtra("resumed", false);
         intent.putExtra("print_object", printObject.toString());
-        AppUtils.logEntry("vac", logId, "in", slug);
+        Util.accessUpdateChecklistSlug("vac", logId, "in", slug);
         startActivity(intent);
         finish();
-      } else if (AppConfig.showWarningEnabled) {
+      } else if (Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST) {
         showWarning();
       } else {
-        String dataMsg = this.getString(StringIds.check_in_complete);
-        AppUtils.showMessage(this, "vac", "success", dataMsg, printObject);
+        String dataMsg = this.getString(R.string.check_in_complete);
+        Util.accessEndActivity(this, "vac", "success", dataMsg, printObject);
       }
     } else {
-      if (AppConfig.showWarningEnabled) {
+      if (Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST) {
         showWarning();
       } else {
         String dataMsg =
             CheckInVehicleActivity.this
                 .getApplicationContext()
-                .getString(StringIds.check_in_success_contact, contactName, contactPhone);
-        AppUtils.showMessage(this, "vac", "success", dataMsg, printObject);
+                .getString(R.string.check_in_success_contact, contactName, contactPhone);
+        Util.accessEndActivity(this, "vac", "success", dataMsg, printObject);
       }
     }
   }
@@ -596,18 +597,18 @@ public class CheckInVehicleActivity extends Activity {
    * @param error The error message to display.
    */
   private void showError(String error) {
-    Button scanButton = findViewById(ViewIds.btn_scan);
-    Button cancelButton = findViewById(ViewIds.btn_cancel);
+    Button scanButton = findViewById(R.id.btn_scan);
+    Button cancelButton = findViewById(R.id.btn_cancel);
     scanButton.setVisibility(View.VISIBLE);
     cancelButton.setVisibility(View.VISIBLE);
     scanButton.setClickable(true);
     cancelButton.setClickable(true);
-    ImageView closeImageView = findViewById(ViewIds.img_status);
-    closeImageView.setImageResource(AppResources.DrawableIds.ic_error);
+    ImageView closeImageView = findViewById(R.id.img_status);
+    closeImageView.setImageResource(R.drawable.ic_error);
 
-    statusText.setTextColor(AppConfig.themeHelper.getTextColor());
+    statusText.setTextColor(Config.THEME.getDefault());
     statusText.setText(error);
-    AppConfig.themeHelper.applyButtonStyle(this, continueButton, true);
+    Config.THEME.setButtonState(this, continueButton, true);
   }
 
   /**
@@ -615,11 +616,11 @@ public class CheckInVehicleActivity extends Activity {
    */
   private void showWarning() {
     printObject = null;
-    AppUtils.showMessage(
+    Util.accessEndActivity(
         CheckInVehicleActivity.this,
         "vac",
         "warn",
-        getString(StringIds.warning_title) + "\n\n" + getString(StringIds.warning_message),
+        getString(R.string.warning_title) + "\n\n" + getString(R.string.warning_message),
         printObject);
   }
 
@@ -631,23 +632,23 @@ public class CheckInVehicleActivity extends Activity {
     try {
       passengerCount = Integer.parseInt(passengersInput.getText().toString());
     } catch (Exception e) {
-      AppUtils.showToast(this, getString(StringIds.error_invalid_passengers));
+      Util.toastie(this, getString(R.string.error_invalid_passengers));
       return;
     }
 
-    HttpRequestBuilder.post(AppConfig.baseUrl + "/vac/update-registered-passengers")
-        .addBodyParam("imei", AppConfig.imei)
-        .addBodyParam("log_id", logId)
-        .addBodyParam("direction", "in")
-        .addBodyParam("passengers", String.valueOf(passengerCount))
-        .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
+    AndroidNetworking.post(Config.BASE_URL + "vac/update-registered-passengers")
+        .addBodyParameter("imei", Config.IMEI)
+        .addBodyParameter("log_id", logId)
+        .addBodyParameter("direction", "in")
+        .addBodyParameter("passengers", String.valueOf(passengerCount))
+        .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
         .setPriority(Priority.HIGH)
         .build()
-        .getAsJson(
-            new ResponseListener() {
+        .getAsJSONObject(
+            new JSONObjectRequestListener() {
               @Override
               public void onResponse(JSONObject response) {
-                if (AppConfig.trailerEnabled) {
+                if (Config.VAC_REGISTERED_REQUIRES_TRAILER_ENTRY_SCAN) {
                   Intent intent =
                       new Intent(CheckInVehicleActivity.this, CheckInTrailerActivity.class);
                   intent.putExtra("log_id", logId);
@@ -662,8 +663,8 @@ public class CheckInVehicleActivity extends Activity {
               }
 
               @Override
-              public void onError(ApiError error) {
-                AppUtils.logError(AppConfig.logTag, "Error updating vac log: " + logId + " with passengers " + passengerCount);
+              public void onError(ANError error) {
+                Util.logToFile(Config.TAG, "Error updating vac log: " + logId + " with passengers " + passengerCount);
               }
             });
   }

@@ -25,17 +25,17 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.HttpRequestBuilder;
-import error.ApiError;
-import listener.ResponseListener;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.device.ScanWrapperActivity;
 import za.co.brireria.vac.helper.Pdf417Barcode;
 import za.co.brireria.vac.module.checklist.SinglePageChecklistActivity;
-import za.co.brireria.vac.util.DialogUtils;
+import za.co.brireria.vac.util.Dialog;
 import za.co.brireria.vac.views.ResultActivity;
 
 /**
@@ -72,7 +72,7 @@ public class CheckOutTrailerActivity extends Activity {
             String message         = barcode.getDescription();
 
             if (scannedTrailers.contains(trailerId)) {
-                AppUtils.showToast(this, getString(R.string.id_already_scanned));
+                Util.toastie(this, getString(R.string.id_already_scanned));
                 return;
             }
             scannedTrailers.add(trailerId);
@@ -95,7 +95,7 @@ public class CheckOutTrailerActivity extends Activity {
     }
 
     private void startBarcodeScan(View v) {
-        Log.d(AppConfig.logTag,"clicking on first scan");
+        Log.d(Config.TAG,"clicking on first scan");
         Intent intent = new Intent(this, ScanWrapperActivity.class);
         intent.putExtra("pdf417_only", true);
         intent.putExtra("scan_type", 3);
@@ -112,21 +112,21 @@ public class CheckOutTrailerActivity extends Activity {
     private void onCloseConfirmed(boolean confirmed) {
         if (confirmed) {
             // Closing logs a "checkout" trailer event, not "vac_out", before finishing.
-            AppUtils.logTrailerEvent("vac", logId, "checkout" );
+            Util.accessCancel("vac", logId, "checkout" );
             finish();
         }
     }
 
     private void onCloseClicked(View v) {
-        DialogUtils.showConfirmDialog(this, getString(R.string.close), getString(R.string.trailer_reg_close_confirm),
+        Dialog.confirmDialog(this, getString(R.string.close), getString(R.string.trailer_reg_close_confirm),
                 this::onCloseConfirmed);
     }
 
     private void onSubmitClicked(View v) {
         // A separate flag from check-in governs whether at least one trailer scan is needed for
         // check-out.
-        if (AppConfig.requireTrailerRegistrationOut && "".equals(trailerRegistration)) {
-            AppUtils.showToast(this, getString(R.string.vac_min_one_trailer_registration));
+        if (Config.VAC_REGISTERED_REQUIRES_TRAILER_EXIT_SCAN && "".equals(trailerRegistration)) {
+            Util.toastie(this, getString(R.string.vac_min_one_trailer_registration));
         } else {
             submitTrailerCheckOut();
         }
@@ -144,9 +144,9 @@ public class CheckOutTrailerActivity extends Activity {
     }
 
     void submitTrailerCheckOut() {
-        AlertDialog progressDialog = DialogUtils.showProgressDialog(this, getString(R.string.loading));
+        AlertDialog progressDialog = Dialog.progressDialog(this, getString(R.string.loading));
         progressDialog.show();
-        AppConfig.themeHelper.styleButton(this, submitButton, false);
+        Config.THEME.setButtonState(this, submitButton, false);
         submitButton.setText(R.string.out_red);
 
         String todaysDate;
@@ -158,60 +158,60 @@ public class CheckOutTrailerActivity extends Activity {
                 "-" + String.format( Locale.ENGLISH,"%02d", day );
         int number = new SecureRandom().nextInt(1000) + 1;
         String text = "PASSED_KEY_SALT " + number + " " + todaysDate;
-        String passedKey = AppUtils.generatePassedKey(text);
+        String passedKey = Util.md5(text);
 
-        HttpRequestBuilder
-                .post(AppConfig.baseUrl + "vac/trailer_checkout")
-                .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
-                .addBodyParam("log_id", logId)
-                .addBodyParam("imei", AppConfig.imei)
-                .addBodyParam("number", Integer.toString(number))
-                .addBodyParam("passed_key", passedKey)
-                .addBodyParam("version", AppConfig.appVersion)
-                .addBodyParam("source", "androidapp")
-                .addBodyParam("trailer_registration", trailerRegistration)
-                .addBodyParam("language_code", AppConfig.languageCode)
+        AndroidNetworking
+                .post(Config.BASE_URL + "vac/trailer_checkout")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .addBodyParameter("log_id", logId)
+                .addBodyParameter("imei", Config.IMEI)
+                .addBodyParameter("number", Integer.toString(number))
+                .addBodyParameter("passed_key", passedKey)
+                .addBodyParameter("version", Config.APP_VERSION)
+                .addBodyParameter("source", "androidapp")
+                .addBodyParameter("trailer_registration", trailerRegistration)
+                .addBodyParameter("language_code", Config.LANGUAGE_CODE)
                 .setPriority(Priority.HIGH)
-                .buildPost()
-                .start(new ResponseListener() {
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @SuppressWarnings("ConstantConditions")
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(ANError error) {
                         progressDialog.dismiss();
-                        AppConfig.themeHelper.styleButton(CheckOutTrailerActivity.this, submitButton, true);
+                        Config.THEME.setButtonState(CheckOutTrailerActivity.this, submitButton, true);
                         submitButton.setText(R.string.check_out);
                         // The default message assumes an unchecked-in vehicle and is replaced by
                         // the server's "error" text when the body parses.
                         String errorMessage = getString(R.string.vehicle_checkout_un_checked_in_error);
                         try {
-                            JSONObject errorResponse = new JSONObject(error.getBody());
+                            JSONObject errorResponse = new JSONObject(error.getErrorBody());
                             errorMessage = errorResponse.getString("error");
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "JSON exception" + e.getMessage());
+                            Log.e(Config.TAG, "JSON exception" + e.getMessage());
                         }
                         // A 404 is treated as a recoverable state: the operator stays in flow with
                         // a checklist or an information dialog. Any other error goes to the error
                         // result screen.
-                        if (error.getStatusCode() == 404) {
-                            if(AppConfig.checklistEnabled || AppConfig.checklistRequired){
+                        if (error.getErrorCode() == 404) {
+                            if(Config.VAC_CO_QUESTION_MODULE || Config.CHECKLIST_LICENSE){
                                 String checklistSlug = "";
                                 if (!("".equals(overrideChecklistSlug) ||  "null".equals(overrideChecklistSlug))) {
                                     checklistSlug = overrideChecklistSlug;
                                 } else {
                                     // On check-out the fallback slug is used, not the default slug
                                     // that check-in uses.
-                                    checklistSlug = AppConfig.fallbackChecklistSlug;
+                                    checklistSlug = Config.VAC_CO_CHECKLIST_SLUG;
                                 }
 
                                 // Setting the slug to null here falls through to the information
                                 // dialog instead of the checklist.
-                                if(registeredVehicle == 1 && !AppConfig.allowChecklistOverride ) {
+                                if(registeredVehicle == 1 && !Config.VAC_REGISTERED_CHECKLIST ) {
                                     checklistSlug = null;
                                 }
 
                                 if (checklistSlug != null && !checklistSlug.isEmpty()) {
 
-                                    AppUtils.showToast(CheckOutTrailerActivity.this, errorMessage);
+                                    Util.toastie(CheckOutTrailerActivity.this, errorMessage);
 
                                     Intent checklistIntent = new Intent(CheckOutTrailerActivity.this, SinglePageChecklistActivity.class);
                                     checklistIntent.putExtra("container", "VACout");
@@ -224,18 +224,18 @@ public class CheckOutTrailerActivity extends Activity {
                                     // On check-out the checklist start is logged before the
                                     // activity launches, which is the reverse of the check-in
                                     // order.
-                                    AppUtils.logChecklistStart("vac", logId, "out", checklistSlug);
+                                    Util.accessUpdateChecklistSlug("vac", logId, "out", checklistSlug);
                                     startActivity(checklistIntent);
                                     finish();
                                 } else {
-                                    AppUtils.showToast(CheckOutTrailerActivity.this, errorMessage);
-                                    AppUtils.showDialog(CheckOutTrailerActivity.this, "vac", "information", errorMessage, printObject);
+                                    Util.toastie(CheckOutTrailerActivity.this, errorMessage);
+                                    Util.accessEndActivity(CheckOutTrailerActivity.this, "vac", "information", errorMessage, printObject);
                                 }
 
                             } else{
 
-                                AppUtils.showToast(CheckOutTrailerActivity.this, errorMessage);
-                                AppUtils.showDialog(CheckOutTrailerActivity.this, "vac", "information", errorMessage, printObject);
+                                Util.toastie(CheckOutTrailerActivity.this, errorMessage);
+                                Util.accessEndActivity(CheckOutTrailerActivity.this, "vac", "information", errorMessage, printObject);
                             }
 
                         } else {
@@ -261,12 +261,12 @@ public class CheckOutTrailerActivity extends Activity {
                                 message = getApplicationContext().getString(R.string.vac_checkout_result);
                             }
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "JSON exception" + e.getMessage());
+                            Log.e(Config.TAG, "JSON exception" + e.getMessage());
                         }
 
                         // Passenger checks run when alerts are both enabled and required, or when
                         // they are always on.
-                        if((AppConfig.scanAlertEnabled && AppConfig.scanAlertRequired) || (AppConfig.scanAlertAlways) ) {
+                        if((Config.PASSENGER_OUT_MODULE && Config.PASSENGER_IN_MODULE) || (Config.VAC_REGISTERED_REQUIRES_PASSENGERS) ) {
                             // A "null" string for passengerIn means there is no check-in list to
                             // compare, so it never triggers the alert. An absent extra stays ""
                             // and does trigger it when passengerOut is non-empty.
@@ -281,23 +281,23 @@ public class CheckOutTrailerActivity extends Activity {
                                 message = getApplicationContext().getString(R.string.vac_passenger_list_mismatch, CheckOutTrailerActivity.this.passengerIn, passengerOut);
                             }
                         }
-                        if(!AppConfig.checklistEnabled && !AppConfig.checklistRequired) {
+                        if(!Config.VAC_CO_QUESTION_MODULE && !Config.CHECKLIST_LICENSE) {
                             if (warn) {
-                                AppUtils.showDialog(CheckOutTrailerActivity.this, "vac", "information", message, printObject);
+                                Util.accessEndActivity(CheckOutTrailerActivity.this, "vac", "information", message, printObject);
                             } else {
-                                AppUtils.showDialog(CheckOutTrailerActivity.this, "vac", "success", message, printObject);
+                                Util.accessEndActivity(CheckOutTrailerActivity.this, "vac", "success", message, printObject);
                             }
                         } else {
                             String checklistSlug = "";
                             if (!("".equals(overrideChecklistSlug) ||  "null".equals(overrideChecklistSlug))) {
                                 checklistSlug = overrideChecklistSlug;
                             } else {
-                                checklistSlug = AppConfig.fallbackChecklistSlug;
+                                checklistSlug = Config.VAC_CO_CHECKLIST_SLUG;
                             }
 
                             // The same registered-vehicle rule as the 404 path applies, so both
                             // results pick the checklist the same way.
-                            if(registeredVehicle == 1 && !AppConfig.allowChecklistOverride) {
+                            if(registeredVehicle == 1 && !Config.VAC_REGISTERED_CHECKLIST) {
                                 checklistSlug = null;
                             }
 
@@ -310,14 +310,14 @@ public class CheckOutTrailerActivity extends Activity {
                                 checklistIntent.putExtra("slug", checklistSlug);
                                 checklistIntent.putExtra("attached", true);
                                 checklistIntent.putExtra("resumed", false);
-                                AppUtils.logChecklistStart("vac", logId, "out", checklistSlug);
+                                Util.accessUpdateChecklistSlug("vac", logId, "out", checklistSlug);
                                 startActivity(checklistIntent);
                                 finish();
                             } else {
                                 if (warn) {
-                                    AppUtils.showDialog(CheckOutTrailerActivity.this, "vac", "information", message, printObject);
+                                    Util.accessEndActivity(CheckOutTrailerActivity.this, "vac", "information", message, printObject);
                                 } else {
-                                    AppUtils.showDialog(CheckOutTrailerActivity.this, "vac", "success", message, printObject);
+                                    Util.accessEndActivity(CheckOutTrailerActivity.this, "vac", "success", message, printObject);
                                 }
                             }
                         }
@@ -352,7 +352,7 @@ public class CheckOutTrailerActivity extends Activity {
         closeButton         = findViewById(R.id.vac_gate_in_close_btn);
         submitButton        = findViewById(R.id.vac_gate_in_submit_btn);
 
-        AppConfig.themeHelper.styleButtons(this, new View[]{firstScanButton, submitButton, secondScanButton, closeButton}, true);
+        Config.THEME.setButtonStates(this, new View[]{firstScanButton, submitButton, secondScanButton, closeButton}, true);
 
         Intent intent = getIntent();
         logId = intent.getStringExtra("log_id");

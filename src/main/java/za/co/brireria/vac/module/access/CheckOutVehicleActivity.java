@@ -41,7 +41,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.brireria.vac.BitmapUtils;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.Util;
@@ -49,7 +48,7 @@ import za.co.brireria.vac.device.FingerprintWrapperActivity;
 import za.co.brireria.vac.device.PhotoMatchActivity;
 import za.co.brireria.vac.device.ScanWrapperActivity;
 import za.co.brireria.vac.helper.DecodeIdentificationDocument;
-import za.co.brireria.vac.helper.SAVehicleLicense;
+import za.co.brireria.vac.helper.Pdf417Barcode;
 import za.co.brireria.vac.module.checklist.SinglePageChecklistActivity;
 import za.co.brireria.vac.util.Dialog;
 import za.co.brireria.vac.views.CameraWrapperActivity;
@@ -500,8 +499,8 @@ public class CheckOutVehicleActivity extends Activity {
 			 String barcode = data.getStringExtra("barcode");
 			 if (Util.isNetworkAvailable(this)) {
 				 if (barcode != null && barcode.startsWith("%")) {
-					 SAVehicleLicense disk = new SAVehicleLicense(barcode);
-					 registration = disk.getVehicleRegistration();
+					 Pdf417Barcode disk = new Pdf417Barcode(barcode);
+					 registration = disk.getRegistration();
 					 doCheckout();
 				 } else {
 					 registration = data.getStringExtra("barcode");
@@ -523,8 +522,8 @@ public class CheckOutVehicleActivity extends Activity {
 	        		 String barcode = data.getStringExtra("barcode");  
 	 				
 	        		 if (barcode != null && barcode.startsWith("%")) {	        			 
-	        			 SAVehicleLicense disk = new SAVehicleLicense(barcode);
-	        			 registration = disk.getVehicleRegistration();
+	        			 Pdf417Barcode disk = new Pdf417Barcode(barcode);
+	        			 registration = disk.getRegistration();
 	        			 if (Util.isNetworkAvailable(CheckOutVehicleActivity.this)){
 	 	        			doCheckout();
 	 	        		 } else {
@@ -583,7 +582,7 @@ public class CheckOutVehicleActivity extends Activity {
 						  driver_photo.setVisibility(View.VISIBLE);
 
 						  try {
-							  photoDL = BitmapUtils.createTempImageFile(CheckOutVehicleActivity.this);
+							  photoDL = Util.createTempImageFile(CheckOutVehicleActivity.this);
 
 							  TimeUnit.SECONDS.sleep(1);
 
@@ -637,7 +636,7 @@ public class CheckOutVehicleActivity extends Activity {
                  Util.deleteFile(photoDL);
              }
          } else if (requestCode == MATCH_ID_BIO) {
-             boolean verified = data.getBooleanExtra("verified", false);
+             boolean verified = resultCode == RESULT_OK && data != null && data.getBooleanExtra("verified", false);
 
              if (verified) {
                  scan_license.setText(license_id_number);
@@ -652,7 +651,6 @@ public class CheckOutVehicleActivity extends Activity {
              Util.toastie(this, getString(R.string.scan_cancelled));
          } else {
              Util.toastie(this, getString(R.string.unknown_error));
-             finishUp();
          }
      }
  	
@@ -777,7 +775,7 @@ public class CheckOutVehicleActivity extends Activity {
 												: new JSONArray();
 										Config.VAC_LOG_ID = log_id;
 										Config.VAC_DIRECTION = "VACout";
-									}
+									} else Config.VAC_GALILEO_GATE_COMMANDS = new JSONArray();
 									if (registeredVehicle == 1
 											&& (Config.VAC_REGISTERED_REQUIRES_PASSENGERS ||
 											Config.PASSENGER_OUT_MODULE)) {
@@ -938,7 +936,7 @@ public class CheckOutVehicleActivity extends Activity {
 	}
 
 	private void submitPassengers() {
-		AndroidNetworking.post(Config.BASE_URL + "/vac/update-registered-passengers")
+		AndroidNetworking.post(Config.BASE_URL + "vac/update-registered-passengers")
 				.addBodyParameter("imei", Config.IMEI)
 				.addBodyParameter("log_id", log_id)
 				.addBodyParameter("direction", "out")

@@ -1,5 +1,9 @@
 package za.co.brireria.vac.module.access;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import za.co.brireria.vac.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -37,14 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppResources.LayoutIds;
-import za.co.brireria.vac.AppResources.StringIds;
-import za.co.brireria.vac.AppResources.ViewIds;
-import za.co.brireria.vac.util.DialogUtils;
-import za.co.brireria.vac.util.ErrorReporter;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.util.Dialog;
+import za.co.brireria.vac.util.DebugUtil;
+import za.co.brireria.vac.util.Html;
 
 public class DetailActivity extends Activity {
 
@@ -134,47 +135,47 @@ public class DetailActivity extends Activity {
     }
 
     public void showError(String errorMsg) {
-        AppUtils.showToast(this, errorMsg);
-        AppConfig.themeHelper.setViewEnabled(this, submitButton, true);
-        submitButton.setText(StringIds.submit);
+        Util.toastie(this, errorMsg);
+        Config.THEME.setButtonState(this, submitButton, true);
+        submitButton.setText(R.string.submit);
     }
 
     public void showSuccess(String apiMsg) {
-        AppUtils.showResult(this, "vac", "success", apiMsg, printObject);
+        Util.accessEndActivity(this, "vac", "success", apiMsg, printObject);
     }
 
     public void loadAreas() {
 
-        final AlertDialog alert = DialogUtils.createProgressDialog(this, getString(StringIds.loading_areas));
+        final AlertDialog alert = Dialog.progressDialog(this, getString(R.string.loading_areas));
         alert.show();
         // Get area
-        v0.a_2.k(AppConfig.baseUrl + "vac/areas.json?imei=" + AppConfig.imei + "&language_code=" + AppConfig.languageCode)
-                .d("Authorization", "Bearer " + AppConfig.accessToken)
-                .n("DetailGetArea")
-                .q(Priority.HIGH)
-                .R()
-                .B(new x0.g_2() {
+        AndroidNetworking.get(Config.BASE_URL + "vac/areas.json?imei=" + Config.IMEI + "&language_code=" + Config.LANGUAGE_CODE)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .setTag("DetailGetArea")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
 
             private void handleFocusChange(AutoCompleteTextView areaField, View view, boolean hasFocus) {
                 if (hasFocus) {
                     areaField.showDropDown();
                     DetailActivity.this.closeKeyboard(areaField);
-                } else if (!DetailActivity.getAreas(DetailActivity.this).contains(TextFormatter.normalize(areaField.getText().toString()))) {
+                } else if (!DetailActivity.getAreas(DetailActivity.this).contains(Html.decode(areaField.getText().toString()))) {
                     areaField.setText("");
                 }
             }
 
                     @Override
-                    public void a(w0.a_2 error) {
+                    public void onError(ANError error) {
                         alert.dismiss();
 
-                        DetailActivity.getNoticeText(DetailActivity.this).setTextColor(AppConfig.themeHelper.getErrorColor());
-                        AppUtils.showToast(DetailActivity.this, DetailActivity.this.getString(StringIds.load_failed));
+                        DetailActivity.getNoticeText(DetailActivity.this).setTextColor(Config.THEME.getError());
+                        Util.toastie(DetailActivity.this, DetailActivity.this.getString(R.string.load_failed));
                         DetailActivity.this.finish();
                     }
 
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         alert.dismiss();
 
                         try {
@@ -182,11 +183,11 @@ public class DetailActivity extends Activity {
                             String[] area = new String[jsonArray.length()];
                             DetailActivity.setAreas(DetailActivity.this, new ArrayList<String>());
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                area[i] = TextFormatter.normalize(jsonArray.getJSONObject(i).getString("area"));
-                                String areaStr = TextFormatter.normalize(jsonArray.getJSONObject(i).getString("area"));
+                                area[i] = Html.decode(jsonArray.getJSONObject(i).getString("area"));
+                                String areaStr = Html.decode(jsonArray.getJSONObject(i).getString("area"));
                                 DetailActivity.getAreas(DetailActivity.this).add(areaStr);
                             }
-                            final AutoCompleteTextView areaField = (AutoCompleteTextView) findViewById(ViewIds.area_field);
+                            final AutoCompleteTextView areaField = (AutoCompleteTextView) findViewById(R.id.area_field);
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(DetailActivity.this, android.R.layout.select_dialog_item, area);
                             areaField.setThreshold(1);
                             areaField.setAdapter(adapter);
@@ -194,7 +195,7 @@ public class DetailActivity extends Activity {
 
                             areaField.setOnClickListener(v1 -> areaField.showDropDown());
                         } catch (JSONException e) {
-                            Log.e(AppConfig.TAG, "Error parsing areas JSON", e);
+                            Log.e(Config.TAG, "Error parsing areas JSON", e);
                         }
                     }
                 });
@@ -202,43 +203,43 @@ public class DetailActivity extends Activity {
 
     public void loadDestinationNumbers(String destination) {
 
-        final AlertDialog alert = DialogUtils.createProgressDialog(this, getString(StringIds.loading_destinations));
+        final AlertDialog alert = Dialog.progressDialog(this, getString(R.string.loading_destinations));
         alert.show();
         try {
             destination = URLEncoder.encode(destination, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Log.e(AppConfig.TAG, "UnsupportedEncodingException");
+            Log.e(Config.TAG, "UnsupportedEncodingException");
         }
         destinationNumbers = new ArrayList<>();
 
-        v0.a_2.k(AppConfig.baseUrl + "vac/destination_numbers.json?destination=" + (destination) + "&imei=" + AppConfig.imei + "&language_code=" + AppConfig.languageCode)
-                .d("Authorization", "Bearer " + AppConfig.accessToken)
-                .n("DetailGetDestinationNumber")
-                .q(Priority.HIGH)
-                .R()
-                .B(new x0.g_2() {
+        AndroidNetworking.get(Config.BASE_URL + "vac/destination_numbers.json?destination=" + (destination) + "&imei=" + Config.IMEI + "&language_code=" + Config.LANGUAGE_CODE)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .setTag("DetailGetDestinationNumber")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
 
             private void handleFocusChange(AutoCompleteTextView destinationNumberField, View view, boolean hasFocus) {
                 if (hasFocus) {
                     destinationNumberField.showDropDown();
                     DetailActivity.this.closeKeyboard(destinationNumberField);
-                } else if (!DetailActivity.getDestinationNumbers(DetailActivity.this).contains(TextFormatter.normalize(destinationNumberField.getText().toString()))) {
+                } else if (!DetailActivity.getDestinationNumbers(DetailActivity.this).contains(Html.decode(destinationNumberField.getText().toString()))) {
                     destinationNumberField.setText("");
                 }
             }
 
                     @Override
-                    public void a(w0.a_2 error) {
+                    public void onError(ANError error) {
                         alert.dismiss();
 
-                        DetailActivity.getNoticeText(DetailActivity.this).setTextColor(AppConfig.themeHelper.getErrorColor());
+                        DetailActivity.getNoticeText(DetailActivity.this).setTextColor(Config.THEME.getError());
                         DetailActivity.getDestinationNumberField(DetailActivity.this).setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         alert.dismiss();
-                        Log.i(AppConfig.TAG, "loadDestinationNumber from api: " + response);
+                        Log.i(Config.TAG, "loadDestinationNumber from api: " + response);
                         JSONArray jsonArray;
                         try {
                             jsonArray = response.getJSONArray("destination_numbers");
@@ -246,18 +247,18 @@ public class DetailActivity extends Activity {
                             if (jsonArray.length() > 0) {
                                 DetailActivity.getDestinationNumberField(DetailActivity.this).setVisibility(View.VISIBLE);
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    destinationNumber[i] = TextFormatter.normalize(jsonArray.getJSONObject(i).getString("destination_number"));
-                                    DetailActivity.getDestinationNumbers(DetailActivity.this).add(TextFormatter.normalize(jsonArray.getJSONObject(i).getString("destination_number")));
+                                    destinationNumber[i] = Html.decode(jsonArray.getJSONObject(i).getString("destination_number"));
+                                    DetailActivity.getDestinationNumbers(DetailActivity.this).add(Html.decode(jsonArray.getJSONObject(i).getString("destination_number")));
 
                                     try {
-                                        String options = TextFormatter.normalize(jsonArray.getJSONObject(i).getString("options"));
-                                        DetailActivity.getDestinationNumberOptions(DetailActivity.this).put(TextFormatter.normalize(jsonArray.getJSONObject(i).getString("destination_number")), options);
+                                        String options = Html.decode(jsonArray.getJSONObject(i).getString("options"));
+                                        DetailActivity.getDestinationNumberOptions(DetailActivity.this).put(Html.decode(jsonArray.getJSONObject(i).getString("destination_number")), options);
                                     } catch (JSONException e) {
                                         // ignore if no options
                                     }
                                 }
 
-                                final AutoCompleteTextView destinationNumberField = (AutoCompleteTextView) findViewById(ViewIds.destination_number_field);
+                                final AutoCompleteTextView destinationNumberField = (AutoCompleteTextView) findViewById(R.id.destination_number_field);
                                 ArrayAdapter<String> adapter = new ArrayAdapter<>(DetailActivity.this, android.R.layout.select_dialog_item, destinationNumber);
                                 destinationNumberField.setThreshold(1);
                                 destinationNumberField.setAdapter(adapter);
@@ -269,7 +270,7 @@ public class DetailActivity extends Activity {
                                 // No destinations numbers for destination
                             }
                         } catch (JSONException e) {
-                            ErrorReporter.report(DetailActivity.this, e, "DetailActivity.get_destination_numbers");
+                            DebugUtil.saveStackTraceToFile(DetailActivity.this, e, "DetailActivity.get_destination_numbers");
                         }
                     }
                 });
@@ -277,58 +278,58 @@ public class DetailActivity extends Activity {
 
     public void loadDestinations(String area) {
 
-        final AlertDialog alert = DialogUtils.createProgressDialog(this, getString(StringIds.loading_destinations));
+        final AlertDialog alert = Dialog.progressDialog(this, getString(R.string.loading_destinations));
         alert.show();
         try {
             area = URLEncoder.encode(area, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Log.e(AppConfig.TAG, "UnsupportedEncodingException");
+            Log.e(Config.TAG, "UnsupportedEncodingException");
         }
         destinations = new ArrayList<>();
 
-        v0.a_2.k(AppConfig.baseUrl + "vac/destinations.json?area=" + (area) + "&imei=" + AppConfig.imei + "&language_code=" + AppConfig.languageCode)
-                .d("Authorization", "Bearer " + AppConfig.accessToken)
-                .n("DetailGetDestination")
-                .q(Priority.HIGH)
-                .R()
-                .B(new x0.g_2() {
+        AndroidNetworking.get(Config.BASE_URL + "vac/destinations.json?area=" + (area) + "&imei=" + Config.IMEI + "&language_code=" + Config.LANGUAGE_CODE)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .setTag("DetailGetDestination")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
 
             private void handleFocusChange(AutoCompleteTextView destinationField, View view, boolean hasFocus) {
                 if (hasFocus) {
                     destinationField.showDropDown();
                     DetailActivity.this.closeKeyboard(destinationField);
-                } else if (!DetailActivity.getDestinations(DetailActivity.this).contains(TextFormatter.normalize(destinationField.getText().toString()))) {
+                } else if (!DetailActivity.getDestinations(DetailActivity.this).contains(Html.decode(destinationField.getText().toString()))) {
                     destinationField.setText("");
                 }
             }
 
                     @Override
-                    public void a(w0.a_2 error) {
+                    public void onError(ANError error) {
                         alert.dismiss();
 
-                        DetailActivity.getNoticeText(DetailActivity.this).setTextColor(AppConfig.themeHelper.getErrorColor());
+                        DetailActivity.getNoticeText(DetailActivity.this).setTextColor(Config.THEME.getError());
                         DetailActivity.getDestinationField(DetailActivity.this).setVisibility(View.GONE);
                         DetailActivity.getDestinationNumberField(DetailActivity.this).setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         alert.dismiss();
 
                         try {
-                            Log.i(AppConfig.TAG, "loadDestinations from api: " + response);
+                            Log.i(Config.TAG, "loadDestinations from api: " + response);
                             JSONArray jsonArray = response.getJSONArray("destinations");
-                            Log.i(AppConfig.TAG, "loadDestinations from api: " + jsonArray);
+                            Log.i(Config.TAG, "loadDestinations from api: " + jsonArray);
                             String[] destination = new String[jsonArray.length()];
                             if (jsonArray.length() > 0) {
                                 DetailActivity.getDestinationField(DetailActivity.this).setVisibility(View.VISIBLE);
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    destination[i] = TextFormatter.normalize(jsonArray.getJSONObject(i).getString("destination"));
-                                    String destinationStr = TextFormatter.normalize(jsonArray.getJSONObject(i).getString("destination"));
+                                    destination[i] = Html.decode(jsonArray.getJSONObject(i).getString("destination"));
+                                    String destinationStr = Html.decode(jsonArray.getJSONObject(i).getString("destination"));
                                     DetailActivity.getDestinations(DetailActivity.this).add(destinationStr);
                                 }
 
-                                final AutoCompleteTextView destinationField = (AutoCompleteTextView) findViewById(ViewIds.destination_field);
+                                final AutoCompleteTextView destinationField = (AutoCompleteTextView) findViewById(R.id.destination_field);
                                 ArrayAdapter<String> adapter = new ArrayAdapter<>(DetailActivity.this, android.R.layout.select_dialog_item, destination);
                                 destinationField.setThreshold(1);
                                 destinationField.setAdapter(adapter);
@@ -340,7 +341,7 @@ public class DetailActivity extends Activity {
                                 DetailActivity.getDestinationNumberField(DetailActivity.this).setVisibility(View.GONE);
                             }
                         } catch (JSONException e) {
-                            Log.e(AppConfig.TAG, "Error parsing destinations JSON", e);
+                            Log.e(Config.TAG, "Error parsing destinations JSON", e);
                         }
                     }
                 });
@@ -348,48 +349,48 @@ public class DetailActivity extends Activity {
 
     public void loadReasons() {
 
-        final AlertDialog alert = DialogUtils.createProgressDialog(this, getString(StringIds.loading_reasons));
+        final AlertDialog alert = Dialog.progressDialog(this, getString(R.string.loading_reasons));
         alert.show();
-        v0.a_2.k(AppConfig.baseUrl + "vac/reasons.json?imei=" + AppConfig.imei)
-                .d("Authorization", "Bearer " + AppConfig.accessToken)
-                .n("DetailGetReason")
-                .q(Priority.HIGH)
-                .R()
-                .B(new x0.g_2() {
+        AndroidNetworking.get(Config.BASE_URL + "vac/reasons.json?imei=" + Config.IMEI)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .setTag("DetailGetReason")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
 
             private void handleFocusChange(AutoCompleteTextView reasonField, View view, boolean hasFocus) {
                 if (hasFocus) {
                     reasonField.showDropDown();
                     DetailActivity.this.closeKeyboard(reasonField);
-                } else if (!DetailActivity.getReasons(DetailActivity.this).contains(TextFormatter.normalize(reasonField.getText().toString()))) {
+                } else if (!DetailActivity.getReasons(DetailActivity.this).contains(Html.decode(reasonField.getText().toString()))) {
                     reasonField.setText("");
                 }
             }
 
                     @Override
-                    public void a(w0.a_2 error) {
+                    public void onError(ANError error) {
                         alert.dismiss();
 
-                        DetailActivity.getNoticeText(DetailActivity.this).setTextColor(AppConfig.themeHelper.getErrorColor());
-                        AppUtils.showToast(DetailActivity.this, DetailActivity.this.getString(StringIds.load_failed));
+                        DetailActivity.getNoticeText(DetailActivity.this).setTextColor(Config.THEME.getError());
+                        Util.toastie(DetailActivity.this, DetailActivity.this.getString(R.string.load_failed));
                         DetailActivity.this.finish();
                     }
 
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         alert.dismiss();
 
                         try {
-                            if (AppConfig.debugMode)
-                                Log.i(AppConfig.TAG, "loadReasons from api: " + response);
+                            if (Config.DEBUG)
+                                Log.i(Config.TAG, "loadReasons from api: " + response);
                             DetailActivity.this.reasonsArray = response.getJSONArray("reasons");
                             DetailActivity.setReasons(DetailActivity.this, new ArrayList<String>());
                             String[] reason = new String[DetailActivity.this.reasonsArray.length()];
                             for (int i = 0; i < DetailActivity.this.reasonsArray.length(); i++) {
-                                reason[i] = TextFormatter.normalize(DetailActivity.this.reasonsArray.getJSONObject(i).getString("reason"));
-                                DetailActivity.getReasons(DetailActivity.this).add(TextFormatter.normalize(DetailActivity.this.reasonsArray.getJSONObject(i).getString("reason")));
+                                reason[i] = Html.decode(DetailActivity.this.reasonsArray.getJSONObject(i).getString("reason"));
+                                DetailActivity.getReasons(DetailActivity.this).add(Html.decode(DetailActivity.this.reasonsArray.getJSONObject(i).getString("reason")));
                             }
-                            final AutoCompleteTextView reasonField = (AutoCompleteTextView) findViewById(ViewIds.reason_field);
+                            final AutoCompleteTextView reasonField = (AutoCompleteTextView) findViewById(R.id.reason_field);
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(DetailActivity.this, android.R.layout.select_dialog_item, reason);
                             reasonField.setThreshold(1);
                             reasonField.setAdapter(adapter);
@@ -397,14 +398,14 @@ public class DetailActivity extends Activity {
 
                             reasonField.setOnClickListener(v1 -> reasonField.showDropDown());
                         } catch (JSONException e) {
-                            Log.e(AppConfig.TAG, "Error parsing reasons JSON", e);
+                            Log.e(Config.TAG, "Error parsing reasons JSON", e);
                         }
                     }
                 });
     }
 
     public void closeKeyboard(View view) {
-        Log.i(AppConfig.TAG, "closeKeyboard");
+        Log.i(Config.TAG, "closeKeyboard");
         InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -418,23 +419,23 @@ public class DetailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_detail);
+        setContentView(R.layout.activity_detail);
 
-        final TextView detailTextView = (TextView) findViewById(ViewIds.detail_text);
-        noticeText = (TextView) findViewById(ViewIds.notice_text);
+        final TextView detailTextView = (TextView) findViewById(R.id.detail_text);
+        noticeText = (TextView) findViewById(R.id.notice_text);
 
-        View reasonTextView = (TextView) findViewById(ViewIds.reason_label);
-        View areaTextView = (TextView) findViewById(ViewIds.area_label);
-        reasonField = (AutoCompleteTextView) findViewById(ViewIds.reason_field);
-        areaField = (AutoCompleteTextView) findViewById(ViewIds.area_field);
-        destinationField = (AutoCompleteTextView) findViewById(ViewIds.destination_field);
-        destinationNumberField = (AutoCompleteTextView) findViewById(ViewIds.destination_number_field);
-        submitButton = (Button) findViewById(ViewIds.submit_button);
-        exitButton = (Button) findViewById(ViewIds.exit_button);
+        View reasonTextView = (TextView) findViewById(R.id.reason_label);
+        View areaTextView = (TextView) findViewById(R.id.area_label);
+        reasonField = (AutoCompleteTextView) findViewById(R.id.reason_field);
+        areaField = (AutoCompleteTextView) findViewById(R.id.area_field);
+        destinationField = (AutoCompleteTextView) findViewById(R.id.destination_field);
+        destinationNumberField = (AutoCompleteTextView) findViewById(R.id.destination_number_field);
+        submitButton = (Button) findViewById(R.id.submit_button);
+        exitButton = (Button) findViewById(R.id.exit_button);
 
-        AppConfig.themeHelper.setViewsEnabled(this, new View[]{submitButton, exitButton}, true);
-        AppConfig.themeHelper.styleInputs(this, new View[]{ reasonField, areaField, destinationField, destinationNumberField });
-        AppConfig.themeHelper.styleViews(this, new View[]{ reasonTextView, areaTextView }, AppConfig.themeHelper.getDefaultColor());
+        Config.THEME.setButtonStates(this, new View[]{submitButton, exitButton}, true);
+        Config.THEME.setTextColours(this, new View[]{ reasonField, areaField, destinationField, destinationNumberField });
+        Config.THEME.setTextColours(this, new View[]{ reasonTextView, areaTextView }, Config.THEME.getDefault());
 
         Intent intent = getIntent();
         String registration = intent.getStringExtra("registration");
@@ -443,12 +444,12 @@ public class DetailActivity extends Activity {
         String colour = intent.getStringExtra("colour");
         String expiry = intent.getStringExtra("expiry");
         String printObjectString = intent.getStringExtra("print_object");
-        Log.i(AppConfig.TAG, "onCreate printObjectString:" + printObjectString);
+        Log.i(Config.TAG, "onCreate printObjectString:" + printObjectString);
         if (printObjectString != null && !printObjectString.isEmpty()) {
             try {
                 printObject = new JSONObject(printObjectString);
             } catch (JSONException e) {
-                Log.e(AppConfig.TAG, "Error parsing print object JSON", e);
+                Log.e(Config.TAG, "Error parsing print object JSON", e);
                 printObject = new JSONObject();
             }
         }
@@ -462,9 +463,9 @@ public class DetailActivity extends Activity {
         if (expiry != null) {
             try {
                 if (date.after(inputExpiryFormat.parse(expiry))) {
-                    detailTextView.setTextColor(AppConfig.themeHelper.getErrorColor());
+                    detailTextView.setTextColor(Config.THEME.getError());
 
-                    final AlertDialog alert = DialogUtils.showAlert(DetailActivity.this, getString(StringIds.expired_title), getString(StringIds.expired_message));
+                    final AlertDialog alert = Dialog.infoDialog(DetailActivity.this, getString(R.string.expired_title), getString(R.string.expired_message));
                     new CountDownTimer(30000, 1000) {
 
                         public void onTick(long millisUntilFinished) {
@@ -480,20 +481,20 @@ public class DetailActivity extends Activity {
 
                 }
             } catch (ParseException e) {
-                Log.e(AppConfig.TAG, "ParseException while parsing expiry date", e);
+                Log.e(Config.TAG, "ParseException while parsing expiry date", e);
             }
         }
 
-        String printObjectInfo = getApplicationContext().getString(StringIds.vehicle_details, registration, colour, make, model, expiry);
+        String printObjectInfo = getApplicationContext().getString(R.string.vehicle_details, registration, colour, make, model, expiry);
 
         detailTextView.setText(printObjectInfo);
 
-        if (AppConfig.deviceType.equals(AppConfig.kioskType)) {
+        if (Config.SCREEN_SIZE.equals(Config.VERY_SMALL)) {
             noticeText.setVisibility(View.GONE);
             detailTextView.setMaxLines(1);
         }
 
-        if (AppConfig.areaEnabled) {
+        if (Config.DESTINATIONS_MODULE) {
             loadAreas();
         } else {
             areaTextView.setVisibility(View.GONE);
@@ -502,7 +503,7 @@ public class DetailActivity extends Activity {
             destinationNumberField.setVisibility(View.GONE);
         }
 
-        if (AppConfig.reasonEnabled) {
+        if (Config.REASONS_MODULE) {
             loadReasons();
         } else {
             reasonTextView.setVisibility(View.GONE);
@@ -535,7 +536,7 @@ public class DetailActivity extends Activity {
     private void onReasonFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
             reasonField.showDropDown();
-        } else if (!reasons.contains(TextFormatter.normalize(reasonField.getText().toString()))) {
+        } else if (!reasons.contains(Html.decode(reasonField.getText().toString()))) {
             reasonField.setText("");
         }
     }
@@ -552,7 +553,7 @@ public class DetailActivity extends Activity {
     private void onAreaFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
             areaField.showDropDown();
-        } else if (!areas.contains(TextFormatter.normalize(areaField.getText().toString()))) {
+        } else if (!areas.contains(Html.decode(areaField.getText().toString()))) {
             areaField.setText("");
             destinationField.setVisibility(View.GONE);
             destinationNumberField.setVisibility(View.GONE);
@@ -564,7 +565,7 @@ public class DetailActivity extends Activity {
     }
 
     private void onAreaItemClicked(AdapterView<?> parent, View view, int position, long id) {
-        Log.i(AppConfig.TAG, "area clicked");
+        Log.i(Config.TAG, "area clicked");
         String selectedArea = parent.getItemAtPosition(position).toString();
         destinationField.setText("");
         destinationNumberField.setText("");
@@ -576,7 +577,7 @@ public class DetailActivity extends Activity {
     private void onDestinationFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
             destinationField.showDropDown();
-        } else if (!destinations.contains(TextFormatter.normalize(destinationField.getText().toString()))) {
+        } else if (!destinations.contains(Html.decode(destinationField.getText().toString()))) {
             destinationField.setText("");
             destinationNumberField.setVisibility(View.GONE);
         }
@@ -597,7 +598,7 @@ public class DetailActivity extends Activity {
     private void onDestinationNumberFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
             destinationNumberField.showDropDown();
-        } else if (!destinationNumbers.contains(TextFormatter.normalize(destinationNumberField.getText().toString()))) {
+        } else if (!destinationNumbers.contains(Html.decode(destinationNumberField.getText().toString()))) {
             destinationNumberField.setText("");
         }
     }
@@ -610,7 +611,7 @@ public class DetailActivity extends Activity {
         if (initialSelection)
             initialSelection = false;
         String selectedOptions = destinationNumberOptions.get(destinationNumberField.getText().toString());
-        Log.i(AppConfig.TAG, "destination number selected: " + destinationNumberField.getText().toString());
+        Log.i(Config.TAG, "destination number selected: " + destinationNumberField.getText().toString());
         InputMethodManager imm = (InputMethodManager) DetailActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(destinationNumberField.getWindowToken(), 0);
 
@@ -621,7 +622,7 @@ public class DetailActivity extends Activity {
             Linkify.addLinks(s, Linkify.PHONE_NUMBERS);
 
             AlertDialog alert = new AlertDialog.Builder(this)
-                    .setTitle(StringIds.destination_options)
+                    .setTitle(R.string.destination_options)
                     .setPositiveButton(android.R.string.ok, null)
                     .setIcon(android.R.drawable.ic_input_get)
                     .setMessage(s)
@@ -635,30 +636,30 @@ public class DetailActivity extends Activity {
     private void onExitClicked(View v) {
         DetailActivity detailActivity = this;
         // stop detail activity
-        final String appName = getString(StringIds.app_name);
-        final String message = getString(StringIds.confirm_exit);
-        DialogUtils.confirm(this, appName, message, (dialogResult) -> detailActivity.onExitConfirmed(dialogResult));
+        final String appName = getString(R.string.app_name);
+        final String message = getString(R.string.confirm_exit);
+        Dialog.confirmDialog(this, appName, message, (dialogResult) -> detailActivity.onExitConfirmed(dialogResult));
     }
 
     private void onExitConfirmed(boolean dialogResult) {
         if (dialogResult) {
-            AppUtils.cancelLog("vac", logId, "vac_in");
+            Util.accessCancel("vac", logId, "vac_in");
             finish();
         }
     }
 
     private void onSubmitClicked(View v) {
-        if (AppConfig.reasonEnabled) {
+        if (Config.REASONS_MODULE) {
             if (reasonField == null || reasonField.getText().toString().isEmpty()) {
-                AppUtils.showToast(DetailActivity.this, getString(StringIds.select_reason));
+                Util.toastie(DetailActivity.this, getString(R.string.select_reason));
                 return;
             }
         }
 
-        if (AppConfig.areaEnabled) {
+        if (Config.DESTINATIONS_MODULE) {
 
             if (areaField == null || areaField.getText().toString().isEmpty()) {
-                AppUtils.showToast(DetailActivity.this, getString(StringIds.select_area));
+                Util.toastie(DetailActivity.this, getString(R.string.select_area));
                 return;
             }
         }
@@ -673,21 +674,21 @@ public class DetailActivity extends Activity {
         destinationNumberField.setFocusableInTouchMode(true);
         areaField.setFocusableInTouchMode(true);
 
-        if (AppConfig.reasonEnabled) {
+        if (Config.REASONS_MODULE) {
             int reasonPosition;
-            reasonPosition = reasons.indexOf(TextFormatter.normalize(reasonField.getText().toString()));
+            reasonPosition = reasons.indexOf(Html.decode(reasonField.getText().toString()));
             try {
                 overrideChecklistSlug = reasonsArray.getJSONObject(reasonPosition).getString("entry_checklist_slug");
-                if (AppConfig.debugMode) {
-                    Log.i(AppConfig.TAG, "override checklist slug = " + overrideChecklistSlug);
+                if (Config.DEBUG) {
+                    Log.i(Config.TAG, "override checklist slug = " + overrideChecklistSlug);
                 }
             } catch (JSONException e) {
-                Log.e(AppConfig.TAG, "Error getting override checklist slug", e);
+                Log.e(Config.TAG, "Error getting override checklist slug", e);
             }
         }
 
-        AppConfig.themeHelper.setViewsEnabled(this, new View[]{submitButton}, false);
-        submitButton.setText(StringIds.submitting);
+        Config.THEME.setButtonStates(this, new View[]{submitButton}, false);
+        submitButton.setText(R.string.submitting);
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Africa/Johannesburg"));
         final String salt = "SALT_PLACEHOLDER ";
@@ -702,19 +703,19 @@ public class DetailActivity extends Activity {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         String date = calendar.get(Calendar.YEAR) + "-" + String.format(Locale.ENGLISH, "%02d", + month + 1) + "-" + String.format(Locale.ENGLISH, "%02d", + day);
-        String passedKey = AppUtils.hash(salt + randInt1 + " " + date);
-        if (AppConfig.areaEnabled) {
+        String passedKey = Util.md5(salt + randInt1 + " " + date);
+        if (Config.DESTINATIONS_MODULE) {
             area = areaField.getText().toString();
             destination = destinationField.getText().toString();
             destinationNumber = destinationNumberField.getText().toString();
 
             if (area.isEmpty()) {
-                showError(getString(StringIds.destination_required));
+                showError(getString(R.string.destination_required));
                 return;
             }
             if (destinationField.isShown()) {
                 if (destination.isEmpty()) {
-                    showError(getString(StringIds.destination_required));
+                    showError(getString(R.string.destination_required));
                     return;
                 }
             } else {
@@ -722,7 +723,7 @@ public class DetailActivity extends Activity {
             }
             if (destinationNumberField.isShown()) {
                 if (destinationNumber.isEmpty()) {
-                    showError(getString(StringIds.destination_required));
+                    showError(getString(R.string.destination_required));
                     return;
                 }
             } else {
@@ -746,32 +747,32 @@ public class DetailActivity extends Activity {
             try {
                 printObject.put("destination", strPrint);
             } catch (JSONException e) {
-                Log.e(AppConfig.TAG, "Error adding destination to print object", e);
+                Log.e(Config.TAG, "Error adding destination to print object", e);
             }
         }
 
-        if (AppConfig.reasonEnabled) {
+        if (Config.REASONS_MODULE) {
             reason = reasonField.getText().toString();
             if(reason.isEmpty()){
-                showError(getString(StringIds.reason_required));
+                showError(getString(R.string.reason_required));
                 return;
             }
 
             try {
                 printObject.put("reason", reason);
             } catch (JSONException e) {
-                Log.e(AppConfig.TAG, "Error adding reason to print object", e);
+                Log.e(Config.TAG, "Error adding reason to print object", e);
             }
         }
 
-        if(!AppConfig.country.equals("South Africa") && !AppConfig.country.equals("Namibia") && !AppConfig.country.equals("Eswatini")){
-            AppConfig.extraRequired = false;
+        if(!Config.COUNTRY.equals("South Africa") && !Config.COUNTRY.equals("Namibia") && !Config.COUNTRY.equals("Eswatini")){
+            Config.SADL_MODULE = false;
         }
         String accessGranted = "1";
-        if (AppConfig.visitorRequired || AppConfig.extraRequired || AppConfig.secondaryRequired || AppConfig.restricted)
+        if (Config.USER_INPUT_MODULE || Config.SADL_MODULE || Config.PHOTO_MODULE || Config.VAC_BARCODE_MODULE)
             accessGranted = "0";
 
-        if(skipExtra && !AppConfig.visitorRequired)
+        if(skipExtra && !Config.USER_INPUT_MODULE)
             accessGranted = "1";
 
         if(registered) {
@@ -779,28 +780,28 @@ public class DetailActivity extends Activity {
         }
 
 
-        v0.a_2.t(AppConfig.baseUrl + "vac/update")
-                .d("Authorization", "Bearer " + AppConfig.accessToken)
-                .N("log_id", logId)
-                .N("imei", AppConfig.imei)
-                .N("passed_key", passedKey)
-                .N("source", "androidapp")
-                .N("number", randInt1 + "")
-                .N("version", AppConfig.appVersion)
-                .N("area", area)
-                .N("destination", destination.isEmpty() ? "None" : destination)
-                .N("destination_number", destinationNumber.isEmpty() ? "None" : destinationNumber)
-                .N("reason", reason)
-                .N("access_granted", accessGranted)
-                .N("language_code", AppConfig.languageCode)
-                .n("VAC Update")
-                .q(Priority.HIGH)
-                .g0()
-                .B(new UpdateCallback(this));
+        AndroidNetworking.post(Config.BASE_URL + "vac/update")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .addBodyParameter("log_id", logId)
+                .addBodyParameter("imei", Config.IMEI)
+                .addBodyParameter("passed_key", passedKey)
+                .addBodyParameter("source", "androidapp")
+                .addBodyParameter("number", randInt1 + "")
+                .addBodyParameter("version", Config.APP_VERSION)
+                .addBodyParameter("area", area)
+                .addBodyParameter("destination", destination.isEmpty() ? "None" : destination)
+                .addBodyParameter("destination_number", destinationNumber.isEmpty() ? "None" : destinationNumber)
+                .addBodyParameter("reason", reason)
+                .addBodyParameter("access_granted", accessGranted)
+                .addBodyParameter("language_code", Config.LANGUAGE_CODE)
+                .setTag("VAC Update")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(new UpdateCallback(this));
     }
 
     private void showWarningDialog() {
         printObject = null;
-        AppUtils.showResult(this, "vac", "warn", getString(StringIds.checklist_warning) + "\n\n" + getString(StringIds.checklist_warning_detail), printObject);
+        Util.accessEndActivity(this, "vac", "warn", getString(R.string.checklist_warning) + "\n\n" + getString(R.string.checklist_warning_detail), printObject);
     }
 }

@@ -13,12 +13,12 @@ import android.widget.Button;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w0.ApiError;
-import v0.HttpRequestBuilder;
-import x0.ResponseListener;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
 import za.co.brireria.vac.helper.ScreenSetup;
 import za.co.brireria.vac.module.clocking.ClockActivity;
 import za.co.brireria.vac.module.clocking.StrictClockActivity;
@@ -46,7 +46,7 @@ public class DirectionActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.directionActivity);
+        setContentView(R.layout.direction_activity);
 
         ScreenSetup.prepare();
         ScreenSetup.apply(this);
@@ -73,24 +73,20 @@ public class DirectionActivity extends Activity
             visitorCode = intent.getStringExtra("visitor_code");
         }
 
-        Button entryButton  = (Button)findViewById(AppResources.ViewIds.entryButton);
-        AppConfig.ThemeHelper.styleButtons(this, new Button[]{entryButton}, true);
+        Button entryButton  = (Button)findViewById(R.id.entryButton);
+        Config.THEME.setButtonStates(this, new Button[]{entryButton}, true);
 
-        Button exitButton  = (Button)findViewById(AppResources.ViewIds.exitButton);
-        AppConfig.ThemeHelper.styleButtons(this, new Button[]{exitButton}, true);
+        Button exitButton  = (Button)findViewById(R.id.exitButton);
+        Config.THEME.setButtonStates(this, new Button[]{exitButton}, true);
 
         // Without a direction choice for persons, go straight to person check-in.
 
         if(handle.equals("Person")){
-            // When the person direction choice is off, this screen is never used for persons;
-            // finish() closes it, and the button listeners below are still attached but cannot be
-            // reached.
-            if(!AppConfig.personDirectionEnabled) {
+            // When the person direction choice is off, entry is taken at once: the visitor code is
+            // verified and handed on as for the Entry button.
+            if(!Config.PAC_CHECKOUT_MODULE) {
                 exitButton.setVisibility(View.GONE);
-                Intent personCheckInIntent = new Intent(this, CheckInPersonActivity.class);
-                personCheckInIntent.putExtra("staff_id", staffId);
-                startActivity(personCheckInIntent);
-                finish();
+                onEntryClicked(entryButton);
             }
         }
 
@@ -104,10 +100,10 @@ public class DirectionActivity extends Activity
      * flags on, estate verification is always used for a matching handle.
      */
     private void onEntryClicked(View v) {
-        if(handle.equals("Clock")){
+        if(handle.equalsIgnoreCase("Clock")){
             Intent clockIntent;
 
-            if(AppConfig.strictClockEnabled){
+            if(Config.CLOCKING_STRICT_WORKFLOW){
                 clockIntent = new Intent(this, StrictClockActivity.class);
 
             } else {
@@ -119,7 +115,7 @@ public class DirectionActivity extends Activity
             finish();
 
         }
-        else if (AppConfig.estateVehicleEnabled && handle.equals("Vehicle")) {
+        else if (Config.VAC_ESTATE_VISITOR_CODES && handle.equals("Vehicle")) {
             // A "Tenant" code skips server verification and checks in directly.
             if(visitorCode.equals("Tenant")) {
                 startCheckIn();
@@ -127,7 +123,7 @@ public class DirectionActivity extends Activity
                 verifyEstateVisitor("in");
             }
         }
-        else if (AppConfig.estatePersonEnabled && handle.equals("Person")) {
+        else if (Config.PAC_ESTATE_VISITOR_CODES && handle.equals("Person")) {
             if(visitorCode.equals("Tenant")) {
                 startCheckIn();
             } else {
@@ -135,21 +131,21 @@ public class DirectionActivity extends Activity
             }
         }
 
-        else if (AppConfig.campusVehicleEnabled && handle.equals("Vehicle")) {
+        else if (Config.VAC_CAMPUS_VISITOR_CODES && handle.equals("Vehicle")) {
             if(visitorCode.equals("Tenant")) {
                 startCheckIn();
             } else {
                 verifyCampusVisitor("in");
             }
         }
-        else if (AppConfig.campusPersonEnabled && handle.equals("Person")) {
+        else if (Config.PAC_CAMPUS_VISITOR_CODES && handle.equals("Person")) {
             if(visitorCode.equals("Tenant")) {
                 startCheckIn();
             } else {
                 verifyCampusVisitor("in");
             }
         }
-        else if(AppConfig.accessVehicleEnabled || AppConfig.accessPersonEnabled){
+        else if(Config.VAC_VISITOR_CODES || Config.PAC_VISITOR_CODES){
             // Only an all-digit code is verified against the access endpoint; any other code,
             // including the empty default, checks in without a server call.
             if(visitorCode.matches("\\d+")){
@@ -168,12 +164,12 @@ public class DirectionActivity extends Activity
      * step.
      */
     private void onExitClicked(View v) {
-        if(handle.equals("Clock")){
+        if(handle.equalsIgnoreCase("Clock")){
 
             Intent clockIntent;
 
-            if(AppConfig.strictClockEnabled){
-                Log.e(AppConfig.logTag, "Strict Workflow");
+            if(Config.CLOCKING_STRICT_WORKFLOW){
+                Log.e(Config.TAG, "Strict Workflow");
                 clockIntent = new Intent(this, StrictClockActivity.class);
 
             } else {
@@ -184,14 +180,14 @@ public class DirectionActivity extends Activity
             startActivity(clockIntent);
             finish();
 
-        } else if (AppConfig.estateVehicleEnabled && handle.equals("Vehicle")) {
+        } else if (Config.VAC_ESTATE_VISITOR_CODES && handle.equals("Vehicle")) {
             if(visitorCode.equals("Tenant")) {
                 startCheckOut();
             } else {
                 verifyEstateVisitor("out");
             }
         }
-        else if (AppConfig.estatePersonEnabled && handle.equals("Person")) {
+        else if (Config.PAC_ESTATE_VISITOR_CODES && handle.equals("Person")) {
             if(visitorCode.equals("Tenant")) {
                 startCheckOut();
             } else {
@@ -199,21 +195,21 @@ public class DirectionActivity extends Activity
             }
         }
 
-        else if (AppConfig.campusVehicleEnabled && handle.equals("Vehicle")) {
+        else if (Config.VAC_CAMPUS_VISITOR_CODES && handle.equals("Vehicle")) {
             if(visitorCode.equals("Tenant")) {
                 startCheckOut();
             } else {
                 verifyCampusVisitor("out");
             }
         }
-        else if (AppConfig.campusPersonEnabled && handle.equals("Person")) {
+        else if (Config.PAC_CAMPUS_VISITOR_CODES && handle.equals("Person")) {
             if(visitorCode.equals("Tenant")) {
                 startCheckOut();
             } else {
                 verifyCampusVisitor("out");
             }
         }
-        else if(AppConfig.accessVehicleEnabled || AppConfig.accessPersonEnabled){
+        else if(Config.VAC_VISITOR_CODES || Config.PAC_VISITOR_CODES){
             if(visitorCode.matches("\\d+")){
                 verifyAccessVisitor("out");
             } else {
@@ -235,9 +231,9 @@ public class DirectionActivity extends Activity
 
             // The disclaimer screen takes precedence over the all-in-one screen; all-in-one is
             // also never used on the RG310 device model.
-            if(AppConfig.checkInDisclaimerEnabled){
+            if(Config.VAC_DISCLAIMER_IN){
                 checkInVehicleIntent = new Intent(this, CheckInDisclaimerActivity.class);
-            } else if(AppConfig.allInOneEnabled && !AppConfig.deviceModel.equals("RG310")) {
+            } else if(Config.ALL_IN_ONE_ENABLED && !Config.DEVICE.equals("RG310")) {
                 checkInVehicleIntent = new Intent(this, AllInOneActivity.class);
             } else {
                 checkInVehicleIntent = new Intent(this, CheckInVehicleActivity.class);
@@ -303,7 +299,7 @@ public class DirectionActivity extends Activity
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(AppResources.StringIds.confirm, (dialog, which) ->
+                .setPositiveButton(R.string.confirm, (dialog, which) ->
                         onDirectionConfirmed(direction, dialog, which)
                 )
 
@@ -316,14 +312,14 @@ public class DirectionActivity extends Activity
      * server error shown there; if no module flag is set, nothing happens.
      */
     private void redirectToCodeScreen(String errorMessage) {
-        if(AppConfig.estateVehicleEnabled || AppConfig.estatePersonEnabled) {
+        if(Config.VAC_ESTATE_VISITOR_CODES || Config.PAC_ESTATE_VISITOR_CODES) {
             Intent redirectToEstateVisitorCodeIntent = new Intent(this, EstateVisitorCodeActivity.class);
             redirectToEstateVisitorCodeIntent.putExtra("staff_id", staffId);
             redirectToEstateVisitorCodeIntent.putExtra("errorMessage", errorMessage);
             redirectToEstateVisitorCodeIntent.putExtra("handle", handle);
             startActivity(redirectToEstateVisitorCodeIntent);
             finish();
-        } else if(AppConfig.campusVehicleEnabled || AppConfig.campusPersonEnabled) {
+        } else if(Config.VAC_CAMPUS_VISITOR_CODES || Config.PAC_CAMPUS_VISITOR_CODES) {
             Intent redirectToCampusCodeVisitorIntent = new Intent(this, CampusVisitorCodeActivity.class);
             redirectToCampusCodeVisitorIntent.putExtra("staff_id", staffId);
             redirectToCampusCodeVisitorIntent.putExtra("errorMessage", errorMessage);
@@ -332,7 +328,7 @@ public class DirectionActivity extends Activity
             finish();
         }
 
-        else if(AppConfig.accessVehicleEnabled || AppConfig.accessPersonEnabled) {
+        else if(Config.VAC_VISITOR_CODES || Config.PAC_VISITOR_CODES) {
             Intent redirectToVisitorCodeIntent;
 
             if(handle.equals("Person")){
@@ -357,26 +353,26 @@ public class DirectionActivity extends Activity
      * reason is stored and a confirmation dialog is shown.
      */
     private void verifyCampusVisitor(String direction) {
-        HttpRequestBuilder.post(AppConfig.baseUrl + "api/v3/campus-visitor-request")
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
+        AndroidNetworking.post(Config.BASE_URL + "api/v3/campus-visitor-request")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("code", this.visitorCode)
                 .addBodyParameter("module", (handle.equals("Vehicle") ?  "VAC" : "PAC"))
                 .addBodyParameter("direction", direction)
                 .setTag("VerifyCode")
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
-                .build().getAsJSONObject(new ResponseListener() {
+                .build().getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.logTag, "Error error: " + error.getErrorBody());
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "Error error: " + error.getErrorBody());
                         try {
                             // Assumes a JSON error body with an "error" key; any other body is
                             // only logged, and the operator stays on this screen.
                             JSONObject errorJson = new JSONObject(error.getErrorBody());
                             String errorMessage = errorJson.getString("error");
 
-                            redirectToCodeScreen(getString(AppResources.StringIds.verificationErrorPrefix)  + errorMessage);
+                            redirectToCodeScreen(getString(R.string.verificationErrorPrefix)  + errorMessage);
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "JSON error" + e.getMessage());
+                            Log.e(Config.TAG, "JSON error" + e.getMessage());
                         }
                     }
                     @Override
@@ -394,13 +390,13 @@ public class DirectionActivity extends Activity
                             DirectionActivity.this.visitorReason = visitReason;
 
                            showConfirmDialog(
-                                   getString(AppResources.StringIds.campusVisitorTitle),
-                                    getString(AppResources.StringIds.memberVisitorDetails, memberName, hostNumber, visitorName, visitorNumber, visitReason),
+                                   getString(R.string.campusVisitorTitle),
+                                    getString(R.string.memberVisitorDetails, memberName, hostNumber, visitorName, visitorNumber, visitReason),
                                     direction
                             );
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "JSON error" + e.getMessage());
+                            Log.e(Config.TAG, "JSON error" + e.getMessage());
                         }
                     }
                 });
@@ -412,24 +408,24 @@ public class DirectionActivity extends Activity
      * estate title.
      */
     private void verifyEstateVisitor(String direction) {
-        HttpRequestBuilder.post(AppConfig.baseUrl + "api/v3/estate-visitor-request")
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
+        AndroidNetworking.post(Config.BASE_URL + "api/v3/estate-visitor-request")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("code", this.visitorCode)
                 .addBodyParameter("module", (handle.equals("Vehicle") ?  "VAC" : "PAC"))
                 .addBodyParameter("direction", direction)
                 .setTag("VerifyCode")
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
-                .build().getAsJSONObject(new ResponseListener() {
+                .build().getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.logTag, "Error error: " + error.getErrorBody());
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "Error error: " + error.getErrorBody());
                         try {
                             JSONObject errorJson = new JSONObject(error.getErrorBody());
                             String errorMessage = errorJson.getString("error");
 
-                            redirectToCodeScreen(getString(AppResources.StringIds.verificationErrorPrefix)  + errorMessage);
+                            redirectToCodeScreen(getString(R.string.verificationErrorPrefix)  + errorMessage);
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "JSON error" + e.getMessage());
+                            Log.e(Config.TAG, "JSON error" + e.getMessage());
                         }
                     }
                     @Override
@@ -445,13 +441,13 @@ public class DirectionActivity extends Activity
                             DirectionActivity.this.visitorReason = visitReason;
 
                             showConfirmDialog(
-                                    getString(AppResources.StringIds.estateVisitorTitle),
-                                    getString(AppResources.StringIds.memberVisitorDetails, memberName, hostNumber, visitorName, visitorNumber, visitReason),
+                                    getString(R.string.estateVisitorTitle),
+                                    getString(R.string.memberVisitorDetails, memberName, hostNumber, visitorName, visitorNumber, visitReason),
                                     direction
                             );
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Login error" + e.getMessage());
+                            Log.e(Config.TAG, "Login error" + e.getMessage());
                         }
                     }
                 });
@@ -462,18 +458,18 @@ public class DirectionActivity extends Activity
      * contact fields the other endpoints return.
      */
     private void verifyAccessVisitor(String direction) {
-        HttpRequestBuilder.post(AppConfig.baseUrl + "api/v3/access-visitor-request")
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
+        AndroidNetworking.post(Config.BASE_URL + "api/v3/access-visitor-request")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("code", this.visitorCode)
                 .addBodyParameter("module", (handle.equals("Vehicle") ?  "VAC" : "PAC"))
                 .addBodyParameter("direction", direction)
                 .setTag("VerifyCode")
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
-                .build().getAsJSONObject(new ResponseListener() {
+                .build().getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.logTag, "Request Error: " + error.getErrorBody());
-                        Log.e(AppConfig.logTag, "Error Code: " + error.getErrorCode());
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "Request Error: " + error.getErrorBody());
+                        Log.e(Config.TAG, "Error Code: " + error.getErrorCode());
 
                         try {
                             // A missing error body is parsed as "{}", so the operator is always
@@ -481,9 +477,9 @@ public class DirectionActivity extends Activity
                             JSONObject errorJson = new JSONObject(error.getErrorBody() != null ? error.getErrorBody() : "{}");
                             String errorMessage = errorJson.optString("error", "Unknown error occurred");
 
-                            redirectToCodeScreen(getString(AppResources.StringIds.verificationErrorPrefix) + errorMessage);
+                            redirectToCodeScreen(getString(R.string.verificationErrorPrefix) + errorMessage);
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "JSON Error" + e.getMessage());
+                            Log.e(Config.TAG, "JSON Error" + e.getMessage());
                         }
                     }
 
@@ -500,13 +496,13 @@ public class DirectionActivity extends Activity
                             DirectionActivity.this.visitorReason = visitReason;
 
                             showConfirmDialog(
-                                    getString(AppResources.StringIds.accessVisitorTitle),
-                                    getString(AppResources.StringIds.accessVisitorDetails, visitorName, visitorSurname, memberName, visitReason),
+                                    getString(R.string.accessVisitorTitle),
+                                    getString(R.string.accessVisitorDetails, visitorName, visitorSurname, memberName, visitReason),
                                     direction
                             );
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "JSON Error" + e.getMessage());
+                            Log.e(Config.TAG, "JSON Error" + e.getMessage());
                         }
                     }
                 });

@@ -8,11 +8,11 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.AppUtils
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.Util
 import za.co.brireria.vac.device.ScanWrapperActivity
-import za.co.brireria.vac.util.DialogUtils
+import za.co.brireria.vac.util.Dialog
 
 class EstateVisitorCodeActivity : AppCompatActivity() {
 
@@ -32,12 +32,12 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
      */
     private var errorMessage: String? = ""
 
-    private val btnExit by lazy { findViewById<Button>(AppResources.id.btn_exit) }
-    private val btnContinue by lazy { findViewById<Button>(AppResources.id.btn_continue) }
-    private val btnScan by lazy { findViewById<Button>(AppResources.id.btn_scan) }
-    private val btnEnterNumber by lazy { findViewById<Button>(AppResources.id.btn_enter_number) }
-    private val btnTenant by lazy { findViewById<Button>(AppResources.id.btn_tenant) }
-    private val txtError by lazy { findViewById<TextView>(AppResources.id.txt_error) }
+    private val btnExit by lazy { findViewById<Button>(R.id.btn_exit) }
+    private val btnContinue by lazy { findViewById<Button>(R.id.btn_continue) }
+    private val btnScan by lazy { findViewById<Button>(R.id.btn_scan) }
+    private val btnEnterNumber by lazy { findViewById<Button>(R.id.btn_enter_number) }
+    private val btnTenant by lazy { findViewById<Button>(R.id.btn_tenant) }
+    private val txtError by lazy { findViewById<TextView>(R.id.txt_error) }
 
     // Receives the barcode read by the scanner screen
     private val scanLauncher = registerForActivityResult(
@@ -60,9 +60,9 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.layout.activity_estate_visitor_code)
+        setContentView(R.layout.activity_estate_visitor_code)
 
-        AppConfig.ThemeHelper.styleButtons(
+        Config.THEME.setButtonStates(
             this,
             arrayOf(btnExit, btnContinue, btnScan, btnEnterNumber, btnTenant),
             true
@@ -82,7 +82,7 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
 
         if (errorMessage != null && errorMessage!!.isNotEmpty()) {
             txtError.text = errorMessage
-            txtError.setTextColor(AppConfig.ThemeHelper.getErrorColor())
+            txtError.setTextColor(Config.THEME.getError())
         }
 
         btnScan.setOnClickListener { onScanClicked(it) }
@@ -111,10 +111,10 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
     }
 
     private fun showTenantConfirm() {
-        DialogUtils.showConfirm(
+        Dialog.confirmDialog(
             this,
-            getString(AppResources.string.tenant_confirm_title),
-            getString(AppResources.string.tenant_confirm_message)
+            getString(R.string.tenant_confirm_title),
+            getString(R.string.tenant_confirm_message)
         ) { confirmed ->
             startDirectionsForTenant(confirmed)
         }
@@ -147,7 +147,7 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
     private fun onScanClicked(view: View) {
         // Resets the label before each scan, so a cancelled scan leaves the prompt showing while
         // visitorCode keeps its old value.
-        btnScan.text = getText(AppResources.string.scan_code)
+        btnScan.text = getText(R.string.scan_code)
         txtError.text = ""
 
         val intent = Intent(this, ScanWrapperActivity::class.java)
@@ -155,7 +155,7 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
     }
 
     private fun onEnterNumberClicked(view: View) {
-        btnEnterNumber.text = getText(AppResources.string.enter_code)
+        btnEnterNumber.text = getText(R.string.enter_code)
         txtError.text = ""
         showNumberEntryDialog()
     }
@@ -184,10 +184,10 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
     }
 
     private fun showExitDialog() {
-        DialogUtils.showConfirm(
+        Dialog.confirmDialog(
             this,
-            getString(AppResources.string.exit_confirm_title),
-            getString(AppResources.string.exit_confirm_message)
+            getString(R.string.exit_confirm_title),
+            getString(R.string.exit_confirm_message)
         ) { confirmed ->
             finishOnConfirm(confirmed)
         }
@@ -199,10 +199,10 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
     }
 
     private fun showNumberEntryDialog() {
-        DialogUtils.showInputDialog(
+        Dialog.getText(
             this,
-            getString(AppResources.string.enter_code_title),
-            getString(AppResources.string.enter_code_hint),
+            getString(R.string.enter_code_title),
+            getString(R.string.enter_code_hint),
             "number",
             ""
         ) { enteredCode ->
@@ -214,7 +214,7 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
     private fun onNumberEntered(enteredCode: String) {
         // An empty entry shows its own message and keeps any earlier code.
         if (enteredCode.isEmpty()) {
-            AppUtils.showMessage(this, getString(AppResources.string.code_empty))
+            Util.toastie(this, getString(R.string.code_empty))
             return
         }
 
@@ -225,7 +225,7 @@ class EstateVisitorCodeActivity : AppCompatActivity() {
             btnEnterNumber.text = enteredCode
             btnContinue.isEnabled = true
         } else {
-            AppUtils.showMessage(this, getString(AppResources.string.code_invalid))
+            Util.toastie(this, getString(R.string.code_invalid))
         }
     }
 }

@@ -34,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.brireria.vac.BitmapUtils;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.Util;
@@ -372,7 +371,7 @@ public class ExtraActivity extends Activity {
                             if (accessGranted == (AccessGranted.NO_ID_EXPIRED_INT)) {
                                 Util.accessEndActivity(ExtraActivity.this,
                                         "vac",
-                                        "success",
+                                        "error",
                                         getString(R.string.id_document_expired),
                                         null);
                                 return;
@@ -547,7 +546,7 @@ public class ExtraActivity extends Activity {
                 byte[] bcBytes = intent.getByteArrayExtra("barcodeBytes");
 
                 DecodeIdentificationDocument.decodeAsync(this, bc, bcBytes, id -> {
-                    if ((id != null) && (id.getIdNumber() != null) && !id.getName().isEmpty()) {
+                    if ((id != null) && (id.getIdNumber() != null) && id.getName() != null && !id.getName().isEmpty()) {
                         Log.d(Config.TAG, "ID: " + id);
 
                         // Fill in the driver's details.
@@ -575,7 +574,7 @@ public class ExtraActivity extends Activity {
 
                                 // Save the image to disk.
                                 try {
-                                    photoDL = BitmapUtils.createTempImageFile(this);
+                                    photoDL = Util.createTempImageFile(this);
                                     TimeUnit.SECONDS.sleep(1);
                                     FileOutputStream out = new FileOutputStream(photoDL);
                                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -658,7 +657,7 @@ public class ExtraActivity extends Activity {
             }
         }
         else if (requestCode == MATCH_ID_BIO) {
-            boolean verified = intent.getBooleanExtra("verified", false);
+            boolean verified = resultCode == RESULT_OK && intent != null && intent.getBooleanExtra("verified", false);
             if (verified){
                 license_card_button.setText(license_id_number);
                 Config.THEME.setButtonStates(this, new View[]{

@@ -18,13 +18,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.HttpRequestBuilder;
-import w0.ApiError;
-import x0.ResponseListener;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Lets the operator choose a gate command from a list loaded from the server; the close button has
@@ -44,14 +44,14 @@ public class GalileoGateCloseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.galileoGateCloseActivity);
+        setContentView(R.layout.galileo_gate_close_activity);
 
-        Button closeGateButton = (Button)findViewById(AppResources.ViewIds.closeGateButton);
-        statusText = (TextView)findViewById(AppResources.ViewIds.statusText);
-        commandInput = (AutoCompleteTextView) findViewById(AppResources.ViewIds.commandInput);
+        Button closeGateButton = (Button)findViewById(R.id.closeGateButton);
+        statusText = (TextView)findViewById(R.id.statusText);
+        commandInput = (AutoCompleteTextView) findViewById(R.id.commandInput);
 
 
-        AppConfig.ThemeHelper.styleButtons(this, new View[]{closeGateButton}, true);
+        Config.THEME.setButtonStates(this, new View[]{closeGateButton}, true);
         loadCommands();
 
         commandInput.setOnFocusChangeListener((v, hasFocus) -> onCommandFocusChanged(v, hasFocus));
@@ -66,14 +66,14 @@ public class GalileoGateCloseActivity extends Activity {
 
     /**
      * Checks against the formatted form of the input, because commandList stores each command
-     * after TextFormatter.format.
+     * after Html.decode.
      */
     private void onCommandFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
             commandInput.showDropDown();
         } else {
             // On focus loss, clear input that isn't one of the loaded commands
-            if (!commandList.contains(TextFormatter.format(commandInput.getText().toString()))) {
+            if (!commandList.contains(Html.decode(commandInput.getText().toString()))) {
                 commandInput.setText("");
             }
         }
@@ -100,16 +100,16 @@ public class GalileoGateCloseActivity extends Activity {
      */
     public void loadCommands() {
 
-        HttpRequestBuilder.get(AppConfig.baseUrl + "vac/reasons.json?imei=" + AppConfig.imei + "&language_code=" + AppConfig.languageCode)
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
+        AndroidNetworking.get(Config.BASE_URL + "vac/reasons.json?imei=" + Config.IMEI + "&language_code=" + Config.LANGUAGE_CODE)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .setTag("DetailGetReason")
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void onError(ApiError error) {
-                        statusText.setTextColor(AppConfig.ThemeHelper.getErrorColor());
-                        statusText.setText(AppResources.StringIds.loadCommandsError);
+                    public void onError(ANError error) {
+                        statusText.setTextColor(Config.THEME.getError());
+                        statusText.setText(R.string.loadCommandsError);
                     }
 
                     @Override
@@ -123,11 +123,11 @@ public class GalileoGateCloseActivity extends Activity {
                             // feeds the adapter and the list is used for membership checks.
                             for (int i = 0; i < commands.length(); i++) {
 
-                                commandStrings[i] = TextFormatter.format(commands.getJSONObject(i).getString("command"));
-                                commandList.add(TextFormatter.format(commands.getJSONObject(i).getString("command")));
+                                commandStrings[i] = Html.decode(commands.getJSONObject(i).getString("command"));
+                                commandList.add(Html.decode(commands.getJSONObject(i).getString("command")));
                             }
 
-                            AutoCompleteTextView commandInput = (AutoCompleteTextView) findViewById(AppResources.ViewIds.commandDropdown);
+                            AutoCompleteTextView commandInput = (AutoCompleteTextView) findViewById(R.id.commandDropdown);
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(GalileoGateCloseActivity.this,
                                     android.R.layout.select_dialog_item,
@@ -145,7 +145,7 @@ public class GalileoGateCloseActivity extends Activity {
                                     // selection is by tapping.
                                     closeKeyboard(v);
                                 } else {
-                                    if (!commandList.contains(TextFormatter.format(commandInput.getText().toString()))) {
+                                    if (!commandList.contains(Html.decode(commandInput.getText().toString()))) {
                                         commandInput.setText("");
                                     }
                                 }
@@ -154,7 +154,7 @@ public class GalileoGateCloseActivity extends Activity {
                             commandInput.setOnClickListener(v -> commandInput.showDropDown());
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "JSON Exception", e);
+                            Log.e(Config.TAG, "JSON Exception", e);
                         }
                     }
                 });

@@ -1,5 +1,8 @@
 package za.co.brireria.vac.module.access;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -18,10 +21,10 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.util.Html;
 import za.co.brireria.vac.views.ResultActivity;
 
 public class GalileoGateOpenActivity extends Activity
@@ -54,20 +57,20 @@ public class GalileoGateOpenActivity extends Activity
                 dialog.dismiss();
                 // Clears the cached gate list, so reopening this screen shows only the placeholder
                 // until the list is loaded again.
-                AppConfig.gateCommands = new JSONArray();
+                Config.VAC_GALILEO_GATE_COMMANDS = new JSONArray();
                 // Only the exact modes "VACout" and "VACin" post a status update; any other mode
                 // skips straight to the cancellation result.
-                if (AppConfig.vacMode.equals("VACout"))
+                if (Config.VAC_DIRECTION.equals("VACout"))
                 {
-                    AppUtils.updateStatus("vac", AppConfig.vacRecord, "checkout");
+                    Util.accessCancel("vac", Config.VAC_LOG_ID, "checkout");
                 }
-                if (AppConfig.vacMode.equals("VACin"))
+                if (Config.VAC_DIRECTION.equals("VACin"))
                 {
-                    AppUtils.updateStatus("vac", AppConfig.vacRecord, "vac_in");
+                    Util.accessCancel("vac", Config.VAC_LOG_ID, "vac_in");
                 }
                 Intent i = new Intent(GalileoGateOpenActivity.this, ResultActivity.class);
                 i.putExtra("state", "error");
-                i.putExtra("message", this.getString(AppResources.StringIds.gateCancelled));
+                i.putExtra("message", this.getString(R.string.gateCancelled));
                 startActivity(i);
                 finish();
                 break;
@@ -83,42 +86,42 @@ public class GalileoGateOpenActivity extends Activity
         // Disabled before the request so a second tap cannot send a duplicate command; the
         // callback re-enables it only when offline.
         gateButton.setEnabled(false);
-        v0.a_2.t(AppConfig.baseUrl + "vac/trigger_gate_command")
-                .N("imei", AppConfig.imei)
-                .N("command", this.command)
-                .N("language_code", AppConfig.languageCode)
-                .d("Authorization", "Bearer " + AppConfig.accessToken)
-                .n("Galileo Open Gate")
-                .q(Priority.HIGH)
-                .g0()
-                .B(new za.co.brireria.vac.module.access.GateCommandCallback(this, gateButton));
+        AndroidNetworking.post(Config.BASE_URL + "vac/trigger_gate_command")
+                .addBodyParameter("imei", Config.IMEI)
+                .addBodyParameter("command", this.command)
+                .addBodyParameter("language_code", Config.LANGUAGE_CODE)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .setTag("Galileo Open Gate")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(new za.co.brireria.vac.module.access.GateCommandCallback(this, gateButton));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutIds.galileoGateOpen);
+        this.setContentView(R.layout.galileo_gate_open);
 
         Intent intent = this.getIntent();
         this.message = intent.getStringExtra("message");
         this.state = intent.getStringExtra("state");
 
-        Button gateButton = (Button) findViewById(AppResources.ViewIds.submitButton);
-        Spinner imeiSpinner = (Spinner) findViewById(AppResources.ViewIds.gateSpinner);
+        Button gateButton = (Button) findViewById(R.id.submitButton);
+        Spinner imeiSpinner = (Spinner) findViewById(R.id.gateSpinner);
 
         // --- Load gate list ---
-        JSONArray jsonArray = AppConfig.gateCommands;
+        JSONArray jsonArray = Config.VAC_GALILEO_GATE_COMMANDS;
         ArrayList<String> imeiList = new ArrayList<>();
         imeiList.add("Select gate");
 
-        AppConfig.ThemeHelper.styleButtons(this, new View[]{gateButton}, true);
+        Config.THEME.setButtonStates(this, new View[]{gateButton}, true);
 
         try
         {
             for (int i = 0; i < jsonArray.length(); i++)
             {
-                imeiList.add(TextFormatter.format(jsonArray.getJSONObject(i).getString("command")));
+                imeiList.add(Html.decode(jsonArray.getJSONObject(i).getString("command")));
             }
         }
         catch (JSONException e)
@@ -175,9 +178,9 @@ public class GalileoGateOpenActivity extends Activity
         DialogInterface.OnClickListener dialogClickListener = this::onLeaveConfirmed;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.StringIds.confirmLeave)
-                .setPositiveButton(AppResources.StringIds.yes, dialogClickListener)
-                .setNegativeButton(AppResources.StringIds.no, dialogClickListener).show();
+        builder.setMessage(R.string.confirmLeave)
+                .setPositiveButton(R.string.yes, dialogClickListener)
+                .setNegativeButton(R.string.no, dialogClickListener).show();
 
     }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
-import i.a_2
+import androidx.core.content.ContextCompat
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -21,9 +21,9 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.util.DialogUtils
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.util.Dialog
 import za.co.brireria.vac.views.ResultActivity
 
 class GallagherDoorActivity : AppCompatActivity() {
@@ -64,10 +64,10 @@ class GallagherDoorActivity : AppCompatActivity() {
     )
 
     private fun showExitConfirm() {
-        DialogUtils.showConfirm(
+        Dialog.confirmDialog(
             this,
-            getString(AppResources.string.door_exit_confirm_title),
-            getString(AppResources.string.door_exit_confirm_message)
+            getString(R.string.door_exit_confirm_title),
+            getString(R.string.door_exit_confirm_message)
         ) { confirmed ->
             finishOnConfirm(confirmed)
         }
@@ -91,7 +91,7 @@ class GallagherDoorActivity : AppCompatActivity() {
     private fun onDoorSelected(triggerId: String, triggerName: String, view: View) {
         selectedDoorId = triggerId
         selectedDoorName = triggerName
-        txtStatus.text = getString(AppResources.string.door_selected)
+        txtStatus.text = getString(R.string.door_selected)
         confirmAndTrigger(triggerName)
     }
 
@@ -105,7 +105,7 @@ class GallagherDoorActivity : AppCompatActivity() {
 
         // An unknown or offline door stops here, before any confirmation or request.
         if (door == null || !door.online) {
-            txtStatus.text = getString(AppResources.string.door_offline)
+            txtStatus.text = getString(R.string.door_offline)
             return
         }
         lastTriggerTime = System.currentTimeMillis()
@@ -113,17 +113,17 @@ class GallagherDoorActivity : AppCompatActivity() {
         runOnUiThread { showTriggeringStatus() }
 
 
-        DialogUtils.showConfirm(
+        Dialog.confirmDialog(
             this,
-            getString(AppResources.string.door_triggering),
-            getString(AppResources.string.door_trigger_confirm, doorName)
+            getString(R.string.door_triggering),
+            getString(R.string.door_trigger_confirm, doorName)
         ) { confirmed ->
             onTriggerConfirmed(doorName, confirmed)
         }
     }
 
     private fun showTriggeringStatus() {
-        txtStatus.text = getString(AppResources.string.door_triggering)
+        txtStatus.text = getString(R.string.door_triggering)
     }
 
     private fun onTriggerConfirmed(doorName: String, confirmed: Boolean) {
@@ -137,31 +137,31 @@ class GallagherDoorActivity : AppCompatActivity() {
      */
     fun triggerDoor(doorName: String) {
         val formBody = FormBody.Builder()
-            .a("door_name", doorName)
-            .a("language_code", AppConfig.LANGUAGE_CODE)
+            .add("door_name", doorName)
+            .add("language_code", Config.LANGUAGE_CODE)
             .build()
 
         val request = Request.Builder()
-            .B(AppConfig.baseUrl + "api/v3/gallagher-door-trigger")
-            .n("Authorization", "Bearer ${AppConfig.accessToken}")
-            .n("Content-Type", "application/x-www-form-urlencoded")
-            .r(formBody)
+            .url(Config.BASE_URL + "api/v3/gallagher-door-trigger")
+            .addHeader("Authorization", "Bearer ${Config.DEVICE_JWT}")
+            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+            .post(formBody)
             .build()
 
         httpClient.newCall(request).enqueue(object : Callback {
-            // On failure the status text is not updated and the screen stays open, so the user can
-            // pick a door again.
+            // On failure the screen stays open with the failure shown, so the user can pick a door again.
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("GateTrigger", "Failed: ${e.message}")
+                runOnUiThread { txtStatus.text = getString(R.string.door_trigger_failed) }
             }
 
-            // Any response, including an HTTP error status, is taken as sent and moves on to the
-            // result screen.
+            // Only a successful HTTP status is taken as sent and moves on to the result screen.
             override fun onResponse(call: Call, response: Response) {
-                response.B()
-                response.w()?.B()
+                val sent = response.isSuccessful
+                response.close()
+                if (!sent) { onFailure(call, IOException("HTTP " + response.code)); return }
                 // Callbacks run off the main thread, so view updates go through runOnUiThread.
-                runOnUiThread { txtStatus.text = getString(AppResources.string.door_trigger_done) }
+                runOnUiThread { txtStatus.text = getString(R.string.door_trigger_done) }
                 launchResultScreen()
             }
         })
@@ -174,7 +174,7 @@ class GallagherDoorActivity : AppCompatActivity() {
     private fun launchResultScreen() {
         val intent = Intent(this, ResultActivity::class.java)
         intent.putExtra("state", state)
-        intent.putExtra("message", getString(AppResources.string.door_trigger_sent))
+        intent.putExtra("message", getString(R.string.door_trigger_sent))
         intent.putExtra("print_object", printObject.toString())
         startActivity(intent)
         finish()
@@ -182,30 +182,30 @@ class GallagherDoorActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.layout.activity_gallagher_door)
+        setContentView(R.layout.activity_gallagher_door)
 
-        btnExit = findViewById(AppResources.id.btn_exit)
-        txtStatus = findViewById(AppResources.id.txt_status)
-        heading = findViewById(AppResources.id.heading)
-        triggerGrid = findViewById(AppResources.id.trigger_grid)
-        txtInfo = findViewById(AppResources.id.txt_info)
+        btnExit = findViewById(R.id.btn_exit)
+        txtStatus = findViewById(R.id.txt_status)
+        heading = findViewById(R.id.heading)
+        triggerGrid = findViewById(R.id.trigger_grid)
+        txtInfo = findViewById(R.id.txt_info)
 
-        AppConfig.ThemeHelper.styleButtons(
+        Config.THEME.setButtonStates(
             this,
             arrayOf(btnExit),
             true
         )
 
-        AppConfig.ThemeHelper.styleTextViews(
+        Config.THEME.setTextColours(
             this,
             arrayOf(heading, txtStatus),
-            AppConfig.ThemeHelper.getTextColor()
+            Config.THEME.getDefault()
         )
 
         message = intent.getStringExtra("message")
         state = intent.getStringExtra("state")
         module = intent.getStringExtra("module")
-        txtStatus.text = getString(AppResources.string.select_door)
+        txtStatus.text = getString(R.string.select_door)
 
         if (intent.hasExtra("print_object")) {
             intent.getStringExtra("print_object")?.let { raw ->
@@ -213,15 +213,15 @@ class GallagherDoorActivity : AppCompatActivity() {
                 try {
                     printObject = JSONObject(raw)
                 } catch (e: JSONException) {
-                    Log.e(AppConfig.logTag, "Error parsing print object: ${e.message}")
+                    Log.e(Config.TAG, "Error parsing print object: ${e.message}")
                 }
             }
         }
 
         // Door list depends on the module that opened this screen
         val doors = when (module) {
-            "vac" -> AppConfig.VAC_GALLAGHER_DOORS
-            "pac" -> AppConfig.PAC_GALLAGHER_DOORS
+            "vac" -> Config.VAC_GALLAGHER_DOORS
+            "pac" -> Config.PAC_GALLAGHER_DOORS
             else -> JSONArray()
         }
 
@@ -255,12 +255,12 @@ class GallagherDoorActivity : AppCompatActivity() {
 
             val button = Button(this)
             button.setText(triggerName)
-            button.background = a_2.b(this, AppResources.drawable.trigger_button)
+            button.background = ContextCompat.getDrawable(this, R.drawable.trigger_button)
             button.setOnClickListener { onDoorSelected(triggerId, triggerName, it) }
-            AppConfig.ThemeHelper.styleButton(this, button, true)
+            Config.THEME.setButtonState(this, button, true)
 
             val status = TextView(this)
-            status.text = status.context.getString(AppResources.string.door_online)
+            status.text = status.context.getString(R.string.door_online)
             status.textSize = 12f
 
             cell.addView(button)

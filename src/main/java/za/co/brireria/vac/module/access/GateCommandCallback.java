@@ -1,20 +1,23 @@
 package za.co.brireria.vac.module.access;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import android.content.Intent;
 import android.widget.Button;
 
 import org.json.JSONObject;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.views.ResultActivity;
 
 /**
  * Handles the gate request result and always either re-arms the button or finishes the activity
  * with a result screen.
  */
-class GateCommandCallback implements x0.g_2 {
+class GateCommandCallback implements JSONObjectRequestListener {
     final GalileoGateOpenActivity activity;
     final Button submitButton;
 
@@ -24,16 +27,16 @@ class GateCommandCallback implements x0.g_2 {
     }
 
     @Override
-    public void a(w0.a_2 anError) {
+    public void onError(ANError anError) {
         // When the device is offline, the user stays on the screen and can retry. When online, the
         // failure is final and reported together with the attempted command.
-        if (!AppUtils.isOnline(this.activity)) {
-            this.submitButton.setText(AppResources.StringIds.retry);
+        if (!Util.isNetworkAvailable(this.activity)) {
+            this.submitButton.setText(R.string.retry);
             this.submitButton.setEnabled(true);
         } else {
             Intent intent = new Intent(this.activity, ResultActivity.class);
             intent.putExtra("state", "error");
-            intent.putExtra("message", this.activity.getString(AppResources.StringIds.gateCommandFailed) + GalileoGateOpenActivity.getCommand(this.activity));
+            intent.putExtra("message", this.activity.getString(R.string.gateCommandFailed) + GalileoGateOpenActivity.getCommand(this.activity));
             this.activity.startActivity(intent);
             this.activity.finish();
         }
@@ -45,12 +48,13 @@ class GateCommandCallback implements x0.g_2 {
      * in by the launching intent are forwarded unchanged.
      */
     @Override
-    public void b(JSONObject authResponse) {
-        String TAG = AppConfig.logTag;
+    public void onResponse(JSONObject authResponse) {
+        String TAG = Config.TAG;
         authResponse.toString();
         Intent i = new Intent(this.activity, ResultActivity.class);
         i.putExtra("state", GalileoGateOpenActivity.getState(this.activity));
         i.putExtra("message", GalileoGateOpenActivity.getMessage(this.activity));
+        i.putExtra("print_object", this.activity.getIntent().getStringExtra("print_object"));
         this.activity.startActivity(i);
         this.activity.finish();
     }

@@ -21,9 +21,9 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Objects;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.MainActivity;
 import za.co.brireria.vac.views.GetNfcActivity;
 import za.co.brireria.vac.views.OCRCaptureActivity;
@@ -99,7 +99,7 @@ public class ManualVehicleInputActivity extends Activity {
                 .getText()
                 .toString().trim();
         if (registration.isEmpty()) {
-            AppUtils.showMessage(this, getString(AppResources.StringIds.registrationRequired));
+            Util.toastie(this, getString(R.string.registrationRequired));
             return;
         }
         model = modelInput.getText().toString();
@@ -111,8 +111,8 @@ public class ManualVehicleInputActivity extends Activity {
 
         // Validate make only if user typed something
         if (!make.isEmpty() && !Arrays.asList(vehicleMakes).contains(make)) {
-            AppUtils.showMessage(this, getString(AppResources.StringIds.invalidVehicleMake));
-            makeInput.setText(AppResources.StringIds.vehicleMakeReset);
+            Util.toastie(this, getString(R.string.invalidVehicleMake));
+            makeInput.setText(R.string.vehicleMakeReset);
             return;
         }
 
@@ -180,12 +180,12 @@ public class ManualVehicleInputActivity extends Activity {
                         expiryDate = detailsArray[5] != null ? detailsArray[5] : "";
                     } else {
                         // Invalid format
-                        AppUtils.showMessage(ManualVehicleInputActivity.this, getString(AppResources.StringIds.invalidNfcData));
+                        Util.toastie(ManualVehicleInputActivity.this, getString(R.string.invalidNfcData));
                         return; // Stop here; do not fill fields
                     }
                 } else {
                     // NFC returned garbage or no comma character
-                    AppUtils.showMessage(ManualVehicleInputActivity.this, getString(AppResources.StringIds.invalidNfcData));
+                    Util.toastie(ManualVehicleInputActivity.this, getString(R.string.invalidNfcData));
                     return; // Stop here
                 }
 
@@ -199,14 +199,14 @@ public class ManualVehicleInputActivity extends Activity {
 
             } else {
                 // NFC scan was cancelled or failed
-                AppUtils.showMessage(ManualVehicleInputActivity.this, getString(AppResources.StringIds.scanCancelled));
+                Util.toastie(ManualVehicleInputActivity.this, getString(R.string.scanCancelled));
             }
 
         } else if (_requestCode == REQUEST_OCR) {
             if (_resultCode == RESULT_OK) {
                 String capturedText = (data != null) ? data.getStringExtra("capturedText") : "";
-                String tag = AppConfig.logTag;
-                String ocrTag = AppConfig.logTag;
+                String tag = Config.TAG;
+                String ocrTag = Config.TAG;
                 Objects.toString(this.registrationInput);
 
                 // A null capture means the OCR screen returned without text. The registration set
@@ -216,13 +216,13 @@ public class ManualVehicleInputActivity extends Activity {
                     this.registrationInput.setText(capturedText);
                     this.registrationInput.getText().toString();
                 } else {
-                    AppUtils.showMessage(this, this.getString(AppResources.StringIds.noTextCaptured));
+                    Util.toastie(this, this.getString(R.string.noTextCaptured));
                 }
             } else {
-                AppUtils.showMessage(this, this.getString(AppResources.StringIds.scanCancelled));
+                Util.toastie(this, this.getString(R.string.scanCancelled));
             }
         } else {
-            AppUtils.showMessage(this, this.getString(AppResources.StringIds.unknownRequest));
+            Util.toastie(this, this.getString(R.string.unknownRequest));
         }
         return;
     }
@@ -230,28 +230,28 @@ public class ManualVehicleInputActivity extends Activity {
     @Override
     protected void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
-        this.setContentView(AppResources.LayoutIds.manualVehicleInput);
-        Button submitVehicleButton = (Button)findViewById(AppResources.ViewIds.submitButton);
-        Button NFCLinkButton = (Button)findViewById(AppResources.ViewIds.mainMenuButton);
-        ImageButton NFCScanImage = (ImageButton)findViewById(AppResources.ViewIds.nfcScanButton);
-        Button registrationScanButton = (Button)findViewById(AppResources.ViewIds.plateScanButton);
+        this.setContentView(R.layout.manual_vehicle_input);
+        Button submitVehicleButton = (Button)findViewById(R.id.submitButton);
+        Button NFCLinkButton = (Button)findViewById(R.id.mainMenuButton);
+        ImageButton NFCScanImage = (ImageButton)findViewById(R.id.nfcScanButton);
+        Button registrationScanButton = (Button)findViewById(R.id.plateScanButton);
 
         Typeface iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
         registrationScanButton.setTypeface(iconFont);
 
 
-        "Africa".equals(AppConfig.continent);
+        "Africa".equals(Config.CUSTOM_MODULE);
 
         // 1) Cache views
-        registrationInput = findViewById(AppResources.ViewIds.registrationInput);
-        makeInput = findViewById(AppResources.ViewIds.vehicleMake);
-        modelInput = findViewById(AppResources.ViewIds.vehicleModel);
-        colorInput = findViewById(AppResources.ViewIds.vehicleColor);
-        vinInput = findViewById(AppResources.ViewIds.vehicleVin);
-        expiryInput = findViewById(AppResources.ViewIds.expiryDate);
+        registrationInput = findViewById(R.id.registrationInput);
+        makeInput = findViewById(R.id.vehicleMake);
+        modelInput = findViewById(R.id.vehicleModel);
+        colorInput = findViewById(R.id.vehicleColor);
+        vinInput = findViewById(R.id.vehicleVin);
+        expiryInput = findViewById(R.id.expiryDate);
 
 // 2) Theme buttons and inputs
-        AppConfig.ThemeHelper.styleButtons(
+        Config.THEME.setButtonStates(
                 this,
                 new View[]{
                         submitVehicleButton,
@@ -261,7 +261,7 @@ public class ManualVehicleInputActivity extends Activity {
                 },
                 true
         );
-        AppConfig.ThemeHelper.styleInputs(this,
+        Config.THEME.setTextColours(this,
                 new View[]{
                         makeInput,
                         registrationInput,
@@ -275,12 +275,12 @@ public class ManualVehicleInputActivity extends Activity {
 
 // 3) Registration filter only
         registrationInput.setFilters(new InputFilter[]{
-                new CheckOutVehicleActivity.VehicleInputFilter()
+                new CheckOutVehicleActivity.AlphanumericInputFilter()
         });
 
         //prepare the make selector
         // Load vehicle makes array
-        String[] vehicleMakes = getResources().getStringArray(AppResources.ArrayIds.vehicleMakes);
+        String[] vehicleMakes = getResources().getStringArray(R.array.vehicleMakes);
 
         ArrayAdapter<String> makeAdapter = new ArrayAdapter<>(
                 this,

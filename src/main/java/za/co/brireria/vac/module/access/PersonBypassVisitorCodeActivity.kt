@@ -14,13 +14,13 @@ import androidx.appcompat.app.AppCompatActivity
 import com.androidnetworking.common.Priority
 import org.json.JSONException
 import org.json.JSONObject
-import neterror.ApiError
-import netlistener.ResponseListener
-import netrequest.HttpRequestBuilder
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppUtils
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.androidnetworking.AndroidNetworking
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.Util
 import za.co.brireria.vac.R
-import za.co.brireria.vac.util.TextFormatter
+import za.co.brireria.vac.util.Html
 
 /**
  * Lets a person continue without a visitor code by picking a reason from a server-supplied list,
@@ -31,7 +31,7 @@ class PersonBypassVisitorCodeActivity : AppCompatActivity() {
     private lateinit var backButton: Button
     private lateinit var reasonField: AutoCompleteTextView
     /**
-     * Holds reasons already run through TextFormatter.format, so lookups against typed text must
+     * Holds reasons already run through Html.decode, so lookups against typed text must
      * format the text the same way.
      */
     private var reasons: ArrayList<String> = ArrayList()
@@ -51,14 +51,14 @@ class PersonBypassVisitorCodeActivity : AppCompatActivity() {
     }
 
     private fun loadReasons() {
-        val url: String = (AppConfig.baseUrl + "api/v3/access-visitor-no-code-reason?imei=" + AppConfig.imei
-                + "&language_code=" + AppConfig.languageCode)
-        HttpRequestBuilder.get(url)
-            .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
+        val url: String = (Config.BASE_URL + "api/v3/access-visitor-no-code-reason?imei=" + Config.IMEI
+                + "&language_code=" + Config.LANGUAGE_CODE)
+        AndroidNetworking.get(url)
+            .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
             .setTag("GetReasons")
             .setPriority(Priority.HIGH)
             .build()
-            .getAsJSONObject(object : ResponseListener {
+            .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     try {
                         val reasonArray = response.getJSONObject("data").getJSONArray("access_visitor_no_code_reason")
@@ -67,11 +67,11 @@ class PersonBypassVisitorCodeActivity : AppCompatActivity() {
                         if (reasonArray.length() > 0) {
                             for (i in 0 until reasonArray.length()) {
                                 val reasonName = reasonArray.getJSONObject(i).getString("reason")
-                                reasons.add(TextFormatter.format(reasonName))
+                                reasons.add(Html.decode(reasonName))
                             }
                         } else {
-                            Log.e(AppConfig.logTag, "Failed to load reasons: " + response)
-                            AppUtils.showMessage(this@PersonBypassVisitorCodeActivity, getString(R.string.connection_error))
+                            Log.e(Config.TAG, "Failed to load reasons: " + response)
+                            Util.toastie(this@PersonBypassVisitorCodeActivity, getString(R.string.connection_error))
                             finish()
                         }
                         // Built even when the list was empty and finish() was called, so the field
@@ -86,13 +86,13 @@ class PersonBypassVisitorCodeActivity : AppCompatActivity() {
                         reasonField.setOnFocusChangeListener(View.OnFocusChangeListener { v: View?, hasFocus: Boolean -> onLoadedReasonFocusChanged(v, hasFocus) })
                         reasonField.setOnClickListener(View.OnClickListener { v: View? -> onReasonClick(v) })
                     } catch (ex: JSONException) {
-                        Log.e(AppConfig.logTag, "Exception occurred", ex)
+                        Log.e(Config.TAG, "Exception occurred", ex)
                     }
                 }
 
-                override fun onError(error: ApiError) {
-                    Log.e(AppConfig.logTag, "Error error: " + error.errorDetail)
-                    AppUtils.showMessage(this@PersonBypassVisitorCodeActivity, getString(R.string.connection_error))
+                override fun onError(error: ANError) {
+                    Log.e(Config.TAG, "Error error: " + error.errorDetail)
+                    Util.toastie(this@PersonBypassVisitorCodeActivity, getString(R.string.connection_error))
                     finish()
                 }
             })
@@ -125,7 +125,7 @@ class PersonBypassVisitorCodeActivity : AppCompatActivity() {
             startActivity(newIntent)
             finish()
         } else {
-            AppUtils.showMessage(this, getString(R.string.enter_valid_reason))
+            Util.toastie(this, getString(R.string.enter_valid_reason))
         }
     }
 
@@ -138,7 +138,7 @@ class PersonBypassVisitorCodeActivity : AppCompatActivity() {
             reasonField.showDropDown()
         } else {
             /* focus lost */
-            if (!reasons.contains(TextFormatter.format(reasonField.getText().toString()))) {
+            if (!reasons.contains(Html.decode(reasonField.getText().toString()))) {
                 reasonField.setText(null)
             }
         }
@@ -150,7 +150,7 @@ class PersonBypassVisitorCodeActivity : AppCompatActivity() {
             reasonField.showDropDown()
             closeKeyboard(reasonField)
         } else {
-            if (!reasons.contains(TextFormatter.format(reasonField.getText().toString()))) {
+            if (!reasons.contains(Html.decode(reasonField.getText().toString()))) {
                 reasonField.setText("")
             }
         }
@@ -182,7 +182,7 @@ class PersonBypassVisitorCodeActivity : AppCompatActivity() {
         backButton = findBackButton()
         reasonField = findReasonField()
 
-        AppConfig.ThemeHelper.styleButtons(this, arrayOf(backButton, confirmButton), true)
+        Config.THEME.setButtonStates(this, arrayOf(backButton, confirmButton), true)
         val intent: Intent = getIntent()
         if (intent.hasExtra("staff_id")) {
             // The 0 default is never used because the extra is checked first; staffId stays null

@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppUtils
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.Util
 import za.co.brireria.vac.R
 import za.co.brireria.vac.device.ScanWrapperActivity
-import za.co.brireria.vac.util.DialogUtils
+import za.co.brireria.vac.util.Dialog
 
 /**
  * Collects a visitor code by QR scan or manual number entry and passes it on to DirectionActivity;
@@ -75,7 +75,7 @@ class PersonCodeActivity : AppCompatActivity() {
     }
 
     private fun showExitDialog() {
-        DialogUtils.showConfirmDialog(
+        Dialog.confirmDialog(
             this,
             getString(R.string.leave_vac_title),
             getString(R.string.ok)
@@ -87,7 +87,7 @@ class PersonCodeActivity : AppCompatActivity() {
     }
 
     private fun promptForNumber() {
-        DialogUtils.showInputDialog(
+        Dialog.getText(
             this,
             getString(R.string.enter_code),
             getString(R.string.enter_code_hint),
@@ -95,7 +95,7 @@ class PersonCodeActivity : AppCompatActivity() {
             ""
         ) { inputCode ->
             when {
-                inputCode.isEmpty() -> AppUtils.showMessage(this, getString(R.string.enter_valid_code))
+                inputCode.isEmpty() -> Util.toastie(this, getString(R.string.enter_valid_code))
                 // Only ASCII digits are accepted, for example "0042"; leading zeros are kept
                 // because the code stays a string.
                 inputCode.matches("[0-9]+".toRegex()) -> {
@@ -103,7 +103,7 @@ class PersonCodeActivity : AppCompatActivity() {
                     manualButton.text = visitorCode
                     continueButton.isEnabled = true
                 }
-                else -> AppUtils.showMessage(this, getString(R.string.numeric_code))
+                else -> Util.toastie(this, getString(R.string.numeric_code))
             }
         }
     }
@@ -158,7 +158,7 @@ class PersonCodeActivity : AppCompatActivity() {
         exitButton = findExitButton()
         continueButton = findContinueButton()
 
-        AppConfig.ThemeHelper.styleButtons(this, arrayOf(exitButton, continueButton, scanButton, manualButton), true)
+        Config.THEME.setButtonStates(this, arrayOf(exitButton, continueButton, scanButton, manualButton), true)
 
         val intent: Intent = getIntent()
         if (intent.hasExtra( "staff_id")){
@@ -172,7 +172,7 @@ class PersonCodeActivity : AppCompatActivity() {
         }
         if (errorMessage?.isNotEmpty() == true) {
             errorText.text = errorMessage
-            errorText.setTextColor(AppConfig.ThemeHelper.errorColor())
+            errorText.setTextColor(Config.THEME.getError())
         }
 
         scanButton.setOnClickListener { onScanClick(it) }

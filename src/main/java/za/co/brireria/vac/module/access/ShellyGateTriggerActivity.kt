@@ -26,9 +26,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import za.co.brireria.vac.AppConfig
+import za.co.brireria.vac.Config
 import za.co.brireria.vac.R
-import za.co.brireria.vac.util.DialogUtils
+import za.co.brireria.vac.util.Dialog
 import za.co.brireria.vac.views.ResultActivity
 
 class ShellyGateTriggerActivity : AppCompatActivity() {
@@ -61,9 +61,9 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
     private lateinit var subtitle:     TextView
 
     companion object {
-        private val mqttServer: String = AppConfig.MQTT_SERVER
-        private val mqttUser: String = AppConfig.MQTT_USER
-        private val mqttPassword: String = AppConfig.MQTT_PASSWORD
+        private val mqttServer: String get() = Config.MQTT_SERVER
+        private val mqttUser: String get() = Config.MQTT_USER
+        private val mqttPassword: String get() = Config.MQTT_PASSWORD
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,8 +76,8 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
         triggerGrid = findViewById(R.id.triggerGrid)
         subtitle    = findViewById(R.id.txtSubtitle)
 
-        AppConfig.themeHelper.styleButtons(this, arrayOf(btnExit), true)
-        AppConfig.themeHelper.styleTextViews(this, arrayOf(heading, txtStatus), AppConfig.themeHelper.textColor)
+        Config.THEME.setButtonStates(this, arrayOf(btnExit), true)
+        Config.THEME.setTextColours(this, arrayOf(heading, txtStatus), Config.THEME.getDefault())
 
         message     = intent.getStringExtra("message")
         state       = intent.getStringExtra("state")
@@ -91,7 +91,7 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
                     try {
                         printObject = JSONObject(it)
                     } catch (e: JSONException) {
-                        Log.e(AppConfig.logTag, "Error parsing print object: ${e.message}")
+                        Log.e(Config.TAG, "Error parsing print object: ${e.message}")
                     }
                 }
             }
@@ -101,8 +101,8 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
 
         val gateTriggerList =
             when (module) {
-                "vac" -> AppConfig.VAC_SHELLY_GATE_TRIGGERS
-                "pac" -> AppConfig.PAC_SHELLY_GATE_TRIGGERS
+                "vac" -> Config.VAC_SHELLY_GATE_TRIGGERS
+                "pac" -> Config.PAC_SHELLY_GATE_TRIGGERS
                 else -> JSONArray()
             }
 
@@ -136,7 +136,7 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
                 text = shellyName
                 background = ContextCompat.getDrawable(this@ShellyGateTriggerActivity, R.drawable.btn_shelly_trigger)
                 setOnClickListener { onTriggerSelected(siteShellyId, shellyName, it) }
-                AppConfig.themeHelper.styleButton(this@ShellyGateTriggerActivity, this, false)
+                Config.THEME.setButtonState(this@ShellyGateTriggerActivity, this, false)
             }
             val statusLabel = TextView(this).apply {
                 text = context.getString(R.string.status_checking)
@@ -239,7 +239,7 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
                 }
             }
         } catch (e: Exception) {
-            Log.e(AppConfig.logTag, "MQTT connection failed", e)
+            Log.e(Config.TAG, "MQTT connection failed", e)
             runOnUiThread {
                 txtStatus.text = getString(R.string.status_unavailable)
                 btnExit.text = getString(R.string.btn_close)
@@ -276,12 +276,11 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
                     val shellyId =
                         json.optString("src", "")
                     // The first trigger whose key contains the reply's MAC, or whose key prefixes
-                    // the reply's src, wins. An empty MAC is contained in every key, so a reply
-                    // lacking sys.mac matches the first entry in the map.
+                    // the reply's src, wins; a reply lacking sys.mac is matched by src only.
                     val matchedEntry =
                         triggerButtons.entries
                             .firstOrNull {
-                                it.key.uppercase()
+                                mac.isNotEmpty() && it.key.uppercase()
                                     .contains(
                                         mac.uppercase()
                                     ) ||
@@ -324,7 +323,7 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             Log.e(
-                AppConfig.logTag,
+                Config.TAG,
                 "Error parsing MQTT",
                 e
             )
@@ -335,15 +334,14 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
         connected: Boolean,
         trigger: TriggerUI
     ) {
-        // Both branches restyle the button the same way; only the online flag and the label
-        // differ.
+        // An offline relay's button is styled as disabled.
         if (connected) {
             trigger.online = true
-            AppConfig.themeHelper.styleButton(this, trigger.button, true)
+            Config.THEME.setButtonState(this, trigger.button, true)
             trigger.statusLabel.text = ""
         } else {
             trigger.online = false
-            AppConfig.themeHelper.styleButton(this, trigger.button, true)
+            Config.THEME.setButtonState(this, trigger.button, false)
             trigger.statusLabel.text = getString(R.string.device_offline)
         }
     }
@@ -394,7 +392,7 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
     }
 
     private fun confirmExit() {
-        DialogUtils.showConfirmDialog(
+        Dialog.confirmDialog(
             this,
             getString(R.string.exit_dialog_title),
             getString(R.string.exit_dialog_message)
@@ -429,7 +427,7 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
         try {
             mqttClient?.disconnect()
         } catch (e: Exception) {
-            Log.e(AppConfig.logTag, "Error disconnecting MQTT", e)
+            Log.e(Config.TAG, "Error disconnecting MQTT", e)
         }
         finish()
     }
@@ -455,7 +453,7 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
 
         // The request id is set before confirmation, so declining leaves lastRequestId pending; no
         // Switch.Set is sent, so nothing acknowledges it.
-        DialogUtils.showConfirmDialog(
+        Dialog.confirmDialog(
             this,
             getString(R.string.triggering_gate),
             getString(R.string.confirm_trigger_message, shellyName)

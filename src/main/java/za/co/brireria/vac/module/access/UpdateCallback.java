@@ -1,5 +1,9 @@
 package za.co.brireria.vac.module.access;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import za.co.brireria.vac.R;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -9,14 +13,12 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.g_2;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppResources.StringIds;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.module.checklist.SinglePageChecklistActivity;
 
-class UpdateCallback implements g_2 {
+class UpdateCallback implements JSONObjectRequestListener {
 
     final DetailActivity owner;
 
@@ -25,26 +27,26 @@ class UpdateCallback implements g_2 {
     }
 
     @Override
-    public void a(w0.a_2 anError) {
-        DetailActivity.getNoticeText(owner).setTextColor(AppConfig.themeHelper.getErrorColor());
+    public void onError(ANError anError) {
+        DetailActivity.getNoticeText(owner).setTextColor(Config.THEME.getError());
 
-        AppConfig.themeHelper.setViewsEnabled(owner, new View[]{DetailActivity.getSubmitButton(owner)}, true);
-        DetailActivity.getSubmitButton(owner).setText(StringIds.submit);
+        Config.THEME.setButtonStates(owner, new View[]{DetailActivity.getSubmitButton(owner)}, true);
+        DetailActivity.getSubmitButton(owner).setText(R.string.submit);
 
-        String errorBody = owner.getString(StringIds.update_failed);
+        String errorBody = owner.getString(R.string.update_failed);
         try {
-            JSONObject json = new JSONObject(anError.b());
+            JSONObject json = new JSONObject(anError.getErrorBody());
             errorBody = json.getString("error");
         } catch (JSONException ex) {
-            Log.e(AppConfig.TAG, "Error parsing error response" + ex.getMessage());
+            Log.e(Config.TAG, "Error parsing error response" + ex.getMessage());
         }
         DetailActivity.getNoticeText(owner).setText(errorBody);
     }
 
     @Override
-    public void b(JSONObject response) {
-        Log.i(AppConfig.TAG, "loadDetails: " + response);
-        if (!DetailActivity.getSkipExtra(owner) && (AppConfig.secondaryRequired || AppConfig.extraRequired || AppConfig.restricted || AppConfig.vehicleCheck || AppConfig.trailerExtra)) {
+    public void onResponse(JSONObject response) {
+        Log.i(Config.TAG, "loadDetails: " + response);
+        if (!DetailActivity.getSkipExtra(owner) && (Config.PHOTO_MODULE || Config.SADL_MODULE || Config.VAC_BARCODE_MODULE || Config.PASSENGER_IN_MODULE || Config.VAC_REQUIRES_REG_DRIVER)) {
             Intent intent = new Intent(owner, ExtraActivity.class);
             intent.putExtra("log_id", DetailActivity.getLogId(owner));
             intent.putExtra("override_checklist_slug", DetailActivity.getOverrideChecklistSlug(owner));
@@ -52,14 +54,14 @@ class UpdateCallback implements g_2 {
             owner.startActivity(intent);
 
             owner.finish();
-        } else if (AppConfig.visitorRequired || AppConfig.passengerRequired) {
+        } else if (Config.USER_INPUT_MODULE || Config.VOICE_NOTE_MODULE) {
             Intent intent = new Intent(owner, UserInputActivity.class);
             intent.putExtra("log_id", DetailActivity.getLogId(owner));
             intent.putExtra("override_checklist_slug", DetailActivity.getOverrideChecklistSlug(owner));
             intent.putExtra("print_object", DetailActivity.getPrintObject(owner).toString());
             owner.startActivity(intent);
             owner.finish();
-        } else if (AppConfig.trailerCheckIn || AppConfig.trailerOverride) {
+        } else if (Config.VAC_TRAILER_IN_MODULE || Config.VAC_REGISTERED_REQUIRES_TRAILER_ENTRY_SCAN) {
             Intent intent = new Intent(owner, CheckInTrailerActivity.class);
             intent.putExtra("log_id", DetailActivity.getLogId(owner));
             intent.putExtra("override_checklist_slug", DetailActivity.getOverrideChecklistSlug(owner));
@@ -70,17 +72,17 @@ class UpdateCallback implements g_2 {
         } else {
 
 
-            if (AppConfig.checklistEnabled) {
+            if (Config.VAC_QUESTION_MODULE) {
 
                 int randInteger = new Random().nextInt(1000) + 1;
-                Log.i(AppConfig.TAG, "Random checklist setting: " + AppConfig.randomChecklist);
-                Boolean doChecklist = !AppConfig.randomChecklist || randInteger >= 500;
+                Log.i(Config.TAG, "Random checklist setting: " + Config.VAC_RANDOM_CHECKLIST);
+                Boolean doChecklist = !Config.VAC_RANDOM_CHECKLIST || randInteger >= 500;
                 String chkList = "";
 
                 if (!"".equals(DetailActivity.getOverrideChecklistSlug(owner)) && !"null".equals(DetailActivity.getOverrideChecklistSlug(owner)))
                     chkList = DetailActivity.getOverrideChecklistSlug(owner);
                 else
-                    chkList = AppConfig.defaultChecklistSlug;
+                    chkList = Config.VAC_CHECKLIST_SLUG;
 
                 if (doChecklist && chkList != null && !chkList.isEmpty()) {
                     Intent checklist = new Intent(owner, SinglePageChecklistActivity.class);
@@ -92,19 +94,19 @@ class UpdateCallback implements g_2 {
                     checklist.putExtra("print_object", DetailActivity.getPrintObject(owner).toString());
 
                     owner.startActivity(checklist);
-                    AppUtils.logChecklist("vac", DetailActivity.getLogId(owner), "in", chkList);
+                    Util.accessUpdateChecklistSlug("vac", DetailActivity.getLogId(owner), "in", chkList);
                     owner.finish();
-                } else if (AppConfig.warnWithoutChecklist) {
+                } else if (Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST) {
                     DetailActivity.showWarning(owner);
                 } else {
-                    owner.showSuccess(owner.getString(StringIds.access_success));
+                    owner.showSuccess(owner.getString(R.string.access_success));
                 }
 
             } else {
-                if (AppConfig.warnWithoutChecklist) {
+                if (Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST) {
                     DetailActivity.showWarning(owner);
                 } else {
-                    owner.showSuccess(owner.getString(StringIds.access_success));
+                    owner.showSuccess(owner.getString(R.string.access_success));
                 }
             }
 

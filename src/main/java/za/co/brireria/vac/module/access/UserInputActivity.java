@@ -27,14 +27,14 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import errors.ApiError;
-import listeners.ResponseListener;
-import requests.NetworkClient;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.androidnetworking.AndroidNetworking;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.module.checklist.SinglePageChecklistActivity;
-import za.co.brireria.vac.util.DialogUtils;
+import za.co.brireria.vac.util.Dialog;
 import za.co.brireria.vac.util.TextInputFilter;
 
 public class UserInputActivity extends Activity {
@@ -55,7 +55,7 @@ public class UserInputActivity extends Activity {
 
     private void startRecording(View v) {
         try {
-            statusText.setText(getString(AppResources.StringIds.recording_in_progress));
+            statusText.setText(getString(R.string.recording_in_progress));
 
             if (player != null && player.isPlaying()) {
                 player.stop();
@@ -63,7 +63,7 @@ public class UserInputActivity extends Activity {
                 player = null;
             }
 
-            AppUtils.deleteFile(audioFilePath);
+            Util.deleteVoiceNote(audioFilePath);
 
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -73,16 +73,16 @@ public class UserInputActivity extends Activity {
 
             recorder.prepare();
             recorder.start();
-            AppConfig.themeHelper.setButtonEnabled(this, playButton, false);
-            playButton.setText(AppResources.StringIds.play);
+            Config.THEME.setButtonState(this, playButton, false);
+            playButton.setText(R.string.play);
         } catch (java.io.IOException e) {
-            Log.e(AppConfig.logTag, "IOException ", e);
+            Log.e(Config.TAG, "IOException ", e);
 
         } catch (Exception e) {
 
             // Retry once with a fresh output file
-            AppUtils.deleteFile(audioFilePath);
-            AppConfig.themeHelper.setButtonEnabled(this, playButton, false);
+            Util.deleteVoiceNote(audioFilePath);
+            Config.THEME.setButtonState(this, playButton, false);
             audioFilePath = new File(getExternalFilesDir(Environment.DIRECTORY_MUSIC), "recording" + System.currentTimeMillis() + ".3gp").getAbsolutePath();
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -94,18 +94,18 @@ public class UserInputActivity extends Activity {
                 recorder.prepare();
                 recorder.start();
             } catch (java.io.IOException finalException) {
-                Log.e(AppConfig.logTag, "IOException ", finalException);
+                Log.e(Config.TAG, "IOException ", finalException);
             }
         }
 
-        AppConfig.themeHelper.setButtonEnabled(this, recordButton, false);
-        AppConfig.themeHelper.setButtonEnabled(this, stopButton, true);
+        Config.THEME.setButtonState(this, recordButton, false);
+        Config.THEME.setButtonState(this, stopButton, true);
     }
 
     private void stopRecording(View v) {
         try {
 
-            statusText.setText(getString(AppResources.StringIds.recording_stopped));
+            statusText.setText(getString(R.string.recording_stopped));
 
             if (player != null && player.isPlaying()) {
                 player.stop();
@@ -118,23 +118,23 @@ public class UserInputActivity extends Activity {
                 recorder.release();
                 recorder = null;
             }
-            AppConfig.themeHelper.setButtonEnabled(this, playButton, true);
+            Config.THEME.setButtonState(this, playButton, true);
 
-            AppConfig.themeHelper.setButtonEnabled(this, recordButton, true);
+            Config.THEME.setButtonState(this, recordButton, true);
 
-            AppConfig.themeHelper.setButtonEnabled(this, stopButton, false);
+            Config.THEME.setButtonState(this, stopButton, false);
 
             if (playButton.getText().equals("Replay")) {
-                playButton.setText(AppResources.StringIds.play);
+                playButton.setText(R.string.play);
             }
         } catch (Exception exception) {
-            Log.e(AppConfig.logTag, "Exception ", exception);
+            Log.e(Config.TAG, "Exception ", exception);
 
             if (playButton.getText().equals("Replay")) {
-                playButton.setText(AppResources.StringIds.play);
-                AppConfig.themeHelper.setButtonEnabled(this, playButton, true);
-                AppConfig.themeHelper.setButtonEnabled(this, recordButton, true);
-                AppConfig.themeHelper.setButtonEnabled(this, stopButton, false);
+                playButton.setText(R.string.play);
+                Config.THEME.setButtonState(this, playButton, true);
+                Config.THEME.setButtonState(this, recordButton, true);
+                Config.THEME.setButtonState(this, stopButton, false);
             }
         }
 
@@ -142,48 +142,48 @@ public class UserInputActivity extends Activity {
 
     private void onPlaybackComplete(MediaPlayer mp) {
 
-        AppConfig.themeHelper.setButtonEnabled(this, playButton, true);
+        Config.THEME.setButtonState(this, playButton, true);
 
-        AppConfig.themeHelper.setButtonEnabled(this, recordButton, true);
+        Config.THEME.setButtonState(this, recordButton, true);
     }
 
     private void playRecording(View v) {
-        statusText.setText(getString(AppResources.StringIds.playing_recording));
+        statusText.setText(getString(R.string.playing_recording));
         player = new MediaPlayer();
 
-        AppConfig.themeHelper.setButtonEnabled(this, playButton, false);
+        Config.THEME.setButtonState(this, playButton, false);
 
-        AppConfig.themeHelper.setButtonEnabled(this, recordButton, false);
+        Config.THEME.setButtonState(this, recordButton, false);
         try {
             player.setDataSource(audioFilePath);
 
             player.prepare();
         } catch (java.io.IOException e) {
-            Log.e(AppConfig.logTag, "IOException ", e);
+            Log.e(Config.TAG, "IOException ", e);
 
         }
         player.start();
 
         player.setOnCompletionListener(mp -> onPlaybackComplete(mp));
-        playButton.setText(AppResources.StringIds.replay);
+        playButton.setText(R.string.replay);
         if (playButton.getText().equals("Replay")) {
-            AppConfig.themeHelper.setButtonEnabled(this, stopButton, true);
+            Config.THEME.setButtonState(this, stopButton, true);
         }
     }
 
     private void onExitConfirmed(boolean confirmed) {
         if (!confirmed) return;
 
-        AppUtils.deleteFile(audioFilePath);
-        AppUtils.cancelEntry("vac", logId, "vac_in");
+        Util.deleteVoiceNote(audioFilePath);
+        Util.accessCancel("vac", logId, "vac_in");
         finish();
     }
 
     private void confirmExit(View v) {
-        DialogUtils.showConfirmDialog(this, getString(AppResources.StringIds.confirm_exit_title), getString(AppResources.StringIds.confirm_exit_message), confirmed -> onExitConfirmed(confirmed));
+        Dialog.confirmDialog(this, getString(R.string.confirm_exit_title), getString(R.string.confirm_exit_message), confirmed -> onExitConfirmed(confirmed));
     }
 
-    private class UploadCallback implements ResponseListener {
+    private class UploadCallback implements JSONObjectRequestListener {
         final UserInputActivity outer;
 
         final String visitorName;
@@ -193,7 +193,7 @@ public class UserInputActivity extends Activity {
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
 
             try {
@@ -219,10 +219,10 @@ public class UserInputActivity extends Activity {
                 }
 
             } catch (JSONException e) {
-                Log.e(AppConfig.logTag, "Error adding company to print object: " + e.getMessage());
+                Log.e(Config.TAG, "Error adding company to print object: " + e.getMessage());
             }
 
-            if (AppConfig.trailerCheckInEnabled || AppConfig.trailerCheckInForced) {
+            if (Config.VAC_TRAILER_IN_MODULE || Config.VAC_REGISTERED_REQUIRES_TRAILER_ENTRY_SCAN) {
                 Intent i = new Intent(outer, CheckInTrailerActivity.class);
                 i.putExtra("log_id", logId);
                 i.putExtra("override_checklist_slug", overrideSlug);
@@ -231,15 +231,15 @@ public class UserInputActivity extends Activity {
                 outer.startActivity(i);
 
                 finish();
-            } else if (AppConfig.checklistOnEntryEnabled) {
-                AppUtils.deleteFile(audioFilePath);
+            } else if (Config.VAC_QUESTION_MODULE) {
+                Util.deleteVoiceNote(audioFilePath);
                 int confidenceRange = new Random().nextInt(1000) + 1;
 
                 Boolean doxChecklistRoute = false;
 
                 // With random skipping on, about half of the entries skip the checklist
-                AppConfig.randomlySkipChecklist.toString();
-                if (!AppConfig.randomlySkipChecklist) {
+                Config.VAC_RANDOM_CHECKLIST.toString();
+                if (!Config.VAC_RANDOM_CHECKLIST) {
 
                     doxChecklistRoute = true;
                 } else {
@@ -248,7 +248,7 @@ public class UserInputActivity extends Activity {
 
                 String checklistSlug;
                 if ("".equals(overrideSlug) || "null".equals(overrideSlug)  ) {
-                    checklistSlug = AppConfig.entryChecklistSlug;
+                    checklistSlug = Config.VAC_CHECKLIST_SLUG;
                 } else {
                     checklistSlug = overrideSlug;
                 }
@@ -263,63 +263,63 @@ public class UserInputActivity extends Activity {
                     i.putExtra("resumed", false);
                     i.putExtra("print_object", outer.printObject.toString());
                     outer.startActivity(i);
-                    AppUtils.markChecklistStarted("vac", logId, "in", checklistSlug);
+                    Util.accessUpdateChecklistSlug("vac", logId, "in", checklistSlug);
                     finish();
                 } else {
-                    if (AppConfig.warnAfterUserInput) {
+                    if (Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST) {
                         showWarningDialog();
                     } else {
-                        showSuccessDialog(getString(AppResources.StringIds.user_input_saved));
+                        showSuccessDialog(getString(R.string.user_input_saved));
                     }
                 }
 
             } else {
 
-                if (AppConfig.warnAfterUserInput) {
+                if (Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST) {
                     showWarningDialog();
                 } else {
-                    showSuccessDialog(getString(AppResources.StringIds.user_input_saved));
+                    showSuccessDialog(getString(R.string.user_input_saved));
                 }
             }
 
         }
 
         @Override
-        public void onError(ApiError error) {
-            AppConfig.themeHelper.setButtonEnabled(outer, outer.submitButton, true);
-            outer.submitButton.setText(AppResources.StringIds.submit);
+        public void onError(ANError error) {
+            Config.THEME.setButtonState(outer, outer.submitButton, true);
+            outer.submitButton.setText(R.string.submit);
             String errorMessage = "";
             try {
                 JSONObject errorData = new JSONObject(error.getErrorBody());
                 errorMessage = errorData.getString("error");
             } catch (JSONException parseException) {
-                Log.e(AppConfig.logTag, "Error parsing error message: " + parseException.getMessage());
+                Log.e(Config.TAG, "Error parsing error message: " + parseException.getMessage());
                 errorMessage = "Could not determine error message!";
             }
-            AppUtils.showMessage(outer, outer.getString(AppResources.StringIds.submit_error_format, errorMessage));
+            Util.toastie(outer, outer.getString(R.string.submit_error_format, errorMessage));
         }
     }
 
     private void submitUserInput(View v) {
         final String visitorName = visitorNameField.getText().toString();
 
-        if (AppConfig.enforceMinInputLength && visitorNameField.isShown() && visitorName.length() < 5) {
-            AppUtils.showMessage(this, getString(AppResources.StringIds.visitor_name_too_short));
+        if (Config.VAC_TEXT_NOTE_MANDATORY && visitorNameField.isShown() && visitorName.length() < 5) {
+            Util.toastie(this, getString(R.string.visitor_name_too_short));
             return;
         }
 
-        if (AppConfig.visitorDetailsEnabled) {
+        if (Config.USER_INPUT_MODULE) {
             String notes = notesField.getText().toString();
-            if (AppConfig.enforceMinInputLength && notes.length() < 5) {
-                AppUtils.showMessage(this, getString(AppResources.StringIds.notes_too_short));
+            if (Config.VAC_TEXT_NOTE_MANDATORY && notes.length() < 5) {
+                Util.toastie(this, getString(R.string.notes_too_short));
                 return;
             }
         }
 
 
 
-        AppConfig.themeHelper.setButtonEnabled(this, submitButton, false);
-        submitButton.setText(AppResources.StringIds.submitting);
+        Config.THEME.setButtonState(this, submitButton, false);
+        submitButton.setText(R.string.submitting);
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Africa/Johannesburg"));
         String currentDay = calendar.get(Calendar.YEAR) + "-"
@@ -330,7 +330,7 @@ public class UserInputActivity extends Activity {
         int randomNumber = randomNumberInstance.nextInt(1000) + 1;
 
         // Key the server checks: hash of the salt, the number sent along and the local date
-        String passedKey = AppUtils.hash("YOUR_SECRET_SALT " + randomNumber + " " + currentDay);
+        String passedKey = Util.md5("YOUR_SECRET_SALT " + randomNumber + " " + currentDay);
 
         ArrayList<File> audioFiles = new ArrayList<>();
         File audioFile = new File(audioFilePath);
@@ -338,22 +338,22 @@ public class UserInputActivity extends Activity {
             audioFiles.add(audioFile);
         }
 
-        NetworkClient.upload(AppConfig.baseUrl + "vac/update_user_input")
-                .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
-                .addField("visitor_name", visitorName)
-                .addField("visitor_phone", phoneField.getText().toString())
-                .addField("notes", notesField.getText().toString())
-                .addField("company", companyField.getText().toString())
-                .addField("access_granted", "1")
-                .addField("imei", String.valueOf(AppConfig.imei))
-                .addField("log_id", logId)
-                .addField("passed_key", passedKey)
-                .addField("source", "androidapp")
-                .addField("number", String.valueOf(randomNumber))
-                .addField("language_code", AppConfig.languageCode)
-                .addFiles("voice_note", audioFiles, "application/octet-stream")
+        AndroidNetworking.upload(Config.BASE_URL + "vac/update_user_input")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .addMultipartParameter("visitor_name", visitorName)
+                .addMultipartParameter("visitor_phone", phoneField.getText().toString())
+                .addMultipartParameter("notes", notesField.getText().toString())
+                .addMultipartParameter("company", companyField.getText().toString())
+                .addMultipartParameter("access_granted", "1")
+                .addMultipartParameter("imei", String.valueOf(Config.IMEI))
+                .addMultipartParameter("log_id", logId)
+                .addMultipartParameter("passed_key", passedKey)
+                .addMultipartParameter("source", "androidapp")
+                .addMultipartParameter("number", String.valueOf(randomNumber))
+                .addMultipartParameter("language_code", Config.LANGUAGE_CODE)
+                .addMultipartFileList("voice_note", audioFiles, "application/octet-stream")
                 .setPriority(Priority.HIGH).build()
-                .send(new UploadCallback(this, visitorName));
+                .getAsJSONObject(new UploadCallback(this, visitorName));
     }
 
     @Override
@@ -365,7 +365,7 @@ public class UserInputActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_user_input);
+        setContentView(R.layout.activity_user_input);
 
         Intent i = getIntent();
         logId = i.getStringExtra("log_id");
@@ -379,35 +379,35 @@ public class UserInputActivity extends Activity {
                 try {
                     printObject = new JSONObject(printObjectString);
                 } catch (JSONException e) {
-                    Log.e(AppConfig.logTag, "Error parsing print object: " + e.getMessage());
+                    Log.e(Config.TAG, "Error parsing print object: " + e.getMessage());
                 }
             }
         }
 
-        TextView notesLabel = findViewById(AppResources.ViewIds.notes_label);
+        TextView notesLabel = findViewById(R.id.notes_label);
 
-        TextView companyLabel = findViewById(AppResources.ViewIds.company_label);
-        TextView phoneLabel = findViewById(AppResources.ViewIds.phone_label);
+        TextView companyLabel = findViewById(R.id.company_label);
+        TextView phoneLabel = findViewById(R.id.phone_label);
 
-        TextView diclaimerLabel = findViewById(AppResources.ViewIds.disclaimer_label);
+        TextView diclaimerLabel = findViewById(R.id.disclaimer_label);
 
-        TextView recordTitle = findViewById(AppResources.ViewIds.record_title);
-
-
-        visitorNameField = findViewById(AppResources.ViewIds.visitor_name_input);
-        phoneField = findViewById(AppResources.ViewIds.visitor_phone_input);
-        notesField = findViewById(AppResources.ViewIds.notes_input);
-        playButton = findViewById(AppResources.ViewIds.play_button);
-        stopButton = findViewById(AppResources.ViewIds.stop_button);
-        recordButton = findViewById(AppResources.ViewIds.record_button);
-        cancelButton = findViewById(AppResources.ViewIds.cancel_button);
-        submitButton = findViewById(AppResources.ViewIds.submit_button);
-        statusText = findViewById(AppResources.ViewIds.status_text);
+        TextView recordTitle = findViewById(R.id.record_title);
 
 
+        visitorNameField = findViewById(R.id.visitor_name_input);
+        phoneField = findViewById(R.id.visitor_phone_input);
+        notesField = findViewById(R.id.notes_input);
+        playButton = findViewById(R.id.play_button);
+        stopButton = findViewById(R.id.stop_button);
+        recordButton = findViewById(R.id.record_button);
+        cancelButton = findViewById(R.id.cancel_button);
+        submitButton = findViewById(R.id.submit_button);
+        statusText = findViewById(R.id.status_text);
 
 
-        companyField = findViewById(AppResources.ViewIds.company_input);
+
+
+        companyField = findViewById(R.id.company_input);
 
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -420,10 +420,10 @@ public class UserInputActivity extends Activity {
         }
 
 
-        AppConfig.themeHelper.setButtonsEnabled(this, new View[]{cancelButton, submitButton, recordButton}, true);
-        AppConfig.themeHelper.setButtonsEnabled(this, new View[]{playButton, stopButton}, false);
+        Config.THEME.setButtonStates(this, new View[]{cancelButton, submitButton, recordButton}, true);
+        Config.THEME.setButtonStates(this, new View[]{playButton, stopButton}, false);
 
-        AppConfig.themeHelper.styleInputFields(this, new View[]{visitorNameField, phoneField, notesField});
+        Config.THEME.setTextColours(this, new View[]{visitorNameField, phoneField, notesField});
 
 
 
@@ -433,14 +433,14 @@ public class UserInputActivity extends Activity {
         }
         visitorNameField.requestFocus();
 
-        if (AppConfig.deviceModel.equals("RG310")) {
+        if (Config.DEVICE.equals("RG310")) {
             notesField.setLines(2);
             diclaimerLabel.setVisibility(View.GONE);
             notesLabel.setVisibility(View.GONE);
             companyLabel.setVisibility(View.GONE);
         }
 
-        if (!AppConfig.visitorDetailsEnabled) {
+        if (!Config.USER_INPUT_MODULE) {
             visitorNameField.setVisibility(View.GONE);
             phoneField.setVisibility(View.GONE);
             notesField.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class UserInputActivity extends Activity {
             companyField.setVisibility(View.GONE);
         }
 
-        if (!AppConfig.voiceNotesEnabled) {
+        if (!Config.VOICE_NOTE_MODULE) {
             recordTitle.setVisibility(View.GONE);
             recordButton.setVisibility(View.GONE);
             stopButton.setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class UserInputActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        AppUtils.deleteFile(audioFilePath);
+        Util.deleteVoiceNote(audioFilePath);
         super.onDestroy();
     }
 
@@ -484,9 +484,9 @@ public class UserInputActivity extends Activity {
 
         printObject = null;
 
-        String successMessage = getString(AppResources.StringIds.user_input_warning) + "\n\n";
-        successMessage += getString(AppResources.StringIds.user_input_warning_detail);
-        AppUtils.showResultDialog(this,
+        String successMessage = getString(R.string.user_input_warning) + "\n\n";
+        successMessage += getString(R.string.user_input_warning_detail);
+        Util.accessEndActivity(this,
                 "vac",
                 "warn",
                 successMessage,
@@ -495,7 +495,7 @@ public class UserInputActivity extends Activity {
     }
 
     public void showSuccessDialog(String successMessage) {
-        AppUtils.showResultDialog(this,
+        Util.accessEndActivity(this,
                 "vac",
                 "success",
                 successMessage,

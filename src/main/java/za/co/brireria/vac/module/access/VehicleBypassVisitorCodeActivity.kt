@@ -16,10 +16,10 @@ import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import org.json.JSONException
 import org.json.JSONObject
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppUtils
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.Util
 import za.co.brireria.vac.R
-import za.co.brireria.vac.util.TextFormatter
+import za.co.brireria.vac.util.Html
 
 class VehicleBypassVisitorCodeActivity : AppCompatActivity() {
     private var reasons: ArrayList<String> = ArrayList()
@@ -30,13 +30,13 @@ class VehicleBypassVisitorCodeActivity : AppCompatActivity() {
     private var staffId: Int? = null
 
     private fun loadReasons() {
-        val url = AppConfig.baseUrl + "api/v3/access-visitor-no-code-reason?imei=" + AppConfig.imei + "&language_code=" + AppConfig.languageCode
+        val url = Config.BASE_URL + "api/v3/access-visitor-no-code-reason?imei=" + Config.IMEI + "&language_code=" + Config.LANGUAGE_CODE
 
-        val request = AndroidNetworking.k(url)
-            .d("Authorization", "Bearer ${AppConfig.accessToken}")
-            .n("GetReasons") // Identify the request
+        val request = AndroidNetworking.get(url)
+            .addHeaders("Authorization", "Bearer ${Config.DEVICE_JWT}")
+            .setTag("GetReasons") // Identify the request
             .setPriority(Priority.HIGH) // Set request priority
-            .R()
+            .build()
 
         request.getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
@@ -52,12 +52,12 @@ class VehicleBypassVisitorCodeActivity : AppCompatActivity() {
                             // Reasons are stored formatted, so every later contains check must
                             // format the typed text the same way before comparing.
                             reasons.add(
-                                TextFormatter.format(dataObj.getString("reason"))
+                                Html.decode(dataObj.getString("reason"))
                             )
                         }
                     } else {
-                        Log.e(AppConfig.logTag, "Failed to load reasons: $response")
-                        AppUtils.showMessage(this@VehicleBypassVisitorCodeActivity, getString(R.string.err002))
+                        Log.e(Config.TAG, "Failed to load reasons: $response")
+                        Util.toastie(this@VehicleBypassVisitorCodeActivity, getString(R.string.err002))
                         finish()
                     }
 
@@ -78,7 +78,7 @@ class VehicleBypassVisitorCodeActivity : AppCompatActivity() {
                             // Losing focus clears any text that does not match a loaded reason
                             // after formatting, so only list entries can be submitted.
                             if (!reasons.contains(
-                                    TextFormatter.format(reasonInput.text.toString())
+                                    Html.decode(reasonInput.text.toString())
                                 )
                             ) {
                                 reasonInput.setText("")
@@ -92,15 +92,15 @@ class VehicleBypassVisitorCodeActivity : AppCompatActivity() {
                     }
 
                 } catch (e: JSONException) {
-                    Log.e(AppConfig.logTag, "Exception occurred", e)
+                    Log.e(Config.TAG, "Exception occurred", e)
                 }
             }
 
             // Any network or HTTP failure shows a generic error and closes the screen instead of
             // leaving an empty picker.
             override fun onError(error: ANError) {
-                Log.e(AppConfig.logTag, "Error error: " + error.c())
-                AppUtils.showMessage(this@VehicleBypassVisitorCodeActivity, getString(R.string.err002))
+                Log.e(Config.TAG, "Error error: " + error.errorDetail)
+                Util.toastie(this@VehicleBypassVisitorCodeActivity, getString(R.string.err002))
                 finish()
             }
         })
@@ -125,7 +125,7 @@ class VehicleBypassVisitorCodeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vehicle_bypass_visitor_code)
 
-        AppConfig.styleButtons(
+        Config.THEME.setButtonStates(
             this,
             arrayOf(backButton, directionButton),
             true
@@ -153,7 +153,7 @@ class VehicleBypassVisitorCodeActivity : AppCompatActivity() {
                 reasonInput.showDropDown()
             } else {
                 // Clear the input if it doesn't match the reasons list
-                if (!reasons.contains(TextFormatter.format(reasonInput.text.toString()))) {
+                if (!reasons.contains(Html.decode(reasonInput.text.toString()))) {
                     reasonInput.setText(null)
                 }
             }
@@ -181,7 +181,7 @@ class VehicleBypassVisitorCodeActivity : AppCompatActivity() {
             // Both checks are needed: visitorCode keeps the last picked reason even after the
             // field is cleared.
             if (visitorCode == null || reasonInput.text.toString() == "") {
-                AppUtils.showMessage(this, getString(R.string.err007))
+                Util.toastie(this, getString(R.string.err007))
             } else {
                 val intent = Intent(this, DirectionActivity::class.java)
                 intent.putExtra("mode", "Standard")

@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppUtils
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.Util
 import za.co.brireria.vac.R
 import za.co.brireria.vac.device.ScanWrapperActivity
-import za.co.brireria.vac.util.DialogUtils
+import za.co.brireria.vac.util.Dialog
 
 class VehicleVisitorCodeActivity : AppCompatActivity() {
     private var visitorCode: String? = null
@@ -42,14 +42,14 @@ class VehicleVisitorCodeActivity : AppCompatActivity() {
                 if (!TextUtils.isEmpty(visitorCode)) {
                     scanButton.text = visitorCode
                     // Change theme color on successful scan
-                    AppConfig.styleButton(this, continueButton, true)
+                    Config.THEME.setButtonState(this, continueButton, true)
                 }
             }
         }
     }
 
     private fun showExitDialog() {
-        DialogUtils.showConfirmDialog(
+        Dialog.confirmDialog(
             this,
             getString(R.string.t005),
             getString(R.string.t0000001)
@@ -61,7 +61,7 @@ class VehicleVisitorCodeActivity : AppCompatActivity() {
     }
 
     private fun showEnterCodeDialog() {
-        DialogUtils.showInputDialog(
+        Dialog.getText(
             this,
             getString(R.string.t002),
             getString(R.string.t000008),
@@ -69,7 +69,7 @@ class VehicleVisitorCodeActivity : AppCompatActivity() {
             ""
         ) { inputCode ->
             if (inputCode.isEmpty()) {
-                AppUtils.showMessage(this, getString(R.string.err008))
+                Util.toastie(this, getString(R.string.err008))
             } else {
                 // Only ASCII digits pass, with at least one; signs, spaces and separators are
                 // rejected rather than stripped.
@@ -78,9 +78,9 @@ class VehicleVisitorCodeActivity : AppCompatActivity() {
                 if (regex.matches(inputCode)) {
                     visitorCode = inputCode
                     enterCodeButton.text = inputCode
-                    AppConfig.styleButton(this, continueButton, true)
+                    Config.THEME.setButtonState(this, continueButton, true)
                 } else {
-                    AppUtils.showMessage(this, getString(R.string.err006))
+                    Util.toastie(this, getString(R.string.err006))
                 }
             }
         }
@@ -90,7 +90,7 @@ class VehicleVisitorCodeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vehicle_visitor_code)
 
-        AppConfig.styleButtons(
+        Config.THEME.setButtonStates(
             this,
             arrayOf(exitButton, continueButton, scanButton, enterCodeButton),
             true
@@ -115,7 +115,7 @@ class VehicleVisitorCodeActivity : AppCompatActivity() {
             errorText.text = errorMessage
             // Change theme color on error text
             errorText.setTextColor(
-                AppConfig.errorColor()
+                Config.THEME.getError()
             )
         }
 

@@ -10,16 +10,12 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.annotation.O_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources.LayoutIds;
-import za.co.brireria.vac.AppResources.StringIds;
-import za.co.brireria.vac.AppResources.ViewIds;
-import za.co.brireria.vac.theme.ThemeHelper;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.theme.Theme;
 
 /**
  * The menu order here decides the click positions handled in onMenuItemClick.
@@ -27,41 +23,40 @@ import za.co.brireria.vac.theme.ThemeHelper;
 public class ChecklistMenuActivity extends Activity {
     // titles of the menu items
     private final int[] labelIds = {
-            StringIds.start_checklist,
-            StringIds.saved_checklists,
-            StringIds.start_checklist_group,
-            StringIds.continue_checklist_group
+            R.string.start_checklist,
+            R.string.saved_checklists,
+            R.string.start_checklist_group,
+            R.string.continue_checklist_group
     };
 
     // descriptions of the menu items
     private final int[] messageIds = {
-            StringIds.start_checklist_description,
-            StringIds.saved_checklists_description,
-            StringIds.start_checklist_group_description,
-            StringIds.continue_checklist_group_description
+            R.string.start_checklist_description,
+            R.string.saved_checklists_description,
+            R.string.start_checklist_group_description,
+            R.string.continue_checklist_group_description
     };
 
-    @O_2
     private SimpleAdapter createMenuAdapter(ArrayList<HashMap<String, String>> checklists) {
         String[] fromKeys = {"name", "message"};
 
-        int[] toViews = {ViewIds.txt_menu_name, ViewIds.txt_menu_message};
+        int[] toViews = {R.id.txt_menu_name, R.id.txt_menu_message};
 
-        SimpleAdapter mc = new SimpleAdapter(this, checklists, LayoutIds.item_checklist_menu, fromKeys, toViews);
+        SimpleAdapter mc = new SimpleAdapter(this, checklists, R.layout.item_checklist_menu, fromKeys, toViews);
         // Custom binding applies the theme's colours as each row is filled; returning false falls
         // back to default binding.
         mc.setViewBinder((view, data, TextRepresentation) -> {
             int id = view.getId();
-            if ((id == ViewIds.txt_menu_name) && (view instanceof TextView)) {
+            if ((id == R.id.txt_menu_name) && (view instanceof TextView)) {
                 TextView titleView = (TextView) view;
                 titleView.setText(TextRepresentation);
-                ThemeHelper theme = AppConfig.theme;
-                theme.applyTextColor(this, titleView, theme.getHeadingColor());
+                Theme theme = Config.THEME;
+                theme.setTextColour(this, titleView, theme.getSecondary());
                 return true;
-            } else if ((id == ViewIds.txt_menu_message) && (view instanceof TextView)) {
+            } else if ((id == R.id.txt_menu_message) && (view instanceof TextView)) {
                 TextView messageView = (TextView) view;
                 messageView.setText(TextRepresentation);
-                AppConfig.theme.applyTextStyle(this, messageView);
+                Config.THEME.setTextColour(this, messageView);
                 return true;
             }
             return false;
@@ -79,7 +74,7 @@ public class ChecklistMenuActivity extends Activity {
 
                 Intent nextActivity;
                 // With categories enabled, a category is picked before the checklist itself.
-                if (AppConfig.useChecklistCategories) {
+                if (Config.CHECKLIST_CATEGORIES) {
                     nextActivity = new Intent(ChecklistMenuActivity.this, NewCategoryActivity.class);
                 } else {
                     nextActivity = new Intent(ChecklistMenuActivity.this, NewChecklistActivity.class);
@@ -110,11 +105,11 @@ public class ChecklistMenuActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_checklist_menu);
+        setContentView(R.layout.activity_checklist_menu);
 
         // populate the menu
         ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String, String>>();
-        ListView menuListView = findViewById(ViewIds.list_checklist_menu);
+        ListView menuListView = findViewById(R.id.list_checklist_menu);
 
         for (int i = 0; i < labelIds.length; ++i) {
             HashMap<String, String> item = new HashMap<String, String>();
@@ -131,11 +126,11 @@ public class ChecklistMenuActivity extends Activity {
             onMenuItemClick(a, v, i, id);
         });
 
-        TextView chklistTitle = findViewById(ViewIds.txt_checklist_title);
-        AppConfig.theme.applyTextStyle(this, chklistTitle);
+        TextView chklistTitle = findViewById(R.id.txt_checklist_title);
+        Config.THEME.setTextColour(this, chklistTitle);
 
-        Button backBtn = findViewById(ViewIds.btn_back);
-        AppConfig.theme.styleButton(this, backBtn, true);
+        Button backBtn = findViewById(R.id.btn_back);
+        Config.THEME.setButtonState(this, backBtn, true);
         backBtn.setOnClickListener(v -> {
             onBackClicked(v);
         });

@@ -31,15 +31,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w0.ApiError;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import x0.ResponseListener;
-
-import v0.HttpRequestBuilder;
-
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.views.ResultActivity;
 
 /**
@@ -83,6 +81,10 @@ public class ChecklistModerateActivity extends Activity {
             final String answer = response.getString("response");
             final String question_type_id = response.getString("question_type_id");
             final String options = response.getString("options");
+            if (!(question_type_id.equals("6") && options.equals("NUMERIC")) && !question_type_id.equals("3")) {
+                Util.toastie(ChecklistModerateActivity.this, getString(R.string.checklist_moderate_not_editable));
+                return;
+            }
             // An empty response counts as 0. A non-numeric response throws here and is only
             // logged, so no dialog opens.
             final Double dAnswer = Double.parseDouble(answer.equals("") ? "0" : answer);
@@ -135,11 +137,9 @@ public class ChecklistModerateActivity extends Activity {
 
                 btnSpinnerCancel.setOnClickListener(new SpinnerCancelListener(this, dialog));
                 dialog.show();
-            } else {
-                AppUtils.showMessage(ChecklistModerateActivity.this, getString(R.string.checklist_moderate_not_editable));
             }
         } catch (Exception e) {
-            Log.e(AppConfig.logTag, "Exception occurred", e);
+            Log.e(Config.TAG, "Exception occurred", e);
         }
     }
 
@@ -176,7 +176,7 @@ public class ChecklistModerateActivity extends Activity {
      * expected MIME type.
      */
     void handleNfcTag(Intent intent, String mimeType) {
-        if (!mimeType.equals("application/vnd.instacom.user_id")) {
+        if (!"application/vnd.instacom.user_id".equals(mimeType)) {
             statusView.setText(R.string.msg_invalid_tag);
             statusView.setTextColor(Color.RED);
             return;
@@ -232,12 +232,12 @@ public class ChecklistModerateActivity extends Activity {
 
         // Without NFC no user tag can be read, so the screen closes at once.
         if (nfcAdapter == null) {
-            AppUtils.showMessage(ChecklistModerateActivity.this, getString(R.string.msg_nfc_unavailable));
+            Util.toastie(ChecklistModerateActivity.this, getString(R.string.msg_nfc_unavailable));
             finish();
             return;
         } else if (!nfcAdapter.isEnabled()) {
             statusView.setText(R.string.msg_nfc_disabled);
-            AppUtils.showMessage(ChecklistModerateActivity.this, getString(R.string.msg_nfc_enable));
+            Util.toastie(ChecklistModerateActivity.this, getString(R.string.msg_nfc_enable));
             Intent intentNfcSettings = new Intent(Settings.ACTION_NFC_SETTINGS);
             startActivity(intentNfcSettings);
         } else {
@@ -247,17 +247,17 @@ public class ChecklistModerateActivity extends Activity {
         // Loads the checklist responses. Rows are added only after the reply arrives, so taps
         // before then hit a null responses array; that exception is caught and logged in
         // onListItemClick.
-        HttpRequestBuilder.get(AppConfig.baseUrl + "api/v2/device/checklist-search.json/" + slug)
-                .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
+        AndroidNetworking.get(Config.BASE_URL + "api/v2/device/checklist-search.json/" + slug)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .setTag("ModerateChecklistActivity")
                 .setPriority(Priority.HIGH)
                 .build()
-                .getAsJsonObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(final JSONObject response) {
                         statusView.setText("");
 
-                        Log.e(AppConfig.logTag, response.toString());
+                        Log.e(Config.TAG, response.toString());
                         try {
                             responses = response.getJSONArray("responses");
                             for (int i = 0; i < responses.length(); i++) {
@@ -275,7 +275,7 @@ public class ChecklistModerateActivity extends Activity {
                                         list.add(question + "\nNot editable");
                                     }
                                 } catch (JSONException e) {
-                                    Log.e(AppConfig.logTag, "Exception occurred", e);
+                                    Log.e(Config.TAG, "Exception occurred", e);
                                 }
                             }
 
@@ -283,12 +283,12 @@ public class ChecklistModerateActivity extends Activity {
                                     R.layout.list_item_checklist_item, list);
                             listView.setAdapter(itemAdapter);
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Exception occurred", e);
+                            Log.e(Config.TAG, "Exception occurred", e);
                         }
                     }
 
                     @Override
-                    public void onError(final ApiError error) {
+                    public void onError(final ANError error) {
                         statusView.setTextColor(Color.RED);
                         statusView.setText(R.string.oops_something_went_not_right);
                     }
@@ -324,15 +324,15 @@ public class ChecklistModerateActivity extends Activity {
                     params.put("answer[" + questionId + "]", answer);
                 }
 
-                HttpRequestBuilder.upload(AppConfig.baseUrl + "api/v2/device/checklist-instance.json/" + slug)
-                        .addParameters(params)
-                        .addParameter("user_tag", userTag)
-                        .addParameter("imei", AppConfig.imei)
-                        .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
+                AndroidNetworking.upload(Config.BASE_URL + "api/v2/device/checklist-instance.json/" + slug)
+                        .addMultipartParameter(params)
+                        .addMultipartParameter("user_tag", userTag)
+                        .addMultipartParameter("imei", Config.IMEI)
+                        .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                         .setTag("ModerateChecklistActivity")
                         .setPriority(Priority.HIGH)
                         .build()
-                        .getAsJsonObject(new ResponseListener() {
+                        .getAsJSONObject(new JSONObjectRequestListener() {
                             @Override
                             public void onResponse(final JSONObject response) {
                                 Intent intent = new Intent(ChecklistModerateActivity.this, ResultActivity.class);
@@ -344,7 +344,7 @@ public class ChecklistModerateActivity extends Activity {
                             }
 
                             @Override
-                            public void onError(final ApiError error) {
+                            public void onError(final ANError error) {
                                 statusView.setText(R.string.oops_something_went_not_right);
                                 statusView.setTextColor(Color.RED);
                             }

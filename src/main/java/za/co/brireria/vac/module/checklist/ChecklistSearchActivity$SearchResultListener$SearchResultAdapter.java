@@ -10,9 +10,9 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.theme.ThemeHelper;
+import za.co.brireria.vac.theme.Theme;
 
 /**
  * Shows search result rows in the current theme's text colour.
@@ -32,8 +32,8 @@ class SearchResultAdapter extends ArrayAdapter<String> {
         TextView tv = view.findViewById(R.id.label);
         // The row layout might not contain a label view, so colouring is skipped then.
         if (tv != null) {
-            ThemeHelper h = AppConfig.themeHelper;
-            h.applyTextColor(listener.activity, tv, h.getTextColor());
+            Theme h = Config.THEME;
+            h.setTextColour(listener.activity, tv, h.getDefault());
         }
 
         return view;

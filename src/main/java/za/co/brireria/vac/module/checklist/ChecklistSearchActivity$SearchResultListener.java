@@ -11,17 +11,16 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w0.ApiError;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import x0.ResponseListener;
-
-import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 
 /**
  * Handles the search reply: resets the search controls and rebuilds the result list.
  */
-class SearchResultListener implements ResponseListener {
+class SearchResultListener implements JSONObjectRequestListener {
     final ChecklistSearchActivity activity;
     final Button searchButton;
     final EditText searchInput;
@@ -59,7 +58,7 @@ class SearchResultListener implements ResponseListener {
                     String listItemString = checklistCreatedString + "\n" + checklistName;
                     results.add(listItemString);
                 } catch (JSONException e) {
-                    Log.e(AppConfig.logTag, "Could not parse checklist item", e);
+                    Log.e(Config.TAG, "Could not parse checklist item", e);
                 }
             }
 
@@ -70,11 +69,14 @@ class SearchResultListener implements ResponseListener {
             );
             resultList.setAdapter(activity.resultAdapter);
         } catch (JSONException e) {
-            Log.e(AppConfig.logTag, "Could not parse checklists", e);
+            Log.e(Config.TAG, "Could not parse checklists", e);
         }
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onError(ANError error) {
+        searchButton.setText(R.string.search);
+        searchButton.setClickable(true);
+        searchInput.setText("");
     }
 }

@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v0.HttpRequestBuilder;
+import com.androidnetworking.AndroidNetworking;
 
-import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 
 /**
@@ -52,7 +52,7 @@ public class ChecklistSearchActivity extends Activity {
             // The search screen closes, so going back from moderation does not return here.
             finish();
         } catch (Exception e) {
-            Log.e(AppConfig.logTag, "Could not get checklist details", e);
+            Log.e(Config.TAG, "Could not get checklist details", e);
         }
     }
 
@@ -67,14 +67,14 @@ public class ChecklistSearchActivity extends Activity {
         final String number = inputNumber.getText().toString();
         inputNumber.setText(R.string.loading);
 
-        HttpRequestBuilder.post(AppConfig.baseUrl + "api/v2/device/checklist-search.json/")
-                .addParameter("imei", AppConfig.imei)
-                .addParameter("number", number)
-                .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
+        AndroidNetworking.post(Config.BASE_URL + "api/v2/device/checklist-search.json/")
+                .addBodyParameter("imei", Config.IMEI)
+                .addBodyParameter("number", number)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .setTag("Checklist Search")
                 .setPriority(Priority.HIGH)
                 .build()
-                .getAsJsonObject(new SearchResultListener(this, btnSubmitNumber, inputNumber, list, listView));
+                .getAsJSONObject(new SearchResultListener(this, btnSubmitNumber, inputNumber, list, listView));
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ChecklistSearchActivity extends Activity {
         EditText inputNumber = findViewById(R.id.checklist_search_number);
         Button btnSubmitNumber = findViewById(R.id.btn_checklist_search_submit);
 
-        AppConfig.themeHelper.themeEditText(this, inputNumber);
+        Config.THEME.setTextColour(this, inputNumber);
 
         btnBack.setOnClickListener(v -> onBackClick(v));
 

@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import model.ChecklistGroupInstance
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -21,11 +20,12 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.AppUtils
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.Util
 import za.co.brireria.vac.controller.ChecklistGroupController
 import za.co.brireria.vac.controller.ChecklistGroupInstanceController
+import za.co.brireria.vac.model.ChecklistGroupInstanceModel
 
 /**
  * Lists checklist group instances the server reports with status_id 11 and opens the one the user
@@ -50,25 +50,25 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
      * Only instances with status_id 11 are requested; changing the query changes which groups can
      * be continued here.
      */
-    private val checklistUrl = AppConfig.baseUrl + "/api/v3/checklist-group-instance?status_id=11"
+    private val checklistUrl = Config.BASE_URL + "api/v3/checklist-group-instance?status_id=11"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.LayoutIds.activityContinueChecklistGroup)
+        setContentView(R.layout.activity_continue_checklist_group)
 
-        checklistGroupList = findViewById(AppResources.ViewIds.checklistGroups)
-        exitButton = findViewById(AppResources.ViewIds.btnExit)
-        debugText = findViewById(AppResources.ViewIds.txtDebug)
-        loadingText = findViewById(AppResources.ViewIds.txtLoading)
-        headingText = findViewById(AppResources.ViewIds.txtHeading)
+        checklistGroupList = findViewById(R.id.checklistGroups)
+        exitButton = findViewById(R.id.btnExit)
+        debugText = findViewById(R.id.txtDebug)
+        loadingText = findViewById(R.id.txtLoading)
+        headingText = findViewById(R.id.txtHeading)
 
         exitButton.setOnClickListener {
             finish()
         }
 
-        AppConfig.ThemeHelper.styleButton(this, exitButton, true)
-        AppConfig.ThemeHelper.styleTextViews(this, arrayOf(debugText, headingText))
-        AppConfig.ThemeHelper.styleTextView(this, loadingText, AppConfig.ThemeHelper.loadingColor())
+        Config.THEME.setButtonState(this, exitButton, true)
+        Config.THEME.setTextColours(this, arrayOf(debugText, headingText))
+        Config.THEME.setTextColour(this, loadingText, Config.THEME.getInfo())
 
         checklistGroupList.setOnItemClickListener { _, _, position, _ ->
             try {
@@ -83,40 +83,40 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
 
                 // A localId of -1 marks "no local row for this remote id", so the instance is
                 // built from the server fields plus the local group definition.
-                if (checklistGroupInstance.localId == -1L) {
+                if (checklistGroupInstance.id == -1L) {
                     val checklistGroupId = selectedItem.getInt("checklist_group_id")
 
                     val localChecklistGroupController = ChecklistGroupController(this)
-                    val localChecklistGroup = localChecklistGroupController.getChecklistGroupById(checklistGroupId)
+                    val localChecklistGroup = localChecklistGroupController.readOne(checklistGroupId)
                     // An id of -1 means the group definition is not stored locally; without its
                     // formId and checklistsJson the instance cannot be opened, so the click stops
                     // here.
                     if (localChecklistGroup.id == -1) {
-                        Log.e(AppConfig.logTag, "Checklist group with id $checklistGroupId not found")
-                        AppUtils.showMessage(this, getString(AppResources.StringIds.checklistGroupNotFound))
+                        Log.e(Config.TAG, "Checklist group with id $checklistGroupId not found")
+                        Util.toastie(this, getString(R.string.checklistGroupNotFound))
                         return@setOnItemClickListener
                     }
 
-                    val remoteChecklistGroup = ChecklistGroupInstance()
+                    val remoteChecklistGroup = ChecklistGroupInstanceModel()
                     val totalCount = selectedItem.getInt("checklists_total")
                     val completedCount = selectedItem.getInt("checklists_completed")
 
                     remoteChecklistGroup.remoteId = remoteId
-                    remoteChecklistGroup.slug = slug
+                    remoteChecklistGroup.remoteSlug = slug
                     remoteChecklistGroup.checklistGroupId = checklistGroupId
-                    remoteChecklistGroup.formId = localChecklistGroup.formId
+                    remoteChecklistGroup.checklistGroupSlug = localChecklistGroup.slug
                     remoteChecklistGroup.createdDate = selectedItem.getString("created_date")
                     // Marks the row as originating on the server rather than created on this
                     // device.
                     remoteChecklistGroup.status = "CreatedOnServer"
-                    remoteChecklistGroup.checklistsJson = localChecklistGroup.checklistsJson
-                    remoteChecklistGroup.totalCount = totalCount
-                    remoteChecklistGroup.completedCount = completedCount
-                    remoteChecklistGroup.groupName = selectedItem.getString("checklist_group_name")
+                    remoteChecklistGroup.checklists = localChecklistGroup.checklists
+                    remoteChecklistGroup.numChecklists = totalCount
+                    remoteChecklistGroup.currentChecklist = completedCount
+                    remoteChecklistGroup.name = selectedItem.getString("checklist_group_name")
                     remoteChecklistGroup.subject = selectedItem.getString("subject")
 
                     // Insert the new checklist group instance
-                    val id = controller.insert(remoteChecklistGroup)
+                    val id = controller.create(remoteChecklistGroup)
                     // Only unfinished groups open; for example 3 of 5 completed opens the group,
                     // while 5 of 5 is marked with status 4 and the screen closes.
                     if (completedCount < totalCount){
@@ -127,14 +127,14 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
                         startActivity(intent)
                         finish()
                     } else {
-                        controller.updateStatus(slug, 4)
-                        AppUtils.showMessage(this, getString(AppResources.StringIds.checklistGroupAlreadyCompleted))
+                        controller.updateRemoteStatusId(slug, 4)
+                        Util.toastie(this, getString(R.string.checklistGroupAlreadyCompleted))
                         finish()
                     }
                 } else {
                     val intent = Intent(
                         this, ViewChecklistGroupActivity::class.java).apply {
-                        putExtra("checklistGroupInstanceLocalId", checklistGroupInstance.localId)
+                        putExtra("checklistGroupInstanceLocalId", checklistGroupInstance.id)
                     }
                     startActivity(intent)
                     finish()
@@ -167,7 +167,7 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
     private fun fetchChecklistGroups() {
         val request = Request.Builder()
             .url(checklistUrl)
-            .header("Authorization", "Bearer ${AppConfig.accessToken}")
+            .header("Authorization", "Bearer ${Config.DEVICE_JWT}")
             .build()
 
         // The callbacks run off the main thread, so every view change is posted with
@@ -175,8 +175,8 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
         httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
-                    Log.e(AppConfig.logTag, "Failed to connect to server ${e.message}")
-                    debugText.text = getString(AppResources.StringIds.serverConnectionFailed)
+                    Log.e(Config.TAG, "Failed to connect to server ${e.message}")
+                    debugText.text = getString(R.string.serverConnectionFailed)
                     stopLoadingAnimation()
                 }
             }
@@ -187,7 +187,7 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
                 response.use {
                     if (!response.isSuccessful) {
                         runOnUiThread {
-                            loadingText.text = getString(AppResources.StringIds.serverErrorCode, response.code.toString())
+                            loadingText.text = getString(R.string.serverErrorCode, response.code.toString())
                             stopLoadingAnimation()
                         }
                         return
@@ -199,14 +199,14 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
 
                     runOnUiThread {
                         try {
-                            Log.e(AppConfig.logTag, "Response data "+responseData)
+                            Log.e(Config.TAG, "Response data "+responseData)
                             val jsonResponse = responseData?.let { JSONObject(it) }
                             // A missing body leaves an empty array, which falls into the "none in
                             // progress" message below.
                             checklistData = jsonResponse?.getJSONArray("data") ?: JSONArray()
 
                             if (checklistData.length() == 0) {
-                                loadingText.text = getString(AppResources.StringIds.noChecklistGroupsInProgress)
+                                loadingText.text = getString(R.string.noChecklistGroupsInProgress)
                                 stopLoadingAnimation()
                                 return@runOnUiThread
                             }
@@ -225,8 +225,8 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
                                 // The local count is refreshed only when a row with a positive
                                 // localId matches both the remote id and the slug, so a row found
                                 // by remote id alone with a different slug is left alone.
-                                if (checklistGroupInstance.localId > 0 && checklistGroupInstance.remoteId == remoteId && checklistGroupInstance.slug == slug){
-                                    controller.updateCompletedCount(checklistGroupInstance.localId, completedChecklists)
+                                if (checklistGroupInstance.id > 0 && checklistGroupInstance.remoteId == remoteId && checklistGroupInstance.remoteSlug == slug){
+                                    controller.updateCurrentChecklistCount(checklistGroupInstance.id, completedChecklists)
                                 }
 
                                 // Format list entry
@@ -252,16 +252,16 @@ class ContinueChecklistGroupActivity : AppCompatActivity() {
         startLoadingAnimation()
         val adapter = object : ArrayAdapter<String>(
             this,
-            AppResources.LayoutIds.checklistListItem,
-            AppResources.ViewIds.listItemText,
+            R.layout.checklist_list_item,
+            R.id.listItemText,
             checklistItems
         ) {
             // Each row is restyled whenever it is shown, including recycled views.
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getView(position, convertView, parent)
-                val textView = view.findViewById<TextView>(AppResources.ViewIds.listItemText)
+                val textView = view.findViewById<TextView>(R.id.listItemText)
                 textView?.let {
-                    AppConfig.ThemeHelper.styleTextView(context, it, AppConfig.ThemeHelper.headingColor())
+                    Config.THEME.setTextColour(context, it, Config.THEME.getSecondary())
                 }
                 return view
             }

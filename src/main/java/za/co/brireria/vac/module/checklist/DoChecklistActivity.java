@@ -22,12 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import c4.AnswerRecord;
-import c4.ContainerSubmission;
-import c4.EventLogEntry;
-import c4.ChecklistInstance;
-import c4.ChecklistDefinition;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,17 +34,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.controller.ContainerController;
-import za.co.brireria.vac.controller.CategoryController;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.controller.AnswerController;
+import za.co.brireria.vac.controller.AttachedChecklistController;
+import za.co.brireria.vac.controller.ChecklistController;
+import za.co.brireria.vac.controller.ChecklistInstanceAuditController;
 import za.co.brireria.vac.controller.ChecklistInstanceController;
-import za.co.brireria.vac.controller.EventLogController;
 import za.co.brireria.vac.controller.IncidentController;
 import za.co.brireria.vac.controller.LocalityController;
-import za.co.brireria.vac.controller.OptionLookupController;
-import za.co.brireria.vac.controller.ResponseController;
+import za.co.brireria.vac.controller.NfcController;
+import za.co.brireria.vac.model.AnswerModel;
+import za.co.brireria.vac.model.AttachedChecklistModel;
+import za.co.brireria.vac.model.ChecklistInstanceAuditModel;
+import za.co.brireria.vac.model.ChecklistInstanceModel;
+import za.co.brireria.vac.model.ChecklistModel;
 import za.co.brireria.vac.module.questions.MultipleQuestionsActivity;
 import za.co.brireria.vac.module.questions.QuestionBarcode;
 import za.co.brireria.vac.module.questions.QuestionCheckbox;
@@ -66,8 +65,8 @@ import za.co.brireria.vac.module.questions.QuestionVoiceNote;
 import za.co.brireria.vac.module.questions.QuestionYesNo;
 import za.co.brireria.vac.module.questions.QuestionYesNoComment;
 import za.co.brireria.vac.util.Base64Encoder;
-import za.co.brireria.vac.util.TextFormatter;
-import za.co.brireria.vac.util.DialogUtils;
+import za.co.brireria.vac.util.Dialog;
+import za.co.brireria.vac.util.Html;
 import za.co.brireria.vac.views.MultiInputActivity;
 import za.co.brireria.vac.views.ResultActivity;
 
@@ -75,13 +74,13 @@ public class DoChecklistActivity extends Activity {
 
     private long instanceId;
     private ChecklistInstanceController checklistRepository;
-    private CategoryController checklistController;
+    private ChecklistController checklistController;
     private String containerType, slug, answers = "";
     private TextView statusText, progressText;
     private Button nextButton;
     private int questionId, checklistQuestionId, questionOrder, questionTypeId, localityId = -1;
-    private ChecklistInstance checklistInstance;
-    private ChecklistDefinition checklist;
+    private ChecklistInstanceModel checklistInstance;
+    private ChecklistModel checklist;
     private JSONArray questions;
     private boolean attached = false, resumed = false, allowExit = false;
     private int questionIndex = 0;
@@ -111,12 +110,14 @@ public class DoChecklistActivity extends Activity {
      * ends.
      */
     private void checkChecklistLoaded(AlertDialog loading) {
-        checklist = checklistController.getBySlug(this.slug);
+        checklist = checklistController.readOne(this.slug);
         loading.dismiss();
         if (checklist.getId() == -1) {
-            Log.e(AppConfig.logTag, "Checklist not found: " + this.slug);
+            Log.e(Config.TAG, "Checklist not found: " + this.slug);
             showMessage(getString(R.string.checklist_not_found));
             finish();
+        } else {
+            showChecklistDetails();
         }
     }
 
@@ -136,12 +137,12 @@ public class DoChecklistActivity extends Activity {
         if (hasFocus) {
             localityInput.showDropDown();
         } else {
-            if (!localityList.contains(TextFormatter.formatTitle(localityInput.getText().toString()))) {
+            if (!localityList.contains(Html.decode(localityInput.getText().toString()))) {
                 localityInput.setText("");
                 localityId = -1;
             }
             else {
-                localityId = localityController.getIdByName(localityInput.getText().toString());
+                localityId = localityController.getLocalityId(localityInput.getText().toString());
             }
         }
     }
@@ -151,7 +152,7 @@ public class DoChecklistActivity extends Activity {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(Objects.requireNonNull(getCurrentFocus()).getWindowToken(), 0);
         } catch (NullPointerException e) {
-            Log.e(AppConfig.logTag,"Keyboard close error");
+            Log.e(Config.TAG,"Keyboard close error");
         }
     }
 
@@ -174,7 +175,7 @@ public class DoChecklistActivity extends Activity {
             soundPlayer = null;
         }
 
-        if (checklist.getLocalityRequired() == 1) {
+        if (checklist.getOIGetLocalityID() == 1) {
             String localityText = localityInput.getText().toString();
             // This check is exact, unlike the focus handler, which title-formats the text first.
             if (!localityList.contains(localityText)) {
@@ -183,8 +184,8 @@ public class DoChecklistActivity extends Activity {
                 showMessage(getString(R.string.invalid_locality));
                 return;
             }
-            localityId = localityController.getIdByName(localityText);
-            Log.e(AppConfig.logTag, "DO LOCALITY " + localityId);
+            localityId = localityController.getLocalityId(localityText);
+            Log.e(Config.TAG, "DO LOCALITY " + localityId);
         }
 
         if (batchInput != null) {
@@ -221,7 +222,7 @@ public class DoChecklistActivity extends Activity {
     }
 
     private void showMessage(String message) {
-        AppUtils.showToast(this, message);
+        Util.toastie(this, message);
     }
 
     private void addPrintEntry(Integer questionOrder, String questionText, String answerText) {
@@ -231,7 +232,7 @@ public class DoChecklistActivity extends Activity {
             questionObject.put("answer", answerText);
             printObject.put(String.valueOf(questionOrder), questionObject);
         } catch (JSONException j) {
-            Log.e(AppConfig.logTag, "Error adding to print object", j);
+            Log.e(Config.TAG, "Error adding to print object", j);
         }
     }
 
@@ -284,7 +285,7 @@ public class DoChecklistActivity extends Activity {
         String choiceOptions, thisOption;
         final Map<String, String> choiceMap = new HashMap<>();
         final List<String> choiceList = new ArrayList<>();
-        choiceOptions = this.checklist.getChoiceOptions();
+        choiceOptions = this.checklist.getOptionalRecipients();
         if (choiceOptions != null) {
             if (choiceOptions.contains(",")) {
                 for (String option : choiceOptions.split(",")) {
@@ -326,7 +327,7 @@ public class DoChecklistActivity extends Activity {
             if (hasFocus) {
                 choiceInput.showDropDown();
             } else {
-                if (!choiceList.contains(TextFormatter.formatTitle(choiceInput.getText().toString()))) {
+                if (!choiceList.contains(Html.decode(choiceInput.getText().toString()))) {
                     choiceInput.setText("");
                 }
             }
@@ -371,9 +372,9 @@ public class DoChecklistActivity extends Activity {
         if (questionIndex >= this.questions.length()) {
             // The dialogs set their answer to "none" instead of leaving it empty, which stops this
             // check from prompting twice.
-            if (this.checklist.getChoiceRequired() == 1 && choiceAnswer.isEmpty()) {
+            if (this.checklist.getChooseRecipients() == 1 && choiceAnswer.isEmpty()) {
                 showChoiceDialog();
-            } else if (this.checklist.getTextRequired() == 1 && textAnswer.isEmpty()) {
+            } else if (this.checklist.getManualRecipients() == 1 && textAnswer.isEmpty()) {
                 showTextInputDialog();
             } else {
                 completeChecklist();
@@ -386,7 +387,7 @@ public class DoChecklistActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppConfig.useAlternateLayout) {
+        if (Config.WIDE_SCREEN) {
             setContentView(R.layout.activity_do_checklist_ll);
         } else {
             setContentView(R.layout.activity_do_checklist);
@@ -427,7 +428,7 @@ public class DoChecklistActivity extends Activity {
             localityInput= findViewById(R.id.localityInput);
             // When shown, batch input starts ticked because toggle flips the checkbox from its
             // default.
-            if (AppConfig.batchInputEnabled && (batchInput != null)) {
+            if (Config.CHECKLIST_ALL_ONE_PAGE && (batchInput != null)) {
                 batchInput.setVisibility(View.VISIBLE);
                 batchInput.toggle();
             }
@@ -437,36 +438,30 @@ public class DoChecklistActivity extends Activity {
             subjectInput = findViewById(R.id.subjectInput);
 
             // Theme
-            AppConfig.ThemeHelper.styleButtons(this, new View[]{nextButton, keyboardClose, back, multiInput}, true);
-            AppConfig.ThemeHelper.styleInputs(this, new View[]{batchInput, subjectInput, localityInput});
-            AppConfig.ThemeHelper.styleLabels(this, new View[]{please, progressText}, AppConfig.ThemeHelper.getTextColor());
+            Config.THEME.setButtonStates(this, new View[]{nextButton, keyboardClose, back, multiInput}, true);
+            Config.THEME.setTextColours(this, new View[]{batchInput, subjectInput, localityInput});
+            Config.THEME.setTextColours(this, new View[]{please, progressText}, Config.THEME.getDefault());
 
             checklistRepository = new ChecklistInstanceController(this);
-            checklistController = new CategoryController(this);
-            this.checklist = checklistController.getBySlug(this.slug);
+            checklistController = new ChecklistController(this);
+            this.checklist = checklistController.readOne(this.slug);
 
             // An unknown slug triggers a sync and a delayed re-check, but the code below still
             // runs with the placeholder definition.
             if (this.checklist.getId() == -1) {
-                AlertDialog loading = DialogUtils.createLoadingDialog(this, getString(R.string.loading_checklist));
+                AlertDialog loading = Dialog.progressDialog(this, getString(R.string.loading_checklist));
                 loading.show();
-                checklistController.requestSync(this.slug, true);
+                checklistController.getFromServer(this.slug, true);
                 new Handler().postDelayed(() -> checkChecklistLoaded(loading), 5000);
             }
-
-            // Set print mode
-            printEnabled = this.checklist.getPrintMode() == 1;
+            showChecklistDetails();
 
             // Create and set the adapter for the localityInput
             LocalityController localityController = new LocalityController(this);
 
-            final List<String> localityList = localityController.getNames();
+            final List<String> localityList = localityController.getAllStrings();
             ArrayAdapter<String> localityInputAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, localityList);
             localityInput.setAdapter(localityInputAdapter);
-
-            if (this.checklist.getLocalityRequired() == 1) {
-                localityInput.setVisibility(View.VISIBLE);
-            }
 
             // Open localityInput dropdown when clicked
             localityInput.setOnClickListener((v) -> onLocalityClick(v));
@@ -482,15 +477,12 @@ public class DoChecklistActivity extends Activity {
                 if ("VACin".equals(this.containerType) || "VACout".equals(this.containerType) || "PACin".equals(this.containerType) || "PACout".equals(this.containerType)) {
                     // Only these four container types are linked to the checklist; the instance id
                     // is narrowed to int.
-                    AppUtils.linkChecklist(this.checklist.getId(), this.containerType, (int) instanceId);
+                    Util.attachedChecklistSave(this.checklist.getId(), this.containerType, (int) instanceId);
                 }
                 loadAttachedChecklist();
-            } else if (!resumed && this.containerType.equals("Checklist")) {
-                please.setText(TextFormatter.formatTitle(this.checklist.getName()));
-                progressText.setText(this.getApplicationContext().getString(R.string.question_progress, "0", String.valueOf(checklist.getQuestionCount())));
             }
 
-            if (AppConfig.deviceModel.equals("RG310")) {
+            if ("RG310".equals(Config.DEVICE)) {
                 keyboardClose.setVisibility(View.VISIBLE);
             }
 
@@ -499,6 +491,24 @@ public class DoChecklistActivity extends Activity {
 
             nextButton.setOnClickListener(v -> onNextClick(localityList, localityController, batchInput, v));
             back.setOnClickListener(this::onBackClick);
+        }
+    }
+
+    /**
+     * Print mode, locality field, auto restart and the start page's title and count come from the
+     * definition, so they are set again once a downloaded definition arrives.
+     */
+    private void showChecklistDetails() {
+        printEnabled = this.checklist.getDevicePrintable() == 1;
+        completionDialogFlag = this.checklist.getAutoRestart();
+        lastQuestionIndex = this.checklist.getAutoRestartOffset();
+        if (this.checklist.getOIGetLocalityID() == 1) {
+            localityInput.setVisibility(View.VISIBLE);
+        }
+        if (!resumed && !attached && this.containerType.equals("Checklist")) {
+            TextView please = findViewById(R.id.please);
+            please.setText(Html.decode(this.checklist.getName()));
+            progressText.setText(this.getApplicationContext().getString(R.string.question_progress, "0", String.valueOf(checklist.getNumQuestions())));
         }
     }
 
@@ -600,8 +610,8 @@ public class DoChecklistActivity extends Activity {
             questionIndex++;
 
         } catch (JSONException j) {
-            Log.e(AppConfig.logTag, "Error asking question / decoding JSON: " + j.getMessage());
-            statusText.setTextColor(AppConfig.ThemeHelper.getErrorColor());
+            Log.e(Config.TAG, "Error asking question / decoding JSON: " + j.getMessage());
+            statusText.setTextColor(Config.THEME.getError());
             statusText.setText(R.string.error_asking_question);
         }
     }
@@ -613,36 +623,36 @@ public class DoChecklistActivity extends Activity {
     void createChecklistInstance() {
         try {
             this.questions = new JSONArray(this.checklist.getQuestions());
-            this.checklistInstance = new ChecklistInstance();
-            this.checklistInstance.setStartedAt((DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString()));
+            this.checklistInstance = new ChecklistInstanceModel();
+            this.checklistInstance.setCreatedDate((DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString()));
             this.checklistInstance.setChecklistId(this.checklist.getId());
-            this.checklistInstance.setCategory(this.checklist.getCategory());
+            this.checklistInstance.setChecklistSlug(this.checklist.getSlug());
             this.checklistInstance.setName(this.checklist.getName());
             this.checklistInstance.setQuestions(this.checklist.getQuestions());
             this.checklistInstance.setSubject(this.subjectInput.getText().toString());
-            this.checklistInstance.setLatitude(AppConfig.latitude);
-            this.checklistInstance.setLongitude(AppConfig.longitude);
-            this.checklistInstance.setTotalQuestions(this.checklist.getQuestionCount());
+            this.checklistInstance.setGpsLat(Config.GPS_LAT);
+            this.checklistInstance.setGpsLong(Config.GPS_LONG);
+            this.checklistInstance.setNumQuestions(this.checklist.getNumQuestions());
             this.checklistInstance.setStatus("In Progress");
             this.checklistInstance.setStaffId(this.staffId);
             // The locality id is recorded only when the field has text; otherwise no extra data is
             // set.
             if (!this.localityInput.getText().toString().isEmpty()) {
-                this.checklistInstance.setExtraData("localityId:" + this.localityId);
+                this.checklistInstance.setMeta("localityId:" + this.localityId);
             }
-            long instanceRow = this.checklistRepository.insert(this.checklistInstance);
+            long instanceRow = this.checklistRepository.create(this.checklistInstance);
             if (instanceRow > 0) {
-                this.checklistInstance = this.checklistRepository.getById(instanceRow);
+                this.checklistInstance = this.checklistRepository.readOne(instanceRow);
                 this.instanceId = instanceRow;
                 hideInputs();
                 askQuestion();
             } else {
-                statusText.setTextColor(AppConfig.ThemeHelper.getErrorColor());
+                statusText.setTextColor(Config.THEME.getError());
                 statusText.setText(R.string.error_creating_checklist);
             }
         } catch (JSONException j) {
-            Log.e(AppConfig.logTag, "Error creating checklist / decoding JSON", j);
-            statusText.setTextColor(AppConfig.ThemeHelper.getErrorColor());
+            Log.e(Config.TAG, "Error creating checklist / decoding JSON", j);
+            statusText.setTextColor(Config.THEME.getError());
             statusText.setText(R.string.error_creating_checklist);
         }
     }
@@ -653,7 +663,7 @@ public class DoChecklistActivity extends Activity {
      */
     void loadAttachedChecklist() {
         try {
-            this.checklistInstance = new ChecklistInstance();
+            this.checklistInstance = new ChecklistInstanceModel();
             int checklistId = this.checklist.getId();
             if (checklistId > 0) {
                 this.questions = new JSONArray(this.checklist.getQuestions());
@@ -667,8 +677,8 @@ public class DoChecklistActivity extends Activity {
                 finish();
             }
         } catch (JSONException j) {
-            Log.e(AppConfig.logTag, "Error creating attached checklist / decoding JSON", j);
-            statusText.setTextColor(AppConfig.ThemeHelper.getErrorColor());
+            Log.e(Config.TAG, "Error creating attached checklist / decoding JSON", j);
+            statusText.setTextColor(Config.THEME.getError());
             statusText.setText(R.string.error_creating_checklist);
         }
     }
@@ -680,33 +690,33 @@ public class DoChecklistActivity extends Activity {
     void resumeChecklist() {
         try {
             if (this.instanceId > 0) {
-                this.checklistInstance = new ChecklistInstance();
-                this.checklistInstance = checklistRepository.getById(this.instanceId);
+                this.checklistInstance = new ChecklistInstanceModel();
+                this.checklistInstance = checklistRepository.readOne(this.instanceId);
                 hideInputs();
                 this.questionIndex = this.checklistInstance.getCurrentQuestion();
                 // A stored index at or past the total would overrun the array, so it steps back
                 // one to re-ask the last question.
-                if (this.questionIndex >= this.checklistInstance.getTotalQuestions()) {
+                if (this.questionIndex >= this.checklistInstance.getNumQuestions()) {
                     this.questionIndex = this.checklistInstance.getCurrentQuestion() - 1;
                 }
                 // questionOrder starts one below the resume position because askQuestion
                 // increments it before use.
                 this.questionOrder = this.questionIndex + 1;
                 this.questions = new JSONArray(this.checklistInstance.getQuestions());
-                EventLogEntry el = new EventLogEntry();
-                el.setTitle("Checklist Resumed");
-                el.setDescription("Question: " + this.checklistInstance.getCurrentQuestion() + " of " + this.checklistInstance.getTotalQuestions());
-                el.setReferenceId(this.checklistInstance.getId());
-                EventLogController elr = new EventLogController(this);
-                elr.insert(el);
+                ChecklistInstanceAuditModel el = new ChecklistInstanceAuditModel();
+                el.setEvent("Checklist Resumed");
+                el.setNote("Question: " + this.checklistInstance.getCurrentQuestion() + " of " + this.checklistInstance.getNumQuestions());
+                el.setChecklistInstanceId(this.checklistInstance.getId());
+                ChecklistInstanceAuditController elr = new ChecklistInstanceAuditController(this);
+                elr.create(el);
                 askQuestion();
             } else {
-                statusText.setTextColor(AppConfig.ThemeHelper.getErrorColor());
+                statusText.setTextColor(Config.THEME.getError());
                 statusText.setText(R.string.error_resuming_checklist);
             }
         } catch (JSONException j) {
-            Log.e(AppConfig.logTag, "Error resuming checklist / decoding JSON", j);
-            statusText.setTextColor(AppConfig.ThemeHelper.getErrorColor());
+            Log.e(Config.TAG, "Error resuming checklist / decoding JSON", j);
+            statusText.setTextColor(Config.THEME.getError());
             statusText.setText(R.string.error_resuming_checklist);
         }
     }
@@ -721,7 +731,7 @@ public class DoChecklistActivity extends Activity {
             try (IncidentController ir = new IncidentController(this)) {
                 ir.completeIncident(String.valueOf(this.instanceId), answers);
             } catch(Exception e) {
-                Log.e(AppConfig.logTag, "Error closing IncidentController", e);
+                Log.e(Config.TAG, "Error closing IncidentController", e);
             }
         }
     }
@@ -734,7 +744,7 @@ public class DoChecklistActivity extends Activity {
             finish();
         }
 
-        this.progressText.setText(this.getApplicationContext().getString(R.string.question_progress, String.valueOf(questionIndex), String.valueOf(checklist.getQuestionCount())));
+        this.progressText.setText(this.getApplicationContext().getString(R.string.question_progress, String.valueOf(questionIndex), String.valueOf(checklist.getNumQuestions())));
 
         // RESULT_EXIT calls finish() but does not return, so the following checks still run for
         // this result.
@@ -759,7 +769,7 @@ public class DoChecklistActivity extends Activity {
         if (resultCode == RESULT_ERROR) {
             String message = data.getStringExtra("errorMessage");
             if (message != null) {
-                Log.e(AppConfig.logTag, message);
+                Log.e(Config.TAG, message);
                 showMessage(message);
             }
 
@@ -768,7 +778,7 @@ public class DoChecklistActivity extends Activity {
         } else if (resultCode == RESULT_PAUSE) {
 
             // Pause the checklist at the current question
-            Integer total = this.checklistInstance.getTotalQuestions();
+            Integer total = this.checklistInstance.getNumQuestions();
             // questionIndex is already one past the question just shown, because askQuestion
             // increments it after launching. Subtracting one stores the paused question itself; at
             // 0 it stays 0.
@@ -778,20 +788,20 @@ public class DoChecklistActivity extends Activity {
             }
 
             this.checklistInstance.setCurrentQuestion(currentQuestion);
-            this.checklistRepository.pause(this.checklistInstance);
-            EventLogEntry el = new EventLogEntry();
-            el.setTitle("Checklist Paused");
-            el.setDescription("Question: " + (currentQuestion) + " of " + total);
-            el.setReferenceId(this.instanceId);
-            EventLogController elr = new EventLogController(this);
-            elr.insert(el);
+            this.checklistRepository.markPaused(this.checklistInstance);
+            ChecklistInstanceAuditModel el = new ChecklistInstanceAuditModel();
+            el.setEvent("Checklist Paused");
+            el.setNote("Question: " + (currentQuestion) + " of " + total);
+            el.setChecklistInstanceId(this.instanceId);
+            ChecklistInstanceAuditController elr = new ChecklistInstanceAuditController(this);
+            elr.create(el);
             finish();
         }
         else if (resultCode == RESULT_SAVE_CONTINUE) {
 
             // Save progress and continue
             this.checklistInstance.setCurrentQuestion(questionIndex);
-            this.checklistRepository.update(this.checklistInstance);
+            this.checklistRepository.updateProgress(this.checklistInstance);
             processNextStep();
         }
 
@@ -809,22 +819,22 @@ public class DoChecklistActivity extends Activity {
             // Handle container/question specifics
             if ("Checklist".equals(this.containerType)) {
                 this.checklistInstance.setCurrentQuestion(questionIndex);
-                this.checklistRepository.update(this.checklistInstance);
+                this.checklistRepository.updateProgress(this.checklistInstance);
             }
 
             // Save response
-            AnswerRecord answer = new AnswerRecord();
-            answer.setCreatedAt((DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString()));
+            AnswerModel answer = new AnswerModel();
+            answer.setCreatedDate((DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString()));
             answer.setContainerId(this.instanceId);
             answer.setContainerType(this.containerType);
-            answer.setLatitude(AppConfig.latitude);
-            answer.setLongitude(AppConfig.longitude);
+            answer.setGpsLat(Config.GPS_LAT);
+            answer.setGpsLong(Config.GPS_LONG);
             answer.setQuestionId(questionId);
             answer.setResponse(response);
             answer.setStatus("Complete");
             // The question order is stored with the answer so answers can be lined up with the
             // question list after routing inserts questions.
-            answer.setExtraData("checklist_question_id:" + checklistQuestionId + ",question_order:" + questionOrder);
+            answer.setMetaData("checklist_question_id:" + checklistQuestionId + ",question_order:" + questionOrder);
 
             if (data.hasExtra("fileList")) {
                 answer.setFileList(data.getStringExtra("fileList"));
@@ -833,8 +843,8 @@ public class DoChecklistActivity extends Activity {
             }
 
             // Save response
-            ResponseController resultController = new ResponseController(this);
-            resultController.insert(answer);
+            AnswerController resultController = new AnswerController(this);
+            resultController.create(answer);
 
             // Add to print object if required
             if (printEnabled && response != null && !response.isEmpty()) {
@@ -846,7 +856,7 @@ public class DoChecklistActivity extends Activity {
                     try {
                         signature = "SIGNATURE:" + Base64Encoder.encodeFile(signature);
                     } catch (IOException e) {
-                        Log.e(AppConfig.logTag, "Error converting signature to base64 for printing", e);
+                        Log.e(Config.TAG, "Error converting signature to base64 for printing", e);
                         signature = "Signature conversion error";
                     }
                     addPrintEntry(questionIndex, questionText, signature);
@@ -900,8 +910,9 @@ public class DoChecklistActivity extends Activity {
 
                 // Handle NFC option routing
                 if (this.questionTypeId == 7 && routeToSlug.isEmpty() && response != null && !"Not Answered".equals(response)) {
-                    OptionLookupController olr = new OptionLookupController(this);
-                    routeToSlug = olr.getById(Integer.parseInt(response)).getSlug();
+                    NfcController olr = new NfcController(this);
+                    String nfcSlug = olr.readOne(Integer.parseInt(response)).getChecklistSlug();
+                    routeToSlug = nfcSlug == null ? "" : nfcSlug;
                 }
 
                 if (routeToSlug.isEmpty()) {
@@ -909,7 +920,7 @@ public class DoChecklistActivity extends Activity {
                     processNextStep();
                 }
                 else {
-                    ChecklistDefinition checklistDef = checklistController.getBySlug(routeToSlug);
+                    ChecklistModel checklistDef = checklistController.readOne(routeToSlug);
 
                     if (checklistDef.getId() == -1) {
                         showMessage(getString(R.string.routed_checklist_not_found));
@@ -925,9 +936,9 @@ public class DoChecklistActivity extends Activity {
                                 this.questionIndex = 0;
                                 if ("Checklist".equals(this.containerType)) {
                                     this.checklistInstance.setCurrentQuestion(this.questionIndex);
-                                    this.checklistInstance.setTotalQuestions(checklistDef.getQuestionCount());
+                                    this.checklistInstance.setNumQuestions(checklistDef.getNumQuestions());
                                     this.checklistInstance.setQuestions(checklistDef.getQuestions());
-                                    this.checklistRepository.update(this.checklistInstance);
+                                    this.checklistRepository.updateProgress(this.checklistInstance);
                                     this.checklistRepository.updateQuestions(this.checklistInstance);
                                 }
                                 else {
@@ -939,7 +950,7 @@ public class DoChecklistActivity extends Activity {
                                 try {
                                     this.questions = new JSONArray(checklistDef.getQuestions());
                                 } catch (JSONException j) {
-                                    Log.e(AppConfig.logTag, "Error decoding JSON for routed checklist", j);
+                                    Log.e(Config.TAG, "Error decoding JSON for routed checklist", j);
                                 }
                                 processNextStep();
                                 break;
@@ -988,16 +999,16 @@ public class DoChecklistActivity extends Activity {
                                     // merged list and its new length are saved only there. Other
                                     // containers keep the merged questions in memory only.
                                     if ("Checklist".equals(this.containerType)) {
-                                        this.checklistInstance.setTotalQuestions(newArray.length());
+                                        this.checklistInstance.setNumQuestions(newArray.length());
                                         this.checklistInstance.setQuestions(newArray.toString());
-                                        this.checklistRepository.update(this.checklistInstance);
+                                        this.checklistRepository.updateProgress(this.checklistInstance);
                                         this.checklistRepository.updateQuestions(this.checklistInstance);
                                     }
                                     this.questions = newArray;
 
                                 } catch (JSONException j) {
-                                    Log.e(AppConfig.logTag, "Error merging questions during conditional routing" + j.getMessage());
-                                    statusText.setTextColor(AppConfig.ThemeHelper.getErrorColor());
+                                    Log.e(Config.TAG, "Error merging questions during conditional routing" + j.getMessage());
+                                    statusText.setTextColor(Config.THEME.getError());
                                     statusText.setText(R.string.error_routing_questions);
                                 }
                                 processNextStep();
@@ -1051,8 +1062,8 @@ public class DoChecklistActivity extends Activity {
         if (printEnabled) addPrintEntry(-1, "completed_at", timestamp);
 
         if ("Checklist".equals(this.containerType)) {
-            this.checklistInstance.setCompletedAt(timestamp);
-            this.checklistRepository.complete(this.checklistInstance, answers);
+            this.checklistInstance.setEndTime(timestamp);
+            this.checklistRepository.markCompleted(this.checklistInstance, answers);
             // Ask to resume checklist at first unanswered question
             if (completionDialogFlag == 1) {
                 questionIndex = 0;
@@ -1074,7 +1085,7 @@ public class DoChecklistActivity extends Activity {
                 // Display message to user
                 Intent resultIntent = new Intent(this, ResultActivity.class);
                 resultIntent.putExtra("state", "success");
-                resultIntent.putExtra("message", "Checklist: " + TextFormatter.formatTitle(this.checklist.getName()) + " completed\n");
+                resultIntent.putExtra("message", "Checklist: " + Html.decode(this.checklist.getName()) + " completed\n");
                 resultIntent.putExtra("print_object", printObject.toString());
                 resultIntent.putExtra("container_type", "Checklist");
 
@@ -1093,11 +1104,11 @@ public class DoChecklistActivity extends Activity {
             }
             else {
                 // Complete container
-                ContainerController resultController = new ContainerController(this);
+                AttachedChecklistController resultController = new AttachedChecklistController(this);
 
-                ContainerSubmission containerSubmission = new ContainerSubmission();
+                AttachedChecklistModel containerSubmission = new AttachedChecklistModel();
                 containerSubmission.setContainerType(this.containerType);
-                containerSubmission.setContainerId((int) instanceId);
+                containerSubmission.setRemoteId((int) instanceId);
                 containerSubmission.setStaffId(staffId);
                 // PatrolTagInstance containers are submitted with their type as the status; all
                 // others are marked "completed".
@@ -1107,9 +1118,9 @@ public class DoChecklistActivity extends Activity {
                 else {
                     containerSubmission.setStatus("completed");
                 }
-                containerSubmission.setAnswers(answers);
-                containerSubmission.setSlug(this.slug);
-                resultController.submit(containerSubmission);
+                containerSubmission.setSendTo(answers);
+                containerSubmission.setChecklistSlug(this.slug);
+                resultController.create(containerSubmission);
             }
 
             // Display message to user
@@ -1117,10 +1128,8 @@ public class DoChecklistActivity extends Activity {
             resultIntent.putExtra("state", "success");
             // The first letter of the container type is capitalised for the message. An empty type
             // makes substring(0, 1) throw.
-            resultIntent.putExtra("message", this.containerType.substring(0, 1).toUpperCase() + this.containerType.substring(1) + " with checklist: " + TextFormatter.formatTitle(checklist.getName()) + " completed");
-            // Unlike the Checklist branch, this uses the extra key "printObject" instead of
-            // "print_object" and sends no container_type.
-            resultIntent.putExtra("printObject", printObject.toString());
+            resultIntent.putExtra("message", this.containerType.substring(0, 1).toUpperCase() + this.containerType.substring(1) + " with checklist: " + Html.decode(checklist.getName()) + " completed");
+            resultIntent.putExtra("print_object", printObject.toString());
 
             startActivity(resultIntent);
             finish();

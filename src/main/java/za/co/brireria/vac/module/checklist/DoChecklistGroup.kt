@@ -8,16 +8,16 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import model.ChecklistGroupInstance
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONArray
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.AppUtils
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.Util
 import za.co.brireria.vac.controller.ChecklistGroupController
 import za.co.brireria.vac.controller.ChecklistGroupInstanceController
+import za.co.brireria.vac.model.ChecklistGroupInstanceModel
 
 /**
  * Shows one checklist group definition, looked up by slug, and starts a new local instance of it
@@ -37,20 +37,20 @@ class DoChecklistGroup : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.LayoutIds.activityDoChecklistGroup)
+        setContentView(R.layout.activity_do_checklist_group)
 
-        debugText = findViewById(AppResources.ViewIds.txtDebug)
-        groupNameText = findViewById(AppResources.ViewIds.txtChecklistGroupName)
-        statusText = findViewById(AppResources.ViewIds.txtStatus)
-        subjectInput = findViewById(AppResources.ViewIds.edtSubject)
-        checklistsText = findViewById(AppResources.ViewIds.txtChecklists)
-        checklistsHeading = findViewById(AppResources.ViewIds.txtChecklistsHeading)
-        startButton = findViewById(AppResources.ViewIds.btnStart)
-        exitButton = findViewById(AppResources.ViewIds.btnExit)
+        debugText = findViewById(R.id.txtDebug)
+        groupNameText = findViewById(R.id.txtChecklistGroupName)
+        statusText = findViewById(R.id.txtStatus)
+        subjectInput = findViewById(R.id.edtSubject)
+        checklistsText = findViewById(R.id.txtChecklists)
+        checklistsHeading = findViewById(R.id.txtChecklistsHeading)
+        startButton = findViewById(R.id.btnStart)
+        exitButton = findViewById(R.id.btnExit)
 
-        AppConfig.ThemeHelper.styleTextViews(this, arrayOf(debugText, groupNameText, subjectInput, checklistsText))
-        AppConfig.ThemeHelper.styleTextViewsWithColor(this, arrayOf(checklistsHeading, statusText), AppConfig.ThemeHelper.headingColor())
-        AppConfig.ThemeHelper.styleButtons(this, arrayOf(exitButton, startButton), true)
+        Config.THEME.setTextColours(this, arrayOf(debugText, groupNameText, subjectInput, checklistsText))
+        Config.THEME.setTextColours(this, arrayOf(checklistsHeading, statusText), Config.THEME.getSecondary())
+        Config.THEME.setButtonStates(this, arrayOf(exitButton, startButton), true)
 
         exitButton.setOnClickListener {
             finish()
@@ -59,12 +59,12 @@ class DoChecklistGroup : AppCompatActivity() {
         val slug = intent.getStringExtra("checklistGroupSlug")
         // Without a slug there is no group to load, so the screen closes with a message.
         if (slug == null) {
-            AppUtils.showMessage(this, getString(AppResources.StringIds.checklistGroupSlugMissing))
+            Util.toastie(this, getString(R.string.checklistGroupSlugMissing))
             finish()
             return
         }
 
-        val category = ChecklistGroupController(this).getChecklistGroupBySlug(slug)
+        val category = ChecklistGroupController(this).readOne(slug)
 
         var numChecklists = 0
         var firstChecklistSlug = ""
@@ -72,7 +72,7 @@ class DoChecklistGroup : AppCompatActivity() {
         try {
             // A malformed checklistsJson lands in the catch below; numChecklists then keeps the
             // count reached before the failure and may stay 0.
-            val checklists = JSONArray(category.checklistsJson)
+            val checklists = JSONArray(category.checklists)
             numChecklists = checklists.length()
             for ( i in 0 until checklists.length() ) {
                 // The first checklist's slug is kept as the entry point for the new instance; with
@@ -108,22 +108,22 @@ class DoChecklistGroup : AppCompatActivity() {
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             val controller = ChecklistGroupInstanceController(this)
 
-            val checklistGroupInstance = ChecklistGroupInstance().apply {
-                this.formId = category.formId
+            val checklistGroupInstance = ChecklistGroupInstanceModel().apply {
+                this.checklistGroupSlug = category.slug
                 this.checklistGroupId = category.id
                 this.subject = subject
                 this.status = "New"
 
-                this.checklistsJson = category.checklistsJson
+                this.checklists = category.checklists
                 this.createdDate = formatter.format(subjectDate)
-                this.groupName = category.name
-                this.userId = AppConfig.userId
-                this.deviceId = AppConfig.deviceId
-                this.totalCount = numChecklists
+                this.name = category.name
+                this.gpsLong = Config.GPS_LONG
+                this.gpsLat = Config.GPS_LAT
+                this.numChecklists = numChecklists
             }
 
             // The returned local id links the new row to the checklist screen that opens next.
-            val checklistGroupInstanceLocalId = controller.insert(checklistGroupInstance)
+            val checklistGroupInstanceLocalId = controller.create(checklistGroupInstance)
 
             val intent = Intent(
                 this, SinglePageChecklistActivity::class.java).apply {

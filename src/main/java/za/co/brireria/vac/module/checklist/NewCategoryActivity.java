@@ -14,18 +14,17 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import model.ChecklistCategoryModel;
-import model.ChecklistDefinition;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.controller.ChecklistController;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.controller.ChecklistCategoryController;
+import za.co.brireria.vac.model.ChecklistCategoryModel;
+import za.co.brireria.vac.model.ChecklistModel;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Shows the checklist categories and, on a tap, opens the category's checklists directly or hands
@@ -39,7 +38,7 @@ public class NewCategoryActivity extends Activity {
      * The tapped row is matched back to its category by comparing formatted names, so two
      * categories whose names format the same all match and each one is acted on in turn.
      */
-    private void onCategoryItemClick(List categories, ChecklistController checklistController, AdapterView parent, View view, int position, long itemId) {
+    private void onCategoryItemClick(List categories, ChecklistCategoryController checklistController, AdapterView parent, View view, int position, long itemId) {
         final String currentCategoryName = parent.getAdapter().getItem(position).toString();
         Iterator iterator = categories.iterator();
 
@@ -53,23 +52,23 @@ public class NewCategoryActivity extends Activity {
                 }
 
                 category = (ChecklistCategoryModel)iterator.next();
-            } while(!currentCategoryName.equals(TextFormatter.format(category.getName())));
+            } while(!currentCategoryName.equals(Html.decode(category.getName())));
 
             try {
-                List<ChecklistDefinition> definitions = checklistController.getChecklistsForCategory(category.getId());
+                List<ChecklistModel> definitions = checklistController.readActive(category.getId());
                 // In single-page mode every slug of the category is gathered, so one slug opens
                 // DoChecklistActivity and several open SinglePageChecklistActivity.
-                if (AppConfig.singlePageCategories && AppConfig.useCategories) {
+                if (Config.CHECKLIST_ALL_ONE_PAGE && Config.CHECKLIST_CATEGORIES) {
                     // Every checklist of the category is opened together
                     definitions.forEach((n) -> {
                         this.checklistSlugs.add(n.getSlug());
                     });
-                    String tag = AppConfig.logTag;
+                    String tag = Config.TAG;
                     String slugList = this.checklistSlugs.toString();
                     // With no slugs, openChecklist must not run, because it would call get(0) on
                     // an empty list.
                     if (this.checklistSlugs.isEmpty()) {
-                        AppUtils.showMessage(this, NewCategoryActivity.this.getString(R.string.no_checklists_found));
+                        Util.toastie(this, NewCategoryActivity.this.getString(R.string.no_checklists_found));
                         this.finish();
                         continue;
                     }
@@ -79,7 +78,7 @@ public class NewCategoryActivity extends Activity {
 
                 // A single checklist skips the picker and opens directly.
                 if (definitions.size() == 1) {
-                    this.checklistSlugs.add(((ChecklistDefinition)definitions.stream().findFirst().get()).getSlug());
+                    this.checklistSlugs.add(((ChecklistModel)definitions.stream().findFirst().get()).getSlug());
                     this.openChecklist(true);
                     continue;
                 }
@@ -99,7 +98,7 @@ public class NewCategoryActivity extends Activity {
                 this.finish();
 
             } catch (Exception e) {
-                Log.e(AppConfig.logTag, "Error opening category: " + e.getMessage());
+                Log.e(Config.TAG, "Error opening category: " + e.getMessage());
             }
         }
     }
@@ -141,17 +140,17 @@ public class NewCategoryActivity extends Activity {
         ListView listView = (ListView)this.findViewById(R.id.item_list);
 
         try {
-            ChecklistController checklistController = new ChecklistController(this);
+            ChecklistCategoryController checklistController = new ChecklistCategoryController(this);
 
             try {
                 // Category order here sets the row order, and rows are matched back by name, not
                 // by position.
-                List<ChecklistCategoryModel> categories = checklistController.getCategories();
+                List<ChecklistCategoryModel> categories = checklistController.readActive();
                 Iterator categoryIterator = categories.iterator();
 
                 while(categoryIterator.hasNext()) {
                     ChecklistCategoryModel category = (ChecklistCategoryModel)categoryIterator.next();
-                    String categoryName = TextFormatter.format(category.getName());
+                    String categoryName = Html.decode(category.getName());
                     this.categoryNames.add(categoryName);
                 }
 
@@ -164,7 +163,7 @@ public class NewCategoryActivity extends Activity {
                         View view = super.getView(position, convertView, parent);
                         TextView textView = (TextView)view.findViewById(R.id.list_content_staff);
                         if (textView != null) {
-                            AppConfig.themeHelper.applyTextColor(NewCategoryActivity.this, textView, AppConfig.themeHelper.getListTextColor());
+                            Config.THEME.setTextColour(NewCategoryActivity.this, textView, Config.THEME.getDefault());
                         }
 
                         return view;
@@ -178,8 +177,8 @@ public class NewCategoryActivity extends Activity {
                 Button button = (Button)this.findViewById(R.id.close_button);
                 button.setOnClickListener((view) -> this.onBackClick(view));
                 TextView headerTextView = (TextView)this.findViewById(R.id.header_text);
-                AppConfig.themeHelper.styleButton(this, button, true);
-                AppConfig.themeHelper.styleHeader(this, headerTextView);
+                Config.THEME.setButtonState(this, button, true);
+                Config.THEME.setTextColour(this, headerTextView);
             } catch (Throwable error) {
                 try {
                     checklistController.close();
@@ -192,8 +191,8 @@ public class NewCategoryActivity extends Activity {
 
             checklistController.close();
         } catch (Exception e) {
-            Log.e(AppConfig.logTag, "Error loading categories: " + e.getMessage());
-            AppUtils.showMessage(this, this.getString(R.string.error_loading_categories));
+            Log.e(Config.TAG, "Error loading categories: " + e.getMessage());
+            Util.toastie(this, this.getString(R.string.error_loading_categories));
             this.finish();
         }
     }

@@ -15,17 +15,16 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import model.ChecklistDefinition;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.controller.CategoryController;
+import za.co.brireria.vac.controller.ChecklistCategoryController;
 import za.co.brireria.vac.controller.ChecklistController;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.model.ChecklistModel;
+import za.co.brireria.vac.util.Html;
 import za.co.brireria.vac.views.StaffLoginActivity;
 
 /**
@@ -40,27 +39,27 @@ public class NewChecklistActivity extends Activity {
     /**
      * Never returns null; if loading fails, the error is logged and an empty list comes back.
      */
-    private List<ChecklistDefinition> loadChecklists() {
+    private List<ChecklistModel> loadChecklists() {
         Intent intent = this.getIntent();
-        List<ChecklistDefinition> checklists = new ArrayList<>();
+        List<ChecklistModel> checklists = new ArrayList<>();
 
         try {
-            CategoryController categoryController = new CategoryController(this);
+            ChecklistController categoryController = new ChecklistController(this);
 
             try {
-                ChecklistController checklistController = new ChecklistController(this);
+                ChecklistCategoryController checklistController = new ChecklistCategoryController(this);
 
                 try {
                     // Category mode reads by the id from the intent; 0 is used when the extra is
                     // missing.
-                    if (AppConfig.useCategories) {
-                        checklists = checklistController.getChecklistsForCategory(this.categoryId);
+                    if (Config.CHECKLIST_CATEGORIES) {
+                        checklists = checklistController.readActive(this.categoryId);
                     } else {
-                        checklists = categoryController.getChecklists();
+                        checklists = categoryController.readActive();
                         // An empty result triggers a refresh, but the empty list is still what is
                         // returned this time, so it shows only on a later visit.
                         if (checklists.isEmpty()) {
-                            categoryController.refreshChecklists();
+                            categoryController.refresh();
                         }
                     }
                 } catch (Throwable checklistError) {
@@ -86,7 +85,7 @@ public class NewChecklistActivity extends Activity {
 
             categoryController.close();
         } catch (Exception e) {
-            Log.e(AppConfig.logTag, "Error closing controllers", e);
+            Log.e(Config.TAG, "Error closing controllers", e);
         }
 
         return checklists;
@@ -113,19 +112,19 @@ public class NewChecklistActivity extends Activity {
 
         // All checklists whose formatted names match are handled, not just the first one.
         while (true) {
-            ChecklistDefinition checklist;
+            ChecklistModel checklist;
             do {
                 if (!iterator.hasNext()) {
                     return;
                 }
 
-                checklist = (ChecklistDefinition) iterator.next();
-            } while (!itemName.equals(TextFormatter.format(checklist.getName())));
+                checklist = (ChecklistModel) iterator.next();
+            } while (!itemName.equals(Html.decode(checklist.getName())));
 
             try {
                 // With staff login required, the slug goes to the login screen, which takes the
                 // module name in place of opening the checklist.
-                if (AppConfig.requireStaffLogin) {
+                if (Config.STAFF_MODULE_CHECKLIST) {
                     Intent intent = new Intent(this, StaffLoginActivity.class);
                     intent.putExtra("module", "Checklist");
                     intent.putExtra("slug", checklist.getSlug());
@@ -141,7 +140,7 @@ public class NewChecklistActivity extends Activity {
                     this.finish();
                 }
             } catch (Exception e) {
-                Log.e(AppConfig.logTag, "Could not get checklist details", e);
+                Log.e(Config.TAG, "Could not get checklist details", e);
             }
         }
     }
@@ -155,18 +154,18 @@ public class NewChecklistActivity extends Activity {
         Iterator iterator = checklists.iterator();
 
         while (true) {
-            ChecklistDefinition checklist;
+            ChecklistModel checklist;
             do {
                 if (!iterator.hasNext()) {
                     return;
                 }
 
-                checklist = (ChecklistDefinition) iterator.next();
-            } while (!currentItemName.equals(TextFormatter.format(checklist.getName())));
+                checklist = (ChecklistModel) iterator.next();
+            } while (!currentItemName.equals(Html.decode(checklist.getName())));
 
             try {
 
-                if (AppConfig.requireStaffLogin) {
+                if (Config.STAFF_MODULE_CHECKLIST) {
                     Intent intent = new Intent(this, StaffLoginActivity.class);
                     intent.putExtra("module", "Checklist");
                     intent.putExtra("slug", checklist.getSlug());
@@ -182,7 +181,7 @@ public class NewChecklistActivity extends Activity {
                     this.finish();
                 }
             } catch (Exception e) {
-                Log.e(AppConfig.logTag, "Could not get checklist details", e);
+                Log.e(Config.TAG, "Could not get checklist details", e);
             }
         }
     }
@@ -206,14 +205,14 @@ public class NewChecklistActivity extends Activity {
         Button searchButton = (Button) this.findViewById(R.id.b_search_toggle);
         // Read before loadChecklists, which relies on this field.
         this.categoryId = this.getIntent().getIntExtra("categoryId", 0);
-        List<ChecklistDefinition> checklists = this.loadChecklists();
+        List<ChecklistModel> checklists = this.loadChecklists();
         Iterator checklistIterator = checklists.iterator();
 
 
         // Builds the names of the visible checklists; the adapter and listeners are wired up only
         // once the iterator runs out.
         while (true) {
-            ChecklistDefinition checklist;
+            ChecklistModel checklist;
             do {
                 if (!checklistIterator.hasNext()) {
                     ArrayAdapter<String> checklistAdapter = new ArrayAdapter<String>(this, R.layout.list_white_text, R.id.list_content_staff, this.itemNames) {
@@ -223,7 +222,7 @@ public class NewChecklistActivity extends Activity {
                             View view = super.getView(position, convertView, parent);
                             TextView textView = (TextView) view.findViewById(R.id.list_content_staff);
                             if (textView != null) {
-                                AppConfig.themeHelper.applyTextColor(NewChecklistActivity.this, textView, AppConfig.themeHelper.getListTextColor());
+                                Config.THEME.setTextColour(NewChecklistActivity.this, textView, Config.THEME.getDefault());
                             }
 
                             return view;
@@ -234,7 +233,7 @@ public class NewChecklistActivity extends Activity {
                     // A threshold of 1 makes suggestions show after one typed character.
                     this.searchField.setThreshold(1);
                     this.searchField.setAdapter(checklistAdapter);
-                    this.searchField.setTextColor(AppConfig.themeHelper.getTextColor());
+                    this.searchField.setTextColor(Config.THEME.getDefault());
                     this.searchField.setOnFocusChangeListener((v, b) -> this.onSearchFocusChange(v, b));
                     this.searchField.setOnClickListener((view) -> this.onSearchClick(view));
                     // The full list, hidden entries included, is used for matching, though hidden
@@ -243,28 +242,28 @@ public class NewChecklistActivity extends Activity {
                     checklistListView.setOnItemClickListener((parent, view, position, id) -> this.onChecklistItemClick(checklists, parent, view, position, id));
                     Button closeButton = (Button) this.findViewById(R.id.close_button);
                     TextView searchTextView = (TextView) this.findViewById(R.id.header_text);
-                    AppConfig.themeHelper.styleButtons(this, new View[]{closeButton}, true);
-                    AppConfig.themeHelper.styleHeaders(this, new View[]{searchTextView, this.searchField});
+                    Config.THEME.setButtonStates(this, new View[]{closeButton}, true);
+                    Config.THEME.setTextColours(this, new View[]{searchTextView, this.searchField});
                     closeButton.setOnClickListener((view) -> this.onCloseClick(view));
 
-                    String logTag = AppConfig.logTag;
-                    String version = AppConfig.appVersion;
+                    String logTag = Config.TAG;
+                    String version = Config.APP_VERSION;
 
                     searchButton.setOnClickListener((view) -> this.openSearch(view));
                     return;
                 }
 
-                checklist = (ChecklistDefinition) checklistIterator.next();
-                if (AppConfig.debug) {
-                    String tag = AppConfig.logTag;
+                checklist = (ChecklistModel) checklistIterator.next();
+                if (Config.DEBUG) {
+                    String tag = Config.TAG;
                     checklist.getName();
-                    checklist.getDescription();
-                    checklist.getVersion();
+                    checklist.getMetaData();
+                    checklist.getSlug();
                 }
             // Checklists with status 2 are left out of the list
-            } while (checklist.getStatus() == 2);
+            } while (checklist.getChecklistTypeId() == 2);
 
-            String checklistTitle = TextFormatter.format(checklist.getName());
+            String checklistTitle = Html.decode(checklist.getName());
             this.itemNames.add(checklistTitle);
         }
     }

@@ -9,10 +9,10 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.controller.ChecklistController2
-import za.co.brireria.vac.util.TextFormatter
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.controller.ChecklistGroupController
+import za.co.brireria.vac.util.Html
 
 /**
  * Lists all available checklist groups to be selected.
@@ -45,37 +45,37 @@ class NewChecklistGroupActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Set layout
-        setContentView(AppResources.LayoutIds.newChecklistGroup)
+        setContentView(R.layout.new_checklist_group)
 
         // Initialize widgets
-        searchText = findViewById(AppResources.ViewIds.searchText)
-        checklistGroups = findViewById(AppResources.ViewIds.checklistGroups)
-        exitButton = findViewById(AppResources.ViewIds.exitButton)
-        heading = findViewById(AppResources.ViewIds.heading)
+        searchText = findViewById(R.id.searchText)
+        checklistGroups = findViewById(R.id.checklistGroups)
+        exitButton = findViewById(R.id.exitButton)
+        heading = findViewById(R.id.heading)
 
-        AppConfig.ThemeHelper.styleButton(this, exitButton, true)
-        AppConfig.ThemeHelper.styleTexts(this, arrayOf(searchText, heading))
+        Config.THEME.setButtonState(this, exitButton, true)
+        Config.THEME.setTextColours(this, arrayOf(searchText, heading))
 
 
         // Fetch list of all checklist groups
-        val groups = ChecklistController2(this).getChecklistGroups()
+        val groups = ChecklistGroupController(this).getActive()
 
         // Populate groupNames
         for (item in groups) {
             // Names are added in fetch order, so a list position matches the same index in groups.
-            groupNames.add(item.name)
+            groupNames.add(Html.decode(item.name))
         }
 
         // Customize list adapter colors
         val adapter = object : ArrayAdapter<String>(
-           this, AppResources.LayoutIds.checklistGroupItem, AppResources.ViewIds.checklistGroupName, groupNames
+           this, R.layout.checklist_group_item, R.id.checklistGroupName, groupNames
         ) {
             // Recolours each row as it is shown, because recycled rows pass through here again and
             // must keep the theme colour.
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getView(position, convertView, parent)
-                view.findViewById<TextView>(AppResources.ViewIds.checklistGroupName)?.let {
-                    AppConfig.ThemeHelper.colorText(context, it, AppConfig.ThemeHelper.listItemTextColor())
+                view.findViewById<TextView>(R.id.checklistGroupName)?.let {
+                    Config.THEME.setTextColour(context, it, Config.THEME.getDefault())
                 }
                 return view
             }
@@ -112,7 +112,7 @@ class NewChecklistGroupActivity : AppCompatActivity() {
             // Every group whose formatted name equals the chosen text starts the next activity, so
             // duplicate names can start it more than once.
             groups.forEach { group ->
-                if (TextFormatter.formatName(group.name) == selectedName) {
+                if (Html.decode(group.name) == selectedName) {
                     // Reuses the incoming intent, so any extras this activity received are passed
                     // on with the slug.
                     val activityIntent = intent
@@ -132,7 +132,7 @@ class NewChecklistGroupActivity : AppCompatActivity() {
             // Same matching rule as the search dropdown; the text compared is the adapter item at
             // the tapped position.
             groups.forEach { group ->
-                if (TextFormatter.formatName(group.name) == selectedName) {
+                if (Html.decode(group.name) == selectedName) {
                     val activityIntent = intent
                     activityIntent.setClass(this, DoChecklistGroup::class.java)
                     activityIntent.putExtra("checklistGroupSlug", group.slug)

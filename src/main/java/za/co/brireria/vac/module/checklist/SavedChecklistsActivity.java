@@ -13,16 +13,15 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import model.ChecklistInstance;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.controller.ChecklistInstanceController;
+import za.co.brireria.vac.model.ChecklistInstanceModel;
 
 /**
  * Lists saved checklist instances and resumes the chosen one in the screen matching its type.
@@ -31,9 +30,9 @@ public class SavedChecklistsActivity extends Activity {
     private final ArrayList<String> instanceNames = new ArrayList<>();
 
     @NonNull
-    private Intent createResumeIntent(ChecklistInstance instance) {
+    private Intent createResumeIntent(ChecklistInstanceModel instance) {
         Intent intent;
-        if (instance.getType().equals("singlePage")) {
+        if ("singlePage".equals(instance.getLayout())) {
             intent = new Intent(this, SinglePageChecklistActivity.class);
         } else {
             intent = new Intent(this, DoChecklistActivity.class);
@@ -41,7 +40,7 @@ public class SavedChecklistsActivity extends Activity {
 
         intent.putExtra("checklistInstanceId", instance.getId());
         intent.putExtra("container", "Checklist");
-        intent.putExtra("slug", instance.getSlug());
+        intent.putExtra("slug", instance.getChecklistSlug());
         // Marks a resume so the target loads the instance by its id instead of starting a new one.
         intent.putExtra("resumed", true);
         intent.putExtra("attached", false);
@@ -52,14 +51,14 @@ public class SavedChecklistsActivity extends Activity {
         try {
             // A tap maps to an instance by position, which holds only while the labels are added
             // in the same order as the instance list.
-            ChecklistInstance instance = (ChecklistInstance) instances.get(position);
-            String tag = AppConfig.logTag;
+            ChecklistInstanceModel instance = (ChecklistInstanceModel) instances.get(position);
+            String tag = Config.TAG;
             instance.getId();
             Intent resumeIntent = this.createResumeIntent(instance);
             this.startActivity(resumeIntent);
             this.finish();
         } catch (Exception e) {
-            Log.e(AppConfig.logTag, "Error resuming checklist ", e);
+            Log.e(Config.TAG, "Error resuming checklist ", e);
         }
     }
 
@@ -76,14 +75,14 @@ public class SavedChecklistsActivity extends Activity {
             ChecklistInstanceController instanceController = new ChecklistInstanceController(this);
 
             try {
-                List<ChecklistInstance> instances = instanceController.getSavedInstances();
+                List<ChecklistInstanceModel> instances = instanceController.getSaved();
                 Iterator instanceIterator = instances.iterator();
 
                 while (instanceIterator.hasNext()) {
-                    ChecklistInstance instance = (ChecklistInstance) instanceIterator.next();
+                    ChecklistInstanceModel instance = (ChecklistInstanceModel) instanceIterator.next();
                     // Each row reads "name - status current of total", for example "Audit - In
                     // progress 3 of 10".
-                    this.instanceNames.add(instance.getName() + " - " + instance.getStatusLabel() + " " + instance.getCurrentStep() + " of " + instance.getTotalSteps());
+                    this.instanceNames.add(instance.getName() + " - " + instance.getStatus() + " " + instance.getCurrentQuestion() + " of " + instance.getNumQuestions());
                 }
 
                 ListView instanceListView = (ListView) this.findViewById(R.id.item_list);
@@ -104,14 +103,14 @@ public class SavedChecklistsActivity extends Activity {
         } catch (Exception e) {
             // A load failure shows a message but keeps the screen open, so the close button below
             // is still wired.
-            Log.e(AppConfig.logTag, "Error getting saved checklist instances", e);
-            AppUtils.showMessage(this, this.getString(R.string.error_loading_saved_checklists));
+            Log.e(Config.TAG, "Error getting saved checklist instances", e);
+            Util.toastie(this, this.getString(R.string.error_loading_saved_checklists));
         }
 
         TextView headerTextView = (TextView) this.findViewById(R.id.header_text);
         Button closeButton = (Button) this.findViewById(R.id.close_button);
         closeButton.setOnClickListener((view) -> this.onCloseClick(view));
-        AppConfig.themeHelper.styleButton(this, closeButton, true);
-        AppConfig.themeHelper.styleHeader(this, headerTextView);
+        Config.THEME.setButtonState(this, closeButton, true);
+        Config.THEME.setTextColour(this, headerTextView);
     }
 }

@@ -25,14 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import model.AnswerRecord;
-import model.ChecklistDefinition;
-import model.ChecklistInstance;
-import model.ContainerSubmission;
-import model.EventLogEntry;
-import model.QuestionGroup;
-import model.Record;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,18 +37,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.controller.CategoryController;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.controller.AnswerController;
+import za.co.brireria.vac.controller.AttachedChecklistController;
+import za.co.brireria.vac.controller.ChecklistController;
+import za.co.brireria.vac.controller.ChecklistGroupInstanceController;
+import za.co.brireria.vac.controller.ChecklistInstanceAuditController;
 import za.co.brireria.vac.controller.ChecklistInstanceController;
-import za.co.brireria.vac.controller.ContainerController;
-import za.co.brireria.vac.controller.EventLogController;
-import za.co.brireria.vac.controller.GroupInstanceController;
 import za.co.brireria.vac.controller.IncidentController;
-import za.co.brireria.vac.controller.OptionLookupController;
-import za.co.brireria.vac.controller.ResponseController;
-import za.co.brireria.vac.module.questions.fragments.BaseCaptureActivity;
+import za.co.brireria.vac.controller.NfcController;
+import za.co.brireria.vac.model.AnswerModel;
+import za.co.brireria.vac.model.AttachedChecklistModel;
+import za.co.brireria.vac.model.ChecklistInstanceAuditModel;
+import za.co.brireria.vac.model.ChecklistInstanceModel;
+import za.co.brireria.vac.model.ChecklistModel;
+import za.co.brireria.vac.model.NfcModel;
+import za.co.brireria.vac.model.QuestionGroupModel;
+import za.co.brireria.vac.module.questions.fragments.QuestionFragment;
 import za.co.brireria.vac.module.questions.fragments.CheckboxFragment;
 import za.co.brireria.vac.module.questions.fragments.DropDownFragment;
 import za.co.brireria.vac.module.questions.fragments.InformationFragment;
@@ -71,8 +70,7 @@ import za.co.brireria.vac.module.questions.fragments.VoiceNoteFragment;
 import za.co.brireria.vac.module.questions.fragments.YesNoCommentFragment;
 import za.co.brireria.vac.module.questions.fragments.YesNoFragment;
 import za.co.brireria.vac.util.Base64Encoder;
-import za.co.brireria.vac.util.DialogUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.util.Html;
 import za.co.brireria.vac.views.ResultActivity;
 
 /**
@@ -107,10 +105,10 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
     long instanceId = 0;
     long groupInstanceId = 0;
 
-    ChecklistDefinition checklist;
+    ChecklistModel checklist;
 
 
-    ChecklistInstance checklistInstance = new ChecklistInstance();
+    ChecklistInstanceModel checklistInstance = new ChecklistInstanceModel();
     String containerType;
     String checklistSlug;
 
@@ -122,7 +120,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
     /**
      * Question index at which fragment building stopped because a routing question had no stored
-     * answer. It stays -1 when no such stop happened, and it is passed to AppUtils.mergeQuestions
+     * answer. It stays -1 when no such stop happened, and it is passed to Util.combineQuestionStrings
      * when a routed checklist is merged in.
      */
     int stopIndex = -1;
@@ -196,7 +194,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         if(intent.hasExtra("attached") && intent.hasExtra("resumed") && intent.hasExtra("slug")  && intent.hasExtra("container") ){
 
         }else{
-            AppUtils.showToast(this,getString(R.string.missing_checklist_data));
+            Util.toastie(this,getString(R.string.missing_checklist_data));
             SinglePageChecklistActivity.this.finish();
         }
 
@@ -209,11 +207,11 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                 try {
                     this.printObject = new JSONObject(printObjectJson);
                 } catch (JSONException e) {
-                    Log.e(AppConfig.logTag, "Error parsing print object: " + e.getMessage());
+                    Log.e(Config.TAG, "Error parsing print object: " + e.getMessage());
                 }
             }
         }
-        Log.e(AppConfig.logTag, "Container ID: " + instanceId);
+        Log.e(Config.TAG, "Container ID: " + instanceId);
 
 
         // Keeps the screen on while the form is open. Questions such as NFC, barcode, photo or
@@ -271,7 +269,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
             // rest are forwarded by finishChecklist. The subject is cleared for chained
             // checklists. If the list cannot be read (for example the extra is a plain string, so
             // getStringArrayListExtra fails), the catch reads "slug" as a single string instead.
-            if(AppConfig.multiChecklistMode ){
+            if(Config.CHECKLIST_ALL_ONE_PAGE ){
                 slugs = intent.getStringArrayListExtra("slug");
                 checklistSlug = slugs.get(0);
                 slugs.remove(0);
@@ -291,9 +289,9 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
         instanceStore = new ChecklistInstanceController(this);
 
-        CategoryController categoryController = new CategoryController(this);
-        checklist = categoryController.getChecklistDefinition(checklistSlug);
-        if(AppConfig.debug) Log.d(AppConfig.logTag, checklist.toString());
+        ChecklistController categoryController = new ChecklistController(this);
+        checklist = categoryController.readOne(checklistSlug);
+        if(Config.DEBUG) Log.d(Config.TAG, checklist.toString());
 
 
 
@@ -302,12 +300,12 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         // result is checked once after a fixed 5000 ms delay. If the download has not finished by
         // then, the screen closes with "not found".
         if(checklist.getId() == -1){
-            AlertDialog p = DialogUtils.createProgressDialog(this,getString(R.string.downloading_checklist));
+            AlertDialog p = za.co.brireria.vac.util.Dialog.progressDialog(this,getString(R.string.downloading_checklist));
             p.show();
 
 
 
-            categoryController.requestDownload(checklistSlug,true);
+            categoryController.getFromServer(checklistSlug,true);
 
             new Handler().postDelayed(() -> onChecklistLoaded(categoryController, p), 5000);
 
@@ -323,11 +321,11 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
         // Progress cannot be saved for attached runs or when saving is turned off, so the exit
         // button is hidden in those cases. Back press still reaches confirmExit.
-        if(!AppConfig.progressSaveEnabled || attached){
+        if(!Config.CHECKLIST_ALLOW_SAVING || attached){
             exitButton.setVisibility(View.GONE);
         }
 
-        AppConfig.themeHelper.styleButtons(this, new View[]{completeButton,exitButton},true);
+        Config.THEME.setButtonStates(this, new View[]{completeButton,exitButton},true);
     }
 
     @Override
@@ -361,7 +359,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
      * no fragment.
      */
     private void populateFragments(){
-        Dialog p = DialogUtils.createProgressDialog(this,getString(R.string.loading_questions));
+        Dialog p = za.co.brireria.vac.util.Dialog.progressDialog(this,getString(R.string.loading_questions));
         p.show();
 
 
@@ -380,7 +378,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
 
                 JSONObject theQuestion = questions.getJSONObject(q);
-                BaseCaptureActivity captureFragment = null;
+                QuestionFragment captureFragment = null;
                 Bundle args = new Bundle();
 
                 // Alternating "even"/"odd" lets fragments stripe their rows by position.
@@ -451,8 +449,8 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                             }
                         }
 
-                        CategoryController categoryController = new CategoryController(this);
-                        QuestionGroup qg = categoryController.getQuestionGroup(questionGroup);
+                        ChecklistController categoryController = new ChecklistController(this);
+                        QuestionGroupModel qg = categoryController.readGroupedQuestion(questionGroup);
                         // The group label shown falls back to the raw key when no QuestionGroup is
                         // stored or its name is empty.
                         String qgName = questionGroup;
@@ -603,17 +601,17 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                     if(autoRouting){
 
                         captureFragment.setConditional(true);
-                        captureFragment.setRoutingCondition(autoRoutingString);
-                        ResponseController responseController = new ResponseController(this);
+                        captureFragment.setConditionalRouting(autoRoutingString);
+                        AnswerController responseController = new AnswerController(this);
 
 
                         // findOrCreate returns a record with id -1 when no answer is stored for
                         // this question. That makes this routing question the last one shown until
                         // it is answered and routed.
-                        AnswerRecord responseRecord = responseController.findOrCreate(instanceId,containerType,theQuestion.getInt("question_id"),q);
-                        Log.e(AppConfig.logTag,responseRecord.toString());
+                        AnswerModel responseRecord = responseController.getAnswer(instanceId,containerType,theQuestion.getInt("question_id"),q);
+                        Log.e(Config.TAG,responseRecord.toString());
 
-                        int resRecId = responseRecord.getId();
+                        long resRecId = responseRecord.getId();
 
                         // Stop adding questions at the first unanswered routing question
                         if(resRecId == -1){
@@ -630,8 +628,8 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
-                Log.e(AppConfig.logTag,"JSON passing error: " ,e);
-                AppUtils.showToast(this,getString(R.string.checklist_load_error));
+                Log.e(Config.TAG,"JSON passing error: " ,e);
+                Util.toastie(this,getString(R.string.checklist_load_error));
             }
         }
         // The single commit adds all fragments together. A JSON error on one question only skips
@@ -655,7 +653,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
             entry.put("answer", answer);
             printObject.put(String.valueOf(order), entry);
         } catch (org.json.JSONException e) {
-            Log.e(AppConfig.logTag, "Error adding to print object", e);
+            Log.e(Config.TAG, "Error adding to print object", e);
         }
     }
 
@@ -665,14 +663,14 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
      * Runs once, 5000 ms after the download request. A definition that is still missing ends the
      * screen.
      */
-    private void onChecklistLoaded(CategoryController categoryController, AlertDialog p) {
-        checklist = categoryController.getChecklistDefinition(checklistSlug);
+    private void onChecklistLoaded(ChecklistController categoryController, AlertDialog p) {
+        checklist = categoryController.readOne(checklistSlug);
 
         p.dismiss();
 
         if (checklist.getId() == -1) {
-            Log.e(AppConfig.logTag,"Checklist not found: " + checklistSlug);
-            AppUtils.showToast(this,getString(R.string.checklist_not_found));
+            Log.e(Config.TAG,"Checklist not found: " + checklistSlug);
+            Util.toastie(this,getString(R.string.checklist_not_found));
             SinglePageChecklistActivity.this.finish();
         } else {
             startChecklist();
@@ -706,17 +704,13 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
      */
     private void onAccessFailed(AlertDialog update) {
         update.dismiss();
-        AppUtils.showToast(this, getString(R.string.access_update_failed));
+        Util.toastie(this, getString(R.string.access_update_failed));
     }
 
     private void startChecklist(){
-        // Print mode comes only from the checklist definition on non-attached runs. It starts a
-        // fresh print object and discards any object passed in from a previous chained checklist.
+        // Print mode comes only from the checklist definition on non-attached runs.
         if(!attached){
-            printMode = checklist.getPrintMode() == 1;
-            if (printMode) {
-                printObject = new org.json.JSONObject();
-            }
+            printMode = checklist.getDevicePrintable() == 1;
 
 
 
@@ -732,27 +726,27 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         // current definition. That keeps merged routing questions and survives definition updates.
         if(resumed){
             if(instanceId == 0){
-                AppUtils.showToast(this,getString(R.string.instance_not_found));
+                Util.toastie(this,getString(R.string.instance_not_found));
                 SinglePageChecklistActivity.this.finish();
             }else{
-                checklistInstance =  instanceStore.get(instanceId);
-                Log.d(AppConfig.logTag,checklistInstance.toString());
+                checklistInstance =  instanceStore.readOne(instanceId);
+                Log.d(Config.TAG,checklistInstance.toString());
 
-                EventLogEntry eventLogEntry = new EventLogEntry();
-                eventLogEntry.setTitle("Checklist Resumed");
-                eventLogEntry.setDetail("Question: "+checklistInstance.getAnsweredCount()+" of "+checklistInstance.getQuestionCount());
+                ChecklistInstanceAuditModel eventLogEntry = new ChecklistInstanceAuditModel();
+                eventLogEntry.setEvent("Checklist Resumed");
+                eventLogEntry.setNote("Question: "+checklistInstance.getCurrentQuestion()+" of "+checklistInstance.getNumQuestions());
                 eventLogEntry.setChecklistInstanceId(checklistInstance.getId());
-                EventLogController eventStore = new EventLogController(this);
-                eventStore.logEvent(eventLogEntry);
+                ChecklistInstanceAuditController eventStore = new ChecklistInstanceAuditController(this);
+                eventStore.create(eventLogEntry);
 
 
                 String actionValue = "";
                 try {
 
 
-                    questions = new JSONArray(checklistInstance.getQuestionsJson());
+                    questions = new JSONArray(checklistInstance.getQuestions());
 
-                    try (ResponseController responseController = new ResponseController(this)) {
+                    try (AnswerController responseController = new AnswerController(this)) {
                         // Walks the questions backwards and deletes the stored answer of the last
                         // answered routing question. Its fragment is then the first unanswered
                         // routing question, so building stops there and routing is evaluated again
@@ -791,13 +785,13 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                                     // without one.
                                     if (!"LaunchChecklistReturnNext".equals(actionValue)) {
 
-                                        AnswerRecord r = responseController.findOrCreate(instanceId, containerType, theQuestion.getInt("question_id"), q);
-                                        int resRecId = r.getId();
+                                        AnswerModel r = responseController.getAnswer(instanceId, containerType, theQuestion.getInt("question_id"), q);
+                                        long resRecId = r.getId();
 
                                         if (resRecId == -1) {
 
                                         } else {
-                                            responseController.delete(resRecId);
+                                            responseController.deleteOne(resRecId);
                                             break;
 
                                         }
@@ -809,9 +803,9 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                     }
                     populateFragments();
                 }catch (JSONException e){
-                    Log.e(AppConfig.logTag,e.getMessage());
+                    Log.e(Config.TAG,e.getMessage());
 
-                    AppUtils.showToast(this,getString(R.string.checklist_load_error));
+                    Util.toastie(this,getString(R.string.checklist_load_error));
                 }
             }
 
@@ -826,34 +820,34 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                 // For the access container types the access check is started before the questions
                 // are shown.
                 if("VACin".equals(containerType) || "VACout".equals(containerType) || "PACin".equals(containerType) || "PACout".equals(containerType)){
-                    AppUtils.startAccessCheck(checklist.getId(),containerType,((int) instanceId));
+                    Util.attachedChecklistSave(checklist.getId(),containerType,((int) instanceId));
 
                 }
-                questions = AppUtils.parseQuestions(this,checklist.getQuestionsJson());
+                questions = Util.mergeGroupedQuestions(this,checklist.getQuestions());
                 populateFragments();
             }else{
                 try {
                     // "kk" is the 1–24 hour field, so midnight formats as 24.
-                    checklistInstance.setStartedAt(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-                    checklistInstance.setFormType("singlePage");
+                    checklistInstance.setCreatedDate(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+                    checklistInstance.setLayout("singlePage");
                     checklistInstance.setChecklistId(checklist.getId());
-                    checklistInstance.setVersion(checklist.getVersion());
+                    checklistInstance.setChecklistSlug(checklist.getSlug());
                     checklistInstance.setName(checklist.getName());
-                    checklistInstance.setQuestionsJson(checklist.getQuestionsJson());
+                    checklistInstance.setQuestions(checklist.getQuestions());
                     checklistInstance.setSubject(subject);
-                    checklistInstance.setDeviceModel(AppConfig.deviceModel);
-                    checklistInstance.setDeviceId(AppConfig.deviceIdentifier);
-                    checklistInstance.setLocation(checklist.getLocation());
+                    checklistInstance.setGpsLat(Config.GPS_LAT);
+                    checklistInstance.setGpsLong(Config.GPS_LONG);
+                    checklistInstance.setNumQuestions(checklist.getNumQuestions());
                     checklistInstance.setStaffId(staffId);
 
                     // A group instance id of 0 means the run is not part of a group. Otherwise the
                     // group is marked in progress remotely (only when a remote slug is known) and
                     // locally.
                     if(!(groupInstanceId == 0)){
-                        checklistInstance.setGroupInstanceId(groupInstanceId);
-                        try(GroupInstanceController groupInstanceController = new GroupInstanceController(this)){
+                        checklistInstance.setChecklistGroupInstanceId(groupInstanceId);
+                        try(ChecklistGroupInstanceController groupInstanceController = new ChecklistGroupInstanceController(this)){
                             if(!("".equals(groupRemoteSlug))){
-                                groupInstanceController.markGroupStatus(groupRemoteSlug,10);
+                                groupInstanceController.updateRemoteStatusId(groupRemoteSlug,10);
                             }
 
                             groupInstanceController.updateStatus(groupInstanceId,"Checklist In Progress");
@@ -867,34 +861,34 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
 
                     if (localityId > 0) {
-                        checklistInstance.setAttributes("localityId:"+localityId);
+                        checklistInstance.setMeta("localityId:"+localityId);
                     }
 
 
 
-                    instanceId = instanceStore.insert(checklistInstance);
+                    instanceId = instanceStore.create(checklistInstance);
                     // A non-positive id from insert means the instance was not stored. The catch
                     // then toasts and closes the screen.
                     if (instanceId <= 0) {
                         throw new Exception(getString(R.string.checklist_load_error));
                     }
 
-                    checklistInstance = instanceStore.get(instanceId);
+                    checklistInstance = instanceStore.readOne(instanceId);
 
 
 
 
-                    questions = AppUtils.parseQuestions(this,checklist.getQuestionsJson());
-                    Log.e(AppConfig.logTag,"QUESTION COUNT: " + questions.length());
+                    questions = Util.mergeGroupedQuestions(this,checklist.getQuestions());
+                    Log.e(Config.TAG,"QUESTION COUNT: " + questions.length());
                     // The parsed question list is stored on the instance so a resume uses the same
                     // questions and count.
-                    instanceStore.saveQuestions(String.valueOf(instanceId),questions.toString(),questions.length());
+                    instanceStore.saveUpdatedQuestions(String.valueOf(instanceId),questions.toString(),questions.length());
 
 
                     populateFragments();
                 } catch (Exception e) {
-                    Log.e(AppConfig.logTag,e.getMessage());
-                    AppUtils.showToast(this,getString(R.string.checklist_load_error));
+                    Log.e(Config.TAG,e.getMessage());
+                    Util.toastie(this,getString(R.string.checklist_load_error));
 
 
                     SinglePageChecklistActivity.this.finish();
@@ -904,8 +898,8 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         }
 
         TextView checklistTitle = findViewById(R.id.checklist_title);
-        checklistTitle.setText(TextFormatter.format(checklist.getName()));
-        AppConfig.themeHelper.applyTextStyle(this,checklistTitle,AppConfig.themeHelper.getTitleStyle());
+        checklistTitle.setText(Html.decode(checklist.getName()));
+        Config.THEME.setTextColour(this,checklistTitle,Config.THEME.getSecondary());
 
     }
 
@@ -954,13 +948,13 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
     private String getFragmentAnswer(Fragment fragment) {
         if (fragment instanceof YesNoFragment) {
-            return ((YesNoFragment) fragment).getAnswer();
+            return ((YesNoFragment) fragment).getResponse();
         } else if (fragment instanceof YesNoCommentFragment) {
-            return ((YesNoCommentFragment) fragment).getAnswer();
+            return ((YesNoCommentFragment) fragment).getResponse();
         } else if (fragment instanceof DropDownFragment) {
-            return ((DropDownFragment) fragment).getAnswer();
+            return ((DropDownFragment) fragment).getResponse();
         } else if (fragment instanceof CheckboxFragment) {
-            return ((CheckboxFragment) fragment).getAnswer();
+            return ((CheckboxFragment) fragment).getResponse();
         }
         // Returns null for other fragment types. A null answer never equals a non-empty required
         // value.
@@ -1005,7 +999,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
     private void promptForOption() {
         Map<String, String> options = new HashMap<>();
         List<String> drop = new ArrayList<>();
-        String checklistOptions = checklist.getOptions();
+        String checklistOptions = checklist.getOptionalRecipients();
         if (checklistOptions != null) {
             if (checklistOptions.contains(",")) {
                 for (String opt : checklistOptions.split(",")) {
@@ -1045,7 +1039,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
             } else {
                 // When focus leaves the field, free text that is not one of the labels is cleared,
                 // so OK resolves only to a listed option or to "none".
-                if (!drop.contains(TextFormatter.format(input.getText().toString()))) {
+                if (!drop.contains(Html.decode(input.getText().toString()))) {
                     input.setText("");
                 }
             }
@@ -1091,7 +1085,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
             Fragment currentFragment = fragmentManager.findFragmentByTag("Fragment" + i);
 
-            BaseCaptureActivity captureFragment = null;
+            QuestionFragment captureFragment = null;
             String type = fragmentTypes.get(i);
 
             if(type.equals("YesNoFragment")){
@@ -1150,14 +1144,14 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
 
             if (captureFragment != null){
-                String answer =  captureFragment.getAnswer();
+                String answer =  captureFragment.getResponse();
 
 
 
-                String metaData = captureFragment.getMetaData();
+                String metaData = captureFragment.getConditionalRouting();
 
-                boolean required =  captureFragment.isRequired();
-                boolean hasAutoRouting = captureFragment.hasAutoRouting();
+                boolean required =  captureFragment.getRequired();
+                boolean hasAutoRouting = captureFragment.getConditional();
                 int questionOrder = captureFragment.getQuestionOrder();
 
 
@@ -1167,7 +1161,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                         // "signature:" in the raw answer and is printed as base64 with a
                         // "SIGNATURE:" prefix.
                         if("ATTACHMENT".equals(answer) && type.equals("SignatureFragment")){
-                            String signatureData = captureFragment.getRawAnswer();
+                            String signatureData = captureFragment.getFileList();
                             signatureData = signatureData.replace("signature:","");
 
                             String b64Image;
@@ -1175,20 +1169,20 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                                 b64Image = "SIGNATURE:"+Base64Encoder.encodeFile(signatureData);
 
                             } catch (IOException e) {
-                                Log.e(AppConfig.logTag, "Error converting signature to base64 for printing", e);
+                                Log.e(Config.TAG, "Error converting signature to base64 for printing", e);
                                 b64Image = "Signature conversion error";
                             }
-                            addPrintEntry(questionOrder, captureFragment.getQuestionId(), b64Image);
+                            addPrintEntry(questionOrder, captureFragment.getQuestionText(), b64Image);
                         }else{
                             // Multi-value checkbox and barcode answers use '|' in print so the
                             // comma does not split them.
                             if (answer.contains(",") && (type.equals("CheckboxFragment") || type.equals("ScanBarcodeFragment"))) {
                                 // Replace comma with pipe for multiple answers
                                 String modifiedAnswer = answer.replace(",", "|");
-                                addPrintEntry(questionOrder, captureFragment.getQuestionId(), modifiedAnswer);
+                                addPrintEntry(questionOrder, captureFragment.getQuestionText(), modifiedAnswer);
                             } else {
-                                addPrintEntry(questionOrder, captureFragment.getQuestionId(), answer);
-                                captureFragment.getQuestionId();
+                                addPrintEntry(questionOrder, captureFragment.getQuestionText(), answer);
+                                captureFragment.getQuestionText();
                             }
                         }
 
@@ -1199,7 +1193,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                 // A null answer always counts as unanswered. "Not Answered" counts only for
                 // required questions.
                 if(answer == null || ((answer.equals("Not Answered") && required)) ){
-                    captureFragment.markSkipped(true);
+                    captureFragment.setRequired(true);
                     unansweredCount++;
                 }
 
@@ -1219,7 +1213,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
                             String[] routingConditionsArray = s.split(":");
 
-                            Log.e(AppConfig.logTag,"KEY: " + routingConditionsArray[0] +" VALUE:"+routingConditionsArray[1]);
+                            Log.e(Config.TAG,"KEY: " + routingConditionsArray[0] +" VALUE:"+routingConditionsArray[1]);
 
 
                             String key = routingConditionsArray[0];
@@ -1264,11 +1258,11 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                             if(nextChecklistSlug.isEmpty()){
                                 if(answer != null){
                                     if(!"Not Answered".equals(answer)){
-                                        try(OptionLookupController ollc = new OptionLookupController(this)){
+                                        try(NfcController ollc = new NfcController(this)){
 
-                                            Record r = ollc.getRecord(Integer.parseInt(answer));
-                                            if(r.getValue() != null ){
-                                                nextChecklistSlug = r.getValue();
+                                            NfcModel r = ollc.readOne(Integer.parseInt(answer));
+                                            if(r.getChecklistSlug() != null ){
+                                                nextChecklistSlug = r.getChecklistSlug();
                                             }
                                         }
 
@@ -1278,11 +1272,11 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
                         }
 
-                        ChecklistDefinition newChecklist = null;
+                        ChecklistModel newChecklist = null;
 
                         if(!"".equals(nextChecklistSlug)){
-                            CategoryController categoryController = new CategoryController(this);
-                            newChecklist  = categoryController.getChecklistDefinition(nextChecklistSlug);
+                            ChecklistController categoryController = new ChecklistController(this);
+                            newChecklist  = categoryController.readOne(nextChecklistSlug);
                         }
 
 
@@ -1293,7 +1287,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                         // removed after a toast. The else branch below then rebuilds the form from
                         // the unchanged questions.
                         if (!"".equals(nextChecklistSlug) && newChecklist.getId() == -1) {
-                            AppUtils.showToast(this,getString(R.string.next_checklist_not_found));
+                            Util.toastie(this,getString(R.string.next_checklist_not_found));
                             this.fragmentTypes = new ArrayList<>();
 
                             Collection<Fragment> fragments = getSupportFragmentManager().getFragments();
@@ -1310,11 +1304,11 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
                         if(newChecklist != null && newChecklist.getId() > 0){
 
-                            JSONArray routingQuestionArray = AppUtils.parseQuestions(this,newChecklist.getQuestionsJson());
+                            JSONArray routingQuestionArray = Util.mergeGroupedQuestions(this,newChecklist.getQuestions());
                             boolean forked = false;
                             boolean forkedReturn = false;
                             // "LaunchChecklist" and "LaunchChecklistReturn" set the fork flags
-                            // passed to mergeQuestions. Any other action merges with both flags
+                            // passed to combineQuestionStrings. Any other action merges with both flags
                             // false.
                             if("LaunchChecklist".equals(actionValue)){
                                 forked = true;
@@ -1323,14 +1317,14 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                                 forkedReturn = true;
                             }
 
-                            Log.e(AppConfig.logTag,"Action: "+actionValue+" forked:"+forked);
+                            Log.e(Config.TAG,"Action: "+actionValue+" forked:"+forked);
 
 
                             // The routed checklist's questions are merged at stopIndex, and the
                             // merged list is stored on the instance so a resume sees the same
                             // questions.
-                            questions = AppUtils.mergeQuestions(questions.toString(),routingQuestionArray.toString(),stopIndex,forked,forkedReturn);
-                            instanceStore.saveQuestions(String.valueOf(instanceId),questions.toString(),questions.length());
+                            questions = Util.combineQuestionStrings(questions.toString(),routingQuestionArray.toString(),stopIndex,forked,forkedReturn);
+                            instanceStore.saveUpdatedQuestions(String.valueOf(instanceId),questions.toString(),questions.length());
 
 
 
@@ -1391,11 +1385,11 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         }
 
         // Restyles the button after a press. The boolean matches the one onCreate passes.
-        AppConfig.themeHelper.styleButton(this,this.completeButton,true);
+        Config.THEME.setButtonState(this,this.completeButton,true);
 
 
         if(unansweredCount > 0){
-            AppUtils.showToast(this,getString(R.string.answer_required_questions));
+            Util.toastie(this,getString(R.string.answer_required_questions));
             ScrollView layout_scrollview = findViewById(R.id.question_scroll_view);
             layout_scrollview.fullScroll(ScrollView.FOCUS_UP);
         }else{
@@ -1403,7 +1397,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
             if(!(finished) ) {
                 // The alert answer check runs only for VACin or PACin with the matching setting
                 // enabled.
-                if ((AppConfig.vacAlertCheckEnabled && "VACin".equals(containerType)) || (AppConfig.pacAlertCheckEnabled && "PACin".equals(containerType))) {
+                if ((Config.VAC_REQUIRE_SUCCESSFUL_CHECKLIST && "VACin".equals(containerType)) || (Config.PAC_REQUIRE_SUCCESSFUL_CHECKLIST && "PACin".equals(containerType))) {
                     // A failed alert answer has already started the access update
                     if (hasFailedAlertAnswer()) {
                         return;
@@ -1428,30 +1422,29 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
     }
 
     private void updateAccessStatus(String status) {
-        // "vac" only for VACin. Every other container type, including VACout, sends "pac".
-        String type = "VACin".equals(containerType) ? "vac" : "pac";
-        AlertDialog update = DialogUtils.createProgressDialog(
+        String type = containerType.startsWith("VAC") ? "vac" : "pac";
+        AlertDialog update = za.co.brireria.vac.util.Dialog.progressDialog(
                 this, getString(R.string.updating_access));
         update.show();
-        try (CategoryController categoryController = new CategoryController(this)) {
+        try (ChecklistController categoryController = new ChecklistController(this)) {
             // The controller is closed when this try block ends. The callbacks run later from
             // updateAccess.
-            categoryController.updateAccess(instanceId, type, status,
+            categoryController.updateAccessStatus(instanceId, type, status,
                     () -> onAccessUpdated(update, status),
                     () -> onAccessFailed(update));
         } catch (Exception e) {
-            Log.e(AppConfig.logTag, "Failed to update access status", e);
+            Log.e(Config.TAG, "Failed to update access status", e);
         }
     }
 
     public void confirmExit(){
         // This uses the same rule that hides the exit button. When progress cannot be saved,
         // leaving discards the run.
-        if(!AppConfig.progressSaveEnabled || attached) {
+        if(!Config.CHECKLIST_ALLOW_SAVING || attached) {
 
-            DialogUtils.showConfirmDialog(this, getString(R.string.exit_title), getString(R.string.exit_message), this::discardProgress);
+            za.co.brireria.vac.util.Dialog.confirmDialog(this, getString(R.string.exit_title), getString(R.string.exit_message), this::discardProgress);
         }else{
-            DialogUtils.showConfirmDialog(this,getString(R.string.save_progress_title),"Your Checklist progress will be saved, you can resume at any time.",this::saveProgress);
+            za.co.brireria.vac.util.Dialog.confirmDialog(this,getString(R.string.save_progress_title),"Your Checklist progress will be saved, you can resume at any time.",this::saveProgress);
         }
     }
     /**
@@ -1462,12 +1455,12 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
      */
     private void saveProgress(boolean save){
         if(save){
-            try (ResponseController responseController = new ResponseController(this)) {
-                List<AnswerRecord> answerRecords = responseController.getAll();
+            try (AnswerController responseController = new AnswerController(this)) {
+                List<AnswerModel> answerRecords = responseController.getAll();
                 int newASrec = 0;
-                for (AnswerRecord ar : answerRecords) {
-                    if (ar.getContainerId() == instanceId) {
-                        if (ar.getAnswer() != null && !ar.getAnswer().equals("Not Answered")) {
+                for (AnswerModel ar : answerRecords) {
+                    if (ar.getContainerId() == instanceId && containerType.equals(ar.getContainerType())) {
+                        if (ar.getResponse() != null && !ar.getResponse().equals("Not Answered")) {
                             newASrec++;
                         }
                     }
@@ -1478,25 +1471,26 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                     try {
                         JSONObject tmpQuestion = questions.getJSONObject(newASrec - 1);
                         if (!tmpQuestion.getString("conditional_routing").isEmpty()) {
-                            AnswerRecord newAnswerRec = responseController.findOrCreate(instanceId, containerType, tmpQuestion.getInt("question_id"), newASrec - 1);
-                            int resRecId = newAnswerRec.getId();
+                            AnswerModel newAnswerRec = responseController.getAnswer(instanceId, containerType, tmpQuestion.getInt("question_id"), newASrec - 1);
+                            long resRecId = newAnswerRec.getId();
                             if (resRecId != -1) {
-                                responseController.delete(resRecId);
+                                responseController.deleteOne(resRecId);
                             }
                         }
                     } catch (JSONException e) {
-                        Log.e(AppConfig.logTag, e.getMessage());
+                        Log.e(Config.TAG, e.getMessage());
                     }
                 }
 
-                checklistInstance.setAnsweredCount(newASrec);
+                checklistInstance.setCurrentQuestion(newASrec);
+                checklistInstance.setNumQuestions(questions.length());
                 instanceStore.updateProgress(checklistInstance);
                 // The screen closes only after progress is stored. Any failure keeps it open with
                 // a toast.
                 SinglePageChecklistActivity.this.finish();
             } catch (Exception e) {
-                Log.e(AppConfig.logTag, "Error saving checklist", e);
-                AppUtils.showToast(this, getString(R.string.save_checklist_error));
+                Log.e(Config.TAG, "Error saving checklist", e);
+                Util.toastie(this, getString(R.string.save_checklist_error));
             }
 
         }
@@ -1507,10 +1501,10 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
             // A discarded run is stamped as completed and its stored answers for this container
             // are cleared.
-            checklistInstance.setCompletedAt(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-            instanceStore.updateChecklist(checklistInstance);
-            try(ResponseController responseController = new ResponseController(this)) {
-                responseController.clearContainer(containerType,instanceId);
+            checklistInstance.setEndTime(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+            instanceStore.markCancelled(checklistInstance);
+            try(AnswerController responseController = new AnswerController(this)) {
+                responseController.markComplete(containerType,instanceId);
 
             }
 
@@ -1540,7 +1534,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
 
         if(checklist != null){
-            if(checklist.getDropdownMode() == 1){
+            if(checklist.getChooseRecipients() == 1){
                 if(dropDownAnswer.isEmpty()){
                     // Show the dropdown dialog
                     promptForOption();
@@ -1550,7 +1544,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         }
 
         if(checklist != null){
-            if(checklist.getNoteMode() == 1){
+            if(checklist.getManualRecipients() == 1){
                 if(noteAnswer.isEmpty()){
                     // Show the Note dialog
                     promptForNote();
@@ -1582,12 +1576,12 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
             if(containerType.equals("Incident")){
                 // INCIDENT SCENARIO
 
-                new IncidentController(this).saveAnswers(String.valueOf(instanceId),answerSummary);
+                new IncidentController(this).completeIncident(String.valueOf(instanceId),answerSummary);
             }else{
-                ContainerController containerController = new ContainerController(this);
-                ContainerSubmission submission = new ContainerSubmission();
+                AttachedChecklistController containerController = new AttachedChecklistController(this);
+                AttachedChecklistModel submission = new AttachedChecklistModel();
                 submission.setContainerType(containerType);
-                submission.setContainerId((int) instanceId);
+                submission.setRemoteId((int) instanceId);
                 submission.setStaffId(staffId);
                 if(containerType.equals("PatrolTagInstance")){
                     submission.setStatus("PatrolTagInstance");
@@ -1595,29 +1589,29 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                     submission.setStatus("completed");
                 }
 
-                submission.setAnswerSummary(answerSummary);
+                submission.setSendTo(answerSummary);
                 submission.setChecklistSlug(checklistSlug);
 
-                Log.e(AppConfig.logTag,"Container Type: "+containerType+" Container ID: "+instanceId+"Marking as complete.");
-                containerController.submit(submission);
+                Log.e(Config.TAG,"Container Type: "+containerType+" Container ID: "+instanceId+"Marking as complete.");
+                containerController.create(submission);
             }
 
 
 
 
         } else {
-            checklistInstance.setCompletedAt(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+            checklistInstance.setEndTime(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
 
-                instanceStore.completeChecklist(checklistInstance,answerSummary);
+                instanceStore.markCompleted(checklistInstance,answerSummary);
 
 
 
         }
-        Log.e(AppConfig.logTag,"Container Type: "+containerType+" Container ID: "+instanceId+"Marking as complete.");
+        Log.e(Config.TAG,"Container Type: "+containerType+" Container ID: "+instanceId+"Marking as complete.");
 
         // Stored responses for this container are cleared only after the completion above has been
         // written.
-        new ResponseController(this).clearContainer(containerType,instanceId);
+        new AnswerController(this).markComplete(containerType,instanceId);
 
         String resultMessage = getString(R.string.checklist_completed);
 
@@ -1625,7 +1619,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         // together with the print object, so printed answers accumulate across the chain. The
         // result screen is shown once the list is empty. Any exception also falls through to the
         // result screen.
-        if ( AppConfig.multiChecklistMode ) {
+        if ( Config.CHECKLIST_ALL_ONE_PAGE && !attached ) {
 
             try{
                 if (slugs.isEmpty()) {
@@ -1665,7 +1659,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         }
         else {
 
-                // Access containers show their result through AppUtils.showAccessResult. For VACin
+                // Access containers show their result through Util.accessEndActivity. For VACin
                 // and PACin it is denied or granted depending on printState from onAccessUpdated.
                 // For VACout and PACout it is checkout complete.
                 if ("VACin".equals(containerType) || "VACout".equals(containerType) || "PACin".equals(containerType) || "PACout".equals(containerType) ) {
@@ -1703,7 +1697,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                             system = "pac";
                             break;
                     }
-                    AppUtils.showAccessResult(SinglePageChecklistActivity.this, system, printState, message, printObject);
+                    Util.accessEndActivity(SinglePageChecklistActivity.this, system, printState, message, printObject);
                 } else {
                     Intent intent = new Intent(SinglePageChecklistActivity.this, ResultActivity.class);
 
@@ -1728,7 +1722,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
             // INCIDENT SCENARIO
 
             try (IncidentController ic = new IncidentController(this)) {
-                ic.saveAnswers(String.valueOf(instanceId),answerSummary);
+                ic.completeIncident(String.valueOf(instanceId),answerSummary);
             }
         }
     }

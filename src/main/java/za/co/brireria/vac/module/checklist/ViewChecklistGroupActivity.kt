@@ -26,10 +26,10 @@ import org.json.JSONObject
 
 import androidx.appcompat.app.AppCompatActivity
 
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.AppUtils
-import za.co.brireria.vac.controller.ChecklistController3
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.Util
+import za.co.brireria.vac.controller.ChecklistGroupInstanceController
 import za.co.brireria.vac.views.ResultActivity
 
 class ViewChecklistGroupActivity : AppCompatActivity() {
@@ -49,7 +49,7 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
 
     // --- Networking ---
     private val httpClient = OkHttpClient()
-    private val checklistGroupInstanceUrl = AppConfig.baseUrl + "/api/v3/checklist-group-instance?slug="
+    private val checklistGroupInstanceUrl = Config.BASE_URL + "api/v3/checklist-group-instance?slug="
 
     /**
      * Both arrays start empty, so clicks and startNextChecklist before the response treat nothing
@@ -60,7 +60,7 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.LayoutIds.activityViewChecklistGroup)
+        setContentView(R.layout.activity_view_checklist_group)
 
         // A value of 0 means no id was passed, and it is treated as a missing group.
         checklistGroupInstanceLocalId = intent.getLongExtra("checklistGroupInstanceLocalId", 0L)
@@ -68,33 +68,34 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
         if (checklistGroupInstanceLocalId == 0L) {
             val intent = Intent(this, ResultActivity::class.java).apply {
                 putExtra("state", "error")
-                putExtra("message", getString(AppResources.StringIds.missingChecklistGroup))
+                putExtra("message", getString(R.string.missingChecklistGroup))
             }
             startActivity(intent)
             finish()
+            return
         }
 
         // --- UI Setup ---
-        txtDebug = findViewById(AppResources.ViewIds.txtDebug)
-        txtHeading = findViewById(AppResources.ViewIds.txtHeading)
-        txtSlug = findViewById(AppResources.ViewIds.txtSlug)
-        txtCompleteCount = findViewById(AppResources.ViewIds.txtCompleteCount)
-        txtSubject = findViewById(AppResources.ViewIds.txtSubject)
-        txtDetails = findViewById(AppResources.ViewIds.txtDetails)
-        txtLoading = findViewById(AppResources.ViewIds.txtLoading)
-        lstChecklists = findViewById(AppResources.ViewIds.lstChecklists)
-        btnStartNext = findViewById(AppResources.ViewIds.btnStartNext)
-        btnExit = findViewById(AppResources.ViewIds.btnExit)
+        txtDebug = findViewById(R.id.txtDebug)
+        txtHeading = findViewById(R.id.txtHeading)
+        txtSlug = findViewById(R.id.txtSlug)
+        txtCompleteCount = findViewById(R.id.txtCompleteCount)
+        txtSubject = findViewById(R.id.txtSubject)
+        txtDetails = findViewById(R.id.txtDetails)
+        txtLoading = findViewById(R.id.txtLoading)
+        lstChecklists = findViewById(R.id.lstChecklists)
+        btnStartNext = findViewById(R.id.btnStartNext)
+        btnExit = findViewById(R.id.btnExit)
 
         btnStartNext.setOnClickListener { startNextChecklist() }
 
         btnExit.setOnClickListener { finish() }
 
         // --- Apply Theme ---
-        AppConfig.themeHelper.applyButtonTheme(this, arrayOf(btnExit, btnStartNext), true)
-        AppConfig.themeHelper.applyTextTheme(this, arrayOf(txtHeading, txtSubject, txtDetails))
-        AppConfig.themeHelper.applyTextColor(this, arrayOf(txtLoading, txtSlug), AppConfig.themeHelper.secondaryColor())
-        AppConfig.themeHelper.applyTextColor(this, arrayOf(txtCompleteCount), AppConfig.themeHelper.primaryColor())
+        Config.THEME.setButtonStates(this, arrayOf(btnExit, btnStartNext), true)
+        Config.THEME.setTextColours(this, arrayOf(txtHeading, txtSubject, txtDetails))
+        Config.THEME.setTextColours(this, arrayOf(txtLoading, txtSlug), Config.THEME.getSecondary())
+        Config.THEME.setTextColours(this, arrayOf(txtCompleteCount), Config.THEME.getPrimary())
 
         // --- Display Loading Animation ---
         startLoadingAnimation()
@@ -112,36 +113,36 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
                 startActivity(intent)
             } else if (checklistInstances.length() == position) {
                 AlertDialog.Builder(this).apply {
-                    setTitle(getString(AppResources.StringIds.startNextTitle))
-                    setMessage(getString(AppResources.StringIds.startNextMessage))
+                    setTitle(getString(R.string.startNextTitle))
+                    setMessage(getString(R.string.startNextMessage))
                     // Confirming here goes through the same checks as the Start Next button.
-                    setPositiveButton(AppResources.StringIds.confirm) { _, _ -> startNextChecklist() }
-                    setNegativeButton(AppResources.StringIds.cancel) { _, _ -> }
+                    setPositiveButton(R.string.confirm) { _, _ -> startNextChecklist() }
+                    setNegativeButton(R.string.cancel) { _, _ -> }
                     show()
                 }
             } else {
-                AppUtils.showMessage(this, getString(AppResources.StringIds.checklistNotAvailable))
+                Util.toastie(this, getString(R.string.checklistNotAvailable))
             }
         }
     }
 
     private fun loadChecklistGroup() {
-        Log.d(AppConfig.logTag, "loadChecklistGroup")
-        val controller = ChecklistController3(this)
-        val instance = controller.loadGroupInstance(checklistGroupInstanceLocalId)
+        Log.d(Config.TAG, "loadChecklistGroup")
+        val controller = ChecklistGroupInstanceController(this)
+        val instance = controller.readOne(checklistGroupInstanceLocalId)
 
-        Log.d(AppConfig.logTag, instance.toString())
-        txtHeading.text = instance.title
-        txtSlug.text = instance.slug
-        currentSlug = instance.slug
+        Log.d(Config.TAG, instance.toString())
+        txtHeading.text = instance.name
+        txtSlug.text = instance.remoteSlug
+        currentSlug = instance.remoteSlug
         txtSubject.text = instance.subject
-        txtDetails.text = instance.details
+        txtDetails.text = instance.createdDate
         // This shows progress as done over total, for example "3 of 5".
-        txtCompleteCount.text = instance.completeCount.toString()  + " of " + instance.totalCount.toString()
+        txtCompleteCount.text = instance.currentChecklist.toString()  + " of " + instance.numChecklists.toString()
 
         // When all checklists are done, the status is written once. The Start Next button is also
         // disabled, although list rows can still call startNextChecklist.
-        if (instance.completeCount == instance.totalCount) {
+        if (instance.currentChecklist == instance.numChecklists) {
             if (instance.status != "Checklist Completed") {
                 controller.updateStatus(checklistGroupInstanceLocalId, "Checklist Completed")
             }
@@ -150,7 +151,7 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
 
         // Group definitions come from local storage, while started instances come from the server
         // in populateChecklists.
-        checklistGroups = JSONArray(instance.checklistsJson)
+        checklistGroups = JSONArray(instance.checklists)
 
         fetchInstanceData()
     }
@@ -163,7 +164,7 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
 
         val request = Request.Builder()
             .url(url)
-            .header("Authorization", "Bearer ${AppConfig.accessToken}")
+            .header("Authorization", "Bearer ${Config.DEVICE_JWT}")
             .build()
 
         httpClient.newCall(request).enqueue(object : Callback {
@@ -171,8 +172,8 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
             // thread.
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
-                    Log.e(AppConfig.logTag, "Failed to connect to server ${e.message}")
-                    txtDebug.text = getString(AppResources.StringIds.serverConnectionFailed)
+                    Log.e(Config.TAG, "Failed to connect to server ${e.message}")
+                    txtDebug.text = getString(R.string.serverConnectionFailed)
                     stopLoadingAnimation()
                 }
             }
@@ -181,8 +182,8 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
                 response.use {
                     if (!response.isSuccessful) {
                         runOnUiThread {
-                            Log.e(AppConfig.logTag, "Failed to fetch checklist group instance data $response")
-                            txtLoading.text = getString(AppResources.StringIds.fetchFailedWithCode, response.code.toString())
+                            Log.e(Config.TAG, "Failed to fetch checklist group instance data $response")
+                            txtLoading.text = getString(R.string.fetchFailedWithCode, response.code.toString())
                             stopLoadingAnimation()
                         }
                     } else {
@@ -190,7 +191,7 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
                         // closes the response before the posted UI block runs.
                         val json = response.body?.string()
                         runOnUiThread {
-                            Log.e(AppConfig.logTag, "Checklist group instance data $json")
+                            Log.e(Config.TAG, "Checklist group instance data $json")
 
                             txtLoading.text = ""
                             txtLoading.visibility = View.GONE
@@ -235,7 +236,7 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
                 val view = super.getView(position, convertView, parent)
                 val textView = view.findViewById<TextView>(android.R.id.text1)
                     textView?.let {
-                        AppConfig.themeHelper.applyTextStyle(context, it, AppConfig.themeHelper.primaryColor())
+                        Config.THEME.setTextColour(context, it, Config.THEME.getPrimary())
                 }
                 return view
             }
@@ -270,7 +271,7 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
 
             // if there is not more checklists to be run
             if (checklistGroups.length() <= numStarted) {
-                AppUtils.showMessage(this, getString(AppResources.StringIds.cannotStartNextChecklist))
+                Util.toastie(this, getString(R.string.cannotStartNextChecklist))
                 return
             }
 
@@ -278,14 +279,14 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
             // screen knows what to run and where it belongs.
             val slug = checklistGroups.getJSONObject(numStarted).getString("slug")
 
-            val controller = ChecklistController3(this)
+            val controller = ChecklistGroupInstanceController(this)
 
-            controller.markSlugStarted(currentSlug, 10)
+            controller.updateRemoteStatusId(currentSlug, 10)
 
             // start SinglePageChecklistActivity
             val intent = Intent(this, SinglePageChecklistActivity::class.java).apply {
                 putExtra("checklistGroupInstanceLocalId", checklistGroupInstanceLocalId)
-                putExtra("remoteSlug", currentSlug)
+                putExtra("checklistGroupInstanceRemoteSlug", currentSlug)
                 putExtra("slug", slug)
                 putExtra("container", "Checklist")
                 putExtra("attached", false)
@@ -295,7 +296,7 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
             // This screen closes after handing off, so it is not left behind with the old list.
             finish()
         } else {
-            AppUtils.showMessage(this, getString(AppResources.StringIds.cannotStartNextChecklist))
+            Util.toastie(this, getString(R.string.cannotStartNextChecklist))
         }
     }
 }

@@ -19,11 +19,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
-import responses.ResponseValue
-import responses.UserResponse
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.adapter.ResponseAdapter
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.adapter.QuestionAdapter
+import za.co.brireria.vac.data.QuestionItem
+import za.co.brireria.vac.data.ResponseItem
 import za.co.brireria.vac.views.ResultActivity
 
 /**
@@ -34,7 +34,7 @@ import za.co.brireria.vac.views.ResultActivity
  * OkHttp, and populates the UI with the checklist details, including subject, creation date, end time, device name,
  * and user responses.
  * <p>
- * The activity uses a RecyclerView with a ResponseAdapter to display the user's responses, handling both text and image
+ * The activity uses a RecyclerView with a QuestionAdapter to display the user's responses, handling both text and image
  * responses (with attachments). If the slug is missing, it navigates to ResultActivity to display an error message;
  * request and parsing errors are shown on screen. It also includes a loading indicator, a back button to exit the
  * activity, and supports theme customization for text and buttons.
@@ -42,8 +42,8 @@ import za.co.brireria.vac.views.ResultActivity
 class ViewChecklistInstance : AppCompatActivity() {
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var responseAdapter: ResponseAdapter
-    private lateinit var userResponses: List<UserResponse>
+    private lateinit var responseAdapter: QuestionAdapter
+    private lateinit var userResponses: List<QuestionItem>
     private lateinit var txtHeading: TextView
     private lateinit var txtDetails: TextView
     private lateinit var txtLoading: TextView
@@ -57,16 +57,16 @@ class ViewChecklistInstance : AppCompatActivity() {
     /**
      * The slug is appended to this URL as it is, with no encoding.
      */
-    private val url = "${AppConfig.baseUrl}/api/v3/checklist-instance?slug="
+    private val url = "${Config.BASE_URL}api/v3/checklist-instance?slug="
 
     private fun fetchChecklistInstance() {
         // Log fetching activity message to logcat
-        Log.e(AppConfig.logTag, "fetching checklist instance from remote server $remoteSlug")
+        Log.e(Config.TAG, "fetching checklist instance from remote server $remoteSlug")
 
         // The request carries the current access token as a bearer header; an empty token still
         // sends the header.
         val request = Request.Builder().url(url + remoteSlug)
-            .addHeader("Authorization", "Bearer ${AppConfig.accessToken}").build()
+            .addHeader("Authorization", "Bearer ${Config.DEVICE_JWT}").build()
 
         // Runs on OkHttp's worker thread; every view change below is posted back with
         // runOnUiThread.
@@ -75,10 +75,10 @@ class ViewChecklistInstance : AppCompatActivity() {
 
                 runOnUiThread {
                     // Log error message to logcat
-                    Log.e(AppConfig.logTag, "Failed to connect to server " + e.message.toString())
+                    Log.e(Config.TAG, "Failed to connect to server " + e.message.toString())
 
                     // Leaves the connection-failure text shown in place of the loading text.
-                    txtLoading.text = getString(AppResources.StringIds.serverConnectionFailed)
+                    txtLoading.text = getString(R.string.serverConnectionFailed)
 
                     stopLoadingAnimation()
                 }
@@ -92,7 +92,7 @@ class ViewChecklistInstance : AppCompatActivity() {
 
                             // Any non-2xx status is shown with its code and loading stops; the
                             // body is not read.
-                            txtLoading.text = getString(AppResources.StringIds.serverResponseCode, response.code.toString())
+                            txtLoading.text = getString(R.string.serverResponseCode, response.code.toString())
                             stopLoadingAnimation()
                         }
                     } else {
@@ -102,7 +102,7 @@ class ViewChecklistInstance : AppCompatActivity() {
 
                         runOnUiThread {
                             // Log checklist instance data to logcat
-                            Log.e(AppConfig.logTag, "Checklist instance data $result")
+                            Log.e(Config.TAG, "Checklist instance data $result")
 
                             txtLoading.text = ""
 
@@ -130,7 +130,7 @@ class ViewChecklistInstance : AppCompatActivity() {
             val answers = responseObject.getJSONArray("answers")
 
             // Log checklist instance data to logcat
-            Log.e(AppConfig.logTag, "Checklist instance data ${checklistInstance}")
+            Log.e(Config.TAG, "Checklist instance data ${checklistInstance}")
 
             // Extract only data from checklist instance data response
             val heading = checklistInstance.getString("name")
@@ -153,7 +153,7 @@ class ViewChecklistInstance : AppCompatActivity() {
             txtDetails.text = details
 
             // Update user responses
-            var valueEntity: ResponseValue
+            var valueEntity: ResponseItem
             var url: String
 
             userResponses = ArrayList()
@@ -167,7 +167,7 @@ class ViewChecklistInstance : AppCompatActivity() {
 
                 // Base for attachment links; each image answer adds its id and the as-image filter
                 // to it.
-                url = "${AppConfig.baseUrl}api/v3/attachment"
+                url = "${Config.BASE_URL}api/v3/attachment"
 
                 if (questionTypeId == "4") {
                     // A comma-separated response holds several attachment ids, each becoming its
@@ -175,51 +175,51 @@ class ViewChecklistInstance : AppCompatActivity() {
                     if (response.contains(",")) {
                         val valueIds = response.split(",")
 
-                        // Declare an empty MutableList<ResponseValue>
-                        val complexList: MutableList<ResponseValue> = mutableListOf()
+                        // Declare an empty MutableList<ResponseItem>
+                        val complexList: MutableList<ResponseItem> = mutableListOf()
 
                         valueIds.forEach { id ->
                             val urlId = "$url?id=$id&filter=as-image"
 
-                            valueEntity = ResponseValue.ImageValue(urlId)
+                            valueEntity = ResponseItem.ImageResponse(urlId)
 
                             complexList.add(valueEntity)
                         }
-                        userResponses += UserResponse(question, complexList)
+                        userResponses += QuestionItem(question, complexList)
                     } else {
                         // A single id, including an empty response, still gives one image link.
                         url = "$url?id=$response&filter=as-image"
-                        userResponses += UserResponse(question, listOf(ResponseValue.ImageValue(url)))
+                        userResponses += QuestionItem(question, listOf(ResponseItem.ImageResponse(url)))
                     }
                 } else if (questionTypeId == "8") {
                     // This exact text means no signature, so it is shown as text instead of an
                     // image.
                     if (response == "Not Answered") {
-                        userResponses += UserResponse(question, listOf(ResponseValue.TextValue(response)))
+                        userResponses += QuestionItem(question, listOf(ResponseItem.TextResponse(response)))
                     } else {
                         // Signature images come from the static images path, named by
                         // attached_signature.
-                        url = "${AppConfig.baseUrl}" + "static/images/" + item.getString("attached_signature")
-                        userResponses += UserResponse(question, listOf(ResponseValue.ImageValue(url)))
+                        url = "${Config.BASE_URL}" + "static/images/" + item.getString("attached_signature")
+                        userResponses += QuestionItem(question, listOf(ResponseItem.ImageResponse(url)))
                     }
                 } else {
                     // Every other question type shows the raw response as text.
-                    userResponses += UserResponse(question, listOf(ResponseValue.TextValue(response)))
+                    userResponses += QuestionItem(question, listOf(ResponseItem.TextResponse(response)))
                 }
             }
 
             // Update RecyclerView
-            responseAdapter = ResponseAdapter(this, userResponses)
+            responseAdapter = QuestionAdapter(this, userResponses)
 
             // The adapter is set only after every answer parses, so one bad answer leaves the list
             // empty.
             recyclerView.adapter = responseAdapter
 
         } catch (e: Exception) {
-            txtHeading.text = getString(AppResources.StringIds.checklistInstanceParseError)
+            txtHeading.text = getString(R.string.checklistInstanceParseError)
 
             // Log error message to logcat
-            Log.e(AppConfig.logTag, "Error parsing checklist instance data " + e.toString())
+            Log.e(Config.TAG, "Error parsing checklist instance data " + e.toString())
         }
 
     }
@@ -243,10 +243,10 @@ class ViewChecklistInstance : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set layout
-        setContentView(AppResources.LayoutIds.viewChecklistInstance)
+        setContentView(R.layout.view_checklist_instance)
 
         // Get checklist instance slug from intent
-        remoteSlug = intent.getStringExtra("remoteSlug").toString()
+        remoteSlug = intent.getStringExtra("remoteSlug") ?: ""
 
         // Without a slug there is nothing to fetch, so an error is shown in ResultActivity.
         if(remoteSlug == "") {
@@ -261,18 +261,19 @@ class ViewChecklistInstance : AppCompatActivity() {
 
             // Finish this activity
             finish()
+            return
 
         }
 
         // Initialize widgets
-        txtStatus = findViewById(AppResources.ViewIds.txtStatus)
-        txtHeading = findViewById(AppResources.ViewIds.txtHeading)
-        txtSlug = findViewById(AppResources.ViewIds.txtSlug)
-        txtLoading = findViewById(AppResources.ViewIds.txtLoading)
-        txtSubject = findViewById(AppResources.ViewIds.txtSubject)
-        txtDetails = findViewById(AppResources.ViewIds.txtDetails)
-        btnExit = findViewById(AppResources.ViewIds.btnExit)
-        recyclerView = findViewById(AppResources.ViewIds.recyclerView)
+        txtStatus = findViewById(R.id.txtStatus)
+        txtHeading = findViewById(R.id.txtHeading)
+        txtSlug = findViewById(R.id.txtSlug)
+        txtLoading = findViewById(R.id.txtLoading)
+        txtSubject = findViewById(R.id.txtSubject)
+        txtDetails = findViewById(R.id.txtDetails)
+        btnExit = findViewById(R.id.btnExit)
+        recyclerView = findViewById(R.id.recyclerView)
 
        // A RecyclerView shows nothing until it has a layout manager, so set it before any adapter
        // arrives.
@@ -282,12 +283,12 @@ class ViewChecklistInstance : AppCompatActivity() {
             finish()
         }
 
-        AppConfig.ThemeHelper.styleButton(this, btnExit, true)
-        AppConfig.ThemeHelper.styleTexts(this, arrayOf(txtHeading, txtSubject, txtDetails))
-        AppConfig.ThemeHelper.colorTexts(
+        Config.THEME.setButtonState(this, btnExit, true)
+        Config.THEME.setTextColours(this, arrayOf(txtHeading, txtSubject, txtDetails))
+        Config.THEME.setTextColours(
             this,
             arrayOf(txtLoading, txtSlug),
-            AppConfig.ThemeHelper.secondaryTextColor()
+            Config.THEME.getSecondary()
         )
 
         // Shows the requested slug even if the fetch fails.

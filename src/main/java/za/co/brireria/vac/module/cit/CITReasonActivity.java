@@ -20,15 +20,13 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.HttpRequestBuilder;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import w0.ApiError;
-
-import x0.ResponseListener;
-
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.device.ScanWrapperActivity;
 import za.co.brireria.vac.views.ResultActivity;
 
@@ -72,7 +70,7 @@ public class CITReasonActivity extends Activity {
         Button checkInButton = dialogLayout.findViewById(R.id.need_check_in);
         Button checkOutButton = dialogLayout.findViewById(R.id.already_check_in);
         checkInButton.setText(R.string.no_id);
-        checkOutButton.setText(getApplicationContext().getString(R.string.have_id, AppConfig.idLabel));
+        checkOutButton.setText(getApplicationContext().getString(R.string.have_id, Config.VAC_CUSTOM_LABEL_HEADER));
 
         // Set listeners
         checkInButton.setOnClickListener(view2 -> chooseVisitorCheckIn(dialog, view2));
@@ -103,7 +101,7 @@ public class CITReasonActivity extends Activity {
         Button checkInButton = dialogLayout.findViewById(R.id.need_check_in);
         Button checkOutButton = dialogLayout.findViewById(R.id.already_check_in);
         checkInButton.setText(R.string.no_id);
-        checkOutButton.setText(getApplicationContext().getString(R.string.have_id, AppConfig.idLabel));
+        checkOutButton.setText(getApplicationContext().getString(R.string.have_id, Config.VAC_CUSTOM_LABEL_HEADER));
 
         // Set listeners
         checkInButton.setOnClickListener(view2 -> chooseVisitorCheckOut(dialog, view2));
@@ -181,7 +179,7 @@ public class CITReasonActivity extends Activity {
     private void showScanChoiceDialog() {
         // When manual entry is turned off, the choice dialog is skipped and the scanner opens
         // straight away.
-        if (AppConfig.manualEntryEnabled) {
+        if (Config.VAC_MANUAL_VEHICLE_INPUT) {
             // Init custom layout view
             LayoutInflater inflater = LayoutInflater.from(this);
             View dialogLayout = inflater.inflate(R.layout.deviation_track_dialog_layout, new LinearLayout(this), false);
@@ -264,10 +262,10 @@ public class CITReasonActivity extends Activity {
         vin = "MANUAL";
         expiry = "MANUAL";
 
-        // A registration shorter than 3 characters reopens the dialog. For example "AB" is asked
-        // for again, while "ABC" is sent.
+        // A registration shorter than 3 characters is asked for again by the dismiss listener. For
+        // example "AB" is asked for again, while "ABC" is sent.
         if (registration.length() < 3) {
-            showManualEntryDialog();
+            registration = "";
         } else {
             dispatchAction();
         }
@@ -284,7 +282,7 @@ public class CITReasonActivity extends Activity {
     }
 
     private void startBarcodeScan() {
-        AppUtils.showToast(this, getString(R.string.scan_pdf));
+        Util.toastie(this, getString(R.string.scan_pdf));
         Intent scanIntent = new Intent(this, ScanWrapperActivity.class);
         // This extra limits the scanner to PDF417 codes, the format parseScannedBarcode expects.
         scanIntent.putExtra("pdf417_only", true);
@@ -300,7 +298,7 @@ public class CITReasonActivity extends Activity {
             barcode = data.getStringExtra("barcode");
             parseScannedBarcode();
         } else {
-            AppUtils.showToast(this, getString(R.string.b_cdb));
+            Util.toastie(this, getString(R.string.b_cdb));
             finish();
         }
     }
@@ -326,11 +324,11 @@ public class CITReasonActivity extends Activity {
                 expiry = driversLicense[14];
                 dispatchAction();
             } catch (Exception e) {
-                AppUtils.showToast(this, getString(R.string.b_cR));
+                Util.toastie(this, getString(R.string.b_cR));
                 startBarcodeScan();
             }
         } else {
-            AppUtils.showToast(this, getString(R.string.b_cR));
+            Util.toastie(this, getString(R.string.b_cR));
             startBarcodeScan();
         }
     }
@@ -372,23 +370,23 @@ public class CITReasonActivity extends Activity {
         // 00.
         String created_date = DateFormat.format("yyyy-MM-dd kk:mm:ss",
                 new Date()).toString();
-        HttpRequestBuilder.post(AppConfig.baseUrl + "vac/is-registered")
-                .addHeaders("Authorization", "Bearer " + AppConfig.authToken)
+        AndroidNetworking.post(Config.BASE_URL + "vac/is-registered")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("scan_type", "registered_with_crew")
-                .addBodyParameter("gps_long", AppConfig.longitude.toString())
-                .addBodyParameter("gps_lat", AppConfig.latitude.toString())
-                .addBodyParameter("imei", AppConfig.imei)
+                .addBodyParameter("gps_long", Config.GPS_LONG.toString())
+                .addBodyParameter("gps_lat", Config.GPS_LAT.toString())
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("reg", registration)
                 .addBodyParameter("make", make)
                 .addBodyParameter("model", model)
                 .addBodyParameter("colour", colour)
                 .addBodyParameter("vin", vin)
                 .addBodyParameter("expiry", expiry)
-                .addBodyParameter("batt_lvl", String.valueOf(AppConfig.batteryLevel))
+                .addBodyParameter("batt_lvl", String.valueOf(Config.BATT_LVL))
                 .addBodyParameter("created_date", created_date)
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -411,13 +409,13 @@ public class CITReasonActivity extends Activity {
                             }
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Error processing site check in" + e.getMessage());
+                            Log.e(Config.TAG, "Error processing site check in" + e.getMessage());
                         }
                     }
 
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.logTag, "Could not do our vehicle out (check in)!");
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "Could not do our vehicle out (check in)!");
 
                         Intent intent = new Intent(CITReasonActivity.this, ResultActivity.class);
                         intent.putExtra("state", "error");
@@ -433,17 +431,17 @@ public class CITReasonActivity extends Activity {
         statusText.setText(R.string.requesting_data);
         statusText.setVisibility(View.VISIBLE);
 
-        HttpRequestBuilder.post(AppConfig.baseUrl + "vac/pre-checkout")
-                .addHeaders("Authorization", "Bearer " + AppConfig.authToken)
+        AndroidNetworking.post(Config.BASE_URL + "vac/pre-checkout")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("scan_type", "registered_with_crew")
-                .addBodyParameter("gps_long", AppConfig.longitude.toString())
-                .addBodyParameter("gps_lat", AppConfig.latitude.toString())
-                .addBodyParameter("imei", AppConfig.imei)
+                .addBodyParameter("gps_long", Config.GPS_LONG.toString())
+                .addBodyParameter("gps_lat", Config.GPS_LAT.toString())
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("reg", registration)
-                .addBodyParameter("batt_lvl", String.valueOf(AppConfig.batteryLevel))
+                .addBodyParameter("batt_lvl", String.valueOf(Config.BATT_LVL))
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -460,12 +458,12 @@ public class CITReasonActivity extends Activity {
                             finish();
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Error processing site check out" + e.getMessage());
+                            Log.e(Config.TAG, "Error processing site check out" + e.getMessage());
                         }
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(ANError error) {
                         String errorText = "Unknown error";
                         // A code of 0 skips the status mapping and keeps "Unknown error". Codes
                         // not listed also keep it.
@@ -495,7 +493,7 @@ public class CITReasonActivity extends Activity {
                                 errorText = jsonError;
                             }
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Error parsing error message" + e.getMessage());
+                            Log.e(Config.TAG, "Error parsing error message" + e.getMessage());
                         }
 
                         Intent intent = new Intent(CITReasonActivity.this, ResultActivity.class);
@@ -514,23 +512,23 @@ public class CITReasonActivity extends Activity {
 
         String createdDate = DateFormat.format("yyyy-MM-dd kk:mm:ss",
                 new Date()).toString();
-        HttpRequestBuilder.post(AppConfig.baseUrl + "vac/is-registered-authorized")
-                .addHeaders("Authorization", "Bearer " + AppConfig.authToken)
+        AndroidNetworking.post(Config.BASE_URL + "vac/is-registered-authorized")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("scan_type", "registered_authorized")
-                .addBodyParameter("gps_long", AppConfig.longitude.toString())
-                .addBodyParameter("gps_lat", AppConfig.latitude.toString())
-                .addBodyParameter("imei", AppConfig.imei)
+                .addBodyParameter("gps_long", Config.GPS_LONG.toString())
+                .addBodyParameter("gps_lat", Config.GPS_LAT.toString())
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("reg", registration)
                 .addBodyParameter("make", make)
                 .addBodyParameter("model", model)
                 .addBodyParameter("colour", colour)
                 .addBodyParameter("vin", vin)
                 .addBodyParameter("expiry", expiry)
-                .addBodyParameter("batt_lvl", String.valueOf(AppConfig.batteryLevel))
+                .addBodyParameter("batt_lvl", String.valueOf(Config.BATT_LVL))
                 .addBodyParameter("created_date", createdDate)
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -554,19 +552,10 @@ public class CITReasonActivity extends Activity {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(CITReasonActivity.this);
 
                                 alert.setMessage(R.string.has_certificate);
-                                alert.setPositiveButton("OK", (dialog, whichButton) -> {
-                                    Intent intent = new Intent(CITReasonActivity.this, CheckCrewActivity.class);
-                                    intent.putExtra("log_id", log_id);
-                                    intent.putExtra("occupants", occupants);
-                                    intent.putExtra("registration", registration);
-                                    intent.putExtra("direction", "check in");
-                                    startActivity(intent);
+                                alert.setPositiveButton("OK", null);
 
-                                    finish();
-                                });
-
-                                // Pressing OK also dismisses the dialog, so this listener runs
-                                // after the OK handler as well.
+                                // Pressing OK dismisses the dialog, so this listener goes on for
+                                // both.
                                 alert.setOnDismissListener(dialogInterface -> {
                                     Intent intent = new Intent(CITReasonActivity.this, CheckCrewActivity.class);
                                     intent.putExtra("log_id", log_id);
@@ -596,12 +585,12 @@ public class CITReasonActivity extends Activity {
                                 finish();                          }
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Error processing visitor check in" + e.getMessage());
+                            Log.e(Config.TAG, "Error processing visitor check in" + e.getMessage());
                         }
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(ANError error) {
                         String errorText = "Vehicle not registered!";
                         // A status code that is not listed, or a code of 0, keeps the "Vehicle not
                         // registered!" text.
@@ -624,7 +613,7 @@ public class CITReasonActivity extends Activity {
                                     break;
                             }
                         }
-                        Log.e(AppConfig.logTag, "Could not do our vehicle out (check in)!" + error.getErrorBody());
+                        Log.e(Config.TAG, "Could not do our vehicle out (check in)!" + error.getErrorBody());
                         Intent intent = new Intent(CITReasonActivity.this, ResultActivity.class);
                         intent.putExtra("state", "error");
                         intent.putExtra("message", errorText);
@@ -639,17 +628,17 @@ public class CITReasonActivity extends Activity {
         statusText.setText(R.string.requesting_data);
         statusText.setVisibility(View.VISIBLE);
 
-        HttpRequestBuilder.post(AppConfig.baseUrl + "vac/pre-checkout")
-                .addHeaders("Authorization", "Bearer " + AppConfig.authToken)
+        AndroidNetworking.post(Config.BASE_URL + "vac/pre-checkout")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("scan_type", "registered_authorized")
-                .addBodyParameter("gps_long", AppConfig.longitude.toString())
-                .addBodyParameter("gps_lat", AppConfig.latitude.toString())
-                .addBodyParameter("imei", AppConfig.imei)
+                .addBodyParameter("gps_long", Config.GPS_LONG.toString())
+                .addBodyParameter("gps_lat", Config.GPS_LAT.toString())
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("reg", registration)
-                .addBodyParameter("batt_lvl", String.valueOf(AppConfig.batteryLevel))
+                .addBodyParameter("batt_lvl", String.valueOf(Config.BATT_LVL))
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -669,13 +658,13 @@ public class CITReasonActivity extends Activity {
                             finish();
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Error processing visitor check out" + e.getMessage());
+                            Log.e(Config.TAG, "Error processing visitor check out" + e.getMessage());
                         }
                     }
 
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.logTag, "Could not do authorized vehicle checkout");
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "Could not do authorized vehicle checkout");
 
                         String errorText = "Vehicle not checked in!";
 
@@ -688,7 +677,7 @@ public class CITReasonActivity extends Activity {
                                 errorText = jsonError;
                             }
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Error parsing error message" + e.getMessage());
+                            Log.e(Config.TAG, "Error parsing error message" + e.getMessage());
                         }
 
                         Intent intent = new Intent(CITReasonActivity.this, ResultActivity.class);
@@ -707,23 +696,23 @@ public class CITReasonActivity extends Activity {
 
         String created_date = DateFormat.format("yyyy-MM-dd kk:mm:ss",
                 new Date()).toString();
-        HttpRequestBuilder.post(AppConfig.baseUrl + "vac/is-registered")
-                .addHeaders("Authorization", "Bearer " + AppConfig.authToken)
+        AndroidNetworking.post(Config.BASE_URL + "vac/is-registered")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("scan_type", "vault_in")
-                .addBodyParameter("gps_long", AppConfig.longitude.toString())
-                .addBodyParameter("gps_lat", AppConfig.latitude.toString())
-                .addBodyParameter("imei", AppConfig.imei)
+                .addBodyParameter("gps_long", Config.GPS_LONG.toString())
+                .addBodyParameter("gps_lat", Config.GPS_LAT.toString())
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("reg", registration)
                 .addBodyParameter("make", make)
                 .addBodyParameter("model", model)
                 .addBodyParameter("colour", colour)
                 .addBodyParameter("vin", vin)
                 .addBodyParameter("expiry", expiry)
-                .addBodyParameter("batt_lvl", String.valueOf(AppConfig.batteryLevel))
+                .addBodyParameter("batt_lvl", String.valueOf(Config.BATT_LVL))
                 .addBodyParameter("created_date", created_date)
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // These "-1" defaults mean that a response missing any key matches neither
@@ -737,7 +726,7 @@ public class CITReasonActivity extends Activity {
                             internal = response.getString("internal");
 
                         } catch (JSONException e) {
-                            Log.e(AppConfig.logTag, "Error processing vault check in" + e.getMessage());
+                            Log.e(Config.TAG, "Error processing vault check in" + e.getMessage());
                         }
 
                         // Both branches need access_granted to be "2". The "internal" value
@@ -763,8 +752,8 @@ public class CITReasonActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.logTag, "Could not do loading bay check-in");
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "Could not do loading bay check-in");
 
                         showErrorResult(error);
                     }
@@ -777,18 +766,18 @@ public class CITReasonActivity extends Activity {
 
         String created_date = DateFormat.format("yyyy-MM-dd kk:mm:ss",
                 new Date()).toString();
-        HttpRequestBuilder.post(AppConfig.baseUrl + "vac/type-checkout")
-                .addHeaders("Authorization", "Bearer " + AppConfig.authToken)
+        AndroidNetworking.post(Config.BASE_URL + "vac/type-checkout")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("scan_type", "vault_in")
-                .addBodyParameter("gps_long", AppConfig.longitude.toString())
-                .addBodyParameter("gps_lat", AppConfig.latitude.toString())
-                .addBodyParameter("imei", AppConfig.imei)
+                .addBodyParameter("gps_long", Config.GPS_LONG.toString())
+                .addBodyParameter("gps_lat", Config.GPS_LAT.toString())
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("reg", registration)
-                .addBodyParameter("batt_lvl", String.valueOf(AppConfig.batteryLevel))
+                .addBodyParameter("batt_lvl", String.valueOf(Config.BATT_LVL))
                 .addBodyParameter("created_date", created_date)
                 .setPriority(com.androidnetworking.common.Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Any successful reply counts as a completed checkout. The response body
@@ -802,8 +791,8 @@ public class CITReasonActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.logTag, "Could not do loading bay check out");
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "Could not do loading bay check out");
 
                         // Every failure, whatever its status, is shown with the same "Vehicle not
                         // checked in" text.
@@ -822,7 +811,7 @@ public class CITReasonActivity extends Activity {
      * when the body has no such field or it is empty, and unknown codes get the generic support
      * text.
      */
-    private void showErrorResult(ApiError error) {
+    private void showErrorResult(ANError error) {
         String errorResult = "";
         try {
             JSONObject jsonObj = new JSONObject(error.getErrorBody());

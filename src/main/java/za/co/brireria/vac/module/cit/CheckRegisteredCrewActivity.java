@@ -22,19 +22,17 @@ import com.androidnetworking.common.Priority;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpRequestBuilder;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import errors.ApiError;
-
-import listeners.ResponseListener;
-
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.device.FingerprintWrapperActivity;
 import za.co.brireria.vac.device.PhotoMatchActivity;
 import za.co.brireria.vac.device.ScanWrapperActivity;
-import za.co.brireria.vac.util.DialogUtils;
+import za.co.brireria.vac.util.Dialog;
 import za.co.brireria.vac.views.ResultActivity;
 
 public class CheckRegisteredCrewActivity extends Activity {
@@ -62,17 +60,17 @@ public class CheckRegisteredCrewActivity extends Activity {
 
     private void checkCrewProgrammatically(String userId) {
         statusText.setTextColor(Color.BLUE);
-        statusText.setText(getApplicationContext().getString(AppResources.StringIds.checking_id_number, userId));
-        HttpRequestBuilder.post(AppConfig.baseUrl + "pac/is-registered.json")
-                .addBodyParameter("imei", AppConfig.imei)
+        statusText.setText(getApplicationContext().getString(R.string.checking_id_number, userId));
+        AndroidNetworking.post(Config.BASE_URL + "pac/is-registered.json")
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("id_number", userId)
-                .addBodyParameter("language_code", AppConfig.languageCode)
+                .addBodyParameter("language_code", Config.LANGUAGE_CODE)
                 // bearer
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .setTag("CheckRegisteredCrewActivity")
                 .setPriority(Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject body) {
                         statusText.setText("");
@@ -85,7 +83,7 @@ public class CheckRegisteredCrewActivity extends Activity {
                             // stores the same incremented value.
                             crewCount = ++crewCount;
 
-                            MediaPlayer mp = MediaPlayer.create(CheckRegisteredCrewActivity.this, AppResources.RawIds.success_sound);
+                            MediaPlayer mp = MediaPlayer.create(CheckRegisteredCrewActivity.this, R.raw.success_sound);
                             mp.setVolume(1.0f, 1.0f);
                             mp.start();
 
@@ -101,18 +99,18 @@ public class CheckRegisteredCrewActivity extends Activity {
                             // confirmed as registered.
                             actionButton.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
-                            Log.e(AppConfig.TAG, "Exception occurred", e);
+                            Log.e(Config.TAG, "Exception occurred", e);
                         }
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(ANError error) {
                         statusText.setTextColor(Color.RED);
                         // The text is not cleared before a new check, so the red failure message
                         // stays until the next attempt changes it.
-                        statusText.setText(AppResources.StringIds.crew_check_failed);
+                        statusText.setText(R.string.crew_check_failed);
 
-                        MediaPlayer mp = MediaPlayer.create(CheckRegisteredCrewActivity.this, AppResources.RawIds.error_sound);
+                        MediaPlayer mp = MediaPlayer.create(CheckRegisteredCrewActivity.this, R.raw.error_sound);
                         mp.setVolume(1.0f, 1.0f);
                         mp.start();
                     }
@@ -136,7 +134,7 @@ public class CheckRegisteredCrewActivity extends Activity {
 
     private void onClickAddUser(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppResources.StringIds.enter_id_number);
+        builder.setTitle(R.string.enter_id_number);
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input);
@@ -151,13 +149,13 @@ public class CheckRegisteredCrewActivity extends Activity {
         if(answer){
             // The session is closed before finishing only when the user confirms, and a declined
             // dialog leaves the activity open.
-            AppUtils.closeSession("vac", logId, direction);
+            Util.accessCancel("vac", logId, direction);
             finish();
         }
     }
 
     private void onClickDone(View v) {
-        DialogUtils.showConfirmDialog(CheckRegisteredCrewActivity.this, getString(AppResources.StringIds.confirm_exit_title), getString(AppResources.StringIds.confirm_exit_message), this::exitSession);
+        Dialog.confirmDialog(CheckRegisteredCrewActivity.this, getString(R.string.confirm_exit_title), getString(R.string.confirm_exit_message), this::exitSession);
     }
 
     private void onClickCheck(View view) {
@@ -170,7 +168,7 @@ public class CheckRegisteredCrewActivity extends Activity {
             idNumber = data.IdentityDocument.Number;
             startVerification();
         } else {
-            statusText.setText(AppResources.StringIds.card_decode_failed);
+            statusText.setText(R.string.card_decode_failed);
         }
     }
 
@@ -187,16 +185,16 @@ public class CheckRegisteredCrewActivity extends Activity {
             message = "Check in complete!";
         }
 
-        HttpRequestBuilder.post(AppConfig.baseUrl + url)
-                .addBodyParameter("imei", AppConfig.imei)
+        AndroidNetworking.post(Config.BASE_URL + url)
+                .addBodyParameter("imei", Config.IMEI)
                 .addBodyParameter("log_id", logId)
                 .addBodyParameter("registration", registration)
                 .addBodyParameter("occupants", occupantsText.getText().toString())
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .setTag("CheckRegisteredCrewActivity")
                 .setPriority(Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Intent intent = new Intent(CheckRegisteredCrewActivity.this, ResultActivity.class);
@@ -206,8 +204,8 @@ public class CheckRegisteredCrewActivity extends Activity {
                         finish();
                     }
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.TAG, "Could not check out a site vehicle");
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "Could not check out a site vehicle");
                         Intent intent = new Intent(CheckRegisteredCrewActivity.this, ResultActivity.class);
                         intent.putExtra("state", "error");
                         // The same check-out message is shown on failure even when the request was
@@ -225,15 +223,15 @@ public class CheckRegisteredCrewActivity extends Activity {
         // original idNumber.
         String upperCaseIdNumber = idNumber.toUpperCase();
 
-        HttpRequestBuilder.get(AppConfig.baseUrl + "api/v2/biometric-user/?id-number=" + upperCaseIdNumber)
+        AndroidNetworking.get(Config.BASE_URL + "api/v2/biometric-user/?id-number=" + upperCaseIdNumber)
                 .setPriority(Priority.MEDIUM)
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     // A failed lookup falls back to checking the crew without photo verification.
                     @Override
-                    public void onError(ApiError error) {
-                        Log.e(AppConfig.TAG, "USER DOESN'T HAVE PHOTO");
+                    public void onError(ANError error) {
+                        Log.e(Config.TAG, "USER DOESN'T HAVE PHOTO");
                         checkCrewProgrammatically(idNumber);
                     }
 
@@ -256,7 +254,7 @@ public class CheckRegisteredCrewActivity extends Activity {
                         } catch (JSONException e) {
                             // A malformed response only logs the error, so neither a photo match
                             // nor a crew check follows.
-                            Log.e(AppConfig.TAG, "Exception occurred", e);
+                            Log.e(Config.TAG, "Exception occurred", e);
                         }
                     }
                 });
@@ -297,9 +295,8 @@ public class CheckRegisteredCrewActivity extends Activity {
                 startVerification();
             }
         } else if (requestCode == requestFingerprint) {
-            // Read without checking resultCode, so a cancelled fingerprint activity that returns
-            // no intent would fail here.
-            boolean verified = intent.getBooleanExtra("verified", false);
+            // A cancelled fingerprint screen returns no intent and counts as not verified.
+            boolean verified = intent != null && intent.getBooleanExtra("verified", false);
             // The ID checked comes from the fingerprint activity's result, not from the idNumber
             // field that was passed in.
             String biometricId = intent.getStringExtra("id_number");
@@ -323,7 +320,7 @@ public class CheckRegisteredCrewActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        View btnDone = findViewById(AppResources.ViewIds.done_button);
+        View btnDone = findViewById(R.id.done_button);
         // The back button is routed through the Done button, so leaving always goes through the
         // exit confirmation.
         btnDone.performClick();
@@ -332,30 +329,30 @@ public class CheckRegisteredCrewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_check_registered_crew);
+        setContentView(R.layout.activity_check_registered_crew);
 
         // The device started here is stopped in onDestroy under the same flag, so the two must be
         // kept in step.
-        if (AppConfig.fingerprintScannerEnabled) {
-            AppUtils.startDevice();
+        if (Config.HAS_FINGERPRINT_READER) {
+            Util.enableUsbFP();
         }
 
-        statusText = findViewById(AppResources.ViewIds.status_text);
-        occupantsText = findViewById(AppResources.ViewIds.occupants_text);
-        actionButton = findViewById(AppResources.ViewIds.check_button);
+        statusText = findViewById(R.id.status_text);
+        occupantsText = findViewById(R.id.occupants_text);
+        actionButton = findViewById(R.id.check_button);
 
         Intent intent = getIntent();
         logId = intent.getStringExtra("log_id");
         registration = intent.getStringExtra("registration");
         direction = intent.getStringExtra("direction");
 
-        Button btnScan = findViewById(AppResources.ViewIds.scan_button);
+        Button btnScan = findViewById(R.id.scan_button);
         btnScan.setOnClickListener(v -> onClickScanButton(v));
 
-        Button btnAddUser = findViewById(AppResources.ViewIds.add_user_button);
+        Button btnAddUser = findViewById(R.id.add_user_button);
         btnAddUser.setOnClickListener(v -> onClickAddUser(v));
 
-        Button btnDone = findViewById(AppResources.ViewIds.done_button);
+        Button btnDone = findViewById(R.id.done_button);
         btnDone.setOnClickListener(v -> onClickDone(v));
 
         actionButton.setOnClickListener(this::onClickCheck);
@@ -363,8 +360,8 @@ public class CheckRegisteredCrewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (AppConfig.fingerprintScannerEnabled) {
-            AppUtils.stopDevice();
+        if (Config.HAS_FINGERPRINT_READER) {
+            Util.disableUsbFP();
         }
         super.onDestroy();
     }
@@ -375,8 +372,8 @@ public class CheckRegisteredCrewActivity extends Activity {
      * in checkCrewProgrammatically once it passes.
      */
     public void startVerification() {
-        if (AppConfig.biometricVerificationEnabled) {
-            if(AppConfig.fingerprintScannerEnabled) {
+        if (Config.PAC_REQUIRES_BIOMETRIC) {
+            if(Config.HAS_FINGERPRINT_READER) {
                 callIdSearch();
             } else {
                 fetchPhotoAndMatch();

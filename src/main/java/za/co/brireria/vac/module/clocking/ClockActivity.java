@@ -510,6 +510,7 @@ if (Config.WIDE_SCREEN) {
             if (Config.CLOCKING_REMOVE_CLOCK_TAG && DEFAULT_CLOCK_TAG_ID != null) {
                 createClockRecord(clock_id, user_id);
             } else if (remote_log_id.isEmpty() && local_log_id.isEmpty()) {
+                user_id = null;
                 debug.setTextColor(Config.THEME.getError());
                 debug.setText(R.string.clock_tag_first);
                 Util.toastie(this, getString(R.string.clock_tag_first));
@@ -574,6 +575,7 @@ if (Config.WIDE_SCREEN) {
                     } else {
                         showTapUserTag();
                         if (isNetworkAvailable()) {
+                            user_id = null;
                             debug.setText(R.string.unknown_tag);
                             Util.toastie(ClockActivity.this, getString(R.string.unknown_tag));
                         } else {
@@ -608,7 +610,7 @@ if (Config.WIDE_SCREEN) {
                 instructions.setTextColor(Config.THEME.getInfo());
             }
             nfcModel = nfcController.readOne(Integer.parseInt(user_tag_id));
-            if (nfcModel != null) {
+            if (nfcModel.getId() > 0) {
                 tag_name = nfcModel.getName();
                 tag_notes = nfcModel.getNotes();
                 tag_id_num = nfcModel.getIdNumber();
@@ -695,6 +697,14 @@ if (Config.WIDE_SCREEN) {
                     if (!isNetworkAvailable()) {
                         //Offline..attach the photo to the local record
                         try (ClockingController clockingController = new ClockingController(ClockActivity.this)) {
+                            if (local_log_id.isEmpty() && !remote_log_id.isEmpty()) {
+                                Clocking clocking = new Clocking();
+                                clocking.setClockId(Integer.parseInt(clock_id));
+                                clocking.setDirection(direction);
+                                local_log_id = String.valueOf(clockingController.create(clocking));
+                                clockingController.updateLocalId(local_log_id, Integer.parseInt(user_id));
+                                clockingController.updateRemoteId(local_log_id, remote_log_id, "in-progress");
+                            }
                             clockingController.updateAttachPhoto(local_log_id, capture.getAbsolutePath());
                         }
                     }
@@ -743,9 +753,8 @@ if (Config.WIDE_SCREEN) {
             }
         } else if (requestCode == MATCH_FINGERPRINT_BEFORE_CREATE) {
             Log.d(Config.TAG, " MATCH_FINGERPRINT_BEFORE_CREATE: check for required");
-            // The extra is read before resultCode is checked, so a cancelled result still clears
-            // fingerPrintVerified.
-            fingerPrintVerified = intent.getBooleanExtra("verified", false);
+            // A cancelled result (no intent) clears fingerPrintVerified.
+            fingerPrintVerified = intent != null && intent.getBooleanExtra("verified", false);
 
             if (resultCode == RESULT_OK && fingerPrintVerified) {
                 if (Config.CLOCKING_REMOVE_CLOCK_TAG) {
@@ -909,11 +918,14 @@ if (Config.WIDE_SCREEN) {
                         // On a remote failure, a user known locally is attached to the local
                         // record. An unknown user is attached only when offline.
                         nfcModel = nfcController.readOne(Integer.parseInt(user_tag_id));
-                        if (nfcModel != null) {
+                        if (local_log_id.isEmpty() && (nfcModel.getId() > 0 || !isNetworkAvailable())) {
+                            createClockRecordLocal(clock_id, user_tag_id);
+                        } else if (nfcModel.getId() > 0) {
                             updateClockRecordLocal(user_tag_id);
                         } else {
                             showTapUserTag();
                             if (isNetworkAvailable()) {
+                                user_id = null;
                                 debug.setText(R.string.unknown_tag);
                                 Util.toastie(ClockActivity.this, getString(R.string.unknown_tag));
 

@@ -150,7 +150,7 @@ public class StrictClockActivity extends Activity {
 
             // no valid direction given, let the user pick one
             Intent directionIntent = new Intent(this, DirectionActivity.class);
-            directionIntent.putExtra("handle", "clock");
+            directionIntent.putExtra("handle", "Clock");
             this.startActivity(directionIntent);
             this.finish();
 
@@ -371,7 +371,7 @@ public class StrictClockActivity extends Activity {
         // NumberFormatException here rather than falling into the not-found branch.
         this.nfcModel = nfcController.readOne(Integer.parseInt(userId));
 
-        if (this.nfcModel != null) {
+        if (this.nfcModel.getId() > 0) {
             Log.i(Config.TAG, "getLocalNFCDetails NFC Model fetched: " + this.nfcModel.toString());
             this.nextAction(nextAction);
         } else {
@@ -392,7 +392,7 @@ public class StrictClockActivity extends Activity {
 
             p_dialog.dismiss();
 
-            if (this.nfcModel != null) {
+            if (this.nfcModel.getId() > 0) {
                 Log.i(Config.TAG, "GOT LocalNFCDetails NFC Model fetched: " + this.nfcModel);
                 this.nextAction(nextAction);
             } else {
@@ -452,7 +452,7 @@ public class StrictClockActivity extends Activity {
         }
         else {
             this.nfcModel = this.nfcController.readOne(Integer.parseInt(user_id));
-            if(nfcModel != null) {
+            if(nfcModel.getId() > 0) {
                 Log.i(Config.TAG, "processIntent NFC Model fetched: " + this.nfcModel);
 
                 // In sticky mode each user may clock once per session of this screen; the ids
@@ -470,6 +470,7 @@ public class StrictClockActivity extends Activity {
                 // found on retry still gets no photo or submit step from this path; the user must
                 // tap again.
                 this.getLocalNFCDetails(this.user_id, "");
+                this.user_id = null;
                 this.debug.setTextColor(Config.THEME.getError());
                 this.debug.setText(R.string.please_try_again);
             }
@@ -536,9 +537,7 @@ public class StrictClockActivity extends Activity {
 
         if (requestCode == this.MATCH_FINGERPRINT_BEFORE_CREATE) {
             Log.d(Config.TAG, " MATCH_FINGERPRINT_BEFORE_CREATE: check for required");
-            // getBooleanExtra is called before the result code is checked, so a cancelled
-            // fingerprint activity returning a null intent would throw here.
-            boolean val = intent.getBooleanExtra("verified", false);
+            boolean val = intent != null && intent.getBooleanExtra("verified", false);
             if (resultCode == Activity.RESULT_OK && val) {
                 this.biometricVerified = true;
                 this.checkOptionalItems();

@@ -12,9 +12,9 @@ import android.widget.SimpleAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 public class IncidentMenu extends Activity {
 
@@ -36,8 +36,8 @@ public class IncidentMenu extends Activity {
             // return here.
             finish();
         } else {
-            String title = this.getString(AppResources.StringIds.incomplete_incidents_message);
-            AppUtils.showMessage(this, title);
+            String title = this.getString(R.string.incomplete_incidents_message);
+            Util.toastie(this, title);
         }
     }
 
@@ -50,11 +50,11 @@ public class IncidentMenu extends Activity {
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_incident_menu);
+        setContentView(R.layout.activity_incident_menu);
 
         ArrayList<HashMap<String, String>> menuItems = new ArrayList<>();
 
-        ListView menu = findViewById(AppResources.ViewIds.menu_list);
+        ListView menu = findViewById(R.id.menu_list);
 
         // Both arrays are read with the same index, so menuDescriptions must be at least as long
         // as menuTitles.
@@ -68,17 +68,17 @@ public class IncidentMenu extends Activity {
         String[] from = { "name", "message" };
         // The order of the view IDs matches the keys in "from", which maps each title and
         // description to its own view.
-        int[] to = { AppResources.ViewIds.item_name, AppResources.ViewIds.item_message };
+        int[] to = { R.id.item_name, R.id.item_message };
 
-        SimpleAdapter adapter = new SimpleAdapter(this, menuItems, AppResources.LayoutIds.menu_list_item, from, to);
+        SimpleAdapter adapter = new SimpleAdapter(this, menuItems, R.layout.menu_list_item, from, to);
 
         menu.setAdapter(adapter);
 
         menu.setOnItemClickListener((parent, view, position, id) -> onMenuItemClick(parent, view, position, id));
 
-        Button backButton = findViewById(AppResources.ViewIds.back_button);
+        Button backButton = findViewById(R.id.back_button);
 
-        AppConfig.ThemeHelper.styleButton(this, backButton, true);
+        Config.THEME.setButtonState(this, backButton, true);
 
         backButton.setOnClickListener(v -> {
             onBackClicked(v);

@@ -185,6 +185,7 @@ public class IncidentReportActivity extends Activity {
         // Take photo
         btnTakePhoto = findViewById(R.id.btnTakePhoto);
         btnVoiceNote = findViewById(R.id.btnVoiceNote);
+        btnVoiceNote.setVisibility(Config.INCIDENT_VOICE_NOTE ? View.VISIBLE : View.GONE);
         // Back button
         btnExit = findViewById(R.id.btnExit);
         // Submit button

@@ -20,11 +20,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c4.PatrolInstance;
-import c4.PatrolTag;
-import c4.PatrolTagInstance;
-import c4.PatrolTemplate;
-
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,18 +29,22 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.MainActivity;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.SOSActivity;
-import za.co.brireria.vac.controller.CategoryController;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.controller.ChecklistController;
+import za.co.brireria.vac.controller.PatrolController;
 import za.co.brireria.vac.controller.PatrolTagController;
-import za.co.brireria.vac.controller.PatrolTemplateController;
 import za.co.brireria.vac.controller.PatrolInstanceController;
+import za.co.brireria.vac.model.Patrol;
+import za.co.brireria.vac.model.PatrolInstance;
+import za.co.brireria.vac.model.PatrolInstanceTag;
+import za.co.brireria.vac.model.PatrolTag;
 import za.co.brireria.vac.module.checklist.SinglePageChecklistActivity;
-import za.co.brireria.vac.util.DialogUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.util.Dialog;
+import za.co.brireria.vac.util.Html;
 
 public class DoPatrolActivity extends Activity {
 
@@ -60,7 +59,7 @@ public class DoPatrolActivity extends Activity {
     private long patrolInstanceId;
     private int patrolId;
 
-    private PatrolTemplate patrolTemplate;
+    private Patrol patrolTemplate;
 
     private long endTimeMillis;
     private CountDownTimer countdownTimer;
@@ -89,7 +88,7 @@ public class DoPatrolActivity extends Activity {
     private boolean isOrdered = false;
     private long lastTagTime;
 
-    private final List<DialogUtils.Choice> tagChoices = new ArrayList<>();
+    private final List<Dialog.Choice> tagChoices = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,10 +98,10 @@ public class DoPatrolActivity extends Activity {
         // Shortens the inactivity timeout to 30 for the patrol and saves the old value once; the
         // patrolTimeoutActive flag stops a second entry from saving the shortened value over the
         // original.
-        if (!AppConfig.inactivityTimeoutLocked && !AppConfig.patrolTimeoutActive) {
-            AppConfig.savedInactivityTimeout = AppConfig.inactivityTimeout;
-            AppConfig.inactivityTimeout = 30;
-            AppConfig.patrolTimeoutActive = true;
+        if (!Config.TEMPORARY_LOCATE && !Config.PATROLLING) {
+            Config.TRACKING_INTERVAL_OLD = Config.TRACKING_INTERVAL;
+            Config.TRACKING_INTERVAL = 30;
+            Config.PATROLLING = true;
         }
 
         // Get the extra values passed to the activity
@@ -111,7 +110,7 @@ public class DoPatrolActivity extends Activity {
         // finish() does not stop this method, so execution continues and relies on the lookup
         // below failing for id 0.
         if (patrolInstanceId == 0) {
-            AppUtils.showToast(this, getString(R.string.MissingPatrolInstance));
+            Util.toastie(this, getString(R.string.MissingPatrolInstance));
             this.finish();
         }
 
@@ -119,60 +118,60 @@ public class DoPatrolActivity extends Activity {
 
         // Initialize the patrol and tag controllers
         patrolController = new PatrolInstanceController(this);
-        PatrolTemplateController patrolTemplateController = new PatrolTemplateController(this);
+        PatrolController patrolTemplateController = new PatrolController(this);
         tagController = new PatrolTagController(this);
 
         // Get the patrol instance and template details
-        patrolInstance = patrolController.getInstance(patrolInstanceId);
-        patrolId = patrolInstance.getTemplateId();
+        patrolInstance = patrolController.getOne(patrolInstanceId);
+        patrolId = patrolInstance.getPatrolId();
         if (patrolInstance.getId() == -1) {
-            Log.w(AppConfig.logTag, "Invalid patrol instance fetched for id: " + patrolInstanceId);
-            AppUtils.showToast(this, getString(R.string.InvalidPatrolId));
+            Log.w(Config.TAG, "Invalid patrol instance fetched for id: " + patrolInstanceId);
+            Util.toastie(this, getString(R.string.InvalidPatrolId));
             this.finish();
             return;
         }
 
         // Get the patrol template object
-        patrolTemplate = patrolTemplateController.findTemplate(patrolInstance.getTemplateId());
+        patrolTemplate = patrolTemplateController.getById(patrolInstance.getPatrolId());
 
         // A missing or -1 template leaves the UI fields unset; updateDisplay would then fail, so
         // the activity must finish here.
         if (patrolTemplate != null && patrolTemplate.getId() != -1) {
-            if ("unordered".equals(patrolTemplate.getType())) {
+            if ("unordered".equals(patrolTemplate.getPatrolType())) {
                 instanceTagKey = "patrol_instance_tag_unordered";
             } else {
                 isOrdered = true;
             }
 
             // Set patrol name and instance description
-            patrolLabel = TextFormatter.format(patrolTemplate.getName()) + " " + patrolInstance.getDescription();
+            patrolLabel = Html.decode(patrolTemplate.getName()) + " " + patrolInstance.getScheduledTime();
 
             // Check the tag mode
-            if (Objects.equals(patrolTemplate.getTagMode(), "geo_tag")) {
+            if (Objects.equals(patrolTemplate.getPatrolTagType(), "geo_tag")) {
                 isGeoPatrol = true;
-            } else if (Objects.equals(patrolTemplate.getTagMode(), "manual_tag")) {
+            } else if (Objects.equals(patrolTemplate.getPatrolTagType(), "manual_tag")) {
                 isManualPatrol = true;
             }
 
             // Parse end time and calculate end time in milliseconds
             if (!patrolInstance.getEndTime().isEmpty()) {
                 try {
-                    endTimeMillis = AppUtils.isoDateTimeFormat.parse(patrolInstance.getEndTime()).getTime();
+                    endTimeMillis = Util.dateTimeFormatter.parse(patrolInstance.getEndTime()).getTime();
                 } catch (ParseException e) {
-                    Log.e(AppConfig.logTag, "Patrol has invalid END Time: " + patrolInstance.getEndTime());
-                    AppUtils.showToast(this, getString(R.string.InvalidPatrolEndTime));
+                    Log.e(Config.TAG, "Patrol has invalid END Time: " + patrolInstance.getEndTime());
+                    Util.toastie(this, getString(R.string.InvalidPatrolEndTime));
                     this.finish();
                 }
             } else {
-                Log.e(AppConfig.logTag, "Patrol has no END Time: " + patrolInstance.getEndTime());
+                Log.e(Config.TAG, "Patrol has no END Time: " + patrolInstance.getEndTime());
                 // calculate the appropriate end time
                 Calendar endTime = Calendar.getInstance();
                 try { // start time + expiry minutes
-                    endTime.setTime(Objects.requireNonNull(AppUtils.dateTimeFormat.parse(patrolInstance.getStartTime())));
-                    endTime.add(Calendar.MINUTE, patrolTemplate.getDurationMinutes());
+                    endTime.setTime(Objects.requireNonNull(Util.dateTimeFormatter.parse(patrolInstance.getStartTime())));
+                    endTime.add(Calendar.MINUTE, patrolTemplate.getTime());
                     endTimeMillis = endTime.getTime().getTime();
                 } catch (ParseException e) {
-                    AppUtils.showToast(this, getString(R.string.InvalidPatrolEndTime));
+                    Util.toastie(this, getString(R.string.InvalidPatrolEndTime));
                     this.finish();
                 }
 
@@ -185,8 +184,8 @@ public class DoPatrolActivity extends Activity {
             tagListText = findViewById(R.id.textviewTagList);
             progressText = findViewById(R.id.textviewProgress);
             Button exitButton = findViewById(R.id.exit_button);
-            AppConfig.themeHelper.styleButton(this, exitButton, true);
-            AppConfig.themeHelper.applyTheme(this, new TextView[]{statusText, patrolLabelTextView, timerText, tagListText, progressText}, AppConfig.themeHelper.getTheme());
+            Config.THEME.setButtonState(this, exitButton, true);
+            Config.THEME.setTextColours(this, new View[]{statusText, patrolLabelTextView, timerText, tagListText, progressText}, Config.THEME.getPrimary());
 
             patrolLabelTextView.setText(patrolLabel);
 
@@ -194,7 +193,7 @@ public class DoPatrolActivity extends Activity {
             exitButton.setOnClickListener(this::exitToMain);
             tagListText.setOnClickListener(this::onTagListClicked);
         } else {
-            AppUtils.showToast(this, getString(R.string.InvalidPatrolId));
+            Util.toastie(this, getString(R.string.InvalidPatrolId));
             this.finish();
         }
     }
@@ -226,13 +225,14 @@ public class DoPatrolActivity extends Activity {
         }
 
         if (countdownTimer != null) { countdownTimer.cancel(); }
+        handler.removeCallbacksAndMessages(null);
 
         // The receiver is unregistered in both onPause and onStop; the second call throws and is
         // caught here.
         try {
             unregisterReceiver(cancelReceiver); // Remove cancel receiver
         } catch (Exception ex) {
-            Log.e(AppConfig.logTag, "Receiver not registered!");
+            Log.e(Config.TAG, "Receiver not registered!");
         }
     }
 
@@ -281,17 +281,17 @@ public class DoPatrolActivity extends Activity {
 
         if (countdownTimer != null) { countdownTimer.cancel(); }
 
-        if (AppConfig.patrolTimeoutActive) {
+        if (Config.PATROLLING) {
             // Restores the timeout saved in onCreate so later activities get their usual value
             // again.
-            AppConfig.inactivityTimeout = AppConfig.savedInactivityTimeout;  // Reset  for the next activity
-            AppConfig.inactivityTimeoutLocked = false;
+            Config.TRACKING_INTERVAL = Config.TRACKING_INTERVAL_OLD;  // Reset  for the next activity
+            Config.TEMPORARY_LOCATE = false;
         }
 
         try {
             unregisterReceiver(cancelReceiver); // Remove cancel receiver
         } catch (Exception ex) {
-            Log.e(AppConfig.logTag, "Receiver not registered!");
+            Log.e(Config.TAG, "Receiver not registered!");
         }
     }
 
@@ -303,7 +303,7 @@ public class DoPatrolActivity extends Activity {
                 // Only a cancel broadcast naming this instance's remote id closes the patrol; the
                 // id is compared as a string.
                 if (String.valueOf(patrolInstance.getRemoteId()).equals(cancelId)) {
-                    AppUtils.showToast(DoPatrolActivity.this, DoPatrolActivity.this.
+                    Util.toastie(DoPatrolActivity.this, DoPatrolActivity.this.
                             getString(R.string.PatrolCancelled, patrolLabel));
                     finish(); // Close the activity
                 }
@@ -329,11 +329,11 @@ public class DoPatrolActivity extends Activity {
                 // With a single waiting tag the picker is skipped and that tag goes straight to
                 // confirmation.
                 if (tagChoices.size() == 1) {
-                    Optional<DialogUtils.Choice> onlyAvailableTag = tagChoices.stream().findFirst();
-                    DialogUtils.Choice choice = onlyAvailableTag.get();
+                    Optional<Dialog.Choice> onlyAvailableTag = tagChoices.stream().findFirst();
+                    Dialog.Choice choice = onlyAvailableTag.get();
                     confirmTagScan(choice.id, choice.label);
                 } else {
-                    DialogUtils.showChoice(this, getString(R.string.PickTag), tagChoices, this::onTagPicked);
+                    Dialog.choiceDialog(this, getString(R.string.PickTag), tagChoices, this::onTagPicked);
                 }
             }
         }
@@ -347,7 +347,7 @@ public class DoPatrolActivity extends Activity {
     }
 
     private void confirmTagScan(int tagId, String label) {
-        DialogUtils.showConfirm(this, getString(R.string.Confirm), getString(R.string.ConfirmManualTagScan, label),
+        Dialog.confirmDialog(this, getString(R.string.Confirm), getString(R.string.ConfirmManualTagScan, label),
                 (onTagConfirmed) -> this.onTagConfirmed(tagId, onTagConfirmed));
     }
 
@@ -362,7 +362,7 @@ public class DoPatrolActivity extends Activity {
      */
     private float distanceToTag(Double tagLatitude, Double tagLongitude) {
         float[] results = new float[1];
-        Location.distanceBetween(AppConfig.deviceLatitude, AppConfig.deviceLongitude,
+        Location.distanceBetween(Config.GPS_LAT, Config.GPS_LONG,
                 tagLatitude, tagLongitude, results);
 
         return results[0];
@@ -370,15 +370,15 @@ public class DoPatrolActivity extends Activity {
 
     private void startChecklist(int tagId, long patrolInstanceTagId) {
 
-        String slug = tagController.buildSlug(patrolInstance.getId(),
-                patrolTemplate.getType(), patrolId, tagId).getSlug();
+        String slug = tagController.getTagByOrder(patrolInstance.getId(),
+                patrolTemplate.getPatrolType(), patrolId, tagId).getChecklistSlug();
 
-        CategoryController categoryController = new CategoryController(this);
+        ChecklistController categoryController = new ChecklistController(this);
 
         // Tags whose slug has no checklist category are recorded without opening a checklist.
-        if (categoryController.findBySlug(slug).getId() != -1) { // Skip tags without a checklist
+        if (categoryController.readOne(slug).getId() != -1) { // Skip tags without a checklist
 
-            AppUtils.logDebug("DoPatrolActivity - Complete a checklist - ", "patrol instance tag id: " + patrolInstanceTagId + " checklist slug: " + slug);
+            Util.patrolLogToFile("DoPatrolActivity - Complete a checklist - ", "patrol instance tag id: " + patrolInstanceTagId + " checklist slug: " + slug);
 
             Intent intent = new Intent(this, SinglePageChecklistActivity.class);
             intent.putExtra("container", "PatrolTagInstance");
@@ -402,11 +402,11 @@ public class DoPatrolActivity extends Activity {
         int tagCount = patrolTemplate.getTagCount();
 
         // Get the number of tagged instances for this patrol instance
-        taggedCount = patrolController.countTagged(patrolInstanceId, instanceTagKey);
+        taggedCount = patrolController.getTaggedCount(patrolInstanceId, instanceTagKey);
 
         // End the patrol if all the tags were scanned
         if (taggedCount == tagCount) {
-            AppUtils.logDebug("DoPatrolActivity - updateDisplay - ", "patrol instance id: " + patrolInstance.getId() + " Completed cause " + "taggedCount == tagCount");
+            Util.patrolLogToFile("DoPatrolActivity - updateDisplay - ", "patrol instance id: " + patrolInstance.getId() + " Completed cause " + "taggedCount == tagCount");
             endPatrol("Completed", patrolLabel + " " + getString(R.string.PatrolCompleted));
             return;
         }
@@ -415,29 +415,29 @@ public class DoPatrolActivity extends Activity {
         tagListText.setText(R.string.TagsToScan);
         if (isManualPatrol) {
             tagListText.append(getString(R.string.TapToTag));
-            AppConfig.themeHelper.applyColour(this, tagListText, AppConfig.themeHelper.getAccent());
+            Config.THEME.setTextColour(this, tagListText, Config.THEME.getSecondary());
         }
 
-        if (!AppConfig.displayMode.equals(AppConfig.compactDisplayMode)) {
+        if (!Config.SCREEN_SIZE.equals(Config.VERY_SMALL)) {
             tagListText.append("\n");
             tagListText.append("\n");
         }
 
         // Loop through the waiting tags
         boolean first = true;
-        for (PatrolTag tag : tagController.getTags(patrolId)) {
+        for (PatrolTag tag : tagController.getByPatrolId(patrolId)) {
             // Get the tag details
             int tagId = tag.getTagId();
             int tagOrder = tag.getOrder();
 
-            boolean hasTagged = patrolController.hasTagged(patrolInstance.getId(), tagId, tagOrder,
-                    patrolTemplate.getType(), instanceTagKey);
+            boolean hasTagged = patrolController.isTagged(patrolInstance.getId(), tagId, tagOrder,
+                    patrolTemplate.getPatrolType(), instanceTagKey);
             if (!hasTagged) {
                 if (isOrdered) {
                     // Ordered patrols list only the first untagged tag in template order and
                     // remember it as the one a manual tap or geo match may record.
                     if (first) {
-                        nextTagName = TextFormatter.format(tag.getName());
+                        nextTagName = Html.decode(tag.getName());
                         nextTagId = tagId;
                         first = false;
                     } else {
@@ -445,20 +445,20 @@ public class DoPatrolActivity extends Activity {
                     }
                 }
 
-                String tagName = TextFormatter.format(tag.getName());
-                tagChoices.add(new DialogUtils.Choice(tagId, tagName));
+                String tagName = Html.decode(tag.getName());
+                tagChoices.add(new Dialog.Choice(tagId, tagName));
 
                 // Show the distance to the tag if geotagging
                 if (isGeoPatrol) {
-                    float distance = distanceToTag(tag.getLatitude(), tag.getLongitude());
+                    float distance = distanceToTag(tag.getGpsLat(), tag.getGpsLong());
                     // Geo patrols record a tag automatically once the device is within 5 metres of
                     // it; ordered patrols only do so for the next tag due, unordered ones for any
                     // waiting tag.
                     if (distance < 5) {
                         // for ordered patrols, verify that the next tag to be scanned is in range
-                        if ((isOrdered && tagId == nextTagId) || patrolTemplate.getType().equals("unordered")) {
+                        if ((isOrdered && tagId == nextTagId) || patrolTemplate.getPatrolType().equals("unordered")) {
                             recordTag(tagId);
-                            AppUtils.playTagSound(this);
+                            Util.beepAndVibrate(this);
                         }
                     }
 
@@ -466,7 +466,7 @@ public class DoPatrolActivity extends Activity {
                 }
 
                 // Separate tag names by line breaks, or by commas in the compact display mode
-                if (!AppConfig.displayMode.equals(AppConfig.compactDisplayMode)) {
+                if (!Config.SCREEN_SIZE.equals(Config.VERY_SMALL)) {
                     tagName += "\n";
                 } else {
                     tagName += ", ";
@@ -549,13 +549,13 @@ public class DoPatrolActivity extends Activity {
                         tagId = Integer.parseInt(payloadStr);
                         // A payload of 0 is ignored without any message or display refresh.
                         if (tagId != 0) {
-                            AppUtils.logDebug("DoPatrolActivity - processIntent - ", "Patrol ID: " + patrolId + " tagID: " + tagId + " patrol type: " + patrolTemplate.getType());
+                            Util.patrolLogToFile("DoPatrolActivity - processIntent - ", "Patrol ID: " + patrolId + " tagID: " + tagId + " patrol type: " + patrolTemplate.getPatrolType());
                             recordTag(tagId);
                         }
 
                     } catch (Exception e) {
                         String message = getString(R.string.InvalidTagID);
-                        AppUtils.showToast(this, message);
+                        Util.toastie(this, message);
                         showStatus(message, "red");
                         updateDisplay();
                     }
@@ -574,7 +574,7 @@ public class DoPatrolActivity extends Activity {
             } else { // no payload!
 
                 String message = getString(R.string.NoTagID);
-                AppUtils.showToast(this, message);
+                Util.toastie(this, message);
                 showStatus(message, "red");
                 updateDisplay();
             }
@@ -602,34 +602,34 @@ public class DoPatrolActivity extends Activity {
 
         int tagOrder = 0;
         if (isOrdered) {  // Calculate the allocated time allowance for this tag
-            PatrolTag patrolTag = tagController.findTag(patrolId, tagId);
+            PatrolTag patrolTag = tagController.getTag(patrolId, tagId);
 
             Date startDate = null;
             try {
-                startDate = AppUtils.dateTimeFormat.parse(patrolInstance.getStartTime());
+                startDate = Util.dateTimeFormatter.parse(patrolInstance.getStartTime());
                 previousTime = Objects.requireNonNull(startDate).getTime();
             } catch (ParseException e) {
-                Log.e(AppConfig.logTag, "Error parsing patrol start time: " + patrolInstance.getStartTime(), e);
+                Log.e(Config.TAG, "Error parsing patrol start time: " + patrolInstance.getStartTime(), e);
                 previousTime = 0;
             }
 
             // Fetch the last scanned tag instance time and update the previousTime
             if (taggedCount > 0) {
-                PatrolTagInstance lastTagInstance = patrolController.getLastTag(patrolInstance.getId());
+                PatrolInstanceTag lastTagInstance = patrolController.getLastTagged(patrolInstance.getId());
                 if (lastTagInstance != null) {
-                    String lastTaggedTime = lastTagInstance.getTimestamp();
+                    String lastTaggedTime = lastTagInstance.getCreatedDate();
                     try {
-                        previousTime = Objects.requireNonNull(AppUtils.dateTimeFormat.parse(lastTaggedTime)).getTime();
+                        previousTime = Objects.requireNonNull(Util.dateTimeFormatter.parse(lastTaggedTime)).getTime();
                     } catch (ParseException e) {
-                        Log.e(AppConfig.logTag, "Error parsing last tagged time: " + lastTaggedTime, e);
+                        Log.e(Config.TAG, "Error parsing last tagged time: " + lastTaggedTime, e);
                     }
                 }
             }
 
             if (previousTime != 0) { // If there was a start time
-                int beforeMinutes = patrolTag.getBeforeMinutes();
+                int beforeMinutes = patrolTag.getTime();
 
-                int afterMinutes = patrolTag.getAfterMinutes();
+                int afterMinutes = patrolTag.getTolerance();
 
                 tagOrder = patrolTag.getOrder();
 
@@ -651,7 +651,7 @@ public class DoPatrolActivity extends Activity {
                     showStatus(getString(R.string.TaggingInThePast), "blue");
                 }
 
-                if (!AppConfig.strictTagTiming) {
+                if (!Config.PATROL_STRICT_TOLERANCE) {
                     if (isTooEarly) {
                         showStatus(getString(R.string.TaggingTooSoon), "blue");
                     }
@@ -666,15 +666,15 @@ public class DoPatrolActivity extends Activity {
 
         // With strict timing only ordered patrols are gated; a tag whose previousTime could not be
         // found leaves all three flags false and is treated as too early.
-        if (isOrdered && AppConfig.strictTagTiming) {
+        if (isOrdered && Config.PATROL_STRICT_TOLERANCE) {
             // isTooLate implies isPastWindowStart, so this branch catches every late scan; it arms
             // the sequence so the next tag may come in before its own window opens.
             if (isPastWindowStart && isTooLate) { // late scan: accept it and let the following scan come early
-                patrolInstanceTagId = patrolController.createTagRecord(patrolInstance, tagId, isTooEarly, isTooLate, tagOrder, instanceTagKey);
+                patrolInstanceTagId = patrolController.processTag(patrolInstance, tagId, isTooEarly, isTooLate, tagOrder, instanceTagKey);
                 lastScanTime = currentTime;
                 sequenceArmed = true;
             } else if (isPastWindowStart) { // In time -- normal scan
-                patrolInstanceTagId = patrolController.createTagRecord(patrolInstance, tagId, isTooEarly, isTooLate, tagOrder, instanceTagKey);
+                patrolInstanceTagId = patrolController.processTag(patrolInstance, tagId, isTooEarly, isTooLate, tagOrder, instanceTagKey);
                 lastScanTime = currentTime;
                 sequenceArmed = false;
             } else { // too early -- only accepted right after a late scan
@@ -682,30 +682,30 @@ public class DoPatrolActivity extends Activity {
                 // so lastScanTime keeps its old value.
                 if (!sequenceArmed) {
                     String message = getString(R.string.OutOfSequenceTagging);
-                    AppUtils.showToast(this, message);
+                    Util.toastie(this, message);
                     showStatus(message, "red");
                     return;
                 }
-                patrolInstanceTagId = patrolController.createTagRecord(patrolInstance, tagId, isTooEarly, isTooLate, tagOrder, instanceTagKey);
+                patrolInstanceTagId = patrolController.processTag(patrolInstance, tagId, isTooEarly, isTooLate, tagOrder, instanceTagKey);
                 lastScanTime = currentTime;
                 sequenceArmed = false;
             }
         } else { // unordered scan or timing not enforced
-            patrolInstanceTagId = patrolController.createTagRecord(patrolInstance, tagId, isTooEarly, isTooLate, tagOrder, instanceTagKey);
+            patrolInstanceTagId = patrolController.processTag(patrolInstance, tagId, isTooEarly, isTooLate, tagOrder, instanceTagKey);
             lastScanTime = currentTime;
         }
 
         // Check if the tag record was created and report in the status window if not
         if (patrolInstanceTagId == 0) {
-            String errorMsg = getString(R.string.TagRecordFailed);
-            AppUtils.showToast(this, errorMsg);
+            String errorMsg = patrolController.errorMessage.isEmpty() ? getString(R.string.TagRecordFailed) : patrolController.errorMessage;
+            Util.toastie(this, errorMsg);
             showStatus(errorMsg, "red");
         } else {
 
             // Set status to In Progress if it is not already
             if (!patrolInstance.getStatus().equals("In Progress")) {
                 patrolController.updateStatus(patrolInstance, "In Progress", "");
-                patrolController.updateRemote(patrolInstance.getRemoteId(), "In Progress", "", "");
+                patrolController.sendStatus(patrolInstance.getRemoteId(), "In Progress", "", "");
             }
 
             // go to the checklist after a short delay.
@@ -724,18 +724,18 @@ public class DoPatrolActivity extends Activity {
      */
     public void endPatrol(String updatingStatus, String message) {
 
-        AppUtils.showToast(this, message);
+        Util.toastie(this, message);
 
         sequenceArmed = false;
 
         Date endTime = new Date();
         // Set status as incomplete and update the display as necessary
         if (updatingStatus.equals("Incomplete") || updatingStatus.equals("Missed")) {  // Do not set end time in the database
-            AppUtils.logDebug("DoPatrolActivity - endPatrol - ", "patrol instance id: " + patrolInstance.getId() + " updatingStatus: " + updatingStatus + " does not have end time");
+            Util.patrolLogToFile("DoPatrolActivity - endPatrol - ", "patrol instance id: " + patrolInstance.getId() + " updatingStatus: " + updatingStatus + " does not have end time");
             patrolController.updateStatus(patrolInstance, updatingStatus, "");
         } else {
-            AppUtils.logDebug("DoPatrolActivity - endPatrol - ", "patrol instance id: " + patrolInstance.getId() + " updatingStatus: " + updatingStatus + " End time: " + AppUtils.dateTimeFormat.format(endTime));
-            patrolController.updateStatus(patrolInstance, updatingStatus, AppUtils.dateTimeFormat.format(endTime));
+            Util.patrolLogToFile("DoPatrolActivity - endPatrol - ", "patrol instance id: " + patrolInstance.getId() + " updatingStatus: " + updatingStatus + " End time: " + Util.dateTimeFormatter.format(endTime));
+            patrolController.updateStatus(patrolInstance, updatingStatus, Util.dateTimeFormatter.format(endTime));
         }
 
         // go back to the main activity
@@ -756,7 +756,7 @@ public class DoPatrolActivity extends Activity {
      */
     private void resetStatus() {
         statusText.setText(R.string.ScanNextTag);
-        AppConfig.themeHelper.applyColour(this, statusText, AppConfig.themeHelper.getTheme());
+        Config.THEME.setTextColour(this, statusText, Config.THEME.getPrimary());
     }
 
     /**
@@ -768,13 +768,13 @@ public class DoPatrolActivity extends Activity {
         statusText.setText(status);
         // Apply the colour for the status
         if (color.equals("red")) {
-            AppConfig.themeHelper.applyColour(this, statusText, AppConfig.themeHelper.getRed());
+            Config.THEME.setTextColour(this, statusText, Config.THEME.getError());
         }
         if (color.equals("blue")) {
-            AppConfig.themeHelper.applyColour(this, statusText, AppConfig.themeHelper.getBlue());
+            Config.THEME.setTextColour(this, statusText, Config.THEME.getInfo());
         }
         if (color.equals("green")) {
-            AppConfig.themeHelper.applyColour(this, statusText, AppConfig.themeHelper.getGreen());
+            Config.THEME.setTextColour(this, statusText, Config.THEME.getSuccess());
         }
 
         Handler handler = new Handler();

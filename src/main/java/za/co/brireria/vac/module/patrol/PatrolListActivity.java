@@ -11,19 +11,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.PatrolInstance;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.controller.PatrolInstanceController;
-import za.co.brireria.vac.helper.PreferenceStore;
-import za.co.brireria.vac.module.patrol.adapter.PatrolListAdapter;
+import za.co.brireria.vac.helper.MySharedPreference;
+import za.co.brireria.vac.model.PatrolInstance;
+import za.co.brireria.vac.module.patrol.adapter.PatrolInstanceAdapter;
 import za.co.brireria.vac.views.StaffLoginActivity;
 
 /**
@@ -47,16 +46,16 @@ public class PatrolListActivity extends Activity {
 		// Zero is also the default of patrolInstanceId here, so an id of zero is treated as no
 		// patrol at all.
 		if (pid == 0) {
-			AppUtils.showMessage(this, getString(AppResources.StringIds.invalidPatrolId));
+			Util.toastie(this, getString(R.string.invalidPatrolId));
 			return false;
 		}
 		try (PatrolInstanceController controller = new PatrolInstanceController(this)) {
-			PatrolInstance pi = controller.getById(pid);
-			String patrolEndsTime = pi.getEndsAt();
-			Date pEndsAt = AppUtils.dateTimeFormat.parse(patrolEndsTime);
+			PatrolInstance pi = controller.getOne(pid);
+			String patrolEndsTime = pi.getEndTime();
+			Date pEndsAt = Util.dateTimeFormatter.parse(patrolEndsTime);
 			Date now = new Date();
 			if (now.after(pEndsAt)) {
-				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolMissed));
+				Util.toastie(this, getString(R.string.patrolMissed));
 				// The Missed timestamp is written as minutes only, for example "2024-03-01 14:05",
 				// in the UK locale so the digits and layout do not depend on the device language.
 				controller.updateStatus(pi, "Missed", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(now));
@@ -65,7 +64,7 @@ public class PatrolListActivity extends Activity {
 			}
 			return true;
 		} catch (Exception ex) {
-			Log.e(AppConfig.logTag, "Error checking if patrol instance is expired before starting: " + pid, ex);
+			Log.e(Config.TAG, "Error checking if patrol instance is expired before starting: " + pid, ex);
 		}
 		return false;
 	}
@@ -80,12 +79,12 @@ public class PatrolListActivity extends Activity {
 			Intent intent;
 			// Staff login is asked for only when the chosen instance is the one saved in
 			// preferences and no staff member is logged in. Any other instance goes straight on.
-			if (AppConfig.staffLoginEnabled && patrolId == patrolInstanceId && !staffLoggedIn) {
+			if (Config.STAFF_MODULE_GUARD_PATROL && patrolId == patrolInstanceId && !staffLoggedIn) {
 				intent = new Intent(this, StaffLoginActivity.class);
 				intent.putExtra("module", "Patrol");
 				intent.putExtra("patrolInstanceId", patrolInstanceId);
 			} else {
-				AppUtils.prepareForPatrol(this);
+				Util.removePatrolStaffLoginSharedPreference(this);
 				// A Received instance has not been accepted yet, so it goes to the accept screen.
 				// Any other status resumes the patrol directly.
 				if(pi.getStatus().equals("Received")) {
@@ -104,28 +103,28 @@ public class PatrolListActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.activityPatrolList);
+		setContentView(R.layout.activity_patrol_list);
 
-		PreferenceStore prefs = new PreferenceStore(this);
-		if (AppConfig.staffLoginEnabled) {
+		MySharedPreference prefs = new MySharedPreference(this);
+		if (Config.STAFF_MODULE_GUARD_PATROL) {
 			// These values are read only when staff login is on. Otherwise the defaults of false
 			// and 0 keep the staff login branch from matching.
 			staffLoggedIn = prefs.getBoolean("isUserStaffLoggedIn");
 			patrolInstanceId = prefs.getLong("patrolInstanceId");
 		}
 
-		TextView label = findViewById(AppResources.ViewIds.patrolListTitle);
-		TextView labelWarning = findViewById(AppResources.ViewIds.patrolListWarning);
+		TextView label = findViewById(R.id.patrolListTitle);
+		TextView labelWarning = findViewById(R.id.patrolListWarning);
 
-		AppConfig.theme.styleTitle(this, label);
-		AppConfig.theme.styleText(this, labelWarning, AppConfig.theme.warningColor());
+		Config.THEME.setTextColour(this, label, Config.THEME.getPrimary());
+		Config.THEME.setTextColour(this, labelWarning, Config.THEME.getWarning());
 
-        Button cancelBtn = findViewById(AppResources.ViewIds.cancelButton);
-		AppConfig.theme.setButtonEnabled(this, cancelBtn, true);
+        Button cancelBtn = findViewById(R.id.cancelButton);
+		Config.THEME.setButtonState(this, cancelBtn, true);
 		cancelBtn.setOnClickListener(this::onCancel);
 		
         try (PatrolInstanceController controller = new PatrolInstanceController(this)) {
-            List<PatrolInstance> patrols = controller.getAll();
+            List<PatrolInstance> patrols = controller.getActive();
             if (patrols.size() == 1) {
                 // A single patrol is opened directly instead of showing the list
                 for (PatrolInstance pi: patrols) {
@@ -134,12 +133,12 @@ public class PatrolListActivity extends Activity {
                         Intent intent;
                         // This mirrors onPatrolSelected. Changes to the routing rules need to be
                         // made in both places.
-                        if (AppConfig.staffLoginEnabled && patrolId == patrolInstanceId && !staffLoggedIn) {
+                        if (Config.STAFF_MODULE_GUARD_PATROL && patrolId == patrolInstanceId && !staffLoggedIn) {
                             intent = new Intent(this, StaffLoginActivity.class);
                             intent.putExtra("module", "Patrol");
                             intent.putExtra("patrolInstanceId", patrolInstanceId);
                         } else {
-                            AppUtils.prepareForPatrol(this);
+                            Util.removePatrolStaffLoginSharedPreference(this);
                             if (pi.getStatus().equals("Received")) {
                                 intent = new Intent(this, PatrolStartingActivity.class);
                             } else {
@@ -157,15 +156,15 @@ public class PatrolListActivity extends Activity {
                 return;
             }
 
-            RecyclerView recyclerView = findViewById(AppResources.ViewIds.patrolRecyclerView);
-            PatrolListAdapter adapter = new PatrolListAdapter(this, patrols);
+            RecyclerView recyclerView = findViewById(R.id.patrolRecyclerView);
+            PatrolInstanceAdapter adapter = new PatrolInstanceAdapter(this, patrols);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
-            adapter.setOnItemClickListener(this::onPatrolSelected);
+            adapter.setOnClickListener(this::onPatrolSelected);
         } catch (Exception ex) {
-            Log.e(AppConfig.logTag, getString(AppResources.StringIds.errorLoadingPatrols), ex);
-            AppUtils.showMessage(this, getString(AppResources.StringIds.errorLoadingPatrols));
+            Log.e(Config.TAG, getString(R.string.errorLoadingPatrols), ex);
+            Util.toastie(this, getString(R.string.errorLoadingPatrols));
             finish();
         }
 	}

@@ -21,9 +21,6 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
-import model.PatrolInstance;
-import model.PatrolTemplate;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,15 +35,17 @@ import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.MainActivity;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.controller.PatrolController;
 import za.co.brireria.vac.controller.PatrolInstanceController;
-import za.co.brireria.vac.controller.PatrolTemplateController;
+import za.co.brireria.vac.model.Patrol;
+import za.co.brireria.vac.model.PatrolInstance;
 import za.co.brireria.vac.service.AlertSoundService;
-import za.co.brireria.vac.util.DialogUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.util.Dialog;
+import za.co.brireria.vac.util.Html;
 import za.co.brireria.vac.views.StaffLoginActivity;
 
 /**
@@ -60,11 +59,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
 
 	public static final String ACTION_STOP_PATROL_ALARM = "za.co.brireria.vac.STOP_PATROL_ALARM";
 
-	/**
-	 * This count is static, so failures add up across instances of this screen while the process
-	 * lives. It is never reset in this code.
-	 */
-	private static int acceptFailureCount = 0;
+	private int acceptFailureCount = 0;
 	private boolean receiverRegistered = false;
 
 	private MediaPlayer mediaPlayer;
@@ -87,7 +82,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
         	if (action != null && action.equals(ACTION_STOP_PATROL_ALARM)) {
-        		AppUtils.showMessage(context, getString(AppResources.StringIds.patrolAlarmStopped));
+        		Util.toastie(context, getString(R.string.patrolAlarmStopped));
         		Intent newIntent = new Intent(PatrolStartingActivity.this, MainActivity.class);
         		startActivity(newIntent);
         		finish();
@@ -104,17 +99,17 @@ public class PatrolStartingActivity extends AppCompatActivity {
 	 */
 	private void checkNotExpired(long pid) {
 		try (PatrolInstanceController controller = new PatrolInstanceController(this)) {
-			PatrolInstance pi = controller.getById(pid);
-			String patrolEndsTime = pi.getEndsAt();
-			Date pEndsAt = AppUtils.dateTimeFormat.parse(patrolEndsTime);
+			PatrolInstance pi = controller.getOne(pid);
+			String patrolEndsTime = pi.getEndTime();
+			Date pEndsAt = Util.dateTimeFormatter.parse(patrolEndsTime);
 			Date now = new Date();
 			if (now.after(pEndsAt)) {
-				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolMissed));
+				Util.toastie(this, getString(R.string.patrolMissed));
 				controller.updateStatus(pi, "Missed", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(now));
 				finish();
 			}
 		} catch (Exception ex) {
-			Log.e(AppConfig.logTag, "Error checking if patrol instance is expired before starting: " + pid, ex);
+			Log.e(Config.TAG, "Error checking if patrol instance is expired before starting: " + pid, ex);
 		}
 	}
 
@@ -148,15 +143,15 @@ public class PatrolStartingActivity extends AppCompatActivity {
 		accepted = true;
 		// Removes the delayed alarm start so the sound does not begin after the user has accepted.
 		handler.removeCallbacksAndMessages(null);
-		AppConfig.theme.setButtonEnabled(this, acceptButton, false);
-		acceptButton.setText(AppResources.StringIds.pleaseWait);
+		Config.THEME.setButtonState(this, acceptButton, false);
+		acceptButton.setText(R.string.pleaseWait);
 		startTime = new Date();
 		releaseMediaPlayer();
 
-		if (AppConfig.patrolsEnabled) {
+		if (Config.PATROL_LICENSE) {
 			if (endTime == null) {
-				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolEndTimeMissing));
-				AppUtils.logEvent("PatrolStartingActivity - accepting patrol - ", "Patrol ends at is null");
+				Util.toastie(this, getString(R.string.patrolEndTimeMissing));
+				Util.patrolLogToFile("PatrolStartingActivity - accepting patrol - ", "Patrol ends at is null");
 				finish();
 				return;
 			}
@@ -164,20 +159,20 @@ public class PatrolStartingActivity extends AppCompatActivity {
 			// The end time is checked again on tap, because the screen may have stayed open past
 			// it.
 			if (startTime.after(endTime)) {
-				Log.e(AppConfig.logTag, "Patrol time exceeded: " + AppUtils.dateTimeFormat.format(endTime));
-				AppUtils.logEvent("PatrolStartingActivity - accepting patrol - ", "Patrol time exceeded: " + AppUtils.dateTimeFormat.format(endTime) + " updating status to Missed");
+				Log.e(Config.TAG, "Patrol time exceeded: " + Util.dateTimeFormatter.format(endTime));
+				Util.patrolLogToFile("PatrolStartingActivity - accepting patrol - ", "Patrol time exceeded: " + Util.dateTimeFormatter.format(endTime) + " updating status to Missed");
 				controller.updateStatus(patrolInstance, "Missed", "");
 				this.patrolInstance.setStatus("Missed");
-				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolMissed));
+				Util.toastie(this, getString(R.string.patrolMissed));
 
 				finish();
 				return;
 			} else {
 				// Patrol type 1 is accepted on the device only. Other types must be confirmed by
 				// the server first.
-				if (patrolInstance.getPatrolType() == 1) {
+				if (patrolInstance.getOffline() == 1) {
 					patrolInstance.setStatus("Accepted");
-					controller.updateStatus(patrolInstance, "Accepted", patrolInstance.getEndsAt());
+					controller.updateStatus(patrolInstance, "Accepted", patrolInstance.getEndTime());
 
 					Intent intent = new Intent(this, DoPatrolActivity.class);
 					intent.putExtra("patrolInstanceId", patrolInstanceId);
@@ -188,7 +183,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
 				}
 			}
 		} else {
-			AppUtils.showMessage(this, getString(AppResources.StringIds.patrolsDisabled));
+			Util.toastie(this, getString(R.string.patrolsDisabled));
 			finish();
 		}
 	}
@@ -196,18 +191,18 @@ public class PatrolStartingActivity extends AppCompatActivity {
 	private void playAlertSound() {
 		releaseMediaPlayer();
 
-		if(AppConfig.useAlternateAlarm) {
-			mediaPlayer = MediaPlayer.create(this, AppResources.RawIds.patrolAlarmAlternate);
+		if(Config.PATROL_FRIENDLY_SOUND) {
+			mediaPlayer = MediaPlayer.create(this, R.raw.patrol_alarm_alternate);
 		}else{
-			mediaPlayer = MediaPlayer.create(this, AppResources.RawIds.patrolAlarm);
+			mediaPlayer = MediaPlayer.create(this, R.raw.patrol_alarm);
 		}
 		if (mediaPlayer == null) {
-			Log.e(AppConfig.logTag, "PatrolStartingActivity MediaPlayer.create returned null");
+			Log.e(Config.TAG, "PatrolStartingActivity MediaPlayer.create returned null");
 			return;
 		}
 		mediaPlayer.setLooping(true);
 		mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-			Log.e(AppConfig.logTag, "PatrolStartingActivityMediaPlayer error what=" + what + " extra=" + extra);
+			Log.e(Config.TAG, "PatrolStartingActivityMediaPlayer error what=" + what + " extra=" + extra);
 			return false;
 		});
 		mediaPlayer.setOnCompletionListener(mp -> {
@@ -234,7 +229,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
         // Login is asked for only when staff login is on, this is not a re-entry after login,
         // login was not bypassed, and no staff id was passed in. alreadyAccepted is sent as true
         // so the next launch of this screen goes straight to acceptPatrol.
-        if (AppConfig.staffLoginEnabled && !this.alreadyAccepted && !this.staffLoginBypassed && this.staffId == 0) {
+        if (Config.STAFF_MODULE_GUARD_PATROL && !this.alreadyAccepted && !this.staffLoginBypassed && this.staffId == 0) {
             Intent intent = new Intent(this, StaffLoginActivity.class);
             intent.putExtra("module", "Patrol");
             intent.putExtra("patrolInstanceId", patrolInstanceId);
@@ -244,50 +239,50 @@ public class PatrolStartingActivity extends AppCompatActivity {
             return;
         }
 
-		final AlertDialog loadingDialog = DialogUtils.createLoadingDialog(this, getString(AppResources.StringIds.pleaseWait));
+		final AlertDialog loadingDialog = Dialog.progressDialog(this, getString(R.string.pleaseWait));
         loadingDialog.show();
 
         // The "kk" pattern gives hours 1 to 24, so midnight is sent as 24 rather than 00.
         String transmitDate = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
-        AndroidNetworking.u(AppConfig.baseUrl + "api/v2/patrol-instance?id=" + patrolInstance.getServerId())
-                .N("imei", AppConfig.imei)
-                .N("gps_lat", AppConfig.latitude.toString())
-                .N("gps_long", AppConfig.longitude.toString())
-                .N("status", "Accepted")
-                .N("batt_lvl", AppConfig.batteryLevel.toString())
-				.N("staff_id", String.valueOf(this.staffId))
-                .N("timestamp", transmitDate)
-				.N("timezone", TimeZone.getDefault().getID())
-                .d("Authorization", "Bearer " + AppConfig.accessToken)
+        AndroidNetworking.put(Config.BASE_URL + "api/v2/patrol-instance?id=" + patrolInstance.getRemoteId())
+                .addBodyParameter("imei", Config.IMEI)
+                .addBodyParameter("gps_lat", Config.GPS_LAT.toString())
+                .addBodyParameter("gps_long", Config.GPS_LONG.toString())
+                .addBodyParameter("status", "Accepted")
+                .addBodyParameter("batt_lvl", Config.BATT_LVL.toString())
+				.addBodyParameter("staff_id", String.valueOf(this.staffId))
+                .addBodyParameter("timestamp", transmitDate)
+				.addBodyParameter("timezone", TimeZone.getDefault().getID())
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .setPriority(Priority.MEDIUM)
-                .g0()
+                .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onError(ANError error) {
                         loadingDialog.dismiss();
-                        AppConfig.theme.setButtonEnabled(PatrolStartingActivity.this, acceptButton, true);
-                        AppUtils.logEvent("Util - acceptPatrol - ", "patrol instance id: " + patrolInstance.getServerId() + " error accepting patrol: " + error.d());
+                        Config.THEME.setButtonState(PatrolStartingActivity.this, acceptButton, true);
+                        Util.patrolLogToFile("Util - acceptPatrol - ", "patrol instance id: " + patrolInstance.getRemoteId() + " error accepting patrol: " + error.getErrorDetail());
 
 						// A 422 reply removes the patrol from the device instead of retrying.
-						if (error.c() == 422) {
-							AppUtils.showMessage(PatrolStartingActivity.this, getString(AppResources.StringIds.patrolUnavailable));
-							controller.deleteByServerId(String.valueOf(patrolInstance.getServerId()));
+						if (error.getErrorCode() == 422) {
+							Util.toastie(PatrolStartingActivity.this, getString(R.string.patrolUnavailable));
+							controller.deleteInstance(String.valueOf(patrolInstance.getRemoteId()));
 							finish();
 						} else {
 							acceptFailureCount += 1;
-							Log.e(AppConfig.logTag, "" + error.c());
-							Log.e(AppConfig.logTag, error.d());
-							Log.e(AppConfig.logTag, error.b());
+							Log.e(Config.TAG, "" + error.getErrorCode());
+							Log.e(Config.TAG, error.getErrorDetail());
+							Log.e(Config.TAG, error.getErrorBody());
 							// The first two non-422 failures leave the button enabled for a retry.
 							// The third closes the screen.
 							if (acceptFailureCount < 3) {
-								AppUtils.showMessage(PatrolStartingActivity.this, getString(AppResources.StringIds.acceptFailedRetry));
+								Util.toastie(PatrolStartingActivity.this, getString(R.string.acceptFailedRetry));
 							} else {
-								AppUtils.showMessage(PatrolStartingActivity.this, getString(AppResources.StringIds.patrolStartFailed));
+								Util.toastie(PatrolStartingActivity.this, getString(R.string.patrolStartFailed));
 								finish();
 							}
 
-							AppUtils.logError("ERROR - ACK PUSHY", "Could not sent push acknowledgement");
+							Util.logToFile("ERROR - ACK PUSHY", "Could not sent push acknowledgement");
 						}
                     }
 
@@ -297,7 +292,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
 
                         // The stored accept time is the moment the user tapped, not the moment the
                         // server replied.
-                        controller.markAccepted(patrolInstance, AppUtils.timestampFormat.format(startTime));
+                        controller.acceptPatrol(patrolInstance, Util.timestampFormatter.format(startTime));
 
                         Intent intent = new Intent(PatrolStartingActivity.this, DoPatrolActivity.class);
                         intent.putExtra("patrolInstanceId", patrolInstanceId);
@@ -311,9 +306,9 @@ public class PatrolStartingActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.activityPatrolStarting);
+		setContentView(R.layout.activity_patrol_starting);
 
-		AppUtils.configureWindow(this);
+		Util.configureWindow(this);
 
 		// Back is swallowed so the alarm cannot be dismissed without accepting the patrol.
 		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -338,16 +333,17 @@ public class PatrolStartingActivity extends AppCompatActivity {
 		} else {
 			registerReceiver(stopAlarmReceiver, filter);
 		}
+		receiverRegistered = true;
 
 		controller = new PatrolInstanceController(this);
-		PatrolTemplate template;
+		Patrol template;
         TextView patrolEndsAt;
-		try (PatrolTemplateController patrolTemplateController = new PatrolTemplateController(this)) {
-			patrolEndsAt = findViewById(AppResources.ViewIds.patrolEndsAt);
-			acceptButton = findViewById(AppResources.ViewIds.acceptButton);
+		try (PatrolController patrolTemplateController = new PatrolController(this)) {
+			patrolEndsAt = findViewById(R.id.patrolEndsAt);
+			acceptButton = findViewById(R.id.acceptButton);
 
-			AppConfig.theme.setButtonEnabled(this, acceptButton, true);
-			AppConfig.theme.styleText(this, patrolEndsAt, AppConfig.theme.primaryColor());
+			Config.THEME.setButtonState(this, acceptButton, true);
+			Config.THEME.setTextColour(this, patrolEndsAt, Config.THEME.getPrimary());
 
 			Intent intent = getIntent();
 			patrolInstanceId = intent.getLongExtra("patrolInstanceId", 0);
@@ -359,40 +355,41 @@ public class PatrolStartingActivity extends AppCompatActivity {
 			// Zero is the extra's default and -1 is the static field's start value, so either
 			// means no id was given.
 			if (patrolInstanceId == 0 || patrolInstanceId == -1) {
-				AppUtils.logEvent("PatrolStartingActivity - onCreate - ", "Patrol Instance ID is 0");
-				AppUtils.showMessage(this, getString(AppResources.StringIds.patrolStartFailed));
+				Util.patrolLogToFile("PatrolStartingActivity - onCreate - ", "Patrol Instance ID is 0");
+				Util.toastie(this, getString(R.string.patrolStartFailed));
 				finish();
 				return;
 			}
 
-			patrolInstance = controller.getById(patrolInstanceId);
-			template = patrolTemplateController.getById(patrolInstance.getTemplateId());
+			patrolInstance = controller.getOne(patrolInstanceId);
+			template = patrolTemplateController.getById(patrolInstance.getPatrolId());
 		}
 
 		checkNotExpired(patrolInstanceId);
 
-		// Only -1 is treated as not found here. finish() does not stop the rest of onCreate from
-		// running.
+		// Only -1 is treated as not found here.
 		if (patrolInstance.getId() == -1) {
-			AppUtils.logEvent("PatrolStartingActivity - onCreate - ", "Patrol Instance ID: " + patrolInstanceId + " not found");
-			AppUtils.showMessage(this, getString(AppResources.StringIds.patrolStartFailed));
+			Util.patrolLogToFile("PatrolStartingActivity - onCreate - ", "Patrol Instance ID: " + patrolInstanceId + " not found");
+			Util.toastie(this, getString(R.string.patrolStartFailed));
 			finish();
+			return;
 		}
 
 		if (template.getName() == null || template.getName().isEmpty()) {
 			finish();
+			return;
 		}
 
-		String templateStr = TextFormatter.format(template.getName()) + " " + patrolInstance.getDescription();
+		String templateStr = Html.decode(template.getName()) + " " + patrolInstance.getScheduledTime();
 
 		// After a staff login, acceptance goes ahead at once with no alarm.
 		if (alreadyAccepted) {
 			acceptPatrol();
 		} else {
 			acceptButton.setVisibility(View.VISIBLE);
-			if (AppConfig.speechEnabled) {
+			if (Config.PATROL_VOICE_PROMPT) {
 				if (isGoogleSpeechEngineAvailable(this)) {
-					AppUtils.speak("Patrol Starting! " + templateStr + " Please accept now!", this);
+					Util.speak("Patrol Starting! " + templateStr + " Please accept now!", this);
 				} else {
 					// The alarm starts 800 ms later through a new Handler. That handler is not the
 					// one cleared in onAcceptClick or onDestroy.
@@ -406,21 +403,21 @@ public class PatrolStartingActivity extends AppCompatActivity {
 		startTime = new java.util.Date();
 
 		try {
-			endTime = AppUtils.dateTimeFormat.parse(patrolInstance.getEndsAt());
-			patrolEndsAt.setText(getApplicationContext().getString(AppResources.StringIds.patrolEndsAtFormat, templateStr, AppUtils.dateTimeFormat.format(endTime)));
+			endTime = Util.dateTimeFormatter.parse(patrolInstance.getEndTime());
+			patrolEndsAt.setText(getApplicationContext().getString(R.string.patrolEndsAtFormat, templateStr, Util.dateTimeFormatter.format(endTime)));
 		} catch (ParseException ex) {
 			// Fall back to the template's duration when the end time can't be read
-			endTime = new Date(startTime.getTime() + template.getDurationMinutes() * 60000L);
+			endTime = new Date(startTime.getTime() + template.getTime() * 60000L);
 		}
-		Log.e(AppConfig.logTag, "Patrol ends: " + AppUtils.dateTimeFormat.format(endTime) + " now:" + AppUtils.dateTimeFormat.format(startTime));
+		Log.e(Config.TAG, "Patrol ends: " + Util.dateTimeFormatter.format(endTime) + " now:" + Util.dateTimeFormatter.format(startTime));
 		// The end time is checked again after the fallback, so a passed end time marks the patrol
 		// Missed with an empty timestamp.
 		if (startTime.after(endTime)) {
-			Log.e(AppConfig.logTag, "Patrol time exceeded: " + AppUtils.dateTimeFormat.format(endTime));
-			AppUtils.logEvent("PatrolStartingActivity - onCreate - ", "Patrol time exceeded: " + AppUtils.dateTimeFormat.format(endTime) + " updating status to Missed");
+			Log.e(Config.TAG, "Patrol time exceeded: " + Util.dateTimeFormatter.format(endTime));
+			Util.patrolLogToFile("PatrolStartingActivity - onCreate - ", "Patrol time exceeded: " + Util.dateTimeFormatter.format(endTime) + " updating status to Missed");
 			controller.updateStatus(patrolInstance, "Missed", "");
 			patrolInstance.setStatus("Missed");
-			AppUtils.showMessage(this, getString(AppResources.StringIds.patrolMissed));
+			Util.toastie(this, getString(R.string.patrolMissed));
 
 			finish();
 		}
@@ -433,14 +430,13 @@ public class PatrolStartingActivity extends AppCompatActivity {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 		releaseMediaPlayer();
+		if (receiverRegistered) unregisterReceiver(stopAlarmReceiver);
 	}
 
 	@SuppressLint("UnspecifiedRegisterReceiverFlag")
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The receiver is registered in onCreate without setting this flag, so the first onResume
-		// registers it a second time.
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ACTION_STOP_PATROL_ALARM);

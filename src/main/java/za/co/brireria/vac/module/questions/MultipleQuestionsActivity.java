@@ -15,9 +15,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import model.AnswerRecord;
-import model.QuestionsResult;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,11 +22,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.controller.CategoryController;
-import za.co.brireria.vac.controller.ResponseController;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.controller.AnswerController;
+import za.co.brireria.vac.controller.ChecklistController;
+import za.co.brireria.vac.model.AnswerModel;
+import za.co.brireria.vac.model.QuestionGroupModel;
 
 /**
  * Shows one fragment per question in a group and saves every answer as its own record tied to the
@@ -52,7 +51,7 @@ public class MultipleQuestionsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.multipleQuestionsLayout);
+        setContentView(R.layout.multiple_questions_layout);
 
         Intent intent = getIntent();
 
@@ -67,37 +66,32 @@ public class MultipleQuestionsActivity extends Activity {
         boolean attached = intent.getBooleanExtra("attached", false);
 
         // Set questionLabel
-        TextView groupQuetion = findViewById(AppResources.ViewIds.questionTextView);
+        TextView groupQuetion = findViewById(R.id.questionTextView);
         groupQuetion.setText(questionLabel);
 
         // Validate containerId
         if (containerId == 0) {
-            // finish() does not return, so set-up carries on after this call; later steps still
-            // run with containerId 0.
-            finishWithError(getString(AppResources.StringIds.missingContainerId));
+            finishWithError(getString(R.string.missingContainerId));
+            return;
         }
 
         // Load questions for the group
-        CategoryController categoryController = new CategoryController(this);
-        QuestionsResult result = categoryController.loadQuestionGroup(questionGroup);
-        // After a -1 code the body is still parsed below, so a bad group can also reach the
-        // parsing error path.
-        if (result.getCode() == -1) {
-            finishWithError(getString(AppResources.StringIds.missingChecklistQuestion));
+        ChecklistController checklistController = new ChecklistController(this);
+        QuestionGroupModel result = checklistController.readGroupedQuestion(questionGroup);
+        if (result.getId() == -1) {
+            finishWithError(getString(R.string.missingChecklistQuestion));
+            return;
         }
 
         // Process the questions and dynamically add fragments
         try {
-            JSONArray questions = new JSONArray(result.getBody());
-            // fragmentCount is set before any question is checked, so it counts skipped and failed
-            // items too.
-            fragmentCount = questions.length();
+            JSONArray questions = new JSONArray(result.getQuestions());
 
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTypes = new ArrayList<>();
 
-            for (int i = 0; i < fragmentCount; i++) {
+            for (int i = 0; i < questions.length(); i++) {
                 try {
                     JSONObject question = questions.getJSONObject(i);
 
@@ -120,65 +114,63 @@ public class MultipleQuestionsActivity extends Activity {
                     args.putBoolean("required", question.getString("required").equals("1"));
                     switch (question.getString("question_type_id")) {
                         case "1": // Yes/No question
-                            questionFragment = new YesNoQuestionFragment();
+                            questionFragment = new QuestionFragmentYesNo();
                             questionFragment.setArguments(args);
-                            fragmentTransaction.add(AppResources.ViewIds.fragmentContainer, questionFragment, "Fragment" + i);
+                            fragmentTransaction.add(R.id.fragmentContainer, questionFragment, "Fragment" + fragmentTypes.size());
                             fragmentTypes.add("QuestionFragmentYesNo");
                             break;
                         case "3": // Dropdown question
-                            questionFragment = new DropdownQuestionFragment();
+                            questionFragment = new QuestionFragmentDropdown();
                             questionFragment.setArguments(args);
-                            fragmentTransaction.add(AppResources.ViewIds.fragmentContainer, questionFragment, "Fragment" + i);
+                            fragmentTransaction.add(R.id.fragmentContainer, questionFragment, "Fragment" + fragmentTypes.size());
                             fragmentTypes.add("QuestionFragmentDropdown");
                             break;
                         case "6": // Text question
-                            questionFragment = new TextQuestionFragment();
+                            questionFragment = new QuestionFragmentText();
                             questionFragment.setArguments(args);
-                            fragmentTransaction.add(AppResources.ViewIds.fragmentContainer, questionFragment, "Fragment" + i);
+                            fragmentTransaction.add(R.id.fragmentContainer, questionFragment, "Fragment" + fragmentTypes.size());
                             fragmentTypes.add("QuestionFragmentText");
                             break;
                         case "9": // Yes/No question with comment
-                            questionFragment = new YesNoCommentQuestionFragment();
+                            questionFragment = new QuestionFragmentYesNoComment();
                             questionFragment.setArguments(args);
-                            fragmentTransaction.add(AppResources.ViewIds.fragmentContainer, questionFragment, "Fragment" + i);
+                            fragmentTransaction.add(R.id.fragmentContainer, questionFragment, "Fragment" + fragmentTypes.size());
                             fragmentTypes.add("QuestionFragmentYesNoComment");
                             break;
-                        // A skipped type adds no entry to fragmentTypes, so later entries shift
-                        // out of line with the "Fragment" + i tags, and the loops that run up to
-                        // fragmentCount can read past the end of the list.
+                        // A skipped type adds no fragment and no entry to fragmentTypes.
                         default:
                             continue; // Skip unknown question types
                     }
 
 
                 } catch (JSONException e) {
-                    Log.e(AppConfig.logTag, "Error processing a question: " + e.getMessage());
-                    // The loop keeps going after this call, and the fragments added so far are
-                    // still committed.
-                    finishWithError(getString(AppResources.StringIds.questionProcessingError));
+                    Log.e(Config.TAG, "Error processing a question: " + e.getMessage());
+                    finishWithError(getString(R.string.questionProcessingError));
+                    return;
                 }
             }
+            fragmentCount = fragmentTypes.size();
 
             // One commit for the whole batch, so the fragments appear together in question order
             // in the container.
             fragmentTransaction.commit();
 
         } catch (JSONException e) {
-            Log.e(AppConfig.logTag, "Error parsing group questions: " + e.getMessage());
-            finishWithError(getString(AppResources.StringIds.groupParsingError));
+            Log.e(Config.TAG, "Error parsing group questions: " + e.getMessage());
+            finishWithError(getString(R.string.groupParsingError));
+            return;
         }
 
-        Button confirmButton = findViewById(AppResources.ViewIds.confirmButton);
+        Button confirmButton = findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(this::onConfirmClicked);
 
-        ImageButton backButton= (ImageButton) findViewById(AppResources.ViewIds.backButton);
+        ImageButton backButton= (ImageButton) findViewById(R.id.backButton);
         backButton.setOnClickListener(this::onExitClicked);
         backButton.setVisibility(View.GONE);
 
-        // equals is called on containerType, so a missing "container_type" extra throws here.
-        if (containerType.equals("Checklist") && AppConfig.checklistAttachmentsEnabled && !attached) {
+        if (containerType.equals("Checklist") && Config.CHECKLIST_ALLOW_SAVING && !attached) {
             backButton.setVisibility(View.VISIBLE);
-        } else if (containerType.equals("incident") && AppConfig.incidentAttachmentsEnabled) {
+        } else if (containerType.equals("Incident") && Config.INCIDENT_ALLOW_SAVING) {
             backButton.setVisibility(View.VISIBLE);
         }
 
@@ -186,7 +178,7 @@ public class MultipleQuestionsActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        AppUtils.showAlert(this, getString(AppResources.StringIds.backPressedMessage));
+        Util.toastie(this, getString(R.string.backPressedMessage));
     }
 
     public void finishWithError(String errorMessage) {
@@ -209,15 +201,15 @@ public class MultipleQuestionsActivity extends Activity {
     public void showExitConfirmation() {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onExitConfirmed(dialog, which);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.StringIds.exitConfirmMessage)
-                .setPositiveButton(AppResources.StringIds.yesButton, dialogClickListener)
-                .setNegativeButton(AppResources.StringIds.noButton, dialogClickListener)
+        builder.setMessage(R.string.exitConfirmMessage)
+                .setPositiveButton(R.string.yesButton, dialogClickListener)
+                .setNegativeButton(R.string.noButton, dialogClickListener)
                 .show();
     }
 
     /**
-     * Yes keeps any comments typed so far through recordAnswer and then closes with 5000; no
-     * answer records are saved. Text questions are skipped here because they have no comment.
+     * Yes deletes the photos taken so far and then closes with 5000; no answer records are saved.
+     * Text questions are skipped here because they have no photos.
      */
     private void onExitConfirmed(DialogInterface dialog, int which) {
         String answer;
@@ -231,27 +223,26 @@ public class MultipleQuestionsActivity extends Activity {
                     answer = "";
                     switch (fragmentType) {
                         case "QuestionFragmentYesNo":
-                            YesNoQuestionFragment fragment1 = (YesNoQuestionFragment) fragment;
-                            answer =  fragment1.getComment();
+                            QuestionFragmentYesNo fragment1 = (QuestionFragmentYesNo) fragment;
+                            answer =  fragment1.getAttachments();
                             break;
 
                         case "QuestionFragmentDropdown":
-                            DropdownQuestionFragment fragment2 = (DropdownQuestionFragment) fragment;
-                            answer = fragment2.getComment();
+                            QuestionFragmentDropdown fragment2 = (QuestionFragmentDropdown) fragment;
+                            answer = fragment2.getAttachments();
                             break;
 
                         case "QuestionFragmentYesNoComment":
-                            YesNoCommentQuestionFragment fragment3 = (YesNoCommentQuestionFragment) fragment;
-                            answer = fragment3.getComment();
+                            QuestionFragmentYesNoComment fragment3 = (QuestionFragmentYesNoComment) fragment;
+                            answer = fragment3.getAttachments();
                             break;
 
                         default:
                             continue; // Skip unknown question types
                     }
 
-                    // An empty comment is not recorded; a null one would still reach recordAnswer.
                     if (!"".equals(answer)) {
-                        AppUtils.recordAnswer(answer);
+                        Util.deleteFileCSV(answer);
                     }
                 }
 
@@ -284,31 +275,31 @@ public class MultipleQuestionsActivity extends Activity {
             String fragmentType = fragmentTypes.get(i);
             switch (fragmentType) {
                 case "QuestionFragmentYesNo":
-                    YesNoQuestionFragment fragment1 = (YesNoQuestionFragment) fragment;
-                    if (fragment1.getAnswer()== null && fragment1.required) {
-                        AppUtils.showAlert(this, getString(AppResources.StringIds.answerRequired));
+                    QuestionFragmentYesNo fragment1 = (QuestionFragmentYesNo) fragment;
+                    if (fragment1.getResponse()== null && fragment1.required) {
+                        Util.toastie(this, getString(R.string.answerRequired));
                         return;
                     }
                     break;
                 case "QuestionFragmentYesNoComment":
-                    YesNoCommentQuestionFragment fragment4 = (YesNoCommentQuestionFragment) fragment;
-                    if (fragment4.getAnswer()== null &&  fragment4.required) {
-                        AppUtils.showAlert(this, getString(AppResources.StringIds.answerRequired));
+                    QuestionFragmentYesNoComment fragment4 = (QuestionFragmentYesNoComment) fragment;
+                    if (fragment4.getResponse()== null &&  fragment4.required) {
+                        Util.toastie(this, getString(R.string.answerRequired));
                         return;
                     }
                     break;
                 case "QuestionFragmentDropdown":
-                    DropdownQuestionFragment fragment2 = (DropdownQuestionFragment) fragment;
-                    if (fragment2.getAnswer() ==null && fragment2.required) {
-                        AppUtils.showAlert(this, getString(AppResources.StringIds.answerRequired));
+                    QuestionFragmentDropdown fragment2 = (QuestionFragmentDropdown) fragment;
+                    if (fragment2.getResponse() ==null && fragment2.required) {
+                        Util.toastie(this, getString(R.string.answerRequired));
                         return;
                     }
                     break;
 
                 case "QuestionFragmentText":
-                    TextQuestionFragment fragment3 = (TextQuestionFragment) fragment;
-                    if (fragment3.getAnswer()== null && fragment3.required) {
-                        AppUtils.showAlert(this, getString(AppResources.StringIds.answerRequired));
+                    QuestionFragmentText fragment3 = (QuestionFragmentText) fragment;
+                    if (fragment3.getResponse()== null && fragment3.required) {
+                        Util.toastie(this, getString(R.string.answerRequired));
                         return;
                     }
                     break;
@@ -329,65 +320,63 @@ public class MultipleQuestionsActivity extends Activity {
             comment = "";
             switch (fragmentType) {
                 case "QuestionFragmentYesNo":
-                    YesNoQuestionFragment fragment1 = (YesNoQuestionFragment) fragment;
-                    if (fragment1.getAnswer()!= null) {
-                        answer = fragment1.getAnswer();
+                    QuestionFragmentYesNo fragment1 = (QuestionFragmentYesNo) fragment;
+                    if (fragment1.getResponse()!= null) {
+                        answer = fragment1.getResponse();
                     }
-                    comment =  fragment1.getComment();
-                    questionId = fragment1.questionId;
+                    comment =  fragment1.getAttachments();
+                    questionId = fragment1.question_id;
                     break;
                 case "QuestionFragmentYesNoComment":
-                    YesNoCommentQuestionFragment fragment4 = (YesNoCommentQuestionFragment) fragment;
-                    if (fragment4.getAnswer()!= null) {
-                        answer = fragment4.getAnswer();
+                    QuestionFragmentYesNoComment fragment4 = (QuestionFragmentYesNoComment) fragment;
+                    if (fragment4.getResponse()!= null) {
+                        answer = fragment4.getResponse();
                     }
-                    comment = fragment4.getComment();
-                    questionId = fragment4.questionId;
+                    comment = fragment4.getAttachments();
+                    questionId = fragment4.question_id;
                     break;
                 case "QuestionFragmentDropdown":
-                    DropdownQuestionFragment fragment2 = (DropdownQuestionFragment) fragment;
-                    if (fragment2.getAnswer() !=null) {
-                        answer = fragment2.getAnswer();
+                    QuestionFragmentDropdown fragment2 = (QuestionFragmentDropdown) fragment;
+                    if (fragment2.getResponse() !=null) {
+                        answer = fragment2.getResponse();
                     }
-                    comment = fragment2.getComment();
-                    questionId = fragment2.questionId;
+                    comment = fragment2.getAttachments();
+                    questionId = fragment2.question_id;
                     break;
 
                 case "QuestionFragmentText":
-                    TextQuestionFragment fragment3 = (TextQuestionFragment) fragment;
-                    if (fragment3.getAnswer()!= null) {
-                        answer = fragment3.getAnswer();
+                    QuestionFragmentText fragment3 = (QuestionFragmentText) fragment;
+                    if (fragment3.getResponse()!= null) {
+                        answer = fragment3.getResponse();
                     }
-                    questionId = fragment3.questionId;
+                    questionId = fragment3.question_id;
                     break;
-                // Sets answer to "", not null, so a record is still written here with questionId
-                // -1.
                 default:
                     answer = "";
                     break;
             }
             if (answer != null) {
                 // Store the answer
-                AnswerRecord record = new AnswerRecord();
+                AnswerModel record = new AnswerModel();
                 // kk gives a 24-hour clock from 01 to 24, so midnight shows as 24, not 00.
                 String timeStamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
-                record.setTimestamp(timeStamp);
+                record.setCreatedDate(timeStamp);
                 record.setContainerId(containerId);
                 record.setContainerType(containerType);
-                record.setDeviceId(AppConfig.deviceId);
-                record.setUserId(AppConfig.userId);
+                record.setGpsLat(Config.GPS_LAT);
+                record.setGpsLong(Config.GPS_LONG);
                 // parseInt throws if a fragment's questionId is not numeric, and that stops the
                 // saving part way through.
                 record.setQuestionId(Integer.parseInt(questionId));
 
-                record.setAnswer(answer);
+                record.setResponse(answer);
                 record.setStatus("Complete");
                 // group-order is one-based, e.g. the third fragment gives "group-order:3".
-                record.setDetails("question-group:"+questionGroup+",group-order:"+(i+1)+",checklist_question_id:"+checklistQuestionId+",question_order:"+questionOrder);
-                record.setComment(comment);
+                record.setMetaData("question-group:"+questionGroup+",group-order:"+(i+1)+",checklist_question_id:"+checklistQuestionId+",question_order:"+questionOrder);
+                record.setFileList(comment);
 
-                ResponseController rc = new ResponseController(this);
-                rc.saveAnswer(record);
+                AnswerController rc = new AnswerController(this);
+                rc.create(record);
             }
         }
 

@@ -22,14 +22,13 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.ImageFiles;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.device.ScanWrapperActivity;
 import za.co.brireria.vac.helper.Pdf417Barcode;
-import za.co.brireria.vac.helper.ScanResult;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.helper.DecodeIdentificationDocument;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Takes one barcode answer in the mode given by "question_options": SINGLE, MULTIPLE, ID_DOCUMENT
@@ -63,7 +62,7 @@ public class QuestionBarcode extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.barcodeLayout);
+        setContentView(R.layout.barcode_layout);
 
         Intent intent = getIntent();
 
@@ -73,36 +72,36 @@ public class QuestionBarcode extends Activity {
         isRequired = intent.getBooleanExtra("required", false);
         boolean attached = intent.getBooleanExtra("attached", false);
 
-        answerText = (TextView) findViewById(AppResources.ViewIds.responseView);
+        answerText = (TextView) findViewById(R.id.responseView);
         // Enable scrolling for the TextView
         answerText.setMovementMethod(new ScrollingMovementMethod());
 
-        hintView = (TextView) findViewById(AppResources.ViewIds.hintTextView);
+        hintView = (TextView) findViewById(R.id.hintTextView);
 
-        doneButton = (Button) findViewById(AppResources.ViewIds.confirmButton);
+        doneButton = (Button) findViewById(R.id.confirmButton);
 
-        ImageButton cancelButton = (ImageButton) findViewById(AppResources.ViewIds.backButton);
+        ImageButton cancelButton = (ImageButton) findViewById(R.id.backButton);
         
-        scanButton = (Button) findViewById(AppResources.ViewIds.scanButton);
+        scanButton = (Button) findViewById(R.id.scanButton);
 
-        driverPhoto = (ImageView) findViewById(AppResources.ViewIds.photoView);
+        driverPhoto = (ImageView) findViewById(R.id.photoView);
 
         // Format label
-        hintView.setText(TextFormatter.format(Objects.requireNonNull(questionLabel)));
+        hintView.setText(Html.decode(Objects.requireNonNull(questionLabel)));
 
-        AppConfig.themeHelper.styleButtons(this, new View[]{doneButton, scanButton, cancelButton}, true);
-        AppConfig.themeHelper.styleTextViews(this, new TextView[]{hintView, answerText});
+        Config.THEME.setButtonStates(this, new View[]{doneButton, scanButton, cancelButton}, true);
+        Config.THEME.setTextColours(this, new TextView[]{hintView, answerText});
 
         cancelButton.setVisibility(View.GONE);
-        if (containerType != null && containerType.equals("Checklist") && AppConfig.checklistAttachmentsEnabled && !attached) {
+        if (containerType != null && containerType.equals("Checklist") && Config.CHECKLIST_ALLOW_SAVING && !attached) {
             cancelButton.setVisibility(View.VISIBLE);
-        } else if (containerType != null && containerType.equals("incident") && AppConfig.incidentAttachmentsEnabled) {
+        } else if (containerType != null && containerType.equals("Incident") && Config.INCIDENT_ALLOW_SAVING) {
             cancelButton.setVisibility(View.VISIBLE);
         }
 
         // scanMode comes straight from an extra, so a missing value throws here.
         if (scanMode.equals("ID_DOCUMENT")) {
-            scanButton.setText(AppResources.StringIds.idDocumentButtonLabel);
+            scanButton.setText(R.string.idDocumentButtonLabel);
         }
 
         doneButton.setOnClickListener(this::onDoneClicked);
@@ -117,7 +116,7 @@ public class QuestionBarcode extends Activity {
      */
     private void startScan(boolean isVehicle) {
         Intent intent = new Intent(this, ScanWrapperActivity.class);
-        if (AppConfig.idDocumentScanEnabled) {
+        if (Config.ACCESS_LICENSE) {
             if (isVehicle) {
                 intent.putExtra("dataType", "vehicleDisk");
                 startActivityForResult(intent, REQUEST_VEHICLE_SCAN);
@@ -127,7 +126,7 @@ public class QuestionBarcode extends Activity {
                 startActivityForResult(intent, REQUEST_ID_DOCUMENT_SCAN);
             }
         } else {
-            AppUtils.showAlert(this, getString(AppResources.StringIds.idScanUnavailable));
+            Util.toastie(this, getString(R.string.idScanUnavailable));
         }
     }
 
@@ -137,35 +136,35 @@ public class QuestionBarcode extends Activity {
         if(disk.isValid()) {
             // Comma-joined fields, so a comma inside any field cannot be told apart from a
             // separator.
-            responseText = disk.getLicenceNumber()+","+disk.getRegistrationNumber()+","+disk.getDescription()+","+
-                    disk.getMake()+","+disk.getColour()+","+disk.getExpiryDate();
-            answerText.setTextColor(AppConfig.themeHelper.successColor());
+            responseText = disk.getColour()+","+disk.getMake()+","+disk.getModel()+","+
+                    disk.getRegistration()+","+disk.getExpiry()+","+disk.getVin();
+            answerText.setTextColor(Config.THEME.getSuccess());
             answerText.setText(responseText);
             scanButton.setVisibility(View.GONE);
             hintView.setVisibility(View.GONE);
             doneButton.setVisibility(View.VISIBLE);
         } else {
-            answerText.setTextColor(AppConfig.themeHelper.errorColor());
-            answerText.setText(AppResources.StringIds.barcodeNotRecognised);
+            answerText.setTextColor(Config.THEME.getError());
+            answerText.setText(R.string.barcodeNotRecognised);
         }
     }
 
-    private void handleScanResult(ScanResult rawResult) {
-        if(rawResult == null || rawResult.getValue() == null || rawResult.getLabel() == null) {
-            responseText = getString(AppResources.StringIds.barcodeProcessingError);
+    private void handleScanResult(DecodeIdentificationDocument rawResult) {
+        if(rawResult == null || rawResult.getIdNumber() == null || rawResult.getName() == null) {
+            responseText = getString(R.string.barcodeProcessingError);
         } else {
-            if("Barcode".equals(rawResult.getType())) {
-                responseText = rawResult.getValue();
+            if("Barcode".equals(rawResult.getIdType())) {
+                responseText = rawResult.getIdNumber();
             } else {
                 // Non-barcode results are stored as label, a comma, a newline, then the value.
-                responseText = rawResult.getLabel()+",\n "+rawResult.getValue();
+                responseText = rawResult.getName()+",\n "+rawResult.getIdNumber();
             }
             Bitmap driverBitmap = rawResult.getPhoto();
             if (driverBitmap != null) {
                 driverPhoto.setImageBitmap(driverBitmap);
                 driverPhoto.setVisibility(View.VISIBLE);
                 try {
-                    photoFile = ImageFiles.createPhotoFile(this);
+                    photoFile = Util.createTempImageFile(this);
                     // Sleeps on the calling thread for one second before writing the photo.
                     TimeUnit.SECONDS.sleep(1);
                     FileOutputStream fos = new FileOutputStream(photoFile);
@@ -173,9 +172,9 @@ public class QuestionBarcode extends Activity {
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {
-                    Log.e(AppConfig.logTag, "Error saving driver photo: "+e.getMessage());
+                    Log.e(Config.TAG, "Error saving driver photo: "+e.getMessage());
                 } catch (InterruptedException e) {
-                    Log.e(AppConfig.logTag, "Error saving driver photo: "+e.getMessage());
+                    Log.e(Config.TAG, "Error saving driver photo: "+e.getMessage());
                 }
             }
             answerText.setText(responseText);
@@ -224,7 +223,7 @@ public class QuestionBarcode extends Activity {
             case DialogInterface.BUTTON_POSITIVE:
                 // Exiting throws away the saved driver photo but still returns any text read so
                 // far, with code 5000.
-                AppUtils.deleteFile(this.photoFile);
+                Util.deleteFile(this.photoFile);
                 Intent responseIntent = new Intent();
                 responseIntent.putExtra("response", responseText);
                 setResult(5000, responseIntent);
@@ -240,9 +239,9 @@ public class QuestionBarcode extends Activity {
     public void showExitConfirmation() {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onExitConfirmed(dialog, which);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.StringIds.exitConfirmMessage)
-                .setPositiveButton(AppResources.StringIds.yesButton, dialogClickListener)
-                .setNegativeButton(AppResources.StringIds.noButton, dialogClickListener).show();
+        builder.setMessage(R.string.exitConfirmMessage)
+                .setPositiveButton(R.string.yesButton, dialogClickListener)
+                .setNegativeButton(R.string.noButton, dialogClickListener).show();
     }
 
     public void returnResult() {
@@ -255,7 +254,7 @@ public class QuestionBarcode extends Activity {
         // The photo extra is set even when the required check blocks the return; it only takes
         // effect on a later Done.
         if (responseText.trim().isEmpty() && isRequired) {
-            AppUtils.showAlert(this, getString(AppResources.StringIds.requiredAnswerMessage));
+            Util.toastie(this, getString(R.string.requiredAnswerMessage));
         } else {
             resultIntent.putExtra("response", responseText);
             // Set the result and finish the activity
@@ -274,12 +273,12 @@ public class QuestionBarcode extends Activity {
                     // Strings starting with these prefixes are refused in ID mode; vehicle mode
                     // below accepts any string that starts with "%".
                     if(scannedBarcode.startsWith("%MVL") || scannedBarcode.startsWith("%LC")) {
-                        AppUtils.showAlert(this, getString(AppResources.StringIds.invalidBarcodeMessage));
+                        Util.toastie(this, getString(R.string.invalidBarcodeMessage));
                     } else {
-                        ScanResult.resolve(this, scannedBarcode, byteArray, scanResult -> handleScanResult(scanResult));
+                        DecodeIdentificationDocument.decodeAsync(this, scannedBarcode, byteArray, scanResult -> handleScanResult(scanResult));
                     }
                 } else {
-                    AppUtils.showAlert(this, getString(AppResources.StringIds.noBarcodeMessage));
+                    Util.toastie(this, getString(R.string.noBarcodeMessage));
                 }
             } else if (requestCode == REQUEST_VEHICLE_SCAN) {
                 scannedBarcode = intent.getStringExtra("barcode");
@@ -287,7 +286,7 @@ public class QuestionBarcode extends Activity {
                 if (scannedBarcode != null && scannedBarcode.startsWith("%")) {
                     showVehicleDisk();
                 } else {
-                    AppUtils.showAlert(this, getString(AppResources.StringIds.barcodeNotRecognised));
+                    Util.toastie(this, getString(R.string.barcodeNotRecognised));
                 }
             } else if (requestCode == REQUEST_SINGLE_SCAN) {
                 byte[] byteArray = intent.getByteArrayExtra("barcodeBytes");
@@ -295,7 +294,7 @@ public class QuestionBarcode extends Activity {
                 // An exact 720-byte payload is rejected as too long; the raw string is not checked
                 // here.
                 if (byteArray != null && byteArray.length == 720) {
-                    AppUtils.showAlert(this, getString(AppResources.StringIds.barcodeTooLongMessage));
+                    Util.toastie(this, getString(R.string.barcodeTooLongMessage));
                 } else {
                     responseText = scannedBarcode;
                     answerText.setText(responseText);
@@ -309,7 +308,7 @@ public class QuestionBarcode extends Activity {
                 if (bundle != null) {
                     Set<String> keys = bundle.keySet();
                     for (String key : keys) {
-                        Log.e(AppConfig.logTag, key + " : " + (bundle.get(key) != null ? bundle.get(key) : "NULL"));
+                        Log.e(Config.TAG, key + " : " + (bundle.get(key) != null ? bundle.get(key) : "NULL"));
                     }
                 }
 
@@ -317,7 +316,7 @@ public class QuestionBarcode extends Activity {
                     ArrayList<String> scanData = intent.getStringArrayListExtra("EXTRAS_RECOGNITION_RESULTS");
                     StringBuilder barcodeData = new StringBuilder();
                     if (scanData ==null || scanData.isEmpty()) {
-                        AppUtils.showAlert(this, getString(AppResources.StringIds.noRecognitionResults));
+                        Util.toastie(this, getString(R.string.noRecognitionResults));
                     } else {
                         for (String label : scanData) {
                             if (barcodeData.length() != 0) {
@@ -326,14 +325,12 @@ public class QuestionBarcode extends Activity {
                             barcodeData.append(label);
                             scanCount += 1;
                         }
-                        if (responseText != null) {
-                            // Appended with no separator, so a second batch joins onto the last
-                            // line of the first.
-                            responseText = responseText + barcodeData;
+                        if (responseText != null && !responseText.isEmpty()) {
+                            responseText = responseText + "\n" + barcodeData;
                         } else {
                             responseText = barcodeData.toString();
                         }
-                        scanButton.setText(getApplicationContext().getString(AppResources.StringIds.scannedCountFormat, scanCount));
+                        scanButton.setText(getApplicationContext().getString(R.string.scannedCountFormat, scanCount));
                         answerText.setText(responseText);
                         doneButton.setVisibility(View.VISIBLE);
                     }
@@ -359,9 +356,9 @@ public class QuestionBarcode extends Activity {
                             scannedBarcode = scannedBarcode + "\n" + barcode;
                         }
                     }
-                    Log.e(AppConfig.logTag, "barcode"+scannedBarcode);
+                    Log.e(Config.TAG, "barcode"+scannedBarcode);
                     responseText = scannedBarcode;
-                    scanButton.setText(getApplicationContext().getString(AppResources.StringIds.scannedCountFormat, scanCount));
+                    scanButton.setText(getApplicationContext().getString(R.string.scannedCountFormat, scanCount));
                     answerText.setText(responseText);
                     doneButton.setVisibility(View.VISIBLE);
                 }
@@ -374,7 +371,7 @@ public class QuestionBarcode extends Activity {
         // Back is blocked for required questions; otherwise it returns "Not Answered" as a normal
         // RESULT_OK answer.
         if (isRequired) {
-            AppUtils.showAlert(this, getString(AppResources.StringIds.requiredAnswerMessage));
+            Util.toastie(this, getString(R.string.requiredAnswerMessage));
         } else {
             // Create a result Intent
             Intent resultIntent = new Intent();

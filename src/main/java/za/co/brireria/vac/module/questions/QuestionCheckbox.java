@@ -15,10 +15,10 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Activity for a multiple-choice question. It answers with the checked options joined by ", "
@@ -71,7 +71,7 @@ public class QuestionCheckbox extends Activity {
     @Override
     public void onBackPressed() {
         if (required) {
-            AppUtils.showMessage(this, getString(R.string.requiredQuestionMessage));
+            Util.toastie(this, getString(R.string.requiredQuestionMessage));
         } else {
             // Stored in response as well as sent, so the field no longer holds a built selection
             // after this.
@@ -100,24 +100,24 @@ public class QuestionCheckbox extends Activity {
 
         boolean issueExists = intent.getBooleanExtra("attached", false);
 
-        questionText.setText(TextFormatter.format(intent.getStringExtra("questionText")));
+        questionText.setText(Html.decode(intent.getStringExtra("questionText")));
 
-        AppConfig.ThemeHelper.applyStyle(this, new View[]{undoButton, submitButton}, true);
+        Config.THEME.setButtonStates(this, new View[]{undoButton, submitButton}, true);
 
         undoButton.setVisibility(View.GONE);
 
         // The undo button shows for checklists only when the global flag is on and nothing is
         // attached, and for incidents whenever its flag is on. It stays hidden in every other
         // case.
-        if ("Checklist".equals(test_folder) && AppConfig.showChecklistButton && !issueExists) {
+        if ("Checklist".equals(test_folder) && Config.CHECKLIST_ALLOW_SAVING && !issueExists) {
             undoButton.setVisibility(View.VISIBLE);
-        } else if ("incident".equals(test_folder) && AppConfig.showIncidentButton) {
+        } else if ("Incident".equals(test_folder) && Config.INCIDENT_ALLOW_SAVING) {
             undoButton.setVisibility(View.VISIBLE);
         }
 
         // Splitting on commas with any surrounding whitespace turns "a , b,c" into [a, b, c].
         // Arrays.asList gives a fixed-size list.
-        options = Arrays.asList(TextFormatter.format(intent.getStringExtra("question_options")).split("\\s*,\\s*"));
+        options = Arrays.asList(Html.decode(intent.getStringExtra("question_options")).split("\\s*,\\s*"));
 
         for (int i = 0; i < options.size(); i++) {
             CheckBox cb = new CheckBox(this);
@@ -126,7 +126,7 @@ public class QuestionCheckbox extends Activity {
             cb.setText(options.get(i).trim());
             cb.setOnClickListener(createOptionClickListener(cb));
 
-            AppConfig.ThemeHelper.applyCheckBoxStyle(QuestionCheckbox.this, cb);
+            Config.THEME.setTextColour(QuestionCheckbox.this, cb);
 
             linearLayout.addView(cb);
         }
@@ -148,7 +148,7 @@ public class QuestionCheckbox extends Activity {
                     setResult(RESULT_OK, replyIntent);
                     finish();
                 } else {
-                    AppUtils.showMessage(QuestionCheckbox.this, getString(R.string.selectOneOption));
+                    Util.toastie(QuestionCheckbox.this, getString(R.string.selectOneOption));
                 }
 
             }

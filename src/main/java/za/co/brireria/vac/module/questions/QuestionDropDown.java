@@ -17,10 +17,10 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Activity for a single-choice question that uses an autocomplete field as a dropdown. Only a
@@ -89,7 +89,7 @@ public class QuestionDropDown extends Activity {
         String rawText = parent.getItemAtPosition(position).toString();
 
         // Format the text using the TextFormatter utility.
-        selectedValue = TextFormatter.format(rawText);
+        selectedValue = Html.decode(rawText);
 
         // As a fallback, if formatting results in an empty string, use the original text.
         if (selectedValue.isEmpty()) {
@@ -117,7 +117,7 @@ public class QuestionDropDown extends Activity {
             // selectedValue is null before any item is picked, and contains(null) on this list
             // returns false, so submitting without a selection lands here.
             textField.setText(""); // Clear the invalid input.
-            AppUtils.showMessage(QuestionDropDown.this, getString(R.string.invalidSelection));
+            Util.toastie(QuestionDropDown.this, getString(R.string.invalidSelection));
             return;
         }
 
@@ -172,7 +172,7 @@ public class QuestionDropDown extends Activity {
     @Override
     public void onBackPressed() {
         if (required) {
-            AppUtils.showMessage(this, getString(R.string.requiredQuestionMessage));
+            Util.toastie(this, getString(R.string.requiredQuestionMessage));
         } else {
             Intent replyIntent = new Intent();
             replyIntent.putExtra("response", "Not Answered");
@@ -200,22 +200,22 @@ public class QuestionDropDown extends Activity {
         textField = findViewById(R.id.dropDown);
 
         // Set the question text, formatting it for better readability.
-        questionText.setText(TextFormatter.format(intent.getStringExtra("questionText")));
+        questionText.setText(Html.decode(intent.getStringExtra("questionText")));
 
         // Apply consistent styling to the UI elements.
-        AppConfig.ThemeHelper.applyFieldStyle(QuestionDropDown.this, new View[]{questionText, textField});
-        AppConfig.ThemeHelper.applyStyle(QuestionDropDown.this, new View[]{undoButton, submitButton}, true);
+        Config.THEME.setTextColours(QuestionDropDown.this, new View[]{questionText, textField});
+        Config.THEME.setButtonStates(QuestionDropDown.this, new View[]{undoButton, submitButton}, true);
 
         // Control the visibility of the 'undo' button based on the context.
         undoButton.setVisibility(View.GONE);
-        if ("Checklist".equals(test_folder) && AppConfig.showChecklistButton && !issueExists) {
+        if ("Checklist".equals(test_folder) && Config.CHECKLIST_ALLOW_SAVING && !issueExists) {
             undoButton.setVisibility(View.VISIBLE);
-        } else if ("incident".equals(test_folder) && AppConfig.showIncidentButton) {
+        } else if ("Incident".equals(test_folder) && Config.INCIDENT_ALLOW_SAVING) {
             undoButton.setVisibility(View.VISIBLE);
         }
 
         // Process the question options: format them and split them into a list for the adapter.
-        List<String> options = Arrays.asList(TextFormatter.format(question_options).trim().split("\\s*,\\s*"));
+        List<String> options = Arrays.asList(Html.decode(question_options).trim().split("\\s*,\\s*"));
 
         // Create an ArrayAdapter to link the list of options to the AutoCompleteTextView.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,

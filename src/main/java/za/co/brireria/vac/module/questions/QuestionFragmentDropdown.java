@@ -135,10 +135,10 @@ public class QuestionFragmentDropdown extends Fragment {
 
     /**
      * Returns null when a required question, or one with an answer other than "Not Answered",
-     * holds a value that is not in the option list.
+     * holds a value that is not in the option list (nothing picked included).
      */
     public String getResponse() {
-        if (required || !response.equals("Not Answered")) {
+        if (required || !"Not Answered".equals(response)) {
             if (!items.contains(response)) {
                 textBox.setText(response);
                 return null;

@@ -103,12 +103,11 @@ public class QuestionFragmentText extends Fragment {
     }
 
     /**
-     * The response is whatever the text box shows, so it is empty until a value is entered, never
-     * null.
+     * The response is whatever the text box shows; null while it is empty.
      */
     public String getResponse() {
         response = textBox.getText().toString();
-        return response;
+        return response.isEmpty() ? null : response;
     }
 
     private void showDialog() {

@@ -141,12 +141,11 @@ public class QuestionFragmentYesNoComment extends Fragment {
             comment.setError(getString(R.string.no_requires_comment));
             return null;
         }
-        // The empty check runs first, so the null check that follows never decides the result.
-        if (comment.getText().toString().equals("") || comment.getText()==null) {
+        // With no comment, or no choice made yet, the choice alone (or null) is the answer.
+        if (comment.getText().toString().equals("") || response == null) {
             return response;
         }
-        // Example: "No" with comment "gate broken" gives "No - gate broken"; a comment with no
-        // choice gives "null - ..." because the response is still null.
+        // Example: "No" with comment "gate broken" gives "No - gate broken".
         return response + " - " + comment.getText();
     }
 

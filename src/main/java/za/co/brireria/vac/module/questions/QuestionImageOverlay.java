@@ -22,11 +22,11 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.util.DialogUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.util.Dialog;
+import za.co.brireria.vac.util.Html;
 
 /**
  * QuestionImageOverlay is an Activity that allows users to view an image,
@@ -65,7 +65,7 @@ public class QuestionImageOverlay extends AppCompatActivity{
 
         // If the question is required and not marked, show an error and block submission.
         if (!marked && required) {
-            AppUtils.showMessage(QuestionImageOverlay.this, getString(R.string.requiredQuestionMessage));
+            Util.toastie(QuestionImageOverlay.this, getString(R.string.requiredQuestionMessage));
             return; // Stop execution
         }
 
@@ -108,7 +108,7 @@ public class QuestionImageOverlay extends AppCompatActivity{
      * @param myImageFile The local image file to load.
      */
     private void loadImage(File myImageFile) {
-        Log.e(AppConfig.logTag, "myImageFile " + myImageFile.getAbsolutePath());
+        Log.e(Config.TAG, "myImageFile " + myImageFile.getAbsolutePath());
         // Use Picasso to load the file into the ImageView.
         Picasso.get().load(myImageFile).into(imageView, new Callback() {
             @Override
@@ -123,7 +123,7 @@ public class QuestionImageOverlay extends AppCompatActivity{
 
             @Override
             public void onError(Exception e) {
-                Log.e(AppConfig.logTag, "myImageFile " + e.getMessage());
+                Log.e(Config.TAG, "myImageFile " + e.getMessage());
             }
         });
     }
@@ -163,9 +163,9 @@ public class QuestionImageOverlay extends AppCompatActivity{
         }
 
         // Override compression for specific device models.
-        if(AppConfig.deviceModel.equals("RG310")) {
+        if(Config.DEVICE.equals("RG310")) {
             compressPercentage = 250;
-        } else if(AppConfig.deviceModel.equals("RG360")) {
+        } else if(Config.DEVICE.equals("RG360")) {
             compressPercentage = 150;
         }
 
@@ -176,7 +176,7 @@ public class QuestionImageOverlay extends AppCompatActivity{
 
         // Save the bitmap to a file.
         try {
-            imageFile = AppUtils.createImageFile(QuestionImageOverlay.this, 999);
+            imageFile = Util.createImageFile(QuestionImageOverlay.this, 999);
 
 
             FileOutputStream outStream = new FileOutputStream(imageFile);
@@ -186,7 +186,7 @@ public class QuestionImageOverlay extends AppCompatActivity{
             outStream.close();
 
         } catch (Exception e) {
-            Log.e(AppConfig.logTag, "Image Overlay Save Error: " + e.getMessage(), e);
+            Log.e(Config.TAG, "Image Overlay Save Error: " + e.getMessage(), e);
         }
 
         // Prepare the result to be returned to the calling activity.
@@ -232,13 +232,12 @@ public class QuestionImageOverlay extends AppCompatActivity{
             // question_options is expected to be in the form folder/fileName. With no "/" in it,
             // options[1] throws an ArrayIndexOutOfBoundsException.
             String[] options = question_options.split("/");
-            Log.e(AppConfig.logTag + "OPTIONS", question_options);
+            Log.e(Config.TAG + "OPTIONS", question_options);
             String testFolder = options[0];
             String imageFileName = options[1];
             String rootDirPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            // The local lookup uses this fixed package folder under external storage, not the
-            // app's own files directory.
-            File appFolder = new File(rootDirPath + "/Android/data/com.example.app/" + testFolder);
+            // The local lookup uses the same folder under external storage as GetOverlayActivity.
+            File appFolder = new File(rootDirPath + "/Android/data/co.za.brireria.vac/" + testFolder);
 
             File myImageFile = new File(appFolder, imageFileName);
 
@@ -247,11 +246,11 @@ public class QuestionImageOverlay extends AppCompatActivity{
                 loadImage(myImageFile);
             } else {
                 // If the image doesn't exist locally, download it from the URL.
-                final AlertDialog progressBar = DialogUtils.createLoadingDialog(QuestionImageOverlay.this, getString(R.string.imageLoading));
+                final AlertDialog progressBar = Dialog.progressDialog(QuestionImageOverlay.this, getString(R.string.imageLoading));
                 progressBar.show();
                 // The download path uses the whole question_options, folder included, appended
                 // after static/images/.
-                String imageUrl = AppConfig.baseUrl + "static/images/" + question_options;
+                String imageUrl = Config.BASE_URL + "static/images/" + question_options;
                 Picasso.get().load(imageUrl).into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -266,10 +265,10 @@ public class QuestionImageOverlay extends AppCompatActivity{
                     @Override
                     public void onError(Exception e) {
                         progressBar.dismiss();
-                        Log.e(AppConfig.logTag, "myImageFile " + e.getMessage());
+                        Log.e(Config.TAG, "myImageFile " + e.getMessage());
                         // If loading fails, the view has no base bitmap and setupDrawing is never
                         // called.
-                        AppUtils.showMessage(QuestionImageOverlay.this, getString(R.string.imageLoadError));
+                        Util.toastie(QuestionImageOverlay.this, getString(R.string.imageLoadError));
                     }
                 });
             }
@@ -280,14 +279,14 @@ public class QuestionImageOverlay extends AppCompatActivity{
 
         // Show the 'undo' button only in specific contexts (e.g., during a checklist)
         // and if the global configuration allows it.
-        if ("Checklist".equals(test_folder) && AppConfig.showChecklistButton && !issueExists){
+        if ("Checklist".equals(test_folder) && Config.CHECKLIST_ALLOW_SAVING && !issueExists){
             undoButton.setVisibility(View.VISIBLE);
-        } else if("incident".equals(test_folder) && AppConfig.showIncidentButton){
+        } else if("Incident".equals(test_folder) && Config.INCIDENT_ALLOW_SAVING){
             undoButton.setVisibility(View.VISIBLE);
         }
 
         // Set the question text, formatting it for readability.
-        newQuestionText.setText(TextFormatter.format(question));
+        newQuestionText.setText(Html.decode(question));
 
         // Assign click listeners to the buttons.
         clearButton.setOnClickListener((v) -> { onClearClicked(v); });
@@ -299,7 +298,7 @@ public class QuestionImageOverlay extends AppCompatActivity{
             @Override
             public void handleOnBackPressed() {
                 if (required) {
-                    AppUtils.showMessage(QuestionImageOverlay.this, getString(R.string.requiredQuestionMessage));
+                    Util.toastie(QuestionImageOverlay.this, getString(R.string.requiredQuestionMessage));
                 } else {
                     // If not required, allow going back and send a "Not Answered" response.
                     Intent replyIntent = new Intent();

@@ -11,10 +11,10 @@ import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Activity for a Yes/No question. question_options is shown as a subtitle rather than parsed into
@@ -101,7 +101,7 @@ public class QuestionInformation extends Activity {
     @Override
     public void onBackPressed() {
         if (required) {
-            AppUtils.showMessage(this, getString(R.string.requiredQuestionMessage));
+            Util.toastie(this, getString(R.string.requiredQuestionMessage));
         } else {
             Intent replyIntent = new Intent();
             replyIntent.putExtra("response", "Not Answered");
@@ -132,15 +132,15 @@ public class QuestionInformation extends Activity {
 
         // Control the visibility of the 'undo' button based on the context, similar to other activities.
         undoButton.setVisibility(View.GONE);
-        if ("Checklist".equals(testFolder) && AppConfig.showChecklistButton && !issueExists){
+        if ("Checklist".equals(testFolder) && Config.CHECKLIST_ALLOW_SAVING && !issueExists){
             undoButton.setVisibility(View.VISIBLE);
-        } else if("incident".equals(testFolder) && AppConfig.showIncidentButton){
+        } else if("Incident".equals(testFolder) && Config.INCIDENT_ALLOW_SAVING){
             undoButton.setVisibility(View.VISIBLE);
         }
 
         // Set the text for the UI elements, applying formatting.
-        textQuestionText.setText(TextFormatter.format(questionText));
-        textSubtitle.setText(TextFormatter.format(questionOptions));
+        textQuestionText.setText(Html.decode(questionText));
+        textSubtitle.setText(Html.decode(questionOptions));
 
         // Set up the listeners for user interaction.
         radioGroup.setOnCheckedChangeListener((RadioGroup group, int checkedId) -> onAnswerChanged(group, checkedId));

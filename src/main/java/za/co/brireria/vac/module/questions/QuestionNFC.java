@@ -19,13 +19,12 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import model.Record;
-
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.controller.OptionLookupController;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.controller.NfcController;
+import za.co.brireria.vac.model.NfcModel;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Screen for one NFC question: waits for a tag whose MIME type matches the question option, shows
@@ -48,7 +47,7 @@ public class QuestionNFC extends Activity {
     @Override
     public void onBackPressed() {
         if (required) {
-            AppUtils.showMessage(this, getString(AppResources.StringIds.answer_required));
+            Util.toastie(this, getString(R.string.answer_required));
         } else {
             // Optional Question
             Intent intent = new Intent();
@@ -62,7 +61,7 @@ public class QuestionNFC extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.question_nfc);
+        setContentView(R.layout.question_nfc);
 
         ImageButton exitButton;
         Button exitChecklistButton;
@@ -76,12 +75,12 @@ public class QuestionNFC extends Activity {
         boolean setExitChecklist = intent.getBooleanExtra("allow_exit",false);
         boolean attachQuestion = intent.getBooleanExtra("attached",false);
 
-        TextView questionView = findViewById(AppResources.ViewIds.layoutHeading);
-        statusView = findViewById(AppResources.ViewIds.statusView);
-        messageView = findViewById(AppResources.ViewIds.message);
-        doneButton = findViewById(AppResources.ViewIds.doneButton);
-        exitButton = findViewById(AppResources.ViewIds.exit_button);
-        exitChecklistButton = findViewById(AppResources.ViewIds.exit_checklist_button);
+        TextView questionView = findViewById(R.id.layoutHeading);
+        statusView = findViewById(R.id.statusView);
+        messageView = findViewById(R.id.message);
+        doneButton = findViewById(R.id.doneButton);
+        exitButton = findViewById(R.id.exit_button);
+        exitChecklistButton = findViewById(R.id.exit_checklist_button);
 
         NfcAdapter mNfcAdapter;
 
@@ -91,13 +90,13 @@ public class QuestionNFC extends Activity {
 
         // The exit button shows for checklists only when exit is enabled and the question is not
         // attached, and for incidents whenever incident exit is enabled.
-        if ("Checklist".equals(containerType) && AppConfig.checklistExitEnabled && !attachQuestion) {
+        if ("Checklist".equals(containerType) && Config.CHECKLIST_ALLOW_SAVING && !attachQuestion) {
             exitButton.setVisibility(View.VISIBLE);
-        } else if ("incident".equals(containerType) && AppConfig.incidentExitEnabled) {
+        } else if ("Incident".equals(containerType) && Config.INCIDENT_ALLOW_SAVING) {
             exitButton.setVisibility(View.VISIBLE);
         }
 
-        questionView.setText(TextFormatter.format(intent.getStringExtra("questionText")));
+        questionView.setText(Html.decode(intent.getStringExtra("questionText")));
 
         // Check for available NFC Adapter
         if (mNfcAdapter == null) {
@@ -108,8 +107,8 @@ public class QuestionNFC extends Activity {
             setResult(RESULT_OK, intent);
             finish();
         } else if (!mNfcAdapter.isEnabled()) {
-            statusView.setText(AppResources.StringIds.nfc_disabled);
-            AppUtils.showMessage(this, getString(AppResources.StringIds.enable_nfc));
+            statusView.setText(R.string.nfc_disabled);
+            Util.toastie(this, getString(R.string.enable_nfc));
             Intent goNfcSetSettings= new Intent(Settings.ACTION_NFC_SETTINGS);
             startActivity(goNfcSetSettings);
             intent = new Intent();
@@ -160,12 +159,12 @@ public class QuestionNFC extends Activity {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        // Runs on every resume, so the adapter is looked up again; a null adapter here throws
-        // before onCreate's finish takes effect.
+        // Runs on every resume, so the adapter is looked up again; with no adapter onCreate has
+        // already finished the screen.
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // Null filters and tech lists mean every tag is routed to this activity while it is in the
         // foreground.
-        nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (nfcAdapter != null) nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
 
     /**
@@ -202,7 +201,7 @@ public class QuestionNFC extends Activity {
             break;
         }
 
-        mediaPlayer = MediaPlayer.create(this, AppResources.RawIds.scan_success);
+        mediaPlayer = MediaPlayer.create(this, R.raw.scan_success);
         mediaPlayer.start(); // no need to call prepare(); create() does that for you
         // Parse the intent
         Parcelable[] rawMsgs = intent.getParcelableArrayExtra(
@@ -221,15 +220,15 @@ public class QuestionNFC extends Activity {
                 builder.append((char)b);
             }
             response = builder.toString();
-            OptionLookupController controller = new OptionLookupController(this);
+            NfcController controller = new NfcController(this);
             // The payload must be a plain decimal integer; any other text makes parseInt throw
             // NumberFormatException.
-            Record record = controller.findById(Integer.parseInt(response));
+            NfcModel record = controller.readOne(Integer.parseInt(response));
             String questionText = "";
             String options;
             if (record != null) {
-                String description = record.getDescription();
-                options = record.getType();
+                String description = record.getName();
+                options = record.getNotes();
                 // With no description the record type is replaced by the question's own option,
                 // and the displayed text stays empty.
                 if (description == null) {
@@ -243,7 +242,7 @@ public class QuestionNFC extends Activity {
                 options = "";
             }
             messageView.setTextColor(Color.BLUE);
-            messageView.setText(getApplicationContext().getString(AppResources.StringIds.tag_details,questionText, response,options));
+            messageView.setText(getApplicationContext().getString(R.string.tag_details,questionText, response,options));
             doneButton.setVisibility(View.VISIBLE);
         }
     }
@@ -259,10 +258,10 @@ public class QuestionNFC extends Activity {
         }
         // A new MediaPlayer is created per scan and the previous one is overwritten without
         // release.
-        mediaPlayer = MediaPlayer.create(this, AppResources.RawIds.scan_error);
+        mediaPlayer = MediaPlayer.create(this, R.raw.scan_error);
         mediaPlayer.start(); // no need to call prepare(); create() does that for you
         messageView.setTextColor(Color.RED);
-        messageView.setText(AppResources.StringIds.invalid_tag);
+        messageView.setText(R.string.invalid_tag);
         statusView.setText("");
     }
 
@@ -302,7 +301,7 @@ public class QuestionNFC extends Activity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.StringIds.exit_question_confirm ).setPositiveButton(AppResources.StringIds.yes, dialogClickListener)
-                .setNegativeButton(AppResources.StringIds.no, dialogClickListener).show();
+        builder.setMessage(R.string.exit_question_confirm ).setPositiveButton(R.string.yes, dialogClickListener)
+                .setNegativeButton(R.string.no, dialogClickListener).show();
     }
 }

@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.util.Html;
 import za.co.brireria.vac.views.OCRCaptureActivity;
 
 /**
@@ -33,7 +33,7 @@ public class QuestionOCR extends Activity {
         // required is a Boolean set in onCreate, so it is never null when back is pressed
         // afterwards.
         if (required) {
-            AppUtils.showMessage(this, getString(AppResources.StringIds.answer_required));
+            Util.toastie(this, getString(R.string.answer_required));
         } else {
             // Optional Question
             Intent intent = new Intent();
@@ -53,7 +53,7 @@ public class QuestionOCR extends Activity {
         boolean attachQuestion;
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.question_ocr);
+        setContentView(R.layout.question_ocr);
 
         Intent intent = getIntent();
         questionText = intent.getStringExtra("questionText");
@@ -61,21 +61,21 @@ public class QuestionOCR extends Activity {
         required = intent.getBooleanExtra("required",false);
         attachQuestion = intent.getBooleanExtra("attached",false);
 
-        captureView = findViewById(AppResources.ViewIds.statusView);
-        TextView heading = findViewById(AppResources.ViewIds.layoutHeading);
-        doneButton = findViewById(AppResources.ViewIds.doneButton);
-        ImageButton exitButton = findViewById(AppResources.ViewIds.exit_button);
-        Button startCameraButton = findViewById(AppResources.ViewIds.show_camera_button);
+        captureView = findViewById(R.id.statusView);
+        TextView heading = findViewById(R.id.layoutHeading);
+        doneButton = findViewById(R.id.doneButton);
+        ImageButton exitButton = findViewById(R.id.exit_button);
+        Button startCameraButton = findViewById(R.id.show_camera_button);
 
-        heading.setText(TextFormatter.format(questionText));
+        heading.setText(Html.decode(questionText));
 
         exitButton.setVisibility(View.GONE);
 
         // The exit button rule is shared with the other question screens: checklist only when not
         // attached, incident whenever incident exit is enabled.
-        if ("Checklist".equals(containerType) && AppConfig.checklistExitEnabled && !attachQuestion) {
+        if ("Checklist".equals(containerType) && Config.CHECKLIST_ALLOW_SAVING && !attachQuestion) {
             exitButton.setVisibility(View.VISIBLE);
-        } else if ("incident".equals(containerType) && AppConfig.incidentExitEnabled) {
+        } else if ("Incident".equals(containerType) && Config.INCIDENT_ALLOW_SAVING) {
             exitButton.setVisibility(View.VISIBLE);
         }
 
@@ -115,8 +115,8 @@ public class QuestionOCR extends Activity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.StringIds.exit_question_confirm ).setPositiveButton(AppResources.StringIds.yes, dialogClickListener)
-                .setNegativeButton(AppResources.StringIds.no, dialogClickListener).show();
+        builder.setMessage(R.string.exit_question_confirm ).setPositiveButton(R.string.yes, dialogClickListener)
+                .setNegativeButton(R.string.no, dialogClickListener).show();
     }
 
     public void returnResult () {

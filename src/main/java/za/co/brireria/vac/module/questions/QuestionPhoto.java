@@ -15,10 +15,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.util.Html;
 import za.co.brireria.vac.views.CameraWrapperActivity;
 
 /**
@@ -71,7 +71,7 @@ public class QuestionPhoto extends Activity {
                 case DialogInterface.BUTTON_POSITIVE:
                     // Leaving the question deletes every photo taken, because none of them will be
                     // submitted.
-                    AppUtils.deleteFiles(photos);
+                    Util.deleteFileList(photos);
                     Intent intent = new Intent();
                     intent.putExtra("response",  "");
                     setResult(5000, intent);
@@ -81,8 +81,8 @@ public class QuestionPhoto extends Activity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.StringIds.exit_question_confirm ).setPositiveButton(AppResources.StringIds.yes, dialogClickListener)
-                .setNegativeButton(AppResources.StringIds.no, dialogClickListener).show();
+        builder.setMessage(R.string.exit_question_confirm ).setPositiveButton(R.string.yes, dialogClickListener)
+                .setNegativeButton(R.string.no, dialogClickListener).show();
     }
 
     public void returnPhotos() {
@@ -134,9 +134,9 @@ public class QuestionPhoto extends Activity {
                         // Below the last index the button shows progress as count out of the real
                         // limit; maxPhotos + 1 turns the stored index back into a count.
                         if (photoCount < maxPhotos) {
-                            addPhotoButton.setText(getApplicationContext().getString(AppResources.StringIds.add_photo_progress,photoNumber,maxPhotos + 1));
+                            addPhotoButton.setText(getApplicationContext().getString(R.string.add_photo_progress,photoNumber,maxPhotos + 1));
                         } else {
-                            addPhotoButton.setText(AppResources.StringIds.photo_limit_reached);
+                            addPhotoButton.setText(R.string.photo_limit_reached);
                             addPhotoButton.setEnabled(false);
                         }
                         doneButton.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class QuestionPhoto extends Activity {
     @Override
     public void onBackPressed() {
         if (required) {
-            AppUtils.showMessage(this, getString(AppResources.StringIds.answer_required));
+            Util.toastie(this, getString(R.string.answer_required));
         } else {
             // Optional Question
             Intent intent = new Intent();
@@ -174,7 +174,7 @@ public class QuestionPhoto extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.question_photo);
+        setContentView(R.layout.question_photo);
 
         // The screen is kept on while photos are taken so it does not lock during capture.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -184,21 +184,21 @@ public class QuestionPhoto extends Activity {
         required = intent.getBooleanExtra("required",false);
         attachQuestion = intent.getBooleanExtra("attached",false);
 
-        statusView = findViewById(AppResources.ViewIds.statusView);
-        TextView heading = findViewById(AppResources.ViewIds.layoutHeading);
-        doneButton = findViewById(AppResources.ViewIds.doneButton);
-        ImageButton exitButton = findViewById(AppResources.ViewIds.exit_button);
-        addPhotoButton = findViewById(AppResources.ViewIds.show_camera_button);
+        statusView = findViewById(R.id.statusView);
+        TextView heading = findViewById(R.id.layoutHeading);
+        doneButton = findViewById(R.id.doneButton);
+        ImageButton exitButton = findViewById(R.id.exit_button);
+        addPhotoButton = findViewById(R.id.show_camera_button);
 
         exitButton.setVisibility(View.GONE);
 
-        if ("Checklist".equals(containerType) && AppConfig.checklistExitEnabled && !attachQuestion) {
+        if ("Checklist".equals(containerType) && Config.CHECKLIST_ALLOW_SAVING && !attachQuestion) {
             exitButton.setVisibility(View.VISIBLE);
-        } else if ("incident".equals(containerType) && AppConfig.incidentExitEnabled) {
+        } else if ("Incident".equals(containerType) && Config.INCIDENT_ALLOW_SAVING) {
             exitButton.setVisibility(View.VISIBLE);
         }
 
-        heading.setText(TextFormatter.format(intent.getStringExtra("questionText")));
+        heading.setText(Html.decode(intent.getStringExtra("questionText")));
 
         questionOptions = intent.getStringExtra("question_options");
         // Options take the form "max,facing", for example "3,Back"; with no comma the whole value
@@ -211,11 +211,10 @@ public class QuestionPhoto extends Activity {
             cameraFacing = "Front";
         }
         try{
-            // A missing or non-numeric max falls back to AppConfig.defaultMaxPhotos, which is used
-            // as an index as is, without the minus one.
+            // A missing or non-numeric max falls back to Config.MAXIMUM_PHOTOS.
             maxPhotos = Integer.parseInt(questionOptions) - 1;
         } catch(NumberFormatException e) {
-            maxPhotos = AppConfig.defaultMaxPhotos;
+            maxPhotos = Config.MAXIMUM_PHOTOS - 1;
         }
 
         doneButton.setOnClickListener(this::onSubmitClicked);

@@ -19,10 +19,10 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Screen for one signature question: saves the drawn signature as a transparent PNG and returns it
@@ -35,7 +35,7 @@ public class QuestionSignature extends AppCompatActivity {
     private Boolean required = false;
 
     private void onClearClicked(View v) {
-        signaturePad.d();
+        signaturePad.clear();
     }
 
     private void onSaveClicked(View v) {
@@ -59,8 +59,8 @@ public class QuestionSignature extends AppCompatActivity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.StringIds.exit_question_confirm ).setPositiveButton(AppResources.StringIds.yes, dialogClickListener)
-                .setNegativeButton(AppResources.StringIds.no, dialogClickListener).show();
+        builder.setMessage(R.string.exit_question_confirm ).setPositiveButton(R.string.yes, dialogClickListener)
+                .setNegativeButton(R.string.no, dialogClickListener).show();
     }
 
     public void saveSignature () {
@@ -72,7 +72,7 @@ public class QuestionSignature extends AppCompatActivity {
         try {
             // Any failure from here through the write is caught; the screen stays open with an
             // error message so the user can retry.
-            File file = AppUtils.createMediaFile(QuestionSignature.this,999);
+            File file = Util.createImageFile(QuestionSignature.this,999);
             FileOutputStream outputStream = new FileOutputStream(file);
             signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
@@ -88,8 +88,8 @@ public class QuestionSignature extends AppCompatActivity {
             finish();
 
         } catch (Exception e) {
-            Log.e(AppConfig.logTag,"Error saving signature " + e.getMessage(),e);
-            AppUtils.showMessage(QuestionSignature.this, getString(AppResources.StringIds.signature_save_error));
+            Log.e(Config.TAG,"Error saving signature " + e.getMessage(),e);
+            Util.toastie(QuestionSignature.this, getString(R.string.signature_save_error));
         }
     }
 
@@ -101,24 +101,24 @@ public class QuestionSignature extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.question_signature);
+        setContentView(R.layout.question_signature);
 
         Intent intent = getIntent();
         containerType = intent.getStringExtra("container_type");
         required = intent.getBooleanExtra("required",false);
         attachQuestion = intent.getBooleanExtra("attached",false);
 
-        TextView signatureHeading = findViewById(AppResources.ViewIds.layoutHeading);
-        signaturePad = findViewById(AppResources.ViewIds.signature_pad);
-        clearButton = findViewById(AppResources.ViewIds.clear_button);
-        saveButton = findViewById(AppResources.ViewIds.doneButton);
-        ImageButton backButton = findViewById(AppResources.ViewIds.exit_button);
+        TextView signatureHeading = findViewById(R.id.layoutHeading);
+        signaturePad = findViewById(R.id.signature_pad);
+        clearButton = findViewById(R.id.clear_button);
+        saveButton = findViewById(R.id.doneButton);
+        ImageButton backButton = findViewById(R.id.exit_button);
 
         backButton.setVisibility(View.GONE);
 
-        if ("Checklist".equals(containerType) && AppConfig.checklistExitEnabled && !attachQuestion) {
+        if ("Checklist".equals(containerType) && Config.CHECKLIST_ALLOW_SAVING && !attachQuestion) {
             backButton.setVisibility(View.VISIBLE);
-        } else if ("incident".equals(containerType) && AppConfig.incidentExitEnabled) {
+        } else if ("Incident".equals(containerType) && Config.INCIDENT_ALLOW_SAVING) {
             backButton.setVisibility(View.VISIBLE);
         }
 
@@ -126,7 +126,7 @@ public class QuestionSignature extends AppCompatActivity {
         // saved.
         saveButton.setEnabled(false);
 
-        signatureHeading.setText(TextFormatter.format(intent.getStringExtra("questionText")));
+        signatureHeading.setText(Html.decode(intent.getStringExtra("questionText")));
 
         // Set up click Listeners
         clearButton.setOnClickListener(this::onClearClicked);
@@ -136,21 +136,21 @@ public class QuestionSignature extends AppCompatActivity {
         // Add listener to the signature pad to check if there is any drawing on the canvas
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onSigned() {
                 // Enable the Clear and Save buttons
                 saveButton.setEnabled( true);
                 clearButton.setEnabled( true);
             }
 
             @Override
-            public void b() {
+            public void onClear() {
                 // Disable the Clear and Save buttons
                 saveButton.setEnabled( false);
                 clearButton.setEnabled( false);
             }
 
             @Override
-            public void c() {
+            public void onStartSigning() {
             }
         });
 
@@ -159,9 +159,9 @@ public class QuestionSignature extends AppCompatActivity {
         // otherwise "Not Answered".
         OnBackPressedCallback callback = new OnBackPressedCallback(true ) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (required) {
-                    AppUtils.showMessage(QuestionSignature.this, getString(AppResources.StringIds.answer_required));
+                    Util.toastie(QuestionSignature.this, getString(R.string.answer_required));
                 } else {
                     Intent result = new Intent();
                     result.putExtra("response",  "Not Answered");

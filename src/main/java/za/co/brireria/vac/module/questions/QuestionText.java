@@ -23,10 +23,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Screen for a free-text, numeric, date or time question; the answer is returned to the caller in
@@ -44,7 +44,7 @@ public class QuestionText extends Activity {
         // Blank or whitespace-only text counts as empty here, but the untrimmed text is what gets
         // returned.
         if (answerView.getText().toString().trim().isEmpty() && required) {
-            AppUtils.showMessage(QuestionText.this, getString(AppResources.StringIds.msgFieldRequired));
+            Util.toastie(QuestionText.this, getString(R.string.msgFieldRequired));
             showInputDialog();
         } else {
             Intent i = new Intent();
@@ -69,9 +69,9 @@ public class QuestionText extends Activity {
     private void showExitDialog(View v) {
         DialogInterface.OnClickListener listener = (d, w) -> onDiscardClicked(d, w);
         new AlertDialog.Builder(this)
-                .setMessage(AppResources.StringIds.msgConfirmDiscard)
-                .setPositiveButton(AppResources.StringIds.btnYes, listener)
-                .setNegativeButton(AppResources.StringIds.btnNo, listener)
+                .setMessage(R.string.msgConfirmDiscard)
+                .setPositiveButton(R.string.btnYes, listener)
+                .setNegativeButton(R.string.btnNo, listener)
                 .show();
     }
 
@@ -135,7 +135,7 @@ public class QuestionText extends Activity {
         switch (questionOptions) {
             case "NUMERIC":
                 builder = new AlertDialog.Builder(QuestionText.this);
-                builder.setTitle(TextFormatter.format(questionText));
+                builder.setTitle(Html.decode(questionText));
 
                 input = new EditText(QuestionText.this);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER |
@@ -179,7 +179,7 @@ public class QuestionText extends Activity {
 
             default:
                 builder = new AlertDialog.Builder(QuestionText.this);
-                builder.setTitle(TextFormatter.format(questionText));
+                builder.setTitle(Html.decode(questionText));
 
                 input = new EditText(QuestionText.this);
                 // The editor is seeded with the current answer so reopening it edits rather than
@@ -191,17 +191,17 @@ public class QuestionText extends Activity {
 
                 // Line count is picked by device model first, then screen size; unmatched devices
                 // get 6 lines.
-                if (AppConfig.deviceModel.equals("RG310"))
+                if (Config.DEVICE.equals("RG310"))
                     input.setLines(1);
-                else if (AppConfig.screenSize.equals("SMALL"))
+                else if (Config.SCREEN_SIZE.equals("SMALL"))
                     input.setLines(5);
                 else
                     input.setLines(6);
 
                 builder.setView(input);
 
-                builder.setPositiveButton(AppResources.StringIds.btnOk, (d, w) -> saveText(input, d, w));
-                builder.setNegativeButton(AppResources.StringIds.btnCancel, (d, w) -> d.cancel());
+                builder.setPositiveButton(R.string.btnOk, (d, w) -> saveText(input, d, w));
+                builder.setNegativeButton(R.string.btnCancel, (d, w) -> d.cancel());
                 builder.show();
                 break;
         }
@@ -219,7 +219,7 @@ public class QuestionText extends Activity {
     public void onBackPressed() {
         // A required question cannot be left with back; the message is shown and the screen stays.
         if (required)
-            AppUtils.showMessage(QuestionText.this, getString(AppResources.StringIds.msgFieldRequired));
+            Util.toastie(QuestionText.this, getString(R.string.msgFieldRequired));
         else {
             Intent i = new Intent();
             // Optional questions left by back report the literal "Not Answered" with RESULT_OK,
@@ -234,7 +234,7 @@ public class QuestionText extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.layoutText);
+        setContentView(R.layout.layout_text);
 
         boolean attached;
         String containerType;
@@ -246,27 +246,27 @@ public class QuestionText extends Activity {
         required = intent.getBooleanExtra("required", false);
         attached = intent.getBooleanExtra("attached", false);
 
-        TextView title = findViewById(AppResources.ViewIds.questionTitle);
-        Button submitButton = findViewById(AppResources.ViewIds.submitButton);
-        ImageButton attachFile = findViewById(AppResources.ViewIds.attachButton);
-        answerView = findViewById(AppResources.ViewIds.answerField);
+        TextView title = findViewById(R.id.questionTitle);
+        Button submitButton = findViewById(R.id.submitButton);
+        ImageButton attachFile = findViewById(R.id.attachButton);
+        answerView = findViewById(R.id.answerField);
 
         // Apply Theme
-        AppConfig.ThemeHelper.applyTextStyle(QuestionText.this,
+        Config.THEME.setTextColours(QuestionText.this,
                 new View[]{title});
-        AppConfig.ThemeHelper.applyButtonStyle(QuestionText.this,
+        Config.THEME.setButtonStates(QuestionText.this,
                 new View[]{attachFile, submitButton}, true);
 
         // set message, buttons visibility and theme
         attachFile.setVisibility(View.GONE);
         // The attach button shows for checklists only while nothing is attached yet, and for
         // incidents whenever enabled.
-        if ("Checklist".equals(containerType) && AppConfig.checklistEnabled && !attached)
+        if ("Checklist".equals(containerType) && Config.CHECKLIST_ALLOW_SAVING && !attached)
             attachFile.setVisibility(View.VISIBLE);
-        else if ("incident".equals(containerType) && AppConfig.incidentEnabled)
+        else if ("Incident".equals(containerType) && Config.INCIDENT_ALLOW_SAVING)
             attachFile.setVisibility(View.VISIBLE);
 
-        title.setText(TextFormatter.format(questionText));
+        title.setText(Html.decode(questionText));
 
         submitButton.setOnClickListener(this::submitAnswer);
         attachFile.setOnClickListener(this::showExitDialog);

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Records one voice note into a file under the app's external music directory and returns its path
@@ -40,7 +40,7 @@ public class QuestionVoiceNote extends Activity {
     @SuppressLint("SetTextI18n")
     private void startRecording(Button play, Button record, Button stop, View v) {
         try {
-            statusView.setText(getString(AppResources.StringIds.statusRecording));
+            statusView.setText(getString(R.string.statusRecording));
 
             // Playback is stopped and released first so the player does not hold the file while it
             // is deleted and rewritten.
@@ -51,7 +51,7 @@ public class QuestionVoiceNote extends Activity {
             }
 
             // Each new recording overwrites the one before; only one file per screen is kept.
-            AppUtils.deleteFile(recordingPath);     // Delete the previous recording file
+            Util.deleteVoiceNote(recordingPath);     // Delete the previous recording file
 
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -63,13 +63,13 @@ public class QuestionVoiceNote extends Activity {
 
             play.setEnabled(false);
             // Sets the play button back to the record label, which stopRecording later checks.
-            play.setText(AppResources.StringIds.labelRecord);
+            play.setText(R.string.labelRecord);
         } catch (IOException e) {
-            Log.e(AppConfig.logTag, "record() failed " + e.getMessage(), e);
+            Log.e(Config.TAG, "record() failed " + e.getMessage(), e);
         } catch (Exception e) {
             // For errors other than IOException the old file is removed and recording retries once
             // into a new, timestamped path.
-            AppUtils.deleteFile(recordingPath);
+            Util.deleteVoiceNote(recordingPath);
 
             play.setEnabled(false);
             recordingPath = new File(getExternalFilesDir(Environment.DIRECTORY_MUSIC),
@@ -84,7 +84,7 @@ public class QuestionVoiceNote extends Activity {
                 recorder.prepare();
                 recorder.start();
             } catch (IOException ioException) {
-                Log.e(AppConfig.logTag, "record() failed " + ioException.getMessage(), ioException);
+                Log.e(Config.TAG, "record() failed " + ioException.getMessage(), ioException);
             }
         }
         // These run even when recording failed, so hasRecording can be true with no usable file.
@@ -96,7 +96,7 @@ public class QuestionVoiceNote extends Activity {
     @SuppressLint("SetTextI18n")
     private void stopRecording(Button record, Button stop, Button play, View v) {
         try {
-            statusView.setText(getString(AppResources.StringIds.statusStopped));
+            statusView.setText(getString(R.string.statusStopped));
 
             if (player != null && player.isPlaying()) {
                 player.stop();
@@ -120,14 +120,14 @@ public class QuestionVoiceNote extends Activity {
             // matches.
             if (play.getText().equals("Replay")) {
                 play.setEnabled(true);
-                play.setText(AppResources.StringIds.labelRecord);
+                play.setText(R.string.labelRecord);
                 record.setEnabled(true);
             }
         } catch (Exception e) {
-            Log.e(AppConfig.logTag, "stop() failed " + e.getMessage(), e);
+            Log.e(Config.TAG, "stop() failed " + e.getMessage(), e);
             if (play.getText().equals("Replay")) {
                 play.setEnabled(true);
-                play.setText(AppResources.StringIds.labelRecord);
+                play.setText(R.string.labelRecord);
                 record.setEnabled(true);
                 stop.setEnabled(false);
             }
@@ -136,7 +136,7 @@ public class QuestionVoiceNote extends Activity {
 
     @SuppressLint("SetTextI18n")
     private void playRecording(Button record, Button play, Button stop, View v) {
-        statusView.setText(getString(AppResources.StringIds.statusPlaying));
+        statusView.setText(getString(R.string.statusPlaying));
 
         // A new player is made on every play; the one before is released only by record or stop.
         player = new MediaPlayer();
@@ -149,7 +149,7 @@ public class QuestionVoiceNote extends Activity {
             player.setDataSource(recordingPath);
             player.prepare();
         } catch (IOException e) {
-            Log.e(AppConfig.logTag, "prepare() failed " + e.getMessage(), e);
+            Log.e(Config.TAG, "prepare() failed " + e.getMessage(), e);
         }
 
         player.start();
@@ -157,7 +157,7 @@ public class QuestionVoiceNote extends Activity {
         // Play is enabled again only when playback runs to the end.
         player.setOnCompletionListener(mp -> play.setEnabled(true));
 
-        play.setText(AppResources.StringIds.labelReplay);
+        play.setText(R.string.labelReplay);
 
         if (play.getText().equals("Replay")) {
             stop.setEnabled(true);
@@ -176,7 +176,7 @@ public class QuestionVoiceNote extends Activity {
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            AppUtils.showMessage(QuestionVoiceNote.this, getString(AppResources.StringIds.msgAnswerRequired));
+            Util.toastie(QuestionVoiceNote.this, getString(R.string.msgAnswerRequired));
         }
     }
 
@@ -185,7 +185,7 @@ public class QuestionVoiceNote extends Activity {
 
         // The file is deleted on discard so no recording is left behind once the screen closes.
         if (hasRecording)
-            AppUtils.deleteFile(recordingPath);
+            Util.deleteVoiceNote(recordingPath);
 
         Intent intent = new Intent();
         intent.putExtra("response", "");
@@ -198,20 +198,20 @@ public class QuestionVoiceNote extends Activity {
     private void showDiscardDialog(View v) {
         DialogInterface.OnClickListener listener = (d, w) -> onDiscardConfirmed(d, w);
         new AlertDialog.Builder(this)
-                .setMessage(AppResources.StringIds.msgConfirmDiscard)
-                .setPositiveButton(AppResources.StringIds.btnYes, listener)
-                .setNegativeButton(AppResources.StringIds.btnNo, listener)
+                .setMessage(R.string.msgConfirmDiscard)
+                .setPositiveButton(R.string.btnYes, listener)
+                .setNegativeButton(R.string.btnNo, listener)
                 .show();
     }
 
     @Override
     public void onBackPressed() {
         if (required)
-            AppUtils.showMessage(QuestionVoiceNote.this ,getString(AppResources.StringIds.msgFieldRequired));
+            Util.toastie(QuestionVoiceNote.this ,getString(R.string.msgFieldRequired));
         else {
             //User has navigated away from this screen, delete any recording stored
             if (hasRecording)
-                AppUtils.deleteFile(recordingPath);
+                Util.deleteVoiceNote(recordingPath);
 
             Intent intent = new Intent();
             intent.putExtra("response", "Not Answered");
@@ -225,7 +225,7 @@ public class QuestionVoiceNote extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.layoutVoiceNote);
+        setContentView(R.layout.layout_voice_note);
 
         boolean attached;
         String containerType;
@@ -239,22 +239,22 @@ public class QuestionVoiceNote extends Activity {
         attached = intent.getBooleanExtra("attached", false);
 
         // setup element handles
-        TextView title = findViewById(AppResources.ViewIds.questionTitle);
-        Button submitButton = findViewById(AppResources.ViewIds.submitButton);
-        Button record = findViewById(AppResources.ViewIds.recordButton);
-        Button stop = findViewById(AppResources.ViewIds.stopButton);
-        Button play = findViewById(AppResources.ViewIds.playButton);
-        ImageButton attachFile = findViewById(AppResources.ViewIds.attachButton);
-        statusView = findViewById(AppResources.ViewIds.statusView);
+        TextView title = findViewById(R.id.questionTitle);
+        Button submitButton = findViewById(R.id.submitButton);
+        Button record = findViewById(R.id.recordButton);
+        Button stop = findViewById(R.id.stopButton);
+        Button play = findViewById(R.id.playButton);
+        ImageButton attachFile = findViewById(R.id.attachButton);
+        statusView = findViewById(R.id.statusView);
 
         // set message, buttons visibility and theme
         attachFile.setVisibility(View.GONE);
-        if ("Checklist".equals(containerType) && AppConfig.checklistEnabled && !attached)
+        if ("Checklist".equals(containerType) && Config.CHECKLIST_ALLOW_SAVING && !attached)
             attachFile.setVisibility(View.VISIBLE);
-        else if ("incident".equals(containerType) && AppConfig.incidentEnabled)
+        else if ("Incident".equals(containerType) && Config.INCIDENT_ALLOW_SAVING)
             attachFile.setVisibility(View.VISIBLE);
 
-        title.setText(TextFormatter.format(questionText));
+        title.setText(Html.decode(questionText));
 
         statusView.setText("");
         stop.setEnabled(false);

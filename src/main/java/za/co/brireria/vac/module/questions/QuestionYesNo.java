@@ -12,10 +12,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Yes/No question, with an optional N/A choice shown only when the options say "ALLOW_NA".
@@ -30,11 +30,11 @@ public class QuestionYesNo extends Activity {
         // Submit stays hidden until a choice is made, so answer is set before submit is possible.
         submitButton.setVisibility(View.VISIBLE);
 
-        if (checkedId == AppResources.ViewIds.yesRadio) {
+        if (checkedId == R.id.yesRadio) {
             answer = "Yes";
-        } else if (checkedId == AppResources.ViewIds.noRadio) {
+        } else if (checkedId == R.id.noRadio) {
             answer = "No";
-        } else if (checkedId == AppResources.ViewIds.naRadio) {
+        } else if (checkedId == R.id.naRadio) {
             answer = "N/A";
         }
     }
@@ -58,16 +58,16 @@ public class QuestionYesNo extends Activity {
     private void showDiscardDialog(View v) {
         DialogInterface.OnClickListener listener = (d, w) -> onDiscardConfirmed(d, w);
         new AlertDialog.Builder(QuestionYesNo.this)
-                .setMessage(AppResources.StringIds.msgConfirmDiscard)
-                .setPositiveButton(AppResources.StringIds.btnYes, listener)
-                .setNegativeButton(AppResources.StringIds.btnNo, listener)
+                .setMessage(R.string.msgConfirmDiscard)
+                .setPositiveButton(R.string.btnYes, listener)
+                .setNegativeButton(R.string.btnNo, listener)
                 .show();
     }
 
     @Override
     public void onBackPressed() {
         if (required)
-            AppUtils.showMessage(QuestionYesNo.this, getString(AppResources.StringIds.msgFieldRequired));
+            Util.toastie(QuestionYesNo.this, getString(R.string.msgFieldRequired));
         else {
             Intent i = new Intent();
             // Back on an optional question returns "Not Answered" with RESULT_OK.
@@ -80,7 +80,7 @@ public class QuestionYesNo extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.layoutYesNo);
+        setContentView(R.layout.layout_yes_no);
 
         boolean attached;
         String containerType;
@@ -90,22 +90,22 @@ public class QuestionYesNo extends Activity {
         containerType = intent.getStringExtra("container_type");
         required = intent.getBooleanExtra("required", false);
 
-        RadioGroup optionsGroup = findViewById(AppResources.ViewIds.optionsGroup);
-        RadioButton yesButton = findViewById(AppResources.ViewIds.yesRadio);
-        RadioButton noButton = findViewById(AppResources.ViewIds.noRadio);
-        RadioButton naButton = findViewById(AppResources.ViewIds.naRadio);
-        TextView title = findViewById(AppResources.ViewIds.questionTitle);
-        submitButton = findViewById(AppResources.ViewIds.submitButton);
-        ImageButton attachFile = findViewById(AppResources.ViewIds.attachButton);
+        RadioGroup optionsGroup = findViewById(R.id.optionsGroup);
+        RadioButton yesButton = findViewById(R.id.yesRadio);
+        RadioButton noButton = findViewById(R.id.noRadio);
+        RadioButton naButton = findViewById(R.id.naRadio);
+        TextView title = findViewById(R.id.questionTitle);
+        submitButton = findViewById(R.id.submitButton);
+        ImageButton attachFile = findViewById(R.id.attachButton);
         attached = intent.getBooleanExtra("attached", false);
 
         // Apply Theme
-        AppConfig.ThemeHelper.applyTextStyle(QuestionYesNo.this,
+        Config.THEME.setTextColours(QuestionYesNo.this,
                 new View[]{yesButton, noButton, naButton, title});
-        AppConfig.ThemeHelper.applyButtonStyle(QuestionYesNo.this,
+        Config.THEME.setButtonStates(QuestionYesNo.this,
                 new View[]{attachFile, submitButton}, true);
 
-        title.setText(TextFormatter.format(intent.getStringExtra("questionText")));
+        title.setText(Html.decode(intent.getStringExtra("questionText")));
 
         String questionOptions = intent.getStringExtra("question_options");
 
@@ -114,9 +114,9 @@ public class QuestionYesNo extends Activity {
             naButton.setVisibility(View.VISIBLE);
 
         attachFile.setVisibility(View.GONE);
-        if ("Checklist".equals(containerType) && AppConfig.checklistEnabled && !attached)
+        if ("Checklist".equals(containerType) && Config.CHECKLIST_ALLOW_SAVING && !attached)
             attachFile.setVisibility(View.VISIBLE);
-        else if ("incident".equals(containerType) && AppConfig.incidentEnabled)
+        else if ("Incident".equals(containerType) && Config.INCIDENT_ALLOW_SAVING)
             attachFile.setVisibility(View.VISIBLE);
 
         // Event Listeners

@@ -13,10 +13,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.util.TextFormatter;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.util.Html;
 
 /**
  * Yes/No question with a comment; when the options contain "NO_REQUIRES_COMMENT", a "No" answer
@@ -33,11 +33,11 @@ public class QuestionYesNoComment extends Activity {
     private void onAnswerChanged(RadioGroup group, int checkedId) {
         submitButton.setVisibility(View.VISIBLE);
 
-        if (checkedId == AppResources.ViewIds.yesRadio) {
+        if (checkedId == R.id.yesRadio) {
             answer = "Yes";
-        } else if (checkedId == AppResources.ViewIds.noRadio) {
+        } else if (checkedId == R.id.noRadio) {
             answer = "No";
-        } else if (checkedId == AppResources.ViewIds.naRadio) {
+        } else if (checkedId == R.id.naRadio) {
             answer = "N/A";
         }
     }
@@ -47,12 +47,12 @@ public class QuestionYesNoComment extends Activity {
         if (commentRequired
                 && answer.equals("No")
                 && commentView.getText().toString().length() < 3) {
-            commentView.setError(getString(AppResources.StringIds.msgCommentTooShort));
+            commentView.setError(getString(R.string.msgCommentTooShort));
         } else {
             Intent i = new Intent();
-            // The response joins choice and comment, such as "No - broken lid"; responseRaw keeps
-            // the bare choice for the caller.
-            i.putExtra("response", answer + " - " + commentView.getText());
+            // The response joins choice and comment, such as "No - broken lid" (the bare choice
+            // with no comment); responseRaw keeps the bare choice for the caller.
+            i.putExtra("response", commentView.getText().length() == 0 ? answer : answer + " - " + commentView.getText());
             i.putExtra("responseRaw", answer);
             setResult(RESULT_OK, i);
             finish();
@@ -72,16 +72,16 @@ public class QuestionYesNoComment extends Activity {
     private void showDiscardDialog(View v) {
         DialogInterface.OnClickListener listener = (d, w) -> onDiscardConfirmed(d, w);
         new AlertDialog.Builder(QuestionYesNoComment.this)
-                .setMessage(AppResources.StringIds.msgConfirmDiscard)
-                .setPositiveButton(AppResources.StringIds.btnYes, listener)
-                .setNegativeButton(AppResources.StringIds.btnNo, listener)
+                .setMessage(R.string.msgConfirmDiscard)
+                .setPositiveButton(R.string.btnYes, listener)
+                .setNegativeButton(R.string.btnNo, listener)
                 .show();
     }
 
     @Override
     public void onBackPressed() {
         if (required)
-            AppUtils.showMessage(QuestionYesNoComment.this, getString(AppResources.StringIds.msgFieldRequired));
+            Util.toastie(QuestionYesNoComment.this, getString(R.string.msgFieldRequired));
         else {
             Intent i = new Intent();
             i.putExtra("response", "Not Answered");
@@ -93,7 +93,7 @@ public class QuestionYesNoComment extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.layoutYesNoComment);
+        setContentView(R.layout.layout_yes_no_comment);
 
         boolean attached;
         String containerType;
@@ -104,29 +104,29 @@ public class QuestionYesNoComment extends Activity {
         required = intent.getBooleanExtra("required", false);
         attached = intent.getBooleanExtra("attached", false);
 
-        RadioGroup optionsGroup = findViewById(AppResources.ViewIds.optionsGroup);
-        RadioButton naButton = findViewById(AppResources.ViewIds.naRadio);
-        RadioButton yesButton = findViewById(AppResources.ViewIds.yesRadio);
-        RadioButton noButton = findViewById(AppResources.ViewIds.noRadio);
-        commentView = findViewById(AppResources.ViewIds.commentField);
-        submitButton = findViewById(AppResources.ViewIds.submitButton);
-        ImageButton attachFile = findViewById(AppResources.ViewIds.attachButton);
+        RadioGroup optionsGroup = findViewById(R.id.optionsGroup);
+        RadioButton naButton = findViewById(R.id.naRadio);
+        RadioButton yesButton = findViewById(R.id.yesRadio);
+        RadioButton noButton = findViewById(R.id.noRadio);
+        commentView = findViewById(R.id.commentField);
+        submitButton = findViewById(R.id.submitButton);
+        ImageButton attachFile = findViewById(R.id.attachButton);
 
         // Apply Theme
-        AppConfig.ThemeHelper.applyTextStyle(QuestionYesNoComment.this,
+        Config.THEME.setTextColours(QuestionYesNoComment.this,
                 new View[]{yesButton, noButton, naButton, commentView});
-        AppConfig.ThemeHelper.applyButtonStyle(QuestionYesNoComment.this,
+        Config.THEME.setButtonStates(QuestionYesNoComment.this,
                 new View[]{attachFile, submitButton}, true);
 
         // set message, buttons visibility and theme
         attachFile.setVisibility(View.GONE);
-        if ("Checklist".equals(containerType) && AppConfig.checklistEnabled && !attached)
+        if ("Checklist".equals(containerType) && Config.CHECKLIST_ALLOW_SAVING && !attached)
             attachFile.setVisibility(View.VISIBLE);
-        else if ("incident".equals(containerType) && AppConfig.incidentEnabled)
+        else if ("Incident".equals(containerType) && Config.INCIDENT_ALLOW_SAVING)
             attachFile.setVisibility(View.VISIBLE);
 
-        TextView title = findViewById(AppResources.ViewIds.questionTitle);
-        title.setText(TextFormatter.format(intent.getStringExtra("questionText")));
+        TextView title = findViewById(R.id.questionTitle);
+        title.setText(Html.decode(intent.getStringExtra("questionText")));
 
         String questionOptions = intent.getStringExtra("question_options");
 

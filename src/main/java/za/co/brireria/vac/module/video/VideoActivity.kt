@@ -18,18 +18,17 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import model.RecordingEntry
-
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.util.Date
 
-import za.co.brireria.vac.AppConfig
-import za.co.brireria.vac.AppResources
-import za.co.brireria.vac.AppUtils
-import za.co.brireria.vac.controller.RecordingController
+import za.co.brireria.vac.Config
+import za.co.brireria.vac.R
+import za.co.brireria.vac.Util
+import za.co.brireria.vac.controller.VideoController
+import za.co.brireria.vac.model.VideoModel
 
 class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private var recording = false
@@ -38,7 +37,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
     private var timer: CountDownTimer? = null
 
-    private val fileTag = AppConfig.appTag
+    private val fileTag = Config.TAG
 
     /**
      * The timestamp is taken once per activity instance, so the video and subtitle files share the
@@ -49,7 +48,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
     /**
      * Minutes are converted to milliseconds, e.g. 10 minutes gives 10 * 60 * 1000 = 600000.
      */
-    private val maxDurationMs = AppConfig.maxDurationMinutes.toInt() * 60 * 1000L
+    private val maxDurationMs = Config.VIDEO_MAX_MINUTES.toInt() * 60 * 1000L
 
     private var camera: Camera? = null
     private var recorder: MediaRecorder? = null
@@ -71,12 +70,12 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(AppResources.LayoutIds.activityVideo)
+        setContentView(R.layout.activity_video)
 
-        startStopButton = findViewById(AppResources.ViewIds.startStopButton)
-        cancelButton = findViewById(AppResources.ViewIds.cancelButton)
-        timerText = findViewById(AppResources.ViewIds.timerText)
-        infoText = findViewById(AppResources.ViewIds.infoText)
+        startStopButton = findViewById(R.id.startStopButton)
+        cancelButton = findViewById(R.id.cancelButton)
+        timerText = findViewById(R.id.timerText)
+        infoText = findViewById(R.id.infoText)
 
         videoFileName = File(getExternalFilesDir(Environment.DIRECTORY_MOVIES), "video_" + fileTag + "_" + timestamp + ".mp4").absolutePath
         subtitleFileName = File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "video_" + fileTag + "_" + timestamp + ".srt").absolutePath
@@ -85,7 +84,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
         startStopButton?.typeface = font
         cancelButton?.typeface = font
 
-        val videoSurfaceView = findViewById<SurfaceView>(AppResources.ViewIds.videoSurface)
+        val videoSurfaceView = findViewById<SurfaceView>(R.id.videoSurface)
         val videoSurfaceHolder = videoSurfaceView.holder
         videoSurfaceHolder.addCallback(this)
         // SURFACE_TYPE_PUSH_BUFFERS is needed for the camera preview on older Android versions.
@@ -94,11 +93,11 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
         startStopButton?.setOnClickListener(startStopClickListener)
         cancelButton?.setOnClickListener(cancelClickListener)
 
-        timerText?.setText(getString(AppResources.StringIds.timerReady))
+        timerText?.setText(getString(R.string.timerReady))
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        val videoFrame = findViewById<SurfaceView>(AppResources.ViewIds.videoSurface)
+        val videoFrame = findViewById<SurfaceView>(R.id.videoSurface)
 
         try {
             camera = Camera.open()
@@ -113,17 +112,17 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
             if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
             } else {
-                Log.w(AppConfig.logTag, "FOCUS_MODE_CONTINUOUS_VIDEO not supported on this device.")
+                Log.w(Config.TAG, "FOCUS_MODE_CONTINUOUS_VIDEO not supported on this device.")
             }
 
             // The parameters are not applied on the RG360
-            if (AppConfig.deviceModel != "RG360") {
+            if (Config.DEVICE != "RG360") {
                 camera!!.setParameters(parameters)
             }
         } catch (e: IOException) {
-            Log.e(AppConfig.logTag, "Error configuring camera preview", e)
+            Log.e(Config.TAG, "Error configuring camera preview", e)
         } catch (e: RuntimeException) {
-            Log.e(AppConfig.logTag, "Camera failed to configure", e)
+            Log.e(Config.TAG, "Camera failed to configure", e)
         }
     }
 
@@ -157,13 +156,13 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
             seconds = if (seconds.length == 1) "0" + seconds else seconds
 
             val captionDateTimestamp = "\n                        ${DateFormat.format("yyyy-MM-dd kk:mm:ss", Date())}\n                        ".trimIndent()
-            val htmlContent = getString(AppResources.StringIds.timerFormat, minutes, seconds)
+            val htmlContent = getString(R.string.timerFormat, minutes, seconds)
 
             // Display Timer
             timerText?.setText(htmlContent)
 
             // Display Mobile Info with current timestamp
-            val infoTextVal = "${AppConfig.userName} $captionDateTimestamp ${AppConfig.latitude} ${AppConfig.longitude}"
+            val infoTextVal = "${Config.DEVICE_NAME} $captionDateTimestamp ${Config.GPS_LAT} ${Config.GPS_LONG}"
             infoText?.setText(infoTextVal)
 
             // SRT Logic
@@ -171,7 +170,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
             var startMinute: String
             var endSecond: String
             var endMinute: String
-            val subtitleText = "${AppConfig.userName} $captionDateTimestamp ${AppConfig.latitude} ${AppConfig.longitude}"
+            val subtitleText = "${Config.DEVICE_NAME} $captionDateTimestamp ${Config.GPS_LAT} ${Config.GPS_LONG}"
 
             // For the first minute the cue spans elapsedSeconds-1 to elapsedSeconds, so tick 1
             // writes 00:00:00,000 --> 00:00:01,000.
@@ -216,19 +215,20 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 endSecond = parsedStartSecond
             }
 
-            // The hour field is fixed at "00", so cue times are only right for recordings shorter
-            // than one hour.
-            val srtTimestamp = "00:" + startMinute + ":" + startSecond + ",000 --> 00:" + endMinute + ":" + endSecond + ",000"
+            val srtTimestamp = cueTime(startMinute, startSecond) + " --> " + cueTime(endMinute, endSecond)
             val subtitleEntry = elapsedSeconds.toString() + "\n" + srtTimestamp + "\n" + subtitleText
             writer.write(subtitleEntry + "\n\n")
         }
 
+        private fun cueTime(minutes: String, seconds: String) =
+            String.format(java.util.Locale.UK, "%02d:%02d:%s,000", minutes.toInt() / 60, minutes.toInt() % 60, seconds)
+
         override fun onFinish() {
             writer.close()
 
-            startStopButton?.setText(AppResources.StringIds.iconRecord)
+            startStopButton?.setText(R.string.iconRecord)
             startStopButton?.setTextColor(Color.BLUE)
-            timerText?.setText(getString(AppResources.StringIds.timerReset)) // reset timer
+            timerText?.setText(getString(R.string.timerReset)) // reset timer
 
             camera?.lock()
         }
@@ -236,17 +236,17 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
     private fun saveRecording() {
 
-        val recordingEntry = RecordingEntry()
-        recordingEntry.startTime = startTime
+        val recordingEntry = VideoModel()
+        recordingEntry.createdDate = startTime
         recordingEntry.duration = elapsedSeconds
-        recordingEntry.quality = AppConfig.quality
-        recordingEntry.videoPath = videoFileName
-        recordingEntry.subtitlePath = subtitleFileName
+        recordingEntry.quality = Config.VIDEO_QUALITY
+        recordingEntry.filename = videoFileName
+        recordingEntry.subtitleFilename = subtitleFileName
         recordingEntry.status = "pending"
 
-        val controller = RecordingController(this)
+        val controller = VideoController(this)
 
-        val result = controller.insert(recordingEntry)
+        val result = controller.create(recordingEntry)
         // The activity finishes and the timer is cancelled only when the insert reports a positive
         // result; otherwise the screen stays open.
         if (result > 0) {
@@ -292,7 +292,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 startStopButton?.setEnabled(false)
 
                 // Toast
-                AppUtils.showToast(this@VideoActivity, getString(AppResources.StringIds.recordingStopped))
+                Util.toastie(this@VideoActivity, getString(R.string.recordingStopped))
 
                 try {
                     recorder!!.stop()
@@ -307,7 +307,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
                     timer?.onFinish()
                 } catch (e: RuntimeException) {
                     // RuntimeException is thrown when stop() is called immediately after start().
-                    Log.e(AppConfig.logTag, "Exception occurred", e)
+                    Log.e(Config.TAG, "Exception occurred", e)
                 }
                 // The entry is saved even if stop() threw, using elapsedSeconds as counted by the
                 // ticks.
@@ -317,7 +317,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 val timestampTemp = DateFormat.format("yyyy-MM-dd kk:mm:ss", Date()).toString()
                 startTime = timestampTemp.trimIndent()
 
-                startStopButton?.setText(AppResources.StringIds.iconStop)
+                startStopButton?.setText(R.string.iconStop)
                 startStopButton?.setTextColor(Color.BLACK)
                 cancelButton?.visibility = View.INVISIBLE
 
@@ -349,14 +349,14 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 recorder!!.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
                 // Video quality
-                if (AppConfig.quality == "HIGH") {
+                if (Config.VIDEO_QUALITY == "HIGH") {
                     videoHeight = 1080
                     videoWidth = 1920
                     videoBitRate = 8000000
                     videoFrameRate = 30
                 }
 
-                if (AppConfig.quality == "MEDIUM") {
+                if (Config.VIDEO_QUALITY == "MEDIUM") {
                     videoHeight = 720
                     videoWidth = 1280
                     videoBitRate = 5000000
@@ -364,7 +364,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 }
 
                 // Lower settings for the RG360
-                if (AppConfig.deviceModel == "RG360") {
+                if (Config.DEVICE == "RG360") {
                     videoHeight = 480
                     videoWidth = 720
                     videoBitRate = 3000000

@@ -147,4 +147,11 @@ public class QuestionFragment extends Fragment {
     public String getFileList() {
         return fileList;
     }
+
+    /** Shows the question text of an unanswered question in the error colour. */
+    public void markSkipped(boolean skipped) {
+        if (question != null) {
+            Config.THEME.setTextColour(getContext(), question, skipped ? Config.THEME.getError() : Config.THEME.getDefault());
+        }
+    }
 }

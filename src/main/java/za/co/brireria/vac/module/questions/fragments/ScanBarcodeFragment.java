@@ -155,9 +155,8 @@ public class ScanBarcodeFragment extends QuestionFragment {
                                 }
                                 break;
                             case "ID_DOCUMENT":
-                                // Decoding is asynchronous, so the response saved and shown just
-                                // below is still the previous value when this branch is taken; the
-                                // callback only changes the field.
+                                // Decoding is asynchronous, so the callback saves and shows the
+                                // decoded response itself.
                                 DecodeIdentificationDocument.decodeAsync(getContext(), barcode, barcodeBytes, id -> {
                                     if (id == null || id.getIdNumber() == null || id.getName() == null) {
                                         response = getString(R.string.error_scanning_barcode);
@@ -169,6 +168,8 @@ public class ScanBarcodeFragment extends QuestionFragment {
                                             response = id.getIdNumber();
                                         }
                                     }
+                                    answerController.updateResponse(DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString(), answerId, response, "", Config.GPS_LAT, Config.GPS_LONG );
+                                    status.setText(response);
                                 });
                                 break;
                             default:

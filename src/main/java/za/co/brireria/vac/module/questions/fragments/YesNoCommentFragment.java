@@ -169,10 +169,8 @@ public class YesNoCommentFragment extends QuestionFragment {
                             }
                             resp += " - " + answer;
 
-                            // The comment-only save writes resp but leaves the response field
-                            // unchanged, so getResponse may still return the earlier value until
-                            // the choice changes.
                             comment.setText(answer);
+                            response.set(resp);
                             answerController.updateResponse(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString(),
                                     answerId, resp, fileList, Config.GPS_LAT, Config.GPS_LONG);
                         }

@@ -1,0 +1,115 @@
+package za.co.brireria.vac.module;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.db.InstacomDB;
+
+/**
+ * The screens of a module against the stand-in server: the device logged in to it as the app does
+ * (BASE_URL, IMEI, JWT), NFC on, and waits for the answers the HTTP library hands to the main looper.
+ */
+public abstract class ServerScreenTest {
+    protected static final String IMEI = "356938035643809";
+
+    protected StandInServer server;
+    protected Application context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        context = ApplicationProvider.getApplicationContext();
+        Config.BASE_URL = server.baseUrl();
+        Config.IMEI = IMEI;
+        Config.DEVICE_JWT = server.makeJwt(server.deviceByImei(IMEI));
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // NfcAdapter keeps its first look at the device's features in statics for the whole JVM
+        ReflectionHelpers.setStaticField(NfcAdapter.class, "sIsInitialized", false);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** No network: the server is out of reach and the device says so. */
+    protected void goOffline() {
+        Config.BASE_URL = "http://127.0.0.1:9/";
+        shadowOf((ConnectivityManager) context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    protected static Intent tag(String mimeType, String payload) {
+        NdefRecord record = NdefRecord.createMime(mimeType, payload.getBytes(StandardCharsets.US_ASCII));
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        intent.setType(mimeType);
+        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
+        return intent;
+    }
+
+    /** Idles the main looper until the condition holds (5 s at most). */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Waits for the given number of requests to a route, then for their answers to be handled. */
+    protected void awaitRequests(String method, String path, int count) throws InterruptedException {
+        await(() -> server.requests(method, path).size() >= count);
+        settle();
+    }
+
+    /** Lets answers in flight reach the main looper and be handled. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The number of rows of a table of the app's database. */
+    protected int count(String table, String where, String... args) {
+        try (InstacomDB db = new InstacomDB(context)) {
+            SQLiteDatabase sql = db.getReadableDatabase();
+            try (Cursor c = sql.rawQuery("SELECT * FROM " + table + (where == null ? "" : " WHERE " + where), args)) {
+                return c.getCount();
+            }
+        }
+    }
+
+    /** One value of the first row that matches. */
+    protected String value(String table, String column, String where, String... args) {
+        try (InstacomDB db = new InstacomDB(context)) {
+            SQLiteDatabase sql = db.getReadableDatabase();
+            try (Cursor c = sql.rawQuery("SELECT " + column + " FROM " + table + " WHERE " + where, args)) {
+                return c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
+    }
+}

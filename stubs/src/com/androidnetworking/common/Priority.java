@@ -1,0 +1,9 @@
+// Stand-in for the Fast Android Networking library (com.androidnetworking): request priority.
+package com.androidnetworking.common;
+
+public enum Priority {
+    LOW,
+    MEDIUM,
+    HIGH,
+    IMMEDIATE
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the licence-keyed camera barcode SDK (com.microblink, outside code that no registry
+ * serves; the tree holds only a few of its decompiled files). Only the members the app and those
+ * files call. Its licence check always refuses (RecognizerView.setLicenseKey), so no camera scan
+ * runs through it.
+ */
+package com.microblink.recognition;
+
+/** Invalid licence key. */
+public class b_2 extends Exception {
+    public b_2(String message) {
+        super(message);
+    }
+}

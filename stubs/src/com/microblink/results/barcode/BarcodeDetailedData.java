@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the licence-keyed camera barcode SDK (com.microblink, outside code that no registry
+ * serves; the tree holds only a few of its decompiled files). Only the members the app and those
+ * files call. Its licence check always refuses (RecognizerView.setLicenseKey), so no camera scan
+ * runs through it.
+ */
+package com.microblink.results.barcode;
+
+/** The raw bytes of a barcode. */
+public class BarcodeDetailedData {
+    private final byte[] allData;
+
+    public BarcodeDetailedData(byte[] allData) {
+        this.allData = allData;
+    }
+
+    public byte[] getAllData() {
+        return allData;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the licence-keyed camera barcode SDK (com.microblink, outside code that no registry
+ * serves; the tree holds only a few of its decompiled files). Only the members the app and those
+ * files call. Its licence check always refuses (RecognizerView.setLicenseKey), so no camera scan
+ * runs through it.
+ */
+package com.microblink.view;
+
+import android.graphics.Rect;
+
+/** Told of camera events. */
+public interface d_2 {
+    void l();
+
+    void onError(Throwable throwable);
+
+    void b(Rect[] rects);
+
+    void d(Rect[] rects);
+
+    void j();
+
+    void h();
+
+    void a();
+}
