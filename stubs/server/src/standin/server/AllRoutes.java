@@ -7,8 +7,10 @@ final class AllRoutes {
             new StartRoutes(),
             new DataRoutes(),
             new PatrolRoutes(),
+            new BiometricRoutes(), // before AccessRoutes: its GET api/v2/biometric-user answers the access screens too
             new AccessRoutes(),
             new ChecklistRoutes(),
+            new BackgroundRoutes(),
     };
 
     private AllRoutes() {

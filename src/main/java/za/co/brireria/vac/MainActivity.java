@@ -16,6 +16,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import za.co.brireria.vac.event.RefreshConfigEvent;
+
 /**
  * The main menu: the site and device, and one entry per module the site is licensed for. The
  * login (ConfigurationManager) announces each new set of licences with ENABLE_BUTTONS.
@@ -27,6 +33,13 @@ public class MainActivity extends AppCompatActivity {
 
     /** Read (and cleared) by the location service. */
     public static boolean IS_VISIBLE = false;
+
+    /** The Honeywell models' reader, made once by their AIDC manager; their scan screen claims it. */
+    private static com.honeywell.aidc.f_2 scanner;
+
+    public static com.honeywell.aidc.f_2 getScanner() {
+        return scanner;
+    }
 
     private TextView siteText, organisationText, deviceText, errorText;
     private ImageView logo;
@@ -41,20 +54,16 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private final Runnable backgroundTasks = new Runnable() {
-        Object tasks;
+        BackgroundTasks tasks;
 
         @Override
         public void run() {
             // BackgroundTasks decides itself whether a run is due
-            try {
-                if (tasks == null) {
-                    tasks = Class.forName(PKG + "BackgroundTasks").getDeclaredConstructor().newInstance();
-                    tasks.getClass().getMethod("setContext", Context.class).invoke(tasks, getApplicationContext());
-                }
-                tasks.getClass().getMethod("run").invoke(tasks);
-            } catch (ReflectiveOperationException e) {
-                Log.e(Config.TAG, "Background tasks not run: " + e);
+            if (tasks == null) {
+                tasks = new BackgroundTasks();
+                tasks.setContext(getApplicationContext());
             }
+            tasks.run();
             handler.postDelayed(this, Config.BACKGROUND_TASK_FREQUENCY);
         }
     };
@@ -69,6 +78,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_main);
+        if (scanner == null && (Config.DEVICE.equals("eda50-111") || Config.DEVICE.equals("EDA52") || Config.DEVICE.equals("EDA51-1"))) {
+            com.honeywell.aidc.b_2.d(this, manager -> scanner = manager.e());
+        }
         siteText = findViewById(R.id.site_name);
         organisationText = findViewById(R.id.organisation_name);
         deviceText = findViewById(R.id.device_name);
@@ -90,6 +102,7 @@ public class MainActivity extends AppCompatActivity {
         entry(R.id.gate_close, v -> startActivity(screen("module.access.GalileoGateCloseActivity")));
 
         ContextCompat.registerReceiver(this, enableButtons, new IntentFilter(ENABLE_BUTTONS), ContextCompat.RECEIVER_NOT_EXPORTED);
+        EventBus.getDefault().register(this);
         handler.post(backgroundTasks);
     }
 
@@ -111,12 +124,27 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         if (siteText != null) {
             unregisterReceiver(enableButtons);
+            EventBus.getDefault().unregister(this);
             handler.removeCallbacks(backgroundTasks);
         }
     }
 
+    /** The server asked for a fresh configuration (socket event refresh_config). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRefreshConfig(RefreshConfigEvent event) {
+        Log.i(Config.TAG, "Configuration refresh pushed by the server");
+        new ConfigurationManager(this).getLicenses(Config.IMEI_SOURCE, true);
+    }
+
+    /** The server's pushes, once the device has its token (the socket logs in with it). */
+    private void connectSocket() {
+        if (Config.SOCKET_HOST.isEmpty() || Config.DEVICE_JWT.isEmpty() || "NOT_REGISTERED".equals(Config.DEVICE_JWT)) return;
+        SocketClient.getInstance(getApplicationContext()).connectToSocket();
+    }
+
     /** The site, the device, and the entries of the licensed modules. */
     private void showMenu() {
+        connectSocket();
         siteText.setText(Config.SITE_NAME);
         organisationText.setText(Config.ORG_NAME);
         deviceText.setText(Config.DEVICE_NAME.isEmpty() ? Config.IMEI : Config.DEVICE_NAME);

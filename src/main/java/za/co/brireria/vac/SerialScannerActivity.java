@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -52,8 +53,8 @@ public class SerialScannerActivity extends Activity {
     private void handleScanResponse(byte[] bRec) {
 
         // "06" is only an acknowledgement; anything else carries the scanned data
-        if (!AppUtils.bytesToHex(bRec).equals("06")) {
-            final byte[] barcodeBytes = AppUtils.hexToBarcodeBytes(AppUtils.bytesToHex(bRec));
+        if (!Util.ByteArrToHex(bRec).equals("06")) {
+            final byte[] barcodeBytes = Util.HexToByteArr(Util.ByteArrToHex(bRec));
             final Intent barcodeData = new Intent();
             barcodeData.putExtra("barcode",new String(barcodeBytes));
             barcodeData.putExtra("barcodeBytes",barcodeBytes);
@@ -81,7 +82,7 @@ public class SerialScannerActivity extends Activity {
     }
 
     public void sendCommand(String sHex, String device, String baudrate) {
-        byte[] bRead = AppUtils.hexToBytes(sHex);
+        byte[] bRead = Util.hexStringToByteArray(sHex);
         writeUart(bRead, device, baudrate);
     }
 
@@ -97,16 +98,16 @@ public class SerialScannerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activitySerialScanner);
-        Button scanBtn = (Button) findViewById(AppResources.ViewIds.buttonScan);
-        label = (TextView) findViewById(AppResources.ViewIds.textMessage);
+        setContentView(R.layout.activity_serial_scanner);
+        Button scanBtn = (Button) findViewById(R.id.buttonScan);
+        label = (TextView) findViewById(R.id.textMessage);
         final Intent intent = this.getIntent();
         String scanId = intent.getStringExtra("dataType");
         if(scanId == null) {
             scanId = "barcode";
         }
-        ImageView scannerIconView = (ImageView)findViewById(AppResources.ViewIds.imageScanner);
-        AppUtils.setScannerIcon(scannerIconView, scanId);
+        ImageView scannerIconView = (ImageView)findViewById(R.id.imageScanner);
+        Util.setScannerOverlayImage(scannerIconView, scanId);
         sendCommand("1b30", "/dev/ttyMT2", "9600");
         scanBtn.setOnClickListener((v) -> {
             onScanClicked(v);
@@ -120,7 +121,12 @@ public class SerialScannerActivity extends Activity {
         powerOn();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ANSWER_ACTION);
-        registerReceiver(resultReceiver, filter);
+        // The answers come from the device's UART service, another app, so the receiver is exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(resultReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, filter);
+        }
     }
 
     // onPause()

@@ -20,6 +20,7 @@ import dagger.hilt.android.internal.managers.ActivityComponentManager;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import za.co.brireria.vac.manager.MdmExecutorProvider;
+import za.co.brireria.vac.service.BackgroundService;
 import za.co.brireria.vac.service.ForegroundService;
 
 /**
@@ -50,6 +51,7 @@ public class StartupActivity extends AppCompatActivity {
         // the server, from the settings
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         Config.BASE_URL = settings.getString(StringNames.BASE_URL_LABEL, "");
+        Config.SOCKET_HOST = settings.getString(StringNames.SOCKET_HOST_LABEL, "");
 
         // the module settings stored by the last configuration download
         SharedPreferences app_prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
@@ -115,6 +117,8 @@ public class StartupActivity extends AppCompatActivity {
         } else {
             startService(service);
         }
+        // the movement sensors, before the main screen's first background run checks them
+        startService(new Intent(this, BackgroundService.class));
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

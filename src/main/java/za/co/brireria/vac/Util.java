@@ -235,7 +235,7 @@ public class Util {
     public static File createImageFile(Integer file_number) throws IOException {
         String imageFileName = "JPEG_" + file_number + "_" + System.currentTimeMillis() + ".jpg";
 
-        File storageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/co.za.brireria.vac/.files");
+        File storageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/za.co.brireria.vac/.files");
         File fallbackDir = null;
         if (!storageDir.exists()) {
             if (storageDir.mkdirs()) {
@@ -250,7 +250,7 @@ public class Util {
             Log.d(Config.TAG, storageDir.exists() + " " + storageDir.getAbsolutePath());
         }
 
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/co.za.brireria.vac/.files/.nomedia");
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/za.co.brireria.vac/.files/.nomedia");
         if (!file.exists()) {
             try {
                 if (file.createNewFile()) {
@@ -302,12 +302,12 @@ public class Util {
 
     public static File getDir() {
         int count = 0;
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/co.za.brireria.vac/.files");
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/za.co.brireria.vac/.files");
         if (!file.exists() && file.mkdirs()) {
             Log.d(Config.TAG, "Making directory " + file.toString());
         }
 
-        File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/co.za.brireria.vac/.files/.nomedia");
+        File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/za.co.brireria.vac/.files/.nomedia");
         if (!f.exists()) {
             try {
                 if (f.createNewFile()) {
@@ -527,7 +527,7 @@ public class Util {
     }
 
     public static void getThemeResources(String theme) {
-        File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/co.za.brireria.vac/themes/" + theme);
+        File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/za.co.brireria.vac/themes/" + theme);
         if (!directory.exists() && directory.mkdirs()) {
             Log.d(Config.TAG, "Making directory " + directory.toString());
         }
@@ -1527,6 +1527,14 @@ public class Util {
      *
      * @param scanTypeId the scantype id for the container
      */
+    /**
+     * Set the scanner logo from the kind of data a scan screen is asked for ("barcode",
+     * "idDocument", "vehicleDisk"); anything else hides it.
+     */
+    public static void setScannerOverlayImage(ImageView logo, String dataType) {
+        setScannerOverlayImage(logo, "barcode".equals(dataType) ? 1 : "idDocument".equals(dataType) ? 2 : "vehicleDisk".equals(dataType) ? 3 : 0);
+    }
+
     public static void setScannerOverlayImage(ImageView logo, int scanTypeId) {
         switch (scanTypeId) {
             case 1:

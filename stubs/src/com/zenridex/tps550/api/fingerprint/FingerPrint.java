@@ -1,5 +1,5 @@
-// Stand-in for the fingerprint-module power switch of one vendor's terminal SDK (outside code, not
-// available here). This machine has no such module, so switching its power does nothing.
+// Stand-in for the terminal vendor's fingerprint power switch (a device; the real one drives the
+// reader's power line through the vendor ROM). Off the device there is no reader to power.
 package com.zenridex.tps550.api.fingerprint;
 
 public class FingerPrint {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
+
+import java.util.List;
 
 import com.scan.service.IScan;
 import com.scan.service.IScanResult;
@@ -103,6 +106,13 @@ public class BH84ScanActivity extends Activity {
     private void bindScanService() {
         Intent intent = new Intent();
         intent.setAction("com.scan.service");
+        // A service intent must be explicit: bind the service that answers the action.
+        List<ResolveInfo> services = getPackageManager().queryIntentServices(intent, 0);
+        if (services.isEmpty()) {
+            Log.e(Config.TAG, "No scan service");
+            return;
+        }
+        intent.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
         bindService(intent, conn, BIND_AUTO_CREATE);
     }
 

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import za.co.brireria.vac.AppResources;
+import za.co.brireria.vac.R;
 
 public class S80VerifyFPActivity  extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.fingerprintLayout);
+        setContentView(R.layout.activity_verify);
     }
 }

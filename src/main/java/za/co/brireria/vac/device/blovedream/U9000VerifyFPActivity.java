@@ -21,15 +21,14 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.HttpRequestBuilder;
-import networkerror.ApiError;
-import networklistener.ResponseListener;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.module.biometrics.BiometricDatabase;
-import za.co.brireria.vac.util.ByteStringUtils;
 
 public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -70,29 +69,29 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
         }
         catch (InterruptedException ex) {
             Object[] args = { ex.getMessage() };
-            Log.e(AppConfig.logTag, String.format("Sleep Exception: %s", args));
+            Log.e(Config.TAG, String.format("Sleep Exception: %s", args));
         }
     }
 
     private void identifyFinger() {
         int FPId = 0;
-        String consoleTag = AppConfig.logTag;
+        String consoleTag = Config.TAG;
 
-        userPhotoView.setImageResource(AppResources.DrawableIds.placeholderImage);
-        fingerprintImage.setImageResource(AppResources.DrawableIds.placeholderImage);
-        statusText.setText(getString(AppResources.StringIds.scanPrompt));
+        userPhotoView.setImageResource(R.drawable.clear);
+        fingerprintImage.setImageResource(R.drawable.clear);
+        statusText.setText(getString(R.string.place_finger_on_scanner));
 
         // Poll the reader until one template is generated, giving up after about 500 attempts
         int ret = 0;
         int i = 0;
         while (FPId < 1) {
             ret = reader.GetImage();
-            Log.e(AppConfig.logTag, "GetImage ret = "+ret );
+            Log.e(Config.TAG, "GetImage ret = "+ret );
             errorMessage(ret);
-            Log.e(AppConfig.logTag, " time:"+(i) );
+            Log.e(Config.TAG, " time:"+(i) );
             if (ret == 0) {
                 ret = reader.GenChar(FPId);
-                Log.e(AppConfig.logTag, "GENCHAR "+checkResult(ret) );
+                Log.e(Config.TAG, "GENCHAR "+checkResult(ret) );
                 if (ret == 0) {
                     FPId++;
                 }
@@ -100,24 +99,24 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
             sleepMs(10);
             i++;
             if(i>500){
-                Log.e(AppConfig.logTag, " TIME:"+(i) );
+                Log.e(Config.TAG, " TIME:"+(i) );
                 return;
             }
             if (ret ==0 || ret==40 || ret==48){
                 continue;
             }else{
-                Log.e(AppConfig.logTag, " NOT SURE "+checkResult(ret) );
+                Log.e(Config.TAG, " NOT SURE "+checkResult(ret) );
                 return;
             }
         }
 
         // At this point template must be available
-        Cursor user = biometricDb.findUser(idNumber);
+        Cursor user = biometricDb.getById(idNumber);
         if ((null != user) && (user.getCount() == 1)) {
             user.moveToFirst();
             String name = user.getString(1);
             userPhotoPath = user.getString(10);
-            byte[] enrolledTemplateData = AppUtils.hexToBytes(user.getString(6).toLowerCase());
+            byte[] enrolledTemplateData = Util.hexStringToByteArray(user.getString(6).toLowerCase());
             int[] pnPageID = new int[1];
             int[] pScore = new int[1];
             int Ref = reader.SearchChar(0, pnPageID, pScore);
@@ -140,12 +139,12 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     private void fetchBiometricData() {
-        HttpRequestBuilder
-                .get(AppConfig.baseUrl + "api/v2/biometric-user/?id-number=" + Uri.encode(idNumber.toUpperCase()))
+        AndroidNetworking
+                .get(Config.BASE_URL + "api/v2/biometric-user/?id-number=" + Uri.encode(idNumber.toUpperCase()))
                 .setPriority(Priority.MEDIUM)
-                .addHeaders("Authorization", "Bearer " + AppConfig.accessToken)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
 
                     // Loads the downloaded template into the reader so a scan can be searched against it
                     private void enrollFingerprint(final String isoLeftIndex) {
@@ -153,17 +152,17 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
                         int[] paranum = new int[1];
                         int ret = reader.DelChar(1, 1000, paranum);
                         if (ret == 0) {
-                            Log.e(AppConfig.logTag, "DelChar " + checkResult(ret) + "  Deleted:" + paranum[0]);
+                            Log.e(Config.TAG, "DelChar " + checkResult(ret) + "  Deleted:" + paranum[0]);
                         }
                         else {
-                            Log.e(AppConfig.logTag, "DelChar " + checkResult(ret));
+                            Log.e(Config.TAG, "DelChar " + checkResult(ret));
                         }
-                        ret = reader.DownChar(0, AppUtils.hexToBytes(isoLeftIndex.toLowerCase()));
+                        ret = reader.DownChar(0, Util.hexStringToByteArray(isoLeftIndex.toLowerCase()));
                         if (ret == 0) {
-                            Log.e(AppConfig.logTag, "DownChar " + checkResult(ret));
+                            Log.e(Config.TAG, "DownChar " + checkResult(ret));
                         }
                         else {
-                            Log.e(AppConfig.logTag, "DownChar " + checkResult(ret));
+                            Log.e(Config.TAG, "DownChar " + checkResult(ret));
                         }
                         sleepMs(10);
                         ret = reader.Merge(0, 1);
@@ -177,25 +176,25 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
                         int[] storeResult = new int[1];
                         ret = reader.StoreChar(1, 0, storeResult);
                         if (ret == 0) {
-                            Log.e(AppConfig.logTag, "StoreChar " + checkResult(ret) + "  DuplicateNo:" + storeResult[0]);
+                            Log.e(Config.TAG, "StoreChar " + checkResult(ret) + "  DuplicateNo:" + storeResult[0]);
                         }else if(ret == 24){
-                            Log.e(AppConfig.logTag, "24" + " DuplicateNo:" + storeResult[0]);
+                            Log.e(Config.TAG, "24" + " DuplicateNo:" + storeResult[0]);
                         }
                         else{
-                            Log.e(AppConfig.logTag, "StoreChar Err " + checkResult(ret));
+                            Log.e(Config.TAG, "StoreChar Err " + checkResult(ret));
                         }
                     }
 
                     @Override
-                    public void onError(ApiError apiError) {
-                        Log.e(AppConfig.logTag, "ERROR FETCHING BIO DATA");
+                    public void onError(ANError apiError) {
+                        Log.e(Config.TAG, "ERROR FETCHING BIO DATA");
                         if (apiError.getErrorCode() != 0) {
                             apiError.getErrorCode();
                             apiError.getErrorBody();
                             apiError.getErrorDetail();
 
                             if (apiError.getErrorCode() == 404) {
-                                statusText.setText(AppResources.StringIds.notFoundMessage);
+                                statusText.setText(R.string.person_not_found);
                             }
                             else {
                                 statusText.setText(String.valueOf(apiError.getErrorCode()));
@@ -231,10 +230,10 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
                                 templateType = "norlezo";
                             }
 
-                            biometricDb.saveUser(idNumber, name, norlezoLeftThumb, norlezoLeftIndex, norlezoRightThumb, norlezoRightIndex,
+                            biometricDb.addRow(idNumber, name, norlezoLeftThumb, norlezoLeftIndex, norlezoRightThumb, norlezoRightIndex,
                                     isoLeftThumb, isoLeftIndex, isoRightThumb, isoRightIndex, thumbnail);
 
-                            statusText.setText(AppResources.StringIds.verifiedMessage);
+                            statusText.setText(R.string.ready_to_verify);
                             if (templateType.equals("norlezo")) {
                                 statusText.append("\nPlease re-enroll as soon as possible");
                             }
@@ -242,22 +241,22 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
                             verifyButton.setEnabled(true);
                         }
                         catch (JSONException ex) {
-                            Log.e(AppConfig.logTag, "JSON ERROR FETCHING BIO DATA: " + ex.getMessage());
+                            Log.e(Config.TAG, "JSON ERROR FETCHING BIO DATA: " + ex.getMessage());
                         }
                     }
                 });
     }
 
     private void onScanClick(View view) {
-        String consoleTag = AppConfig.logTag;
+        String consoleTag = Config.TAG;
         idInput.setEnabled(false);
-        statusText.setText(AppResources.StringIds.scanPrompt);
+        statusText.setText(R.string.place_finger_on_scanner);
         verifyButton.setEnabled(false);
         identifyFinger();
     }
 
     private void onConfirmClick(View view) {
-        String consoleTag = AppConfig.logTag;
+        String consoleTag = Config.TAG;
         Intent data = new Intent();
         data.putExtra("verified", true);
         data.putExtra("id_number", idNumber);
@@ -267,24 +266,33 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     private void initReader() {
-        String consoleTag = AppConfig.logTag;
+        String consoleTag = Config.TAG;
 
         byte[] port = devicePath.getBytes();
         int ret = reader.OpenDevice(port, 115200);
-        Log.e(AppConfig.logTag, "OpenDevice ret = "+ret );
+        Log.e(Config.TAG, "OpenDevice ret = "+ret );
         checkResult(ret);
         if (ret == 0) {
             ret = reader.TestConection();
-            Log.e(AppConfig.logTag, "TestConnection ret = "+ret );
+            Log.e(Config.TAG, "TestConnection ret = "+ret );
             checkResult(ret);
         }
+    }
+
+    /** The text of a NUL-terminated byte buffer. */
+    private static String bytesToString(byte[] bytes) {
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
+        }
+        return new String(bytes, 0, length);
     }
 
     public String errorMessage(int ret) {
         byte[] errorCode = new byte[1024];
         reader.EorrorCode(0, ret, errorCode);
-        String codestr = ByteStringUtils.bytesToString(errorCode);
-        Log.e(AppConfig.logTag, "ErrorCode codestr = "+codestr );
+        String codestr = bytesToString(errorCode);
+        Log.e(Config.TAG, "ErrorCode codestr = "+codestr );
         return codestr;
     }
 
@@ -292,11 +300,11 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
         byte[] errorCode = new byte[1024];
 
         reader.EorrorCode(0, ret, errorCode);
-        String codestr = ByteStringUtils.bytesToString(errorCode);
+        String codestr = bytesToString(errorCode);
         if (codestr.equals("OK")){
-            Log.e(AppConfig.logTag, "U9000 fingerprint reader response = " + codestr);
+            Log.e(Config.TAG, "U9000 fingerprint reader response = " + codestr);
         }else{
-            Log.e(AppConfig.logTag, "U9000 fingerprint reader ERROR = " + codestr);
+            Log.e(Config.TAG, "U9000 fingerprint reader ERROR = " + codestr);
         }
 
         lastStatus = codestr;
@@ -313,7 +321,7 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     public void storeTemplate(byte[] pTemplate) {
-        Log.e(AppConfig.logTag,  "storeFP: " + pTemplate.length + " " + AppUtils.bytesToHex(pTemplate, pTemplate.length));
+        Log.e(Config.TAG,  "storeFP: " + pTemplate.length + " " + Util.Bytes2HexString(pTemplate, pTemplate.length));
         int ret = 0;
         int ModelID[] = new int[1];
         ModelID[0] = 1;
@@ -321,44 +329,44 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
         int serial = 1;
         ret = reader.DownChar(ModelID[0], pTemplate);
         if (ret == 0) {
-            Log.e(AppConfig.logTag, "DownChar " + checkResult(ret));
+            Log.e(Config.TAG, "DownChar " + checkResult(ret));
         }
         else {
-            Log.e(AppConfig.logTag, "DownChar " + checkResult(ret));
+            Log.e(Config.TAG, "DownChar " + checkResult(ret));
             return;
         }
         sleepMs(500);
         ret = reader.StoreChar(ModelID[0], serial, TemplateNo);
         if (ret == 0) {
-            Log.e(AppConfig.logTag, "StoreChar " + checkResult(ret ) + "  response:" + TemplateNo[0]);
+            Log.e(Config.TAG, "StoreChar " + checkResult(ret ) + "  response:" + TemplateNo[0]);
         }
         else {
-            Log.e(AppConfig.logTag, "StoreChar " + checkResult(ret));
+            Log.e(Config.TAG, "StoreChar " + checkResult(ret));
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.fingerprintLayout);
+        setContentView(R.layout.activity_verify);
 
         ZAZAPI.a("1");
 
         context = this;
         Thread thread = new Thread(() -> initReader());
         thread.start();
-        this.fingerprintImage = (ImageView) findViewById(AppResources.ViewIds.fingerprintImageView);
-        this.userPhotoView = (ImageView) findViewById(AppResources.ViewIds.userPhotoView);
+        this.fingerprintImage = (ImageView) findViewById(R.id.fingerprint);
+        this.userPhotoView = (ImageView) findViewById(R.id.user_photo);
 
-        this.verifyButton = (Button) findViewById(AppResources.ViewIds.verifyButton);
-        this.confirmButton = (Button) findViewById(AppResources.ViewIds.confirmButton);
-        this.secondaryButton = (Button) findViewById(AppResources.ViewIds.secondaryButton);
-        this.idInput = (EditText) findViewById(AppResources.ViewIds.idNumberInput);
-        this.statusText = (TextView) findViewById(AppResources.ViewIds.statusText);
+        this.verifyButton = (Button) findViewById(R.id.verify);
+        this.confirmButton = (Button) findViewById(R.id.accept);
+        this.secondaryButton = (Button) findViewById(R.id.exit);
+        this.idInput = (EditText) findViewById(R.id.id_number);
+        this.statusText = (TextView) findViewById(R.id.result);
         this.idNumber = getIntent().getStringExtra("id_number");
 
         this.biometricDb = new BiometricDatabase(context);
-        this.biometricDb.open();
+        this.biometricDb.getWritableDatabase();
         fetchBiometricData();
 
         this.idInput.setText(this.idNumber);

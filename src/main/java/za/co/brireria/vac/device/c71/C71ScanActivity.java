@@ -11,7 +11,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import za.co.brireria.vac.AppConfig;
+import androidx.core.content.ContextCompat;
+
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 
 public class C71ScanActivity extends Activity{
@@ -66,7 +68,7 @@ public class C71ScanActivity extends Activity{
 
         if(scanner != null) {
 
-            Log.i(AppConfig.logTag, "ScanBarcode");
+            Log.i(Config.TAG, "ScanBarcode");
             // The decoder is started before the listener is attached, so results are reported to
             // scanListener.
             scanner.j();
@@ -85,7 +87,8 @@ public class C71ScanActivity extends Activity{
         keyReceiver = new KeyDownReceiver();
         // Hardware trigger presses can also arrive as this broadcast, which is handled by
         // KeyDownReceiver rather than by onKeyDown.
-        registerReceiver(keyReceiver, new IntentFilter("com.rscja.android.KEY_DOWN"));
+        // Sent by the device's key service, another app, so the receiver is exported.
+        ContextCompat.registerReceiver(this, keyReceiver, new IntentFilter("com.rscja.android.KEY_DOWN"), ContextCompat.RECEIVER_EXPORTED);
 
         // Decoder setup runs off the main thread; parameters are set only after it reports
         // success.
@@ -115,7 +118,7 @@ public class C71ScanActivity extends Activity{
             boolean scanReady = false;
             if (scanner != null) {
                 scanReady = scanner.b(C71ScanActivity.this);
-                Log.i(AppConfig.logTag, "Scanner INIT:" + scanReady);
+                Log.i(Config.TAG, "Scanner INIT:" + scanReady);
             }
             return  scanReady;
         }

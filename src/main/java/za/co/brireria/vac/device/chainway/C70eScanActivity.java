@@ -13,9 +13,9 @@ import com.rscja.barcode.a_2;
 import com.rscja.barcode.b_2;
 import com.rscja.deviceapi.entity.d_2;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 /**
  * Full-screen scan step that starts the imager shortly after launch and returns the decoded
@@ -32,8 +32,8 @@ public class C70eScanActivity extends Activity {
         if (result.i() == 1) {
             // Barcode read successfully
             byte[] barcodeBytes = result.b();
-            Log.d(AppConfig.APP_TAG, "barcodeString: " + result.c());
-            if (barcodeBytes != null) Log.d(AppConfig.APP_TAG, AppUtils.formatBytes(barcodeBytes));
+            Log.d(Config.TAG, "barcodeString: " + result.c());
+            if (barcodeBytes != null) Log.d(Config.TAG, Util.ByteArrToHex(barcodeBytes));
             Intent resultIntent = new Intent();
             resultIntent.putExtra("barcode", result.c());
             // The raw bytes are passed on even when null, so callers must handle a missing
@@ -44,7 +44,7 @@ public class C70eScanActivity extends Activity {
         } else {
             // Failed - show manual scan as fallback
             scanButton.setVisibility(View.VISIBLE);
-            scanButton.setText(AppResources.string.scan_again);
+            scanButton.setText(R.string.scan_again);
         }
         // Runs on both success and failure, so every doScan call releases the scanner it obtained
         // and the next attempt gets a fresh one.
@@ -71,15 +71,15 @@ public class C70eScanActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_c70e_scan);
-        scanButton = findViewById(AppResources.id.scan_button);
-        ImageView logo = findViewById(AppResources.id.logo);
-        AppConfig.ThemeHelper.setLogo(C70eScanActivity.this, logo);
+        setContentView(R.layout.activity_c70e_scan);
+        scanButton = findViewById(R.id.scan_button);
+        ImageView logo = findViewById(R.id.logo);
+        Config.THEME.setLogo(C70eScanActivity.this, logo);
 
         Intent mIntent = getIntent();
-        ImageView dataTypeIv = findViewById(AppResources.id.data_type_icon);
+        ImageView dataTypeIv = findViewById(R.id.data_type_icon);
         String dataType = mIntent.getStringExtra("dataType");
-        AppUtils.setDataTypeIcon(dataTypeIv, (dataType == null) ? "barcode" : dataType);
+        Util.setScannerOverlayImage(dataTypeIv, (dataType == null) ? "barcode" : dataType);
 
         // Auto-trigger after slight delay so activity is fully visible
         new Handler().postDelayed(() -> startScan(), 250);

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 
 import java.util.Arrays;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 /**
  * Scan step driven by the CipherLab decoder service, which delivers results by broadcast rather
@@ -37,7 +37,7 @@ public class MercuryGmsScanActivity extends Activity {
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            Log.d(AppConfig.APP_TAG, intent.toUri(0));
+            Log.d(Config.TAG, intent.toUri(0));
 
             barcodeData  = intent.getStringExtra(EXTRA_DATA);
             barcodeBytes = intent.getByteArrayExtra(EXTRA_DATA_ARRAY);
@@ -57,9 +57,9 @@ public class MercuryGmsScanActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_PASS_DATA);
         // From API 33 a runtime receiver must declare whether it is exported; older releases lack
-        // the flag argument.
+        // the flag argument. The decoder service is another app, so the receiver is exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(dataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(dataReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(dataReceiver, filter);
         }
@@ -76,15 +76,15 @@ public class MercuryGmsScanActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_scan);
+        setContentView(R.layout.activity_scan);
         registerDataReceiver();
-        ImageView logo = findViewById(AppResources.id.logo);
-        AppConfig.ThemeHelper.setLogo(MercuryGmsScanActivity.this, logo);
+        ImageView logo = findViewById(R.id.logo);
+        Config.THEME.setLogo(MercuryGmsScanActivity.this, logo);
 
         Intent mIntent = getIntent();
-        ImageView dataTypeIv = findViewById(AppResources.id.data_type_icon);
+        ImageView dataTypeIv = findViewById(R.id.data_type_icon);
         String dataType = mIntent.getStringExtra("dataType");
-        AppUtils.setDataTypeIcon(dataTypeIv, (dataType == null) ? "barcode" : dataType);
+        Util.setScannerOverlayImage(dataTypeIv, (dataType == null) ? "barcode" : dataType);
     }
 
     @Override

@@ -16,10 +16,10 @@ import com.honeywell.aidc.q_2;
 import java.util.HashMap;
 import java.util.Map;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.MainActivity;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 /**
  * Scan step for the listed Honeywell models, listening for both barcode events and trigger-state
@@ -36,20 +36,20 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_scan);
+        setContentView(R.layout.activity_scan);
         // finish() does not return early, so the rest of onCreate still runs on unsupported
         // models.
-        if(!AppConfig.deviceModel.equals("eda50-111") && !AppConfig.deviceModel.equals("EDA52") && !AppConfig.deviceModel.equals("EDA51-1")){
-            AppUtils.showMessage(HoneywellScanActivity.this, getString(AppResources.string.device_not_supported));
+        if(!Config.DEVICE.equals("eda50-111") && !Config.DEVICE.equals("EDA52") && !Config.DEVICE.equals("EDA51-1")){
+            Util.toastie(HoneywellScanActivity.this, getString(R.string.device_not_supported));
             finish();
         }
-        ImageView logo = findViewById(AppResources.id.logo);
-        AppConfig.ThemeHelper.setLogo(HoneywellScanActivity.this, logo);
+        ImageView logo = findViewById(R.id.logo);
+        Config.THEME.setLogo(HoneywellScanActivity.this, logo);
 
         Intent mIntent = getIntent();
-        ImageView dataTypeIv = findViewById(AppResources.id.data_type_icon);
+        ImageView dataTypeIv = findViewById(R.id.data_type_icon);
         String dataType = mIntent.getStringExtra("dataType");
-        AppUtils.setDataTypeIcon(dataTypeIv, (dataType == null) ? "barcode" : dataType);
+        Util.setScannerOverlayImage(dataTypeIv, (dataType == null) ? "barcode" : dataType);
 
 
         // create the AidcManager providing a Context and a CreatedCallback implementation.
@@ -62,16 +62,21 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
                         //save manager reference so we can use it to create other objects later
                         aidcManager = manager;
 
-                        //save the scanner reference so we can use it directly
-                        scanner = aidcManager.e();
-
-
+                        //without a shared scanner from MainActivity, this manager's reader is set up
+                        if (scanner == null) {
+                            scanner = aidcManager.e();
+                            setUpScanner();
+                        }
                     }
                 });
 
-        // The shared scanner from MainActivity is used here and overwrites the static field, which
-        // the callback may replace later.
+        // The shared scanner from MainActivity is used when there is one; the callback above comes
+        // later and sets up its own reader only when there is none.
         scanner = MainActivity.getScanner();
+        setUpScanner();
+    }
+
+    private void setUpScanner() {
         if (scanner != null) {
             // register bar code event listener
             scanner.a(this);
@@ -82,7 +87,7 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
                 // the scanner is still configured and claimed.
                 scanner.N("TRIG_CONTROL_MODE", "autoControl");
             } catch (q_2 e) {
-                AppUtils.showMessage(HoneywellScanActivity.this, getString(AppResources.string.trigger_mode_unsupported));
+                Util.toastie(HoneywellScanActivity.this, getString(R.string.trigger_mode_unsupported));
             }
 
             // register trigger state change listener
@@ -106,8 +111,8 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
                 scanner.g();
             } catch (m_2 e) {
 
-                Log.e(AppConfig.APP_TAG, "Scanner unavailable: " + e.getMessage());
-                AppUtils.showMessage(HoneywellScanActivity.this, getString(AppResources.string.scanner_unavailable));
+                Log.e(Config.TAG, "Scanner unavailable: " + e.getMessage());
+                Util.toastie(HoneywellScanActivity.this, getString(R.string.scanner_unavailable));
             }
         }
     }
@@ -116,19 +121,19 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
         // The text is re-encoded with the charset the event reports, so the bytes match what the
         // scanner decoded for that charset.
         barcodeBytes = (barcodeText = event.c()).getBytes(event.d());
-        Log.d(AppConfig.APP_TAG, "barcodeData: " + event.c());
-        Log.d(AppConfig.APP_TAG, "barcodeCharset: " + event.d());
-        Log.d(AppConfig.APP_TAG, "barcodeCodeId: " + event.e());
-        Log.d(AppConfig.APP_TAG, "barcodeAIMId: " + event.a());
-        Log.d(AppConfig.APP_TAG, "barcodeContentType: " + event.f());
-        Log.d(AppConfig.APP_TAG, "barcodeBytes: " + AppUtils.bytesToHex(barcodeBytes, barcodeBytes.length));
+        Log.d(Config.TAG, "barcodeData: " + event.c());
+        Log.d(Config.TAG, "barcodeCharset: " + event.d());
+        Log.d(Config.TAG, "barcodeCodeId: " + event.e());
+        Log.d(Config.TAG, "barcodeAIMId: " + event.a());
+        Log.d(Config.TAG, "barcodeContentType: " + event.f());
+        Log.d(Config.TAG, "barcodeBytes: " + Util.Bytes2HexString(barcodeBytes, barcodeBytes.length));
         finishWithBarcode();
     }
     private void finishWithBarcode() {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("barcode", barcodeText);
         resultIntent.putExtra("barcodeBytes", barcodeBytes);
-        Log.d(AppConfig.APP_TAG, "Data length: " + barcodeBytes.length);
+        Log.d(Config.TAG, "Data length: " + barcodeBytes.length);
         setResult(RESULT_OK, resultIntent);
         finish();
     }
@@ -180,8 +185,8 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
                 scanner.g();
             } catch (m_2 e) {
                 // Not able to start scan (temporary or permanent failure)
-                Log.e(AppConfig.APP_TAG, "Scanner unavailable: " + e.getMessage());
-                AppUtils.showMessage(HoneywellScanActivity.this, getString(AppResources.string.scanner_unavailable));
+                Log.e(Config.TAG, "Scanner unavailable: " + e.getMessage());
+                Util.toastie(HoneywellScanActivity.this, getString(R.string.scanner_unavailable));
             }
         }
 

@@ -10,9 +10,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import za.co.brireria.vac.AppUtils;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 public class L2ScanActivity extends Activity {
 
@@ -28,7 +28,7 @@ public class L2ScanActivity extends Activity {
         IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_DATA_RECEIVED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-            registerReceiver(dataReceiver,filter, 4);
+            registerReceiver(dataReceiver,filter, Context.RECEIVER_EXPORTED); // sent by the scanner service, another app
         } else {
             registerReceiver(dataReceiver,filter);
         }
@@ -68,19 +68,19 @@ public class L2ScanActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.l2ScanActivity);
+        setContentView(R.layout.activity_l2_scan);
 
         registerDataReceiver();
 
-        ImageView ivScan = findViewById(AppResources.ViewIds.scanImage);
-        AppConfig.ThemeHelper.applyScanImage(this, ivScan);
+        ImageView ivScan = findViewById(R.id.scanImage);
+        ivScan.setColorFilter(Config.THEME.getPrimary());
         Intent intent = getIntent();
-        ImageView ivTitleIc = findViewById(AppResources.ViewIds.titleIcon);
+        ImageView ivTitleIc = findViewById(R.id.titleIcon);
         String dataType = intent.getStringExtra("dataType");
         if (dataType == null){
             dataType = "barcode";
         }
-        AppUtils.setDataTypeIcon(ivTitleIc, dataType);
+        Util.setScannerOverlayImage(ivTitleIc, dataType);
 
     }
 

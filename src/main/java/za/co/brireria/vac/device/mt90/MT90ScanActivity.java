@@ -13,9 +13,9 @@ import android.widget.ImageView;
 
 import com.nlscan.android.scan.ScanManager;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 /**
  * Scan step for the Newland device, reading results from a broadcast and returning only the first
@@ -61,9 +61,9 @@ public class MT90ScanActivity extends Activity {
 
                 }
 
-                Log.d(AppConfig.APP_TAG, barcode);
+                Log.d(Config.TAG, barcode);
             } catch (Exception e) {
-                Log.e(AppConfig.APP_TAG, "NONE");
+                Log.e(Config.TAG, "NONE");
                 showError();
             }
             return;
@@ -88,9 +88,9 @@ public class MT90ScanActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.action.SEND_SCAN_RESULT");
         // Android 13 requires an export flag on runtime receivers; older releases use the
-        // two-argument form.
+        // two-argument form. The scan service is another app, so the receiver is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {  // for Android 13
-            registerReceiver(scanReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         else {
             registerReceiver(scanReceiver, filter);
@@ -98,21 +98,21 @@ public class MT90ScanActivity extends Activity {
     }
 
     private void showError(){
-        AppUtils.showMessage(MT90ScanActivity.this, getString(AppResources.string.scan_failed));
+        Util.toastie(MT90ScanActivity.this, getString(R.string.scan_failed));
     }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_scan);
+		setContentView(R.layout.activity_scan);
         Intent mIntent = getIntent();
-        ImageView dataTypeIv = findViewById(AppResources.id.data_type_icon);
+        ImageView dataTypeIv = findViewById(R.id.data_type_icon);
         String dataType = mIntent.getStringExtra("dataType");
-        AppUtils.setDataTypeIcon(dataTypeIv, (dataType == null) ? "barcode" : dataType);
+        Util.setScannerOverlayImage(dataTypeIv, (dataType == null) ? "barcode" : dataType);
 		scanManager = ScanManager.getInstance();
 		appContext = this.getApplicationContext();
-        ImageView logo = findViewById(AppResources.id.logo);
-        AppConfig.ThemeHelper.setLogo(MT90ScanActivity.this, logo);
+        ImageView logo = findViewById(R.id.logo);
+        Config.THEME.setLogo(MT90ScanActivity.this, logo);
 
         configureScanner();
 	}
@@ -126,7 +126,7 @@ public class MT90ScanActivity extends Activity {
             unregisterReceiver(scanReceiver);
         }
         catch (Exception e) {
-            Log.e(AppConfig.APP_TAG, "Error unregistering broadcast receiver for newland scanner");
+            Log.e(Config.TAG, "Error unregistering broadcast receiver for newland scanner");
         }
 	}
 

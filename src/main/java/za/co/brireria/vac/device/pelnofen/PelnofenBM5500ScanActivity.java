@@ -62,7 +62,7 @@ public class PelnofenBM5500ScanActivity extends Activity {
         btnCamera = findViewById(R.id.btnCamera);
 
         ImageView logo = findViewById(R.id.feedback);
-        Util.getLogo(PelnofenBM5500ScanActivity.this, logo);
+        Config.THEME.setLogo(PelnofenBM5500ScanActivity.this, logo);
 
         // Opening here also creates the single-thread executor that the scan task checks for
         // shutdown.
@@ -186,11 +186,11 @@ public class PelnofenBM5500ScanActivity extends Activity {
 
                         if (res instanceof ZXingScanResult) {
                             ZXingScanResult result = (ZXingScanResult) res;
-                            Log.d(Config.TAG, "Barcode Type: " + result.getBarcodeType());
+                            Log.d(Config.TAG, "Barcode Type: " + result.getBarcodeFormat());
 
                             Intent intent = new Intent();
-                            intent.putExtra("barcode", result.getStringData());
-                            intent.putExtra("barcode_type", result.getBarcodeType());
+                            intent.putExtra("barcode", result.getBarcodeData());
+                            intent.putExtra("barcode_type", String.valueOf(result.getBarcodeFormat()));
                             intent.putExtra("barcode_count", 1);
 
                             setResult(RESULT_OK, intent);

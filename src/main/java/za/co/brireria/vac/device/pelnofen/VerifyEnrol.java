@@ -37,7 +37,7 @@ import za.co.brireria.vac.R;
 import za.co.brireria.vac.Util;
 import za.co.brireria.vac.device.ScanWrapperActivity;
 import za.co.brireria.vac.helper.DecodeIdentificationDocument;
-import za.co.brireria.vac.module.biometrics.BiometricDB;
+import za.co.brireria.vac.module.biometrics.BiometricDatabase;
 import za.co.brireria.vac.module.biometrics.LoginActivity;
 
 public class VerifyEnrol extends AbstractBaseActivity {
@@ -57,7 +57,7 @@ public class VerifyEnrol extends AbstractBaseActivity {
     private Button verify;
     private final Integer SCAN_ID_DOCUMENT = 2;
 
-    private BiometricDB biometricDB;
+    private BiometricDatabase biometricDB;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class VerifyEnrol extends AbstractBaseActivity {
         id_number = findViewById(R.id.id_number);
         verify = findViewById(R.id.verify);
         result = findViewById(R.id.result);
-        biometricDB = new BiometricDB(this);
+        biometricDB = new BiometricDatabase(this);
         // In debug builds the local biometric cache is emptied on each start, so every ID is
         // fetched again.
         if (Config.DEBUG) {
@@ -517,16 +517,16 @@ public class VerifyEnrol extends AbstractBaseActivity {
                             if (person != null && person.getCount() == 1) {
 
                                 person.moveToFirst();
-                                // Column indexes follow the order used by addRow: 1 name, 6 and 7
-                                // are the left and right thumb ISO templates, 8 and 9 are the left
-                                // and right index, 10 is the photo URL.
+                                // Column indexes follow the order used by addRow: 1 name, 6 left
+                                // thumb, 7 left index, 8 right thumb, 9 right index ISO templates,
+                                // 10 is the photo URL.
                                 String name = person.getString(1);
                                 // Stored templates are hex strings and are turned back into bytes
                                 // before Bione compares them.
                                 byte[] left_thumb_iso = Util.hexStringToByteArray(person.getString(6));
-                                byte[] left_index_iso = Util.hexStringToByteArray(person.getString(8));
+                                byte[] left_index_iso = Util.hexStringToByteArray(person.getString(7));
 
-                                byte[] right_thumb_iso = Util.hexStringToByteArray(person.getString(7));
+                                byte[] right_thumb_iso = Util.hexStringToByteArray(person.getString(8));
                                 byte[] right_index_iso = Util.hexStringToByteArray(person.getString(9));
 
                                 String photo_url = person.getString(10);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.Util;
-import za.co.brireria.vac.module.biometrics.BiometricDB;
+import za.co.brireria.vac.module.biometrics.BiometricDatabase;
 
 public class VerifyFingerprint extends AbstractBaseActivity implements AdapterView.OnItemSelectedListener {
 
@@ -60,7 +60,7 @@ public class VerifyFingerprint extends AbstractBaseActivity implements AdapterVi
 
     private ImageView user_photo;
 
-    private BiometricDB biometricDB;
+    private BiometricDatabase biometricDB;
 
     String photo_url = "";
 
@@ -92,7 +92,7 @@ public class VerifyFingerprint extends AbstractBaseActivity implements AdapterVi
 
         // The local table is emptied on every start, so the only person it can hold is the one
         // fetched for this ID number.
-        biometricDB = new BiometricDB(this);
+        biometricDB = new BiometricDatabase(this);
         // Clearing happens before fetchBiometrics so the row added by the response is never mixed
         // with rows left from an earlier person.
         biometricDB.truncate();
@@ -600,9 +600,9 @@ public class VerifyFingerprint extends AbstractBaseActivity implements AdapterVi
                                 // ISO, 10 photo URL.
                                 String name = person.getString(1);
                                 byte[] left_thumb_iso = Util.hexStringToByteArray(person.getString(6));
-                                byte[] left_index_iso = Util.hexStringToByteArray(person.getString(8));
+                                byte[] left_index_iso = Util.hexStringToByteArray(person.getString(7));
 
-                                byte[] right_thumb_iso = Util.hexStringToByteArray(person.getString(7));
+                                byte[] right_thumb_iso = Util.hexStringToByteArray(person.getString(8));
                                 byte[] right_index_iso = Util.hexStringToByteArray(person.getString(9));
 
                                 photo_url = person.getString(10);
@@ -657,7 +657,7 @@ public class VerifyFingerprint extends AbstractBaseActivity implements AdapterVi
 
                                                         Log.e("FpVerify", "NO MATCH RIGHT THUMB = " + res.data);
 
-                                                        res = Bione.verifyIsoFeature(fpFeat, right_index_iso);
+                                                        res = Bione.verifyIsoFeature(right_index_iso, fpFeat);
                                                         verifyTime = System.currentTimeMillis() - startTime0;
 
                                                         if (res.error != 0) {

@@ -12,24 +12,27 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.google.zxing.client.android.h_2;
 import com.microblink.activity.Pdf417ScanActivity;
 import com.microblink.recognizers.BaseRecognitionResult;
+import com.microblink.recognizers.RecognitionResults;
 import com.microblink.recognizers.blinkbarcode.bardecoder.BarDecoderRecognizerSettings;
 import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417RecognizerSettings;
 import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417ScanResult;
 import com.microblink.recognizers.blinkbarcode.zxing.ZXingRecognizerSettings;
 import com.microblink.recognizers.blinkbarcode.zxing.ZXingScanResult;
+import com.microblink.recognizers.settings.RecognitionSettings;
 import com.microblink.recognizers.settings.RecognizerSettings;
+import com.telvifen.scan.ScanCallBackListen;
+import com.telvifen.scan.ScanManager;
 import com.microblink.results.barcode.BarcodeDetailedData;
 
 import java.io.File;
 import java.security.InvalidParameterException;
 import java.util.Arrays;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 /**
  * Activity that reads a barcode either from a serial scan engine or, on request, from a
@@ -38,7 +41,7 @@ import za.co.brireria.vac.AppUtils;
 public class RuggboLiteScanActivity extends Activity {
 	private final static Integer PDF417_REQUEST_CODE = 1;
 	private static String logTag = RuggboLiteScanActivity.class.getSimpleName();
-	private com.telvifen.scan.b_2 scanEngine;
+	private ScanManager scanEngine;
 	private ScanCallback scanCallback;
 
 	static String getLogTag() {
@@ -111,7 +114,7 @@ public class RuggboLiteScanActivity extends Activity {
 	private void startScan(final View v) {
 		this.scanButton.setEnabled(false);
 		this.scanning = true;
-		this.scanEngine.m(this.scanCallback);
+		this.scanEngine.startBarScan(this.scanCallback);
 		final RuggboLiteScanActivity act = this;
 		// The 3500 ms delay is the time allowed for a single scan attempt before the engine is
 		// power-cycled and the scan is re-triggered.
@@ -127,34 +130,34 @@ public class RuggboLiteScanActivity extends Activity {
 		final Intent intent = new Intent(this, Pdf417ScanActivity.class);
 
 		// set the licence key
-		intent.putExtra("EXTRAS_LICENSE_KEY", AppConfig.PDF417_LICENSE_KEY);
+		intent.putExtra("EXTRAS_LICENSE_KEY", Config.MICROBLINK_KEY);
 
 		// set beep sound which will be played on successful scan
-		intent.putExtra("EXTRAS_BEEP_RESOURCE", AppResources.RawIds.beep);
+		intent.putExtra("EXTRAS_BEEP_RESOURCE", R.raw.beep);
 
 		// create BarDecoderRecognizerSettings - barcode recognizer
 		final BarDecoderRecognizerSettings barDecoder = new BarDecoderRecognizerSettings();
-		barDecoder.m(true);
-		barDecoder.l(true);
-		barDecoder.n(true);
+		barDecoder.setScanCode39(true);
+		barDecoder.setScanCode128(true);
+		barDecoder.setTryHarder(true);
 
 		// create ZXingRecognizerSettings - barcode recognizer that uses zxing decoders
 		final ZXingRecognizerSettings zxing = new ZXingRecognizerSettings();
-		zxing.l(true);
-		zxing.t(true);
-		zxing.p(true);
-		zxing.n(true);
-		zxing.k(true);
+		zxing.setScanCode39(true);
+		zxing.setScanQRCode(true);
+		zxing.setScanITFCode(true);
+		zxing.setScanEAN13Code(true);
+		zxing.setScanCode128(true);
 
 		// create Pdf417RecognizerSettings - barcode recognizer that can scan Pdf417 barcodes
 		final Pdf417RecognizerSettings pdf417 = new Pdf417RecognizerSettings();
-		pdf417.j(false);
-		pdf417.l(true);
-		pdf417.k(true);
+		pdf417.setInverseScanning(false);
+		pdf417.setUncertainScanning(true);
+		pdf417.setNullQuietZoneAllowed(true);
 
 		// create the recognizer settings array and add all previously created settings
-		final com.microblink.recognizers.settings.a_2 settingsArray = new com.microblink.recognizers.settings.a_2();
-		settingsArray.j(new RecognizerSettings[] {barDecoder, zxing, pdf417});
+		final RecognitionSettings settingsArray = new RecognitionSettings();
+		settingsArray.setRecognizerSettingsArray(new RecognizerSettings[] {barDecoder, zxing, pdf417});
 
 		// put created recognizer array to intent extras
 		intent.putExtra("EXTRAS_RECOGNITION_SETTINGS", settingsArray);
@@ -174,12 +177,12 @@ public class RuggboLiteScanActivity extends Activity {
 		// Integer.decode accepts decimal, "0x" hex or leading-zero octal, and throws
 		// NumberFormatException on a malformed stored value.
 		final int baudrate =
-				Integer.decode(this.preferences.getString("BAUDRATE", this.getString(AppResources.StringIds.defaultBaudrate)));
-		final int databits = Integer.decode(this.preferences.getString("DATA", this.getString(AppResources.StringIds.defaultDataBits)));
+				Integer.decode(this.preferences.getString("BAUDRATE", this.getString(R.string.defaultBaudrate)));
+		final int databits = Integer.decode(this.preferences.getString("DATA", this.getString(R.string.defaultDataBits)));
 		final int stopbits =
-				Integer.decode(this.preferences.getString("STOP", this.getString(AppResources.StringIds.defaultStopBits)));
-		final String strflowcontrol = this.preferences.getString("FLOW", this.getString(AppResources.StringIds.defaultFlowControl));
-		final String strParity = this.preferences.getString("PARITY", this.getString(AppResources.StringIds.defaultParity));
+				Integer.decode(this.preferences.getString("STOP", this.getString(R.string.defaultStopBits)));
+		final String strflowcontrol = this.preferences.getString("FLOW", this.getString(R.string.defaultFlowControl));
+		final String strParity = this.preferences.getString("PARITY", this.getString(R.string.defaultParity));
 
 		// An empty device path or a baud rate of -1 is rejected by throwing an exception, before
 		// any port is opened.
@@ -209,9 +212,9 @@ public class RuggboLiteScanActivity extends Activity {
 					// A non-numeric GPIO preference throws NumberFormatException here.
 					gpio = Integer.parseInt(this.gpioPin);
 				} else {
-					gpio = Integer.parseInt(this.getString(AppResources.StringIds.defaultGpio));
+					gpio = Integer.parseInt(this.getString(R.string.defaultGpio));
 				}
-				ret = this.scanEngine.l(new File(this.devicePath), baudrate, flowcontrol, databits,
+				ret = this.scanEngine.openbardevice(new File(this.devicePath), baudrate, flowcontrol, databits,
 						stopbits, parity, gpio);
 			} else {
 				ret = -1;
@@ -237,7 +240,7 @@ public class RuggboLiteScanActivity extends Activity {
 		if (this.scanning) {
 			// The beep is played only for a scan that is still pending, so a late callback after a
 			// stop or timeout stays silent.
-			RuggboLiteScanActivity.this.playSound(h_2.e_2.a);
+			RuggboLiteScanActivity.this.playSound(R.raw.beep);
 		}
 	}
 
@@ -268,12 +271,12 @@ public class RuggboLiteScanActivity extends Activity {
 
 	private void stopScanEngine() {
 		if (this.scanEngine != null) {
-			this.scanEngine.n();
-			this.scanEngine.j();
+			this.scanEngine.stopBarScan();
+			this.scanEngine.closeBarDevice();
 
 			// The engine's enable switch is turned off only after the scan is stopped and the port
 			// released; startScanEngine reverses this order.
-			this.scanEngine.k("sys/dy_control/scan_engine_en", false);
+			this.scanEngine.mtSetGPIOValue("sys/dy_control/scan_engine_en", false);
 		}
 	}
 
@@ -281,14 +284,14 @@ public class RuggboLiteScanActivity extends Activity {
 		// The return code is not checked here, so the enable switch is turned on even when
 		// configuration failed.
 		this.configureScanEngine();
-		this.scanEngine.k("sys/dy_control/scan_engine_en", true);
+		this.scanEngine.mtSetGPIOValue("sys/dy_control/scan_engine_en", true);
 	}
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// resultCode 1 equals RESULT_FIRST_USER.
 		if (resultCode == 1 && requestCode != RuggboLiteScanActivity.PDF417_REQUEST_CODE.intValue()) {
-			this.scanEngine.j();
+			this.scanEngine.closeBarDevice();
 		}
 
 		// When the camera scan is cancelled, serial scanning comes back: the engine is reopened
@@ -302,9 +305,9 @@ public class RuggboLiteScanActivity extends Activity {
 			if (requestCode == RuggboLiteScanActivity.PDF417_REQUEST_CODE.intValue()
 					&& resultCode == Activity.RESULT_OK) {
 				// PDF417 activity finished successfully
-				final com.microblink.recognizers.b_2 bukdle =
+				final RecognitionResults bukdle =
 						data.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
-				final BaseRecognitionResult[] dataArray = bukdle.a();
+				final BaseRecognitionResult[] dataArray = bukdle.getRecognitionResults();
 				if (dataArray != null) {
 					// finish() is called for each Pdf417 or ZXing result, so when there are
 					// several, the extras set last are the ones returned.
@@ -312,8 +315,8 @@ public class RuggboLiteScanActivity extends Activity {
 						if (baseResult instanceof Pdf417ScanResult) {
 							final Pdf417ScanResult result = (Pdf417ScanResult) baseResult;
 
-							final BarcodeDetailedData barcode = result.m();
-							final String barcodeText = result.n();
+							final BarcodeDetailedData barcode = result.getRawData();
+							final String barcodeText = result.getStringData();
 
 							final Intent returnIntent = new Intent();
 							returnIntent.putExtra("barcode_type", "PDF417");
@@ -321,7 +324,7 @@ public class RuggboLiteScanActivity extends Activity {
 							returnIntent.putExtra("barcode_count", 1);
 
 							if (barcode != null) {
-								byte[] barcodeBytes = barcode.a();
+								byte[] barcodeBytes = barcode.getAllData();
 								returnIntent.putExtra("barcodeBytes", barcodeBytes);
 							}
 
@@ -334,8 +337,8 @@ public class RuggboLiteScanActivity extends Activity {
 							final ZXingScanResult result = (ZXingScanResult) baseResult;
 
 							final Intent returnIntent = new Intent();
-							returnIntent.putExtra("barcode", result.p());
-							returnIntent.putExtra("barcode_type", result.l());
+							returnIntent.putExtra("barcode", result.getBarcodeData());
+							returnIntent.putExtra("barcode_type", String.valueOf(result.getBarcodeFormat()));
 							returnIntent.putExtra("barcode_count", 1);
 
 							this.setResult(Activity.RESULT_OK, returnIntent);
@@ -351,9 +354,9 @@ public class RuggboLiteScanActivity extends Activity {
 	/**
 	 * This class handles callbacks from the scan engine.
 	 */
-	public class ScanCallback implements com.telvifen.scan.a_2 {
+	public class ScanCallback implements ScanCallBackListen {
 		@Override
-		public void a(final byte[] barcodeData, final int size) {
+		public void onBarReceived(final byte[] barcodeData, final int size) {
 
 			RuggboLiteScanActivity.this.playBeepIfScanning();
 			// Cleared before the data is checked, so the pending restartScan does not fire even
@@ -362,7 +365,7 @@ public class RuggboLiteScanActivity extends Activity {
 
 			getLogTag();
 			getLogTag();
-			AppUtils.bytesToHex(barcodeData);
+			Util.ByteArrToHex(barcodeData);
 			getLogTag();
 			final String barcode = bytesToString(barcodeData, size);
 
@@ -383,7 +386,7 @@ public class RuggboLiteScanActivity extends Activity {
 
 				RuggboLiteScanActivity.this.finish();
 			} else {
-				RuggboLiteScanActivity.this.scanEngine.n();
+				RuggboLiteScanActivity.this.scanEngine.stopBarScan();
 			}
 		}
 	}
@@ -397,10 +400,10 @@ public class RuggboLiteScanActivity extends Activity {
 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		this.setContentView(AppResources.LayoutIds.scanActivity);
+		this.setContentView(R.layout.activity_scan);
 
 		this.scanCallback = new ScanCallback();
-		this.scanEngine = new com.telvifen.scan.b_2(this);
+		this.scanEngine = new ScanManager(this);
 
 		// This file name matches the one used by the default shared preferences, so values stored
 		// by a settings screen through the default preferences are read here.
@@ -409,20 +412,20 @@ public class RuggboLiteScanActivity extends Activity {
 		this.gpioPin = this.preferences.getString("GPIO", this.gpioPin);
 		this.outTime = this.preferences.getString("OUTTIME", this.outTime);
 
-		this.pdf417Button = this.findViewById(AppResources.ViewIds.pdf417Button);
+		this.pdf417Button = this.findViewById(R.id.pdf417Button);
 
-		final ImageView detailBg = this.findViewById(AppResources.ViewIds.detailBackground);
-		AppConfig.ThemeHelper.applyBackground(this, detailBg);
+		final ImageView detailBg = this.findViewById(R.id.detailBackground);
+		detailBg.setBackgroundColor(Config.THEME.getBackground());
 
 		final Intent intent = this.getIntent();
 
 		final ImageView imageBg =
-				this.findViewById(AppResources.ViewIds.dataTypeImage);
+				this.findViewById(R.id.dataTypeImage);
 		final String dataType = intent.getStringExtra("dataType");
-		AppUtils.setDataTypeImage(imageBg, dataType != null ? dataType
+		Util.setScannerOverlayImage(imageBg, dataType != null ? dataType
 				: "barcode");
 
-		this.scanButton = this.findViewById(AppResources.ViewIds.scanButton);
+		this.scanButton = this.findViewById(R.id.scanButton);
 		this.scanButton.setVisibility(View.VISIBLE);
 		this.pdf417Button.setVisibility(View.VISIBLE);
 		this.scanButton.setEnabled(true);

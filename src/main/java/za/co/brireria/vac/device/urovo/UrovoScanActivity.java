@@ -12,9 +12,9 @@ import android.widget.ImageView;
 
 import java.util.Arrays;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 /**
  * Activity that receives decoded barcodes from the device's scan service as broadcasts and returns
@@ -58,9 +58,9 @@ public class UrovoScanActivity extends Activity {
         filter.addAction(ACTION_DECODE_DATA_BROADCAST);
 
         // From Android 13 a receiver registered at runtime must state whether it is exported.
-        // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app or the system.
+        // The scan service is another app, so the receiver is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(scanReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(scanReceiver, filter);
         }
@@ -78,19 +78,19 @@ public class UrovoScanActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.scanActivity);
+        setContentView(R.layout.activity_scan);
 
         registerScanReceiver();
 
-        final ImageView detailBg = this.findViewById(AppResources.ViewIds.detailBackground);
-        AppConfig.ThemeHelper.applyBackground(this, detailBg);
+        final ImageView detailBg = this.findViewById(R.id.detailBackground);
+        detailBg.setBackgroundColor(Config.THEME.getBackground());
 
         final Intent intent = this.getIntent();
 
         final ImageView imageBg =
-                this.findViewById(AppResources.ViewIds.dataTypeImage);
+                this.findViewById(R.id.dataTypeImage);
         final String dataType = intent.getStringExtra("dataType");
-        AppUtils.setDataTypeImage(imageBg, dataType != null ? dataType
+        Util.setScannerOverlayImage(imageBg, dataType != null ? dataType
                 : "barcode");
     }
 

@@ -16,16 +16,13 @@ import com.zenridex.tps550.api.fingerprint.FingerPrint;
 
 import org.json.JSONObject;
 
-import request.HttpRequestBuilder;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import error.ApiError;
-
-import listener.ResponseListener;
-
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources.LayoutIds;
-import za.co.brireria.vac.AppResources.ViewIds;
-import za.co.brireria.vac.AppUtils;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.device.blovedream.U9000EnrolActivity;
 import za.co.brireria.vac.device.blovedream.U9000VerifyFPActivity;
 import za.co.brireria.vac.device.ruggbolite31.RuggboLiteEnrolActivity;
@@ -35,7 +32,7 @@ import za.co.brireria.vac.service.ForegroundService;
 import za.co.brireria.vac.views.ResultActivity;
 
 /**
- * Home screen shown only while AppConfig.jwt is non-empty; every entry point sends the user to
+ * Home screen shown only while Config.USER_JWT is non-empty; every entry point sends the user to
  * LoginActivity when the token is blank.
  */
 public class EnrolAppActivity extends Activity {
@@ -48,14 +45,14 @@ public class EnrolAppActivity extends Activity {
      */
     private void verifyToken(){
 
-        HttpRequestBuilder.get(AppConfig.baseUrl + "api/check-jwt.json")
-                .addHeader("Authorization", "Bearer " + AppConfig.jwt)
+        AndroidNetworking.get(Config.BASE_URL + "api/check-jwt.json")
+                .addHeaders("Authorization", "Bearer " + Config.USER_JWT)
                 .setTag("CheckUserJWT")
                 .setPriority(Priority.HIGH)
                 .build()
-                .getAsJSONObject(new ResponseListener() {
+                .getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void onError(ApiError apiError) {
+            public void onError(ANError apiError) {
                 Log.e("TokenError", ""+apiError.getErrorCode());
                 // An error code of 0 means no HTTP status was received, so network failures never
                 // log the user out.
@@ -65,7 +62,7 @@ public class EnrolAppActivity extends Activity {
                     // is blanked, so onResume of this activity is not reached first.
                     if(apiError.getErrorCode() == 401){
                         showLoggedOutResult();
-                        AppConfig.jwt = "";
+                        Config.USER_JWT = "";
                         Log.e("TokenError", "Message displayed");
                     }
                 }
@@ -92,7 +89,7 @@ public class EnrolAppActivity extends Activity {
     }
 
     private void onEnrolIdClicked(View view) {
-        if(AppConfig.jwt.isEmpty()){
+        if(Config.USER_JWT.isEmpty()){
             goToLogin();
             return;
         }
@@ -101,10 +98,10 @@ public class EnrolAppActivity extends Activity {
 
         // Model "U9000" uses its own enrol screen; every other model needs the reader prepared
         // before the enrol activity starts.
-        if (AppConfig.deviceModel.equals("U9000")) {
+        if (Config.DEVICE.equals("U9000")) {
             intent = new Intent(EnrolAppActivity.this, U9000EnrolActivity.class);
         } else {
-            AppUtils.prepareFingerprintReader();
+            Util.enableUsbFP();
             intent = new Intent(EnrolAppActivity.this, RuggboLiteEnrolActivity.class);
         }
         // The enrol activity reads "DocumentType" to tell ID enrolment from passport enrolment.
@@ -114,17 +111,17 @@ public class EnrolAppActivity extends Activity {
 
     private void onEnrolPassportClicked(View view) {
 
-        if(AppConfig.jwt.isEmpty()){
+        if(Config.USER_JWT.isEmpty()){
             goToLogin();
             return;
         }
 
         Intent intent;
 
-        if (AppConfig.deviceModel.equals("U9000")) {
+        if (Config.DEVICE.equals("U9000")) {
             intent = new Intent(EnrolAppActivity.this, U9000EnrolActivity.class);
         } else {
-            AppUtils.prepareFingerprintReader();
+            Util.enableUsbFP();
             intent = new Intent(EnrolAppActivity.this, RuggboLiteEnrolActivity.class);
         }
         intent.putExtra("DocumentType", "Passport");
@@ -133,16 +130,16 @@ public class EnrolAppActivity extends Activity {
 
     private void onVerifyClicked(View view) {
 
-        if(AppConfig.jwt.isEmpty()){
+        if(Config.USER_JWT.isEmpty()){
             goToLogin();
             return;
         }
 
         Intent intent;
         // Chooses by the isRuggboLite flag rather than deviceModel as the enrol handlers do, so
-        // the two must stay consistent in AppConfig.
-        if (AppConfig.isRuggboLite) {
-            AppUtils.prepareFingerprintReader();
+        // the two must stay consistent in Config.
+        if (Config.BIO_RUGGED) {
+            Util.enableUsbFP();
             intent = new Intent(EnrolAppActivity.this, RuggboLiteVerifyEnrolActivity.class);
         } else {
             intent = new Intent(EnrolAppActivity.this, U9000VerifyFPActivity.class);
@@ -154,7 +151,7 @@ public class EnrolAppActivity extends Activity {
      * Clearing the token makes later resumes and clicks route to login.
      */
     private void onLogoutClicked(View view) {
-        AppConfig.jwt = "";
+        Config.USER_JWT = "";
         finish();
     }
 
@@ -169,22 +166,22 @@ public class EnrolAppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_enrol_app);
+        setContentView(R.layout.activity_enrol_app);
 
-        Button btnEnrolPassport = findViewById(ViewIds.btn_enrol_passport);
-        Button btnEnrolId = findViewById(ViewIds.btn_enrol_id);
-        Button btnVerify = findViewById(ViewIds.btn_verify);
-        Button btnLogout = findViewById(ViewIds.btn_logout);
+        Button btnEnrolPassport = findViewById(R.id.btn_enrol_passport);
+        Button btnEnrolId = findViewById(R.id.btn_enrol_id);
+        Button btnVerify = findViewById(R.id.btn_verify);
+        Button btnLogout = findViewById(R.id.btn_logout);
 
-        ImageView logo = findViewById(ViewIds.img_logo);
-        AppConfig.theme.applyLogo(this, logo);
-        AppConfig.theme.styleButtons(this, new View[]{
+        ImageView logo = findViewById(R.id.img_logo);
+        Config.THEME.setLogo(this, logo);
+        Config.THEME.setButtonStates(this, new View[]{
                 btnEnrolPassport, btnEnrolId, btnVerify, btnLogout}, true);
-        if(AppConfig.jwt.isEmpty()){
+        if(Config.USER_JWT.isEmpty()){
             goToLogin();
         }else{
             // restart the service if neither service has reported within the last two minutes
-            if(ForegroundService.startTime == 0 || ForegroundService.startTime + 120 * 1000 < System.currentTimeMillis()
+            if(ForegroundService.lastUpdated == 0 || ForegroundService.lastUpdated + 120 * 1000 < System.currentTimeMillis()
             || BackgroundService.startTime == 0 || BackgroundService.startTime + 120 * 1000 < System.currentTimeMillis()) {
                 // From Android O background services cannot be started freely, so the foreground
                 // variant is used there.
@@ -220,8 +217,8 @@ public class EnrolAppActivity extends Activity {
     protected void onDestroy() {
         // Stops the repeating token check so it does not outlive the activity.
         handler.removeCallbacksAndMessages(null);
-        if (AppConfig.isRuggboLite) {
-            FingerPrint.d(0);
+        if (Config.BIO_RUGGED) {
+            FingerPrint.fingerPrintPower(0);
         }
         super.onDestroy();
     }
@@ -231,7 +228,7 @@ public class EnrolAppActivity extends Activity {
         super.onResume();
         // Returning from a screen after logout or token expiry lands on login instead of this
         // menu.
-        if(AppConfig.jwt.isEmpty()){
+        if(Config.USER_JWT.isEmpty()){
             goToLogin();
             return;
         }

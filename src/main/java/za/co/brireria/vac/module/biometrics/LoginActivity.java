@@ -11,12 +11,11 @@ import android.widget.TextView;
 
 import com.androidnetworking.common.Priority;
 
-import request.HttpRequestBuilder;
+import com.androidnetworking.AndroidNetworking;
 
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources.LayoutIds;
-import za.co.brireria.vac.AppResources.ViewIds;
-import za.co.brireria.vac.theme.ThemeHelper;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.theme.Theme;
 
 /**
  * Collects credentials and posts them to the login endpoint; a non-empty stored JWT skips straight
@@ -31,11 +30,11 @@ public class LoginActivity extends Activity {
         btnLogin.setVisibility(View.INVISIBLE);
         String email = edtTxtEmail.getText().toString();
         String pass = edtTxtPass.getText().toString();
-        HttpRequestBuilder.post(AppConfig.baseUrl + "api/login.json")
-                .addHeader("Authorization", "Bearer " + AppConfig.accessToken)
+        AndroidNetworking.post(Config.BASE_URL + "api/login.json")
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
                 .addBodyParameter("email", email)
                 .addBodyParameter("password", pass)
-                .addBodyParameter("language_code", AppConfig.languageCode)
+                .addBodyParameter("language_code", Config.LANGUAGE_CODE)
                 .setTag("Login")
                 .setPriority(Priority.HIGH)
                 .build()
@@ -45,31 +44,31 @@ public class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_login);
+        setContentView(R.layout.activity_login);
 
         EditText edtTxtPass, edtTxtEmail;
         TextView txtFeedback;
         Button loginBtn;
 
-        edtTxtEmail = findViewById(ViewIds.edt_email);
-        edtTxtPass = findViewById(ViewIds.edt_password);
+        edtTxtEmail = findViewById(R.id.edt_email);
+        edtTxtPass = findViewById(R.id.edt_password);
 
-        txtFeedback = findViewById(ViewIds.txt_feedback);
+        txtFeedback = findViewById(R.id.txt_feedback);
 
-        loginBtn = findViewById(ViewIds.btn_login);
+        loginBtn = findViewById(R.id.btn_login);
 
-        ImageView logo = findViewById(ViewIds.img_logo);
-        AppConfig.theme.applyLogo(this, logo);
+        ImageView logo = findViewById(R.id.img_logo);
+        Config.THEME.setLogo(this, logo);
 
-        ThemeHelper theme = AppConfig.theme;
-        theme.applyTextColors(this,
+        Theme theme = Config.THEME;
+        theme.setTextColours(this,
                 new View[]{edtTxtPass, edtTxtEmail, txtFeedback},
-                theme.getTextColor());
-        AppConfig.theme.styleButton(this, loginBtn, true);
+                theme.getDefault());
+        Config.THEME.setButtonState(this, loginBtn, true);
 
         // Already logged in, so this screen is closed; the listener below is still attached but
         // the activity is finishing.
-        if(!AppConfig.jwt.isEmpty()){
+        if(!Config.USER_JWT.isEmpty()){
             Intent intent = new Intent(LoginActivity.this, EnrolAppActivity.class);
             startActivity(intent);
             finish();

@@ -9,18 +9,17 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import error.ApiError;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import listener.ResponseListener;
-
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.AppResources.StringIds;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
 
 /**
  * Handles the login response; each failure path shows the login button again so the user can
  * retry.
  */
-class LoginCallback implements ResponseListener {
+class LoginCallback implements JSONObjectRequestListener {
     final LoginActivity loginActivity;
     final TextView txtFeedback;
     final Button btnLogin;
@@ -34,17 +33,17 @@ class LoginCallback implements ResponseListener {
     }
 
     @Override
-    public void onError(final ApiError apiError) {
+    public void onError(final ANError apiError) {
         // A code of 0 means no server response, so only the detail message is available to log.
         if (apiError.getErrorCode() != 0) {
-            Log.e(AppConfig.logTag, "Biometric Enroll errorCode : " + apiError.getErrorCode());
-            Log.e(AppConfig.logTag, "Biometric Enroll errorBody : " + apiError.getErrorBody());
-            Log.e(AppConfig.logTag, "Biometric Enroll errorDetail : " + apiError.getErrorDetail());
+            Log.e(Config.TAG, "Biometric Enroll errorCode : " + apiError.getErrorCode());
+            Log.e(Config.TAG, "Biometric Enroll errorBody : " + apiError.getErrorBody());
+            Log.e(Config.TAG, "Biometric Enroll errorDetail : " + apiError.getErrorDetail());
         } else {
-            Log.e(AppConfig.logTag, "Biometric Enroll errorDetail : " + apiError.getErrorDetail());
+            Log.e(Config.TAG, "Biometric Enroll errorDetail : " + apiError.getErrorDetail());
         }
-        txtFeedback.setText(StringIds.login_failed);
-        txtFeedback.setTextColor(AppConfig.theme.getErrorColor());
+        txtFeedback.setText(R.string.login_failed);
+        txtFeedback.setTextColor(Config.THEME.getError());
         btnLogin.setVisibility(View.VISIBLE);
     }
 
@@ -53,15 +52,15 @@ class LoginCallback implements ResponseListener {
         try {
             // The JWT is stored globally before navigating; a missing "jwt" key raises
             // JSONException and leaves the user on this screen.
-            AppConfig.jwt = response.getString("jwt");
+            Config.USER_JWT = response.getString("jwt");
             Intent intent = new Intent(loginActivity, EnrolAppActivity.class);
             loginActivity.startActivity(intent);
             loginActivity.finish();
         } catch(JSONException e) {
-            Log.e(AppConfig.logTag, "Login JSONException: " + e.getMessage());
+            Log.e(Config.TAG, "Login JSONException: " + e.getMessage());
             // Shows the parse error text directly as the feedback message.
             txtFeedback.setText(e.getMessage());
-            txtFeedback.setTextColor(AppConfig.theme.getErrorColor());
+            txtFeedback.setTextColor(Config.THEME.getError());
             btnLogin.setVisibility(View.VISIBLE);
         }
     }

@@ -31,6 +31,11 @@ abstract class AccessScreens extends ServerScreenTest {
             reset.setAccessible(true);
             reset.invoke(null);
         }
+        for (java.lang.reflect.Field flag : Config.class.getFields()) {
+            if (flag.getType() == Boolean.class && (flag.getName().startsWith("VAC_") || flag.getName().startsWith("PAC_"))) {
+                flag.set(null, false);
+            }
+        }
         Config.COUNTRY = "South Africa";
         Config.CHECKLIST_LICENSE = false;
         Config.PAC_CHECKOUT_MODULE = false;

@@ -54,7 +54,10 @@ public abstract class ChecklistScreenTest extends ServerScreenTest {
         checklist.setOptionalRecipients("");
         checklist.setEmailCSV("");
         checklist.setMetaData("");
-        new ChecklistController(context).create(checklist);
+        // as a sync stores it: the row, then its questions
+        ChecklistController checklists = new ChecklistController(context);
+        checklists.create(checklist);
+        checklists.update(checklist);
     }
 
     /** The screen the given one started last, built and shown. */
@@ -70,6 +73,7 @@ public abstract class ChecklistScreenTest extends ServerScreenTest {
         org.junit.Assert.assertEquals(screen.getName(), asked.intent.getComponent().getClassName());
         Activity question = Robolectric.buildActivity(screen, asked.intent).setup().get();
         answer.on(question);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf(runner).receiveResult(asked.intent, shadowOf(question).getResultCode(), shadowOf(question).getResultIntent());
         return question;
     }

@@ -1,14 +1,15 @@
-// Stand-in for the rugged terminal vendor's GPIO helper (outside code, not available here): sets a
-// device line by writing 1 or 0 to its sysfs file. Where the file does not exist (any other device),
-// the write fails with an IOException, which the callers catch.
 package za.co.brireria.vac.device.ruggbolite31;
 
 import java.io.FileWriter;
 import java.io.IOException;
 
+/**
+ * Switches the RuggboLite's peripherals through their sysfs files ("1" on, "0" off). Off the
+ * device the file is absent and the write fails with an IOException, which the callers log.
+ */
 public class IoControl {
 
-    public enum IOSTATUS { ENABLE, DISABLE }
+    public enum IOSTATUS {ENABLE, DISABLE}
 
     private static final IoControl INSTANCE = new IoControl();
 

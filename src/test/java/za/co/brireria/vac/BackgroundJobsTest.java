@@ -1,0 +1,159 @@
+package za.co.brireria.vac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import standin.server.Req;
+import standin.server.StandInServer;
+
+/**
+ * The background jobs that screens, the manifest and the server's pushes start: the panic entry, a site's NFC
+ * tag, the boot, and the socket's refresh_config push (a socket.io server on 127.0.0.1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    private static final String IMEI = "356938035643809";
+
+    private Application app;
+    private StandInServer server;
+    private SocketIOServer pushes;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StartupActivityTest.resetConfig(app);
+        server = StandInServer.start();
+        Config.BASE_URL = server.baseUrl();
+        Config.SOCKET_HOST = "";
+        Config.IMEI = IMEI;
+        Config.IMEI_SOURCE = "device";
+        Config.DEVICE_JWT = server.makeJwt(server.deviceByImei(IMEI));
+        Config.DEVICE_NAME = "Main Gate Tablet";
+        Config.SITE_ID = 3;
+        // nothing for the background loop of the main screen to do
+        Config.LAST_MOVING = System.currentTimeMillis();
+        Config.LAST_MOVING_ALERT_SENT = false;
+        ReflectionHelpers.setStaticField(SocketClient.class, "instance", null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (pushes != null) {
+            SocketClient.getInstance(app).disconnectFromSocket();
+            pushes.stop();
+        }
+        server.close();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void thePanicEntrySendsAnAlert() throws Exception {
+        Config.PANIC_LICENSE = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.panic).performClick();
+        Intent sos = shadowOf(app).getNextStartedActivity();
+        while (!sos.getComponent().getClassName().equals(SOSActivity.class.getName())) sos = shadowOf(app).getNextStartedActivity();
+
+        Robolectric.buildActivity(SOSActivity.class, sos).setup();
+
+        await(() -> server.table("alerts").length() == 1);
+        Req alert = server.last("POST", "api/v2/alert");
+        assertTrue(alert.param("alert_text").contains("Menu"));
+        assertEquals(IMEI, alert.param("imei"));
+        assertEquals(Config.DEVICE_JWT, alert.bearer());
+    }
+
+    @Test
+    public void aSiteTagMovesTheDeviceToThatSite() throws Exception {
+        server.data("site").getJSONArray("sites").put(new JSONObject().put("id", 4).put("name", "Riverside Depot"));
+        NdefRecord record = NdefRecord.createMime("application/vnd.instacom.site_id", "4".getBytes(StandardCharsets.US_ASCII));
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
+
+        // On success the screen restarts the app (System.exit): its answer is left on the main looper, unhandled.
+        // The server answers nothing while the screen starts (its requests are handled under its lock).
+        synchronized (server) {
+            Robolectric.buildActivity(DeviceConfigurationActivity.class, tag).create();
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (server.requests("POST", "device/change-site.json").isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+
+        Req change = server.last("POST", "device/change-site.json");
+        assertEquals("4", change.param("new_site_id"));
+        assertEquals(IMEI, change.param("imei"));
+        assertEquals(4, server.deviceByImei(IMEI).getInt("site_id"));
+    }
+
+    @Test
+    public void bootStartsTheApp() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void aRefreshConfigPushFetchesTheConfigurationAgain() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Configuration configuration = new Configuration();
+        configuration.setHostname("127.0.0.1");
+        configuration.setPort(port);
+        pushes = new SocketIOServer(configuration);
+        pushes.start();
+        Config.SOCKET_HOST = "http://127.0.0.1:" + port;
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> !pushes.getAllClients().isEmpty());
+        assertTrue(server.requests("POST", "api/v2/device/license.json").isEmpty());
+
+        pushes.getBroadcastOperations().sendEvent("refresh_config", "settings changed");
+
+        await(() -> !server.requests("POST", "api/v2/device/license.json").isEmpty());
+        assertEquals(IMEI, server.last("POST", "api/v2/device/license.json").param("imei"));
+        SocketIOClient client = pushes.getAllClients().iterator().next();
+        assertTrue(String.valueOf(client.getHandshakeData().getAuthToken()).contains(IMEI));
+    }
+}

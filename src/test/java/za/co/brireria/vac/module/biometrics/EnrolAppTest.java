@@ -1,0 +1,117 @@
+package za.co.brireria.vac.module.biometrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.server.StandInServer;
+import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
+import za.co.brireria.vac.device.blovedream.U9000EnrolActivity;
+import za.co.brireria.vac.module.ServerScreenTest;
+
+/** The biometric enrolment app: its login, its menu and an enrolment. */
+@RunWith(RobolectricTestRunner.class)
+public class EnrolAppTest extends ServerScreenTest {
+
+    private final String device = Config.DEVICE;
+
+    @After
+    public void restoreDevice() {
+        Config.DEVICE = device;
+    }
+
+    @Before
+    public void loggedOut() {
+        Config.USER_JWT = "";
+        Config.BIO_RUGGED = false;
+        Config.DEBUG = false;
+    }
+
+    private LoginActivity logIn(String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_email)).setText("enrol@example.com");
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> server.last("POST", "api/login.json") != null
+                && (login.isFinishing() || login.findViewById(R.id.btn_login).isShown()));
+        return login;
+    }
+
+    @Test
+    public void logInReachesTheMenu() throws Exception {
+        LoginActivity login = logIn("secret");
+
+        assertTrue(login.isFinishing());
+        assertFalse(Config.USER_JWT.isEmpty());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(EnrolAppActivity.class.getName(), next.getComponent().getClassName());
+
+        EnrolAppActivity menu = Robolectric.buildActivity(EnrolAppActivity.class, next).setup().get();
+        assertFalse(menu.isFinishing());
+        assertTrue(menu.findViewById(R.id.btn_enrol_id).isShown());
+        assertTrue(menu.findViewById(R.id.btn_verify).isShown());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        LoginActivity login = logIn("wrong");
+
+        assertFalse(login.isFinishing());
+        assertTrue(Config.USER_JWT.isEmpty());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(login.getString(R.string.login_failed),
+                ((TextView) login.findViewById(R.id.txt_feedback)).getText().toString());
+    }
+
+    @Test
+    public void enrolByPassportSendsTheTemplates() throws Exception {
+        logIn("secret");
+        Config.DEVICE = "U9000";
+        EnrolAppActivity menu = Robolectric.buildActivity(EnrolAppActivity.class).setup().get();
+        menu.findViewById(R.id.btn_enrol_passport).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(U9000EnrolActivity.class.getName(), next.getComponent().getClassName());
+
+        U9000EnrolActivity enrol = Robolectric.buildActivity(U9000EnrolActivity.class, next).setup().get();
+        ((EditText) enrol.findViewById(R.id.id_number)).setText("p1234567");
+        ((EditText) enrol.findViewById(R.id.name)).setText("New Person");
+        for (int finger : new int[]{R.id.btnLeftThumb, R.id.btnLeftIndex, R.id.btnRightThumb, R.id.btnRightIndex}) {
+            enrol.findViewById(finger).performClick();
+        }
+        enrol.findViewById(R.id.takePhoto).performClick();
+        File photo = File.createTempFile("face", ".jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        shadowOf(enrol).receiveResult(shadowOf(enrol).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("filePath", photo.getPath()));
+        assertTrue(enrol.findViewById(R.id.btnEnrol).isEnabled());
+
+        enrol.findViewById(R.id.btnEnrol).performClick();
+        await(enrol::isFinishing);
+        JSONObject person = StandInServer.find(server.data("biometric").getJSONArray("biometric_users"), "id_number", "P1234567");
+        assertEquals("New Person", person.getString("name"));
+        String template = server.data("biometric").getJSONArray("biometric_users").getJSONObject(0).getString("left_index");
+        for (String finger : new String[]{"left_thumb", "left_index", "right_thumb", "right_index"}) {
+            assertEquals(template, person.getString(finger).toLowerCase());
+        }
+        assertEquals(4, person.getInt("photo_bytes"));
+    }
+}
