@@ -11,6 +11,7 @@ final class AllRoutes {
             new AccessRoutes(),
             new ChecklistRoutes(),
             new BackgroundRoutes(),
+            new TrafficRoutes(),
     };
 
     private AllRoutes() {

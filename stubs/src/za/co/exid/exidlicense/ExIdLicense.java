@@ -5,6 +5,11 @@ package za.co.exid.exidlicense;
 public class ExIdLicense {
     private static final ExIdLicense INSTANCE = new ExIdLicense();
 
+    /** Hints shown on the SDK's licence screen. */
+    public String accountHint, passwordHint, emailHint;
+
+    private ExIdLicenseListener listener;
+
     public static ExIdLicense getInstance() {
         return INSTANCE;
     }
@@ -17,5 +22,13 @@ public class ExIdLicense {
     /** Decodes only when licensed, so always null here. */
     public SADLCardInfo decodeCard(byte[] cardBytes) {
         return isAuthenticated() ? new SADLCardInfo() : null;
+    }
+
+    public void setListener(ExIdLicenseListener listener) {
+        this.listener = listener;
+    }
+
+    public ExIdLicenseListener getListener() {
+        return listener;
     }
 }

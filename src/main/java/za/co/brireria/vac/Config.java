@@ -199,7 +199,11 @@ public class Config {
 	public static String
 			SITE_NAME = "",
 			SITE_LOGO = "",
-			MICROBLINK_KEY = "YOUR_MICROBLINK_LICENSE_KEY";
+			MICROBLINK_KEY = "YOUR_MICROBLINK_LICENSE_KEY",
+			// hints for the driving-licence decoder's licence screen (TrafficActivity)
+			ACCOUNT_HINT = "",
+			PASSWORD_HINT = "",
+			EMAIL_HINT = "";
 
 	public static Integer MAXIMUM_PHOTOS = 9;
 	public static Integer PHOTO_QUALITY_LOW = 35;

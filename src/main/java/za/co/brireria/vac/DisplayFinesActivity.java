@@ -34,16 +34,16 @@ public class DisplayFinesActivity extends Activity {
                     fineObj.getString("offence2_description") + ": R" + fineObj.getString("offence2_amount") + "\n" +
                     fineObj.getString("offence3_description") + ": R" + fineObj.getString("offence3_amount") + "\n" + "R" + fineObj.getInt("total_amount");
             AlertDialog alertDialog = new AlertDialog.Builder(DisplayFinesActivity.this).create();
-            alertDialog.setTitle(getString(AppResources.StringIds.fineDetailsTitle));
+            alertDialog.setTitle(getString(R.string.fineDetailsTitle));
             alertDialog.setMessage(message);
-            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(AppResources.StringIds.ok),
+            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.ok),
                     (dialog, which) -> {
                         dialog.dismiss();
                     });
             alertDialog.show();
         }
         catch(Exception e) {
-            Log.e(AppConfig.logTag, "Failed to display fine details: " + e.getMessage());
+            Log.e(Config.TAG, "Failed to display fine details: " + e.getMessage());
         }
     }
 
@@ -57,11 +57,11 @@ public class DisplayFinesActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activityDisplayFines);
-        closeButton = findViewById(AppResources.ViewIds.buttonClose);
-        totalView = findViewById(AppResources.ViewIds.textTotal);
+        setContentView(R.layout.activity_display_fines);
+        closeButton = findViewById(R.id.buttonClose);
+        totalView = findViewById(R.id.textTotal);
         totalView.setTextColor(Color.BLUE);
-        ListView lvFines = (ListView)findViewById(AppResources.ViewIds.listFines);
+        ListView lvFines = (ListView)findViewById(R.id.listFines);
         finesJson = getIntent().getExtras().getString("json_data");
         List<String> finsLst = new ArrayList<>();
         int totalAmount = 0;
@@ -78,23 +78,23 @@ public class DisplayFinesActivity extends Activity {
                     finsLst.add(offenceDate + "\n" + offenceDescription + "\nR" + offenceAmount);
                 }
                 catch (JSONException e_s) {
-                    Log.e(AppConfig.logTag, "Failed to parse fine JSON: " + e_s.getMessage());
+                    Log.e(Config.TAG, "Failed to parse fine JSON: " + e_s.getMessage());
                 }
             }
         }
         catch (Exception e) {
-            Log.e(AppConfig.logTag, "Failed to parse fines JSON: " + e.getMessage());
+            Log.e(Config.TAG, "Failed to parse fines JSON: " + e.getMessage());
         }
         // Instantiating an array adapter to define how the list view
         // Should look like
         ArrayAdapter ad
                 = new ArrayAdapter(
                 DisplayFinesActivity.this,
-                AppResources.LayoutIds.fineListItem,
+                R.layout.fine_list_item,
                 finsLst);
         // Setting the ArrayAdapter data on the ListView
         lvFines.setAdapter(ad);
-        totalView.setText(getApplicationContext().getString(AppResources.StringIds.totalFinesFormat, totalAmount));
+        totalView.setText(getApplicationContext().getString(R.string.totalFinesFormat, totalAmount));
         lvFines.setOnItemClickListener((parent, view, position, id) -> {
             showFineDetails(parent, view, position, id);
         });

@@ -21,6 +21,18 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import za.co.brireria.vac.event.RefreshConfigEvent;
+import za.co.brireria.vac.module.access.DirectionActivity;
+import za.co.brireria.vac.module.access.EstateVisitorCodeActivity;
+import za.co.brireria.vac.module.access.GalileoGateCloseActivity;
+import za.co.brireria.vac.module.access.PersonCodeActivity;
+import za.co.brireria.vac.module.access.VehicleVisitorCodeActivity;
+import za.co.brireria.vac.module.biometrics.LoginActivity;
+import za.co.brireria.vac.module.checklist.ChecklistMenuActivity;
+import za.co.brireria.vac.module.cit.CITReasonActivity;
+import za.co.brireria.vac.module.incident.IncidentMenu;
+import za.co.brireria.vac.module.patrol.PatrolListActivity;
+import za.co.brireria.vac.module.video.VideoActivity;
+import za.co.brireria.vac.views.StaffLoginActivity;
 
 /**
  * The main menu: the site and device, and one entry per module the site is licensed for. The
@@ -29,7 +41,6 @@ import za.co.brireria.vac.event.RefreshConfigEvent;
 public class MainActivity extends AppCompatActivity {
 
     public static final String ENABLE_BUTTONS = "za.co.brireria.vac.ENABLE_BUTTONS";
-    private static final String PKG = "za.co.brireria.vac.";
 
     /** Read (and cleared) by the location service. */
     public static boolean IS_VISIBLE = false;
@@ -87,19 +98,19 @@ public class MainActivity extends AppCompatActivity {
         errorText = findViewById(R.id.error_text);
         logo = findViewById(R.id.logo);
 
-        entry(R.id.vehicle_access, v -> access("VAC", Config.STAFF_MODULE_ACCESS_VAC, Config.VAC_VISITOR_CODES ? "VehicleVisitorCodeActivity" : Config.VAC_ESTATE_VISITOR_CODES ? "EstateVisitorCodeActivity" : "DirectionActivity", "Vehicle"));
-        entry(R.id.people_access, v -> access("PAC", Config.STAFF_MODULE_ACCESS_PAC, Config.PAC_VISITOR_CODES ? "PersonCodeActivity" : Config.PAC_ESTATE_VISITOR_CODES ? "EstateVisitorCodeActivity" : "DirectionActivity", "Person"));
-        entry(R.id.cit, v -> startActivity(screen("module.cit.CITReasonActivity")));
-        entry(R.id.clocking, v -> startActivity(screen("module.access.DirectionActivity").putExtra("handle", "Clock")));
-        entry(R.id.checklists, v -> startActivity(screen("module.checklist.ChecklistMenuActivity")));
+        entry(R.id.vehicle_access, v -> access("VAC", Config.STAFF_MODULE_ACCESS_VAC, Config.VAC_VISITOR_CODES ? VehicleVisitorCodeActivity.class : Config.VAC_ESTATE_VISITOR_CODES ? EstateVisitorCodeActivity.class : DirectionActivity.class, "Vehicle"));
+        entry(R.id.people_access, v -> access("PAC", Config.STAFF_MODULE_ACCESS_PAC, Config.PAC_VISITOR_CODES ? PersonCodeActivity.class : Config.PAC_ESTATE_VISITOR_CODES ? EstateVisitorCodeActivity.class : DirectionActivity.class, "Person"));
+        entry(R.id.cit, v -> startActivity(screen(CITReasonActivity.class)));
+        entry(R.id.clocking, v -> startActivity(screen(DirectionActivity.class).putExtra("handle", "Clock")));
+        entry(R.id.checklists, v -> startActivity(screen(ChecklistMenuActivity.class)));
         entry(R.id.incidents, v -> startActivity(Config.STAFF_MODULE_INCIDENT
-                ? screen("views.StaffLoginActivity").putExtra("module", "Incident")
-                : screen("module.incident.IncidentMenu")));
-        entry(R.id.patrol, v -> startActivity(screen("module.patrol.PatrolListActivity")));
-        entry(R.id.video, v -> startActivity(screen("module.video.VideoActivity")));
-        entry(R.id.panic, v -> startActivity(screen("SOSActivity").putExtra("source", "Menu")));
-        entry(R.id.biometrics, v -> startActivity(screen("module.biometrics.LoginActivity")));
-        entry(R.id.gate_close, v -> startActivity(screen("module.access.GalileoGateCloseActivity")));
+                ? screen(StaffLoginActivity.class).putExtra("module", "Incident")
+                : screen(IncidentMenu.class)));
+        entry(R.id.patrol, v -> startActivity(screen(PatrolListActivity.class)));
+        entry(R.id.video, v -> startActivity(screen(VideoActivity.class)));
+        entry(R.id.panic, v -> startActivity(screen(SOSActivity.class).putExtra("source", "Menu")));
+        entry(R.id.biometrics, v -> startActivity(screen(LoginActivity.class)));
+        entry(R.id.gate_close, v -> startActivity(screen(GalileoGateCloseActivity.class)));
 
         ContextCompat.registerReceiver(this, enableButtons, new IntentFilter(ENABLE_BUTTONS), ContextCompat.RECEIVER_NOT_EXPORTED);
         EventBus.getDefault().register(this);
@@ -152,24 +163,24 @@ public class MainActivity extends AppCompatActivity {
         errorText.setVisibility(Config.HAS_ERROR.isEmpty() ? View.GONE : View.VISIBLE);
         Config.THEME.setLogo(this, logo);
 
-        show(R.id.vehicle_access, Config.ACCESS_LICENSE, "module.access.DirectionActivity");
-        show(R.id.people_access, Config.ACCESS_LICENSE, "module.access.DirectionActivity");
-        show(R.id.cit, Config.ACCESS_LICENSE && Config.CUSTOM_MODULE.equals("CIT"), "module.cit.CITReasonActivity");
-        show(R.id.clocking, Config.CLOCKING_LICENSE, "module.access.DirectionActivity");
-        show(R.id.checklists, Config.CHECKLIST_LICENSE || Config.CHECKLIST_PRO_LICENSE, "module.checklist.ChecklistMenuActivity");
-        show(R.id.incidents, Config.INCIDENTS_LICENSE, "module.incident.IncidentMenu");
-        show(R.id.patrol, Config.PATROL_LICENSE, "module.patrol.PatrolListActivity");
-        show(R.id.video, Config.VIDEO_LICENSE, "module.video.VideoActivity");
-        show(R.id.panic, Config.PANIC_LICENSE, "SOSActivity");
-        show(R.id.biometrics, Config.HAS_FINGERPRINT_READER || Config.VAC_USE_BIOMETRICS || Config.PAC_USE_BIOMETRICS || Config.CLOCKING_USE_BIOMETRICS, "module.biometrics.LoginActivity");
-        show(R.id.gate_close, Config.VAC_GALILEO_GATE_COMMANDS.length() > 0, "module.access.GalileoGateCloseActivity");
+        show(R.id.vehicle_access, Config.ACCESS_LICENSE);
+        show(R.id.people_access, Config.ACCESS_LICENSE);
+        show(R.id.cit, Config.ACCESS_LICENSE && Config.CUSTOM_MODULE.equals("CIT"));
+        show(R.id.clocking, Config.CLOCKING_LICENSE);
+        show(R.id.checklists, Config.CHECKLIST_LICENSE || Config.CHECKLIST_PRO_LICENSE);
+        show(R.id.incidents, Config.INCIDENTS_LICENSE);
+        show(R.id.patrol, Config.PATROL_LICENSE);
+        show(R.id.video, Config.VIDEO_LICENSE);
+        show(R.id.panic, Config.PANIC_LICENSE);
+        show(R.id.biometrics, Config.HAS_FINGERPRINT_READER || Config.VAC_USE_BIOMETRICS || Config.PAC_USE_BIOMETRICS || Config.CLOCKING_USE_BIOMETRICS);
+        show(R.id.gate_close, Config.VAC_GALILEO_GATE_COMMANDS.length() > 0);
     }
 
     /** Vehicle and people access: staff log in first where the site asks for it. */
-    private void access(String module, boolean staffLogin, String screen, String handle) {
+    private void access(String module, boolean staffLogin, Class<?> screen, String handle) {
         Intent intent = staffLogin
-                ? screen("views.StaffLoginActivity").putExtra("module", module)
-                : screen("module.access." + screen).putExtra("handle", handle).putExtra("staff_id", 0);
+                ? screen(StaffLoginActivity.class).putExtra("module", module)
+                : screen(screen).putExtra("handle", handle).putExtra("staff_id", 0);
         if (!staffLogin && module.equals("VAC")) intent.putExtra("mode", "Standard");
         startActivity(intent);
     }
@@ -178,22 +189,13 @@ public class MainActivity extends AppCompatActivity {
         findViewById(id).setOnClickListener(listener);
     }
 
-    /** An entry shows for a licensed module whose screen is in this build. */
-    private void show(int id, boolean licensed, String className) {
+    /** An entry shows for a licensed module. */
+    private void show(int id, boolean licensed) {
         Button button = findViewById(id);
-        button.setVisibility(licensed && inBuild(className) ? View.VISIBLE : View.GONE);
+        button.setVisibility(licensed ? View.VISIBLE : View.GONE);
     }
 
-    private Intent screen(String className) {
-        return new Intent().setClassName(this, PKG + className);
-    }
-
-    private static boolean inBuild(String className) {
-        try {
-            Class.forName(PKG + className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
+    private Intent screen(Class<?> screen) {
+        return new Intent(this, screen);
     }
 }

@@ -12,10 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.microblink.recognizers.BaseRecognitionResult;
-import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417ScanResult;
-import com.microblink.recognizers.blinkbarcode.zxing.ZXingScanResult;
-
 import za.co.exid.exidlicense.ExIdLicense;
 import za.co.exid.exidlicense.ExIdLicenseStartupActivity;
 import za.co.exid.exidlicense.SADLCardInfo;
@@ -58,47 +54,21 @@ public class TrafficActivity extends Activity {
 
             if (resultCode == Activity.RESULT_OK) {
 
-                // Only BH84 returns a plain "barcode" string; every other model is read as camera
-                // recognition results.
-                if(!AppConfig.deviceModel.equals("BH84")) {
+                // The scan screen returns the disc as a plain "barcode" string on every model.
+                String resultString = intent.getStringExtra("barcode");
 
-                        // load the data into all scan result
-                        com.microblink.recognizers.d_2 results = intent.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
-
-                        // get array of recognition results
-                        BaseRecognitionResult[] dataArray = results.a();
-
-                        for (BaseRecognitionResult baseResult : dataArray) {
-                            if (baseResult instanceof Pdf417ScanResult) {
-
-                                Pdf417ScanResult result = (Pdf417ScanResult) baseResult;
-
-                                String resultString = result.f();
-
-                                // A disc barcode must start with "%"; after splitting on "%" the
-                                // registration is taken from index 6, and fewer fields throw.
-                                if (resultString.startsWith("%")) {
-                                    String disc = resultString;
-                                    String[] discData = disc.split("%");
-                                    licenseDisc = discData[6];
-                                    registrationInput.setText(licenseDisc);
-
-                                } else {
-                                    Toast message = Toast.makeText(this, "Invalid License Disc", Toast.LENGTH_LONG);
-                                    message.setGravity(Gravity.TOP, 25, 400);
-                                    message.show();
-                                }
-                            }
-                        }
-
-                }else{
-                    Intent returnedIntent = intent;
-                    String data = returnedIntent.getStringExtra("barcode");
-                    // Here the "%" prefix is not checked, so any barcode with at least seven
-                    // "%"-separated parts fills the registration.
-                    String[] discData = data.split("%");
+                // A disc barcode must start with "%"; after splitting on "%" the
+                // registration is taken from index 6, and fewer fields throw.
+                if (resultString != null && resultString.startsWith("%")) {
+                    String disc = resultString;
+                    String[] discData = disc.split("%");
                     licenseDisc = discData[6];
                     registrationInput.setText(licenseDisc);
+
+                } else {
+                    Toast message = Toast.makeText(this, "Invalid License Disc", Toast.LENGTH_LONG);
+                    message.setGravity(Gravity.TOP, 25, 400);
+                    message.show();
                 }
             }
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -110,36 +80,8 @@ public class TrafficActivity extends Activity {
         } else if (requestCode == idRequestCode) {
 
             if (resultCode == Activity.RESULT_OK) {
-                if(!AppConfig.deviceModel.equals("BH84")) {
-
-                        // load the data into all scan result
-
-                        com.microblink.recognizers.d_2 results = intent.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
-
-                        // get array of recognition results
-                        BaseRecognitionResult[] dataArray = results.a();
-
-                        StringBuilder stringBuilder = new StringBuilder();
-                        Log.i("Push to Access", "hello");
-                        // When several ZXing results arrive, the last one wins both scannedValue
-                        // and the ID field.
-                        for (BaseRecognitionResult baseResult : dataArray) {
-                            if (baseResult instanceof ZXingScanResult) {
-                                ZXingScanResult result = (ZXingScanResult) baseResult;
-                                String barcodeType = String.valueOf(result.e());
-                                scannedValue = result.f();
-                                Log.i("Push to Access", "TYPE: " + barcodeType + "  VALUE: " + scannedValue);
-                                idNumberInput.setText(scannedValue);
-                            } else {
-                                Log.i("Push to Access", "TYPE PROBLEM: ");
-                            }
-                        }
-
-                }else{
-                    Intent returnedIntent = intent;
-                    scannedValue = returnedIntent.getStringExtra("barcode");
-                    idNumberInput.setText(scannedValue);
-                }
+                scannedValue = intent.getStringExtra("barcode");
+                idNumberInput.setText(scannedValue);
             }
             if (resultCode == Activity.RESULT_CANCELED) {
                 Toast message = Toast.makeText(this, "Scan was Cancelled!", Toast.LENGTH_LONG);
@@ -148,33 +90,15 @@ public class TrafficActivity extends Activity {
             }
             // Any result code other than OK or CANCELED is only logged, with no message shown.
             if(!(resultCode == Activity.RESULT_OK) && !(resultCode == Activity.RESULT_CANCELED)) {
-                Log.i(AppConfig.logTag, "result PROBLEM: ");
+                Log.i(Config.TAG, "result PROBLEM: ");
             }
 
         } else if (requestCode == driversRequestCode) {
 
             if (resultCode == Activity.RESULT_OK) {
 
-                // BH84 delivers raw bytes directly; other models take them from the PDF417
-                // detailed data, which must be present or this throws.
-                if(AppConfig.deviceModel.equals("BH84")) {
-                    barcodeBytes = intent.getByteArrayExtra("barcodeBytes");
-                }else{
-                    // load the data into all scan result
-                    com.microblink.recognizers.d_2 results = intent.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
-
-                    // get array of recognition results
-                    BaseRecognitionResult[] dataArray = results.a();
-
-                    for (BaseRecognitionResult baseResult : dataArray) {
-                        if (baseResult instanceof Pdf417ScanResult) {
-                            Pdf417ScanResult result = (Pdf417ScanResult) baseResult;
-                            barcodeBytes = result.e().a();
-                        }
-                    }
-                }
-
-
+                // The scan screen delivers the licence's raw bytes on every model.
+                barcodeBytes = intent.getByteArrayExtra("barcodeBytes");
 
                 // Decoding only runs once the licence library is authenticated; otherwise, or when
                 // decoding yields nothing, the field stays as it was.
@@ -210,13 +134,13 @@ public class TrafficActivity extends Activity {
         lookupButton = (Button)findViewById(R.id.lookup);
         exitButton = (Button)findViewById(R.id.exit);
 
-        if(AppConfig.deviceModel.equals("RG310") || AppConfig.deviceModel.equals("RG500")){
+        if(Config.DEVICE.equals("RG310") || Config.DEVICE.equals("RG500")){
             customerNameLabel.setVisibility(View.GONE);
         }
 
         // The driver's field row is shown only for BH84 and RG500, yet it is hidden again whenever
         // licenseStatus is "disabled".
-        if(AppConfig.deviceModel.equals("BH84") || AppConfig.deviceModel.equals("RG500")){
+        if(Config.DEVICE.equals("BH84") || Config.DEVICE.equals("RG500")){
             driversLabel.setVisibility(View.VISIBLE);
             driversInput.setVisibility(View.VISIBLE);
             scanDriversButton.setVisibility(View.VISIBLE);
@@ -231,9 +155,9 @@ public class TrafficActivity extends Activity {
             // listeners.
             try {
                 ExIdLicense license = ExIdLicense.getInstance();
-                license.accountHint = AppConfig.accountHint;
-                license.passwordHint = AppConfig.passwordHint;
-                license.emailHint = AppConfig.emailHint;
+                license.accountHint = Config.ACCOUNT_HINT;
+                license.passwordHint = Config.PASSWORD_HINT;
+                license.emailHint = Config.EMAIL_HINT;
                 license.setListener(new LicenseEventHandler(this));
                 startActivity(new Intent(this, ExIdLicenseStartupActivity.class));
             } catch (Exception e) {

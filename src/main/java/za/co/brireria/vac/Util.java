@@ -165,6 +165,20 @@ public class Util {
         }
     }
 
+    /**
+     * Asks for the runtime permissions of the biometric screens (camera for the person's photo, location
+     * for the enrolment's position), once, with request code 786.
+     */
+    public static void checkPermissions(Activity activity) {
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
+        for (String permission : permissions) {
+            if (activity.checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                activity.requestPermissions(permissions, 786);
+                return;
+            }
+        }
+    }
+
     public static byte[] hexStringToByteArray(String s) {
         int len = s.length();
         byte[] data = new byte[len / 2];

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
 import com.common.pos.api.util.posutil.PosUtil;
 
 import java.io.File;
@@ -23,9 +25,9 @@ import java.util.Arrays;
 
 import za.co.exid.exidlicense.ExIdLicense;
 import za.co.exid.exidlicense.SADLCardInfo;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.BiometricHelper;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.module.biometrics.LoginActivity;
 
 /**
@@ -76,15 +78,15 @@ public class MSM8909EnrolActivity extends Activity {
      * or the payload gives no card info.
      */
     private void parseCardData(byte[] data) {
-        ExIdLicense license = ExIdLicense.e();
+        ExIdLicense license = ExIdLicense.getInstance();
 
-        if (license.a()) {
+        if (license.isAuthenticated()) {
 
-            SADLCardInfo info = license.a(data);
+            SADLCardInfo info = license.decodeCard(data);
 
             if (info != null) {
-                idNumberField.setText(info.c());
-                Log.d(AppConfig.logTag, info.c());
+                idNumberField.setText(info.getIdNumber());
+                Log.d(Config.TAG, info.getIdNumber());
                 return;
             }
 
@@ -118,28 +120,25 @@ public class MSM8909EnrolActivity extends Activity {
 
             // Every template slot from 1 to 4 must be filled before this point, or get() throws;
             // the validation above checks only the ID, the name and the photo.
-            b.b.b.j.b_2 request = b.b.a_2.d(AppConfig.baseUrl + "api/v2/biometric-user/");
-
-            request.b("name", nameField.getText().toString());
-            request.b("id_number", this.idNumberField.getText().toString());
-            request.b("left_thumb", BiometricHelper.encodeTemplate(this.templates.get(1).a));
-            request.b("left_index", BiometricHelper.encodeTemplate(this.templates.get(2).a));
-            request.b("right_thumb", BiometricHelper.encodeTemplate(this.templates.get(3).a));
-            request.b("right_index", BiometricHelper.encodeTemplate(this.templates.get(4).a));
-            request.a("user_photo", this.photoFile, "image/jpeg");
-            request.b("imei", AppConfig.imei);
-            request.b("gps_lat", AppConfig.latitude.toString());
-            request.b("gps_long", AppConfig.longitude.toString());
-
-            request.b("template_type", this.templateType);
-
             // The bearer token is read at send time, so a token changed after login is picked up
             // without restarting the screen.
-            request.a("Authorization", "Bearer " + AppConfig.accessToken);
-            request.a("BiometricEnrol");
-            request.a(b.b.b.o.HIGH);
-
-            request.a().a(new EnrolResponseListener(this));
+            AndroidNetworking.upload(Config.BASE_URL + "api/v2/biometric-user/")
+                    .addMultipartParameter("name", nameField.getText().toString())
+                    .addMultipartParameter("id_number", this.idNumberField.getText().toString())
+                    .addMultipartParameter("left_thumb", Util.Bytes2HexStringLower(this.templates.get(1).a, this.templates.get(1).a.length))
+                    .addMultipartParameter("left_index", Util.Bytes2HexStringLower(this.templates.get(2).a, this.templates.get(2).a.length))
+                    .addMultipartParameter("right_thumb", Util.Bytes2HexStringLower(this.templates.get(3).a, this.templates.get(3).a.length))
+                    .addMultipartParameter("right_index", Util.Bytes2HexStringLower(this.templates.get(4).a, this.templates.get(4).a.length))
+                    .addMultipartFile("user_photo", this.photoFile, "image/jpeg")
+                    .addMultipartParameter("imei", Config.IMEI)
+                    .addMultipartParameter("gps_lat", Config.GPS_LAT.toString())
+                    .addMultipartParameter("gps_long", Config.GPS_LONG.toString())
+                    .addMultipartParameter("template_type", this.templateType)
+                    .addHeaders("Authorization", "Bearer " + Config.USER_JWT)
+                    .setTag("BiometricEnrol")
+                    .setPriority(Priority.HIGH)
+                    .build()
+                    .getAsJSONObject(new EnrolResponseListener(this));
             return;
 
         } else {
@@ -170,7 +169,7 @@ public class MSM8909EnrolActivity extends Activity {
         if (requestCode == 786) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                Log.d(AppConfig.logTag, "Permission granted " + Arrays.toString(permissions));
+                Log.d(Config.TAG, "Permission granted " + Arrays.toString(permissions));
 
 
             }
@@ -190,7 +189,7 @@ public class MSM8909EnrolActivity extends Activity {
         if ((event == b.l.i.a_2.DEVICE_ATTACHED) && (currentDevice == null)) {
             (new Thread(new EnrolDeviceAttachedTask(this))).start();
         } else if ((currentDevice != null) && (event == b.l.i.a_2.DEVICE_DETACHED) && currentDevice.isEqual(msg)) {
-            Log.d(AppConfig.logTag, "mCurrentDevice removed : " + currentDevice);
+            Log.d(Config.TAG, "mCurrentDevice removed : " + currentDevice);
             currentDevice = null;
         }
     }
@@ -241,6 +240,7 @@ public class MSM8909EnrolActivity extends Activity {
         // A successful photo disables the button, so the saved photo file is not replaced by a
         // second capture.
         if (requestCode == photoRequestCode && resultCode == Activity.RESULT_OK) {
+            this.photoFile = new File(data.getStringExtra("filePath"));
             this.btnTakePhoto.setText(R.string.ok);
             this.btnTakePhoto.setEnabled(false);
 
@@ -286,7 +286,7 @@ public class MSM8909EnrolActivity extends Activity {
 
         // finish() does not stop this method, so setup below still runs once before the activity
         // closes.
-        if (AppConfig.accessToken.equals("")) {
+        if (Config.USER_JWT.equals("")) {
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
 
@@ -305,7 +305,7 @@ public class MSM8909EnrolActivity extends Activity {
 
 
 
-        BiometricHelper.checkPermissions(this);
+        Util.checkPermissions(this);
         initReader();
 
 
@@ -350,7 +350,7 @@ public class MSM8909EnrolActivity extends Activity {
         }
 
         // The captured photo is deleted when the screen closes, whether or not it was sent.
-        BiometricHelper.deleteFile(this.photoFile);
+        Util.deleteFile(this.photoFile);
 
         super.onDestroy();
     }

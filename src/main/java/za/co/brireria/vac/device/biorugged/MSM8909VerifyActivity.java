@@ -15,11 +15,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
 import com.common.pos.api.util.posutil.PosUtil;
 
-import za.co.brireria.vac.AppConfig;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.module.biometrics.BiometricStore;
+import za.co.brireria.vac.module.biometrics.BiometricDatabase;
 
 /**
  * Verification screen for an ID number passed in by the caller. The caller always gets RESULT_OK,
@@ -37,7 +39,7 @@ public class MSM8909VerifyActivity extends Activity {
     Button verifyButton, acceptButton, exitButton;
     EditText idField;
     TextView resultText;
-    BiometricStore biometricStore;
+    BiometricDatabase biometricStore;
 
     String idNumber;
 
@@ -65,7 +67,7 @@ public class MSM8909VerifyActivity extends Activity {
             b.l.h.a_2 config = new b.l.h.a_2();
             config.c.a = true;
 
-            Log.d(AppConfig.logTag, "Verification using template type: " + this.templateType);
+            Log.d(Config.TAG, "Verification using template type: " + this.templateType);
 
             if (templateType.equals("iso_19794_2")) {
                 currentDevice.a(new b.l.h.g(b.l.h.h_2.TEMPLATE_TYPE, b.l.h.n.ISO19794_2.a()));
@@ -80,14 +82,11 @@ public class MSM8909VerifyActivity extends Activity {
 
     private void fetchBiometricUser() {
 
-        // This query uses the "id-number" parameter name and authToken, while the other screens
-        // use "id_number" and accessToken.
-        b.b.b.j.a_2 request = b.b.a_2.a(AppConfig.baseUrl + "api/v2/biometric-user/?id-number=" + this.idNumber);
-        request.a(b.b.b.o.MEDIUM);
-        request.a("Authorization", "Bearer " + AppConfig.authToken);
-
-
-        request.a().a(new VerifyUserResponseListener(this));
+        AndroidNetworking.get(Config.BASE_URL + "api/v2/biometric-user/?id-number=" + this.idNumber)
+                .setPriority(Priority.MEDIUM)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .build()
+                .getAsJSONObject(new VerifyUserResponseListener(this));
     }
 
     /**
@@ -98,7 +97,7 @@ public class MSM8909VerifyActivity extends Activity {
 
         resultText.setText(R.string.checking_id_number);
 
-        Cursor cursor = this.biometricStore.findByIdNumber(this.idNumber);
+        Cursor cursor = this.biometricStore.getById(this.idNumber);
 
 
         if (cursor != null && cursor.getCount() == 1) {
@@ -123,7 +122,7 @@ public class MSM8909VerifyActivity extends Activity {
 
         // Locally cached biometric data is wiped on close and again on create, so it lives only
         // for one screen session.
-        biometricStore.clearAll();
+        biometricStore.truncate();
         biometricStore.close();
 
 
@@ -139,7 +138,7 @@ public class MSM8909VerifyActivity extends Activity {
         if ((event == b.l.i.a_2.DEVICE_ATTACHED) && (currentDevice == null)) {
             (new Thread(new VerifyDeviceAttachedTask(this))).start();
         } else if ((currentDevice != null) && (event == b.l.i.a_2.DEVICE_DETACHED) && currentDevice.isEqual(msg)) {
-            Log.d(AppConfig.logTag, "mCurrentDevice removed : " + currentDevice);
+            Log.d(Config.TAG, "mCurrentDevice removed : " + currentDevice);
             currentDevice = null;
         }
     }
@@ -213,12 +212,10 @@ public class MSM8909VerifyActivity extends Activity {
 
         Intent intent = getIntent();
         this.idNumber = intent.getStringExtra("id_number");
-        this.biometricStore = new BiometricStore(this);
-        this.biometricStore.clearAll();
+        this.biometricStore = new BiometricDatabase(this);
+        this.biometricStore.truncate();
 
 
-        // finish() does not return, so checkBiometricData below still runs; with a null ID it
-        // queries using null.
         if (idNumber == null || idNumber.equals("")) {
 
             Intent returnIntent = new Intent();
@@ -227,7 +224,7 @@ public class MSM8909VerifyActivity extends Activity {
 
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
-
+            return;
 
         } else {
             this.idField.setText(this.idNumber);

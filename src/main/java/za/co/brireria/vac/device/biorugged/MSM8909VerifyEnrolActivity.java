@@ -16,14 +16,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
 import com.common.pos.api.util.posutil.PosUtil;
 
 import za.co.exid.exidlicense.ExIdLicense;
 import za.co.exid.exidlicense.SADLCardInfo;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.BiometricHelper;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.module.biometrics.BiometricStore;
+import za.co.brireria.vac.Util;
+import za.co.brireria.vac.module.biometrics.BiometricDatabase;
 import za.co.brireria.vac.module.biometrics.LoginActivity;
 
 /**
@@ -38,7 +40,7 @@ public class MSM8909VerifyEnrolActivity extends Activity {
     Button verifyButton;
     EditText idField;
     TextView resultText;
-    BiometricStore biometricStore;
+    BiometricDatabase biometricStore;
     Integer scanRequestCode = 2;
     String idNumber;
 
@@ -62,7 +64,7 @@ public class MSM8909VerifyEnrolActivity extends Activity {
             fingerprintReader = null;
         }
 
-        biometricStore.clearAll();
+        biometricStore.truncate();
         biometricStore.close();
 
         super.onDestroy();
@@ -73,7 +75,7 @@ public class MSM8909VerifyEnrolActivity extends Activity {
      * The ID is handed to the capture callback, so the submitted scan is tied to the ID chosen
      * when the capture started.
      */
-    private void captureFingerprint(String idNumber) {
+    void captureFingerprint(String idNumber) {
 
         fingerprintImage.setImageResource(R.drawable.clear);
         userPhoto.setImageResource(R.drawable.clear);
@@ -136,15 +138,15 @@ public class MSM8909VerifyEnrolActivity extends Activity {
 
 
     private void parseCardData(byte[] data) {
-        ExIdLicense license = ExIdLicense.e();
+        ExIdLicense license = ExIdLicense.getInstance();
 
-        if (license.a()) {
+        if (license.isAuthenticated()) {
 
-            SADLCardInfo info = license.a(data);
+            SADLCardInfo info = license.decodeCard(data);
 
             if (info != null) {
-                this.idField.setText(info.c());
-                this.fetchUserByIdNumber(info.c());
+                this.idField.setText(info.getIdNumber());
+                this.fetchUserByIdNumber(info.getIdNumber());
                 return;
             }
 
@@ -157,12 +159,11 @@ public class MSM8909VerifyEnrolActivity extends Activity {
 
     final void fetchUserByIdNumber(String idNumber) {
 
-        b.b.b.j.a_2 request = b.b.a_2.a(AppConfig.baseUrl + "api/v2/biometric-user/?id_number=" + idNumber);
-        request.a(b.b.b.o.MEDIUM);
-        request.a("Authorization", "Bearer " + AppConfig.accessToken);
-
-
-        request.a().a(new VerifyEnrolUserResponseListener(this));
+        AndroidNetworking.get(Config.BASE_URL + "api/v2/biometric-user/?id-number=" + idNumber)
+                .setPriority(Priority.MEDIUM)
+                .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                .build()
+                .getAsJSONObject(new VerifyEnrolUserResponseListener(this));
     }
 
     /**
@@ -173,7 +174,7 @@ public class MSM8909VerifyEnrolActivity extends Activity {
 
         resultText.setText(R.string.checking_id_number);
 
-        Cursor cursor = this.biometricStore.findByIdNumber(idNumber);
+        Cursor cursor = this.biometricStore.getById(idNumber);
 
 
         if (cursor != null && cursor.getCount() == 1) {
@@ -199,7 +200,7 @@ public class MSM8909VerifyEnrolActivity extends Activity {
         if ((event == b.l.i.a_2.DEVICE_ATTACHED) && (currentDevice == null)) {
             (new Thread(new VerifyEnrolDeviceAttachedTask(this))).start();
         } else if ((currentDevice != null) && (event == b.l.i.a_2.DEVICE_DETACHED) && currentDevice.isEqual(msg)) {
-            Log.d(AppConfig.logTag, "mCurrentDevice removed : " + currentDevice);
+            Log.d(Config.TAG, "mCurrentDevice removed : " + currentDevice);
             currentDevice = null;
         }
     }
@@ -210,16 +211,15 @@ public class MSM8909VerifyEnrolActivity extends Activity {
     public void submitVerification(String bioType, String bioScanData, String idNumber) {
         // Sent as a form post with task=verify_fingerprint; the matching is done on the server,
         // not on the device.
-        b.b.b.j.c_2 submitLogin = b.b.a_2.c(AppConfig.baseUrl + "api/v2/biometric-user?id_number=" + idNumber);
-
-        submitLogin.a("task", "verify_fingerprint");
-        submitLogin.a("imei", AppConfig.imei);
-        submitLogin.a("template_type", bioType);
-        submitLogin.a("finger", bioScanData);
-        submitLogin.b("Authorization", "Bearer " + AppConfig.accessToken);
-        submitLogin.a(b.b.b.o.MEDIUM);
-
-        submitLogin.a().a(new FingerprintVerificationListener(this));
+        AndroidNetworking.put(Config.BASE_URL + "api/v2/biometric-user?id_number=" + idNumber)
+                .addBodyParameter("task", "verify_fingerprint")
+                .addBodyParameter("imei", Config.IMEI)
+                .addBodyParameter("template_type", bioType)
+                .addBodyParameter("finger", bioScanData)
+                .addHeaders("Authorization", "Bearer " + Config.USER_JWT)
+                .setPriority(Priority.MEDIUM)
+                .build()
+                .getAsJSONObject(new FingerprintVerificationListener(this));
     }
 
 
@@ -256,10 +256,10 @@ public class MSM8909VerifyEnrolActivity extends Activity {
         initReader();
 
 
-        BiometricHelper.checkPermissions(this);
+        Util.checkPermissions(this);
 
 
-        if (AppConfig.accessToken.equals("")) {
+        if (Config.USER_JWT.equals("")) {
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
 
@@ -275,12 +275,12 @@ public class MSM8909VerifyEnrolActivity extends Activity {
         resultText = (TextView) findViewById(R.id.result);
 
 
-        biometricStore = new BiometricStore(this);
+        biometricStore = new BiometricDatabase(this);
 
         // Clears through a separate store instance; the instance kept in biometricStore stays open
         // for the screen's lifetime.
-        if (AppConfig.resetStore) {
-            new BiometricStore(this).clearAll();
+        if (Config.DEBUG) {
+            new BiometricDatabase(this).truncate();
         }
 
 
