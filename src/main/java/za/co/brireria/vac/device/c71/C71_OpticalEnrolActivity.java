@@ -13,15 +13,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.o;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
 
 import java.io.File;
 
 import za.co.exid.exidlicense.ExIdLicense;
 import za.co.exid.exidlicense.SADLCardInfo;
-import za.co.brireria.vac.AppConfig;
-import za.co.brireria.vac.BiometricHelper;
+import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 
 public class C71_OpticalEnrolActivity extends Activity {
    
@@ -46,12 +47,12 @@ public class C71_OpticalEnrolActivity extends Activity {
      * or decoding fails.
      */
     private void displayCardInfo(byte [] cardBuffer) {
-        if (ExIdLicense.e().a()){
-            SADLCardInfo cardInfo = ExIdLicense.e().a(cardBuffer);
+        if (ExIdLicense.getInstance().isAuthenticated()){
+            SADLCardInfo cardInfo = ExIdLicense.getInstance().decodeCard(cardBuffer);
             if (cardInfo != null){
                 // immediate populate user interface
-                idNumberField.setText(cardInfo.c());
-                Log.d(AppConfig.logTag, cardInfo.c());
+                idNumberField.setText(cardInfo.getIdNumber());
+                Log.d(Config.TAG, cardInfo.getIdNumber());
                 return;
             }
         }
@@ -74,7 +75,7 @@ public class C71_OpticalEnrolActivity extends Activity {
      * this label.
      */
     public void captureTemplate(String label){
-        Log.d(AppConfig.logTag, "Click for template of " + label + "!");
+        Log.d(Config.TAG, "Click for template of " + label + "!");
         selectedTemplate = label;
         scanner.c(false);
     }
@@ -98,22 +99,23 @@ public class C71_OpticalEnrolActivity extends Activity {
             feedbackText.setText(R.string.sending);
             // The four templates are sent even if empty, since only the ID, name and photo are
             // checked above.
-            b.b.b.j.b_2 uploadBuilder = b.b.a_2.d(AppConfig.apiBaseUrl + "api/v2/biometric-user/");
-            uploadBuilder.b("name", nameField.getText().toString());
-            uploadBuilder.b("id_number", idNumberField.getText().toString());
-            uploadBuilder.b("left_thumb", leftThumbTemplate);
-            uploadBuilder.b("left_index", leftIndexTemplate);
-            uploadBuilder.b("right_thumb", rightThumbTemplate);
-            uploadBuilder.b("right_index", rightIndexTemplate);
-            uploadBuilder.a("user_photo", photoFile, "image/jpeg");
-            uploadBuilder.b("imei", AppConfig.imei);
-            uploadBuilder.b("gps_lat", AppConfig.latitude.toString());
-            uploadBuilder.b("gps_long", AppConfig.longitude.toString());
-            uploadBuilder.b("template_type", "iso_19794_2");
-            uploadBuilder.a("Authorization", "Bearer " + AppConfig.accessToken);
-            uploadBuilder.a("BiometricEnrol");
-            uploadBuilder.a(o.HIGH);
-            uploadBuilder.a().a(new BiometricUploadCallback(this));
+            AndroidNetworking.upload(Config.BASE_URL + "api/v2/biometric-user/")
+                    .addMultipartParameter("name", nameField.getText().toString())
+                    .addMultipartParameter("id_number", idNumberField.getText().toString())
+                    .addMultipartParameter("left_thumb", leftThumbTemplate)
+                    .addMultipartParameter("left_index", leftIndexTemplate)
+                    .addMultipartParameter("right_thumb", rightThumbTemplate)
+                    .addMultipartParameter("right_index", rightIndexTemplate)
+                    .addMultipartFile("user_photo", photoFile, "image/jpeg")
+                    .addMultipartParameter("imei", Config.IMEI)
+                    .addMultipartParameter("gps_lat", Config.GPS_LAT.toString())
+                    .addMultipartParameter("gps_long", Config.GPS_LONG.toString())
+                    .addMultipartParameter("template_type", "iso_19794_2")
+                    .addHeaders("Authorization", "Bearer " + Config.USER_JWT)
+                    .setTag("BiometricEnrol")
+                    .setPriority(Priority.HIGH)
+                    .build()
+                    .getAsJSONObject(new BiometricUploadCallback(this));
             // Returns early so the button stays disabled while the upload is in flight; the
             // callback handles the result.
             return;
@@ -138,6 +140,7 @@ public class C71_OpticalEnrolActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == takePhotoRequestCode && resultCode == RESULT_OK) {
+            photoFile = new File(data.getStringExtra("filePath"));
             takePhotoButton.setText(R.string.ok);
             takePhotoButton.setEnabled(false);
         } else if (requestCode == scanRequestCode && resultCode == RESULT_OK) {
@@ -185,7 +188,7 @@ public class C71_OpticalEnrolActivity extends Activity {
         idNumberField = (EditText) findViewById(R.id.id_number);
         feedbackText = (TextView) findViewById(R.id.txtFeedback);
 
-        BiometricHelper.setup(this);
+        Util.checkPermissions(this);
 
         scanIdButton.setOnClickListener(new ScanButtonClickListener(this));
         
@@ -217,7 +220,7 @@ public class C71_OpticalEnrolActivity extends Activity {
         // The reader is released before the photo file is cleaned up; both run even if onCreate
         // returned early.
         releaseScanner();
-        BiometricHelper.cleanup(photoFile);
+        Util.deleteFile(photoFile);
         super.onDestroy();
     }
 
