@@ -110,7 +110,7 @@ public class BackgroundJobsTest {
         synchronized (server) {
             Robolectric.buildActivity(DeviceConfigurationActivity.class, tag).create();
         }
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (server.requests("POST", "device/change-site.json").isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

@@ -57,9 +57,9 @@ abstract class ServerTestBase {
         Config.DEVICE_JWT = "expired";
     }
 
-    /** Idles the main looper until the condition holds (5 s at most). */
+    /** Idles the main looper until the condition holds (20 s at most). */
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

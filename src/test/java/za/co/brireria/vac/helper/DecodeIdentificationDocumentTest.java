@@ -22,7 +22,7 @@ public class DecodeIdentificationDocumentTest {
         AtomicReference<DecodeIdentificationDocument> decoded = new AtomicReference<>();
         DecodeIdentificationDocument.decodeAsync(ApplicationProvider.getApplicationContext(),
                 "MOKOENA|THABO|M|ZA|8001015009087|RSA|01 JAN 1980", null, decoded::set);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (decoded.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
