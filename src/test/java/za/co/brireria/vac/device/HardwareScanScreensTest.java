@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -42,6 +43,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.device.PelnofenCodeScanner;
+
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.MainActivity;
 import za.co.brireria.vac.R;
@@ -50,6 +53,7 @@ import za.co.brireria.vac.device.chainway.C70eScanActivity;
 import za.co.brireria.vac.device.cipherlab.MercuryGmsScanActivity;
 import za.co.brireria.vac.device.honeywell.HoneywellScanActivity;
 import za.co.brireria.vac.device.l2.L2ScanActivity;
+import za.co.brireria.vac.device.pelnofen.PelnofenBM5500ScanActivity;
 import za.co.brireria.vac.device.ruggbolite31.RuggboLiteScanActivity;
 import za.co.brireria.vac.device.urovo.UrovoScanActivity;
 
@@ -329,5 +333,29 @@ public class HardwareScanScreensTest {
         scan.performClick();
         idleUntil(screen::isFinishing);
         assertRead(screen, "RL-31", bytes, null, null);
+    }
+
+    @Test
+    public void pelnofenAsksAgainAfterABlankReadAndCutsA721ByteReadTo720() throws Exception {
+        PelnofenBM5500ScanActivity screen = screen(PelnofenBM5500ScanActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        View scan = screen.findViewById(R.id.scan);
+        assertTrue(scan.isEnabled());
+
+        // a blank read resets the engine and asks for another scan
+        scan.performClick();
+        Thread.sleep(1500);
+        PelnofenCodeScanner.present(" \r\n".getBytes(StandardCharsets.US_ASCII));
+        TextView debug = screen.findViewById(R.id.debug);
+        idleUntil(scan::isEnabled);
+        assertEquals(screen.getString(R.string.try_again), debug.getText().toString());
+        assertFalse(screen.isFinishing());
+
+        scan.performClick();
+        byte[] bytes = new byte[721];
+        Arrays.fill(bytes, (byte) 'P');
+        PelnofenCodeScanner.present(bytes);
+        idleUntil(screen::isFinishing);
+        assertRead(screen, new String(bytes, StandardCharsets.US_ASCII), Arrays.copyOf(bytes, 720), null, null);
     }
 }
