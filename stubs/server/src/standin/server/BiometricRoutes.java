@@ -75,6 +75,14 @@ class BiometricRoutes implements RouteGroup {
             if (user(req) == null) return Reply.error(401, "Not authorized");
             JSONObject person = person(req.query("id_number"));
             if (person == null) return Reply.error(404, "Person not found");
+            // "finger" names the finger the device matched, or is a captured template for the server to match
+            String finger = req.param("finger");
+            boolean named = false, matched = false;
+            for (String name : new String[]{"left_thumb", "left_index", "right_thumb", "right_index"}) {
+                named |= name.equalsIgnoreCase(finger);
+                matched |= !person.optString(name).isEmpty() && person.optString(name).equalsIgnoreCase(finger);
+            }
+            if (!named && !matched) return Reply.error(422, "No match");
             server.insert("biometric_verifications", new JSONObject(req.params()).put("id_number", person.getString("id_number")));
             return Reply.json(new JSONObject().put("success", true));
         });

@@ -1,8 +1,10 @@
 package za.co.brireria.vac.module;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,11 +15,15 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -25,7 +31,10 @@ import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 import za.co.brireria.vac.Config;
+import za.co.brireria.vac.R;
 import za.co.brireria.vac.db.InstacomDB;
+import za.co.brireria.vac.device.FingerprintWrapperActivity;
+import za.co.brireria.vac.module.biometrics.LoginActivity;
 
 /**
  * The screens of a module against the stand-in server: the device logged in to it as the app does
@@ -53,6 +62,35 @@ public abstract class ServerScreenTest {
     @After
     public void stopServer() throws Exception {
         server.close();
+    }
+
+    /** Logs in to the biometric enrolment app as its user, as its login screen does (Config.USER_JWT). */
+    protected static void logInToEnrolApp() throws InterruptedException {
+        Config.USER_JWT = "";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_email)).setText("enrol@example.com");
+        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> !Config.USER_JWT.isEmpty());
+    }
+
+    protected ActivityController<FingerprintWrapperActivity> wrapper;
+    protected ShadowActivity.IntentForResult started;
+
+    /**
+     * Asks the fingerprint wrapper on this device to verify idNumber, as the gate and clocking screens do, and
+     * opens the reader screen it starts once that screen has asked the server for the person.
+     */
+    protected <T extends Activity> T verifyThroughWrapper(String device, Class<T> screenType, String idNumber)
+            throws InterruptedException {
+        Config.DEVICE = device;
+        wrapper = Robolectric.buildActivity(FingerprintWrapperActivity.class,
+                new Intent().putExtra("id_number", idNumber)).setup();
+        started = shadowOf(wrapper.get()).getNextStartedActivityForResult();
+        assertEquals(screenType.getName(), started.intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(screenType, started.intent).setup().get();
+        await(() -> server.last("GET", "api/v2/biometric-user") != null);
+        return screen;
     }
 
     /** No network: the server is out of reach and the device says so. */

@@ -20,7 +20,7 @@ public class C71_OpticalVerifyEnrolActivity extends Activity {
     com.rscja.deviceapi.d_2 scanner;
     String idValue = "";
 
-    private String templateType = "iso_19794_2";
+    String templateType = "iso_19794_2";
     
     /**
      * Results from the reader are delivered to VerifyScannerCallback, which holds this activity.

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.module.ServerScreenTest;
-import za.co.brireria.vac.module.biometrics.LoginActivity;
 
 /** Enrolment of a person's four fingers and photo on the USB reader: the server holds the templates. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +29,7 @@ public class MSM8909EnrolTest extends ServerScreenTest {
 
     @Before
     public void loggedIn() throws Exception {
-        Config.USER_JWT = "";
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_email)).setText("enrol@example.com");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        await(() -> !Config.USER_JWT.isEmpty());
+        logInToEnrolApp();
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.module.ServerScreenTest;
-import za.co.brireria.vac.module.biometrics.LoginActivity;
 
 /** The enrolment app's check of a person's finger on the USB reader: the server matches the finger sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,13 +22,8 @@ public class MSM8909VerifyEnrolTest extends ServerScreenTest {
 
     @Before
     public void loggedIn() throws Exception {
-        Config.USER_JWT = "";
         Config.DEBUG = false;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_email)).setText("enrol@example.com");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        await(() -> !Config.USER_JWT.isEmpty());
+        logInToEnrolApp();
     }
 
     @Test

@@ -12,12 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.device.FingerprintWrapperActivity;
 import za.co.brireria.vac.module.ServerScreenTest;
 
 /** A fingerprint check on the USB reader of any device but the U9000, as the gate and clocking screens ask for it. */
@@ -31,25 +28,9 @@ public class MSM8909VerifyTest extends ServerScreenTest {
         Config.DEVICE = device;
     }
 
-    private ActivityController<FingerprintWrapperActivity> wrapper;
-    private ShadowActivity.IntentForResult started;
-
-    /** Asks the wrapper to verify idNumber and opens the reader screen it starts. */
-    private MSM8909VerifyActivity verify(String idNumber) throws Exception {
-        Config.DEVICE = "msm8909";
-        wrapper = Robolectric.buildActivity(FingerprintWrapperActivity.class,
-                new Intent().putExtra("id_number", idNumber)).setup();
-        started = shadowOf(wrapper.get()).getNextStartedActivityForResult();
-        Intent reader = started.intent;
-        assertEquals(MSM8909VerifyActivity.class.getName(), reader.getComponent().getClassName());
-        MSM8909VerifyActivity screen = Robolectric.buildActivity(MSM8909VerifyActivity.class, reader).setup().get();
-        await(() -> server.last("GET", "api/v2/biometric-user") != null);
-        return screen;
-    }
-
     @Test
     public void aKnownPersonsFingerMatches() throws Exception {
-        MSM8909VerifyActivity screen = verify("8001015009087");
+        MSM8909VerifyActivity screen = verifyThroughWrapper("msm8909", MSM8909VerifyActivity.class, "8001015009087");
         TextView result = screen.findViewById(R.id.result);
         await(() -> result.getText().toString().equals(screen.getString(R.string.ready_to_verify)));
         await(() -> screen.currentDevice != null); // the reader is taken on a thread of its own
@@ -67,7 +48,7 @@ public class MSM8909VerifyTest extends ServerScreenTest {
 
     @Test
     public void anUnknownPersonIsNotFound() throws Exception {
-        MSM8909VerifyActivity screen = verify("0000000000000");
+        MSM8909VerifyActivity screen = verifyThroughWrapper("msm8909", MSM8909VerifyActivity.class, "0000000000000");
         TextView result = screen.findViewById(R.id.result);
         await(() -> result.getText().toString().equals(screen.getString(R.string.person_not_found)));
     }

@@ -12,12 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
-import za.co.brireria.vac.device.FingerprintWrapperActivity;
 import za.co.brireria.vac.module.ServerScreenTest;
 
 /** A fingerprint check on the U9000's reader, as the gate and clocking screens ask for it. */
@@ -31,25 +28,9 @@ public class U9000VerifyTest extends ServerScreenTest {
         Config.DEVICE = device;
     }
 
-    private ActivityController<FingerprintWrapperActivity> wrapper;
-    private ShadowActivity.IntentForResult started;
-
-    /** Asks the wrapper to verify idNumber and opens the reader screen it starts. */
-    private U9000VerifyFPActivity verify(String idNumber) throws Exception {
-        Config.DEVICE = "U9000";
-        wrapper = Robolectric.buildActivity(FingerprintWrapperActivity.class,
-                new Intent().putExtra("id_number", idNumber)).setup();
-        started = shadowOf(wrapper.get()).getNextStartedActivityForResult();
-        Intent reader = started.intent;
-        assertEquals(U9000VerifyFPActivity.class.getName(), reader.getComponent().getClassName());
-        U9000VerifyFPActivity screen = Robolectric.buildActivity(U9000VerifyFPActivity.class, reader).setup().get();
-        await(() -> server.last("GET", "api/v2/biometric-user") != null);
-        return screen;
-    }
-
     @Test
     public void aKnownPersonsFingerMatches() throws Exception {
-        U9000VerifyFPActivity screen = verify("8001015009087");
+        U9000VerifyFPActivity screen = verifyThroughWrapper("U9000", U9000VerifyFPActivity.class, "8001015009087");
         TextView status = screen.findViewById(R.id.result);
         await(() -> status.getText().toString().equals(screen.getString(R.string.ready_to_verify)));
         Thread.sleep(1000); // the downloaded template goes into the reader on a thread of its own
@@ -67,7 +48,7 @@ public class U9000VerifyTest extends ServerScreenTest {
 
     @Test
     public void anUnknownPersonIsNotFound() throws Exception {
-        U9000VerifyFPActivity screen = verify("0000000000000");
+        U9000VerifyFPActivity screen = verifyThroughWrapper("U9000", U9000VerifyFPActivity.class, "0000000000000");
         TextView status = screen.findViewById(R.id.result);
         await(() -> status.getText().toString().equals(screen.getString(R.string.person_not_found)));
     }

@@ -24,20 +24,17 @@ import java.nio.file.Files;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.module.ServerScreenTest;
-import za.co.brireria.vac.module.biometrics.LoginActivity;
 
-/** Enrolment on the c71's optical reader: the enrol button shows once four fingers are taken, the server holds them. */
+/**
+ * Enrolment on the c71's optical reader: the enrol button shows once four fingers are taken, the server holds
+ * them; and a check of a person's finger, which the server matches.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class C71_OpticalEnrolTest extends ServerScreenTest {
 
     @Before
     public void loggedIn() throws Exception {
-        Config.USER_JWT = "";
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_email)).setText("enrol@example.com");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        await(() -> !Config.USER_JWT.isEmpty());
+        logInToEnrolApp();
     }
 
     @Test
@@ -64,5 +61,23 @@ public class C71_OpticalEnrolTest extends ServerScreenTest {
         assertEquals("9103035009089", person.getString("id_number"));
         assertEquals("9bfb8f64c311b88708881a18b683d7a0fd9b731b8d807ed9d2c284e7f219d12f", person.getString("right_thumb"));
         assertTrue(person.getInt("photo_bytes") > 0);
+    }
+
+    @Test
+    public void verifySendsTheFingerForTheServerToMatch() throws Exception {
+        C71_OpticalVerifyEnrolActivity screen = Robolectric.buildActivity(C71_OpticalVerifyEnrolActivity.class).setup().get();
+        TextView result = screen.findViewById(R.id.result);
+        EditText idNumber = screen.findViewById(R.id.id_number);
+
+        idNumber.setText("7001015009080");
+        screen.findViewById(R.id.verify).performClick();
+        await(() -> result.getText().toString().equals(screen.getString(R.string.person_not_found)));
+
+        idNumber.setText("8001015009087");
+        screen.findViewById(R.id.verify).performClick();
+        await(() -> result.getText().toString().equals("Verified on server!"));
+        JSONObject check = server.table("biometric_verifications").getJSONObject(0);
+        assertEquals("8001015009087", check.getString("id_number"));
+        assertEquals("iso_19794_2", check.getString("template_type"));
     }
 }

@@ -31,7 +31,6 @@ import za.co.brireria.vac.device.ruggbolite31.RuggboLiteVerifyEnrolActivity;
 import za.co.brireria.vac.module.ServerScreenTest;
 import za.co.brireria.vac.module.biometrics.BiometricDatabase;
 import za.co.brireria.vac.module.biometrics.EnrolAppActivity;
-import za.co.brireria.vac.module.biometrics.LoginActivity;
 
 /**
  * The fingerprint terminal's screens on its module's stand-in: the enrolment app's enrol and verify
@@ -47,12 +46,7 @@ public class PelnofenFingerprintTest extends ServerScreenTest {
         Config.DEVICE = "RuggboLite";
         Config.BIO_RUGGED = false;
         Config.DEBUG = false;
-        Config.USER_JWT = "";
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_email)).setText("enrol@example.com");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        await(() -> !Config.USER_JWT.isEmpty());
+        logInToEnrolApp();
     }
 
     @After
