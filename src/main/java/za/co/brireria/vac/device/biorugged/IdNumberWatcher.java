@@ -3,13 +3,19 @@ package za.co.brireria.vac.device.biorugged;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import java.util.function.Consumer;
+
 /** Keeps the screen's ID number the one in the ID field. */
 class IdNumberWatcher implements TextWatcher {
 
-    private final MSM8909VerifyActivity activity;
+    private final Consumer<String> idNumber;
 
     IdNumberWatcher(MSM8909VerifyActivity activity) {
-        this.activity = activity;
+        this(idNumber -> activity.idNumber = idNumber);
+    }
+
+    IdNumberWatcher(Consumer<String> idNumber) {
+        this.idNumber = idNumber;
     }
 
     @Override
@@ -22,6 +28,6 @@ class IdNumberWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        activity.idNumber = s.toString();
+        idNumber.accept(s.toString());
     }
 }

@@ -1,7 +1,10 @@
 package za.co.brireria.vac.device.c71;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.util.Log;
+import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androidnetworking.error.ANError;
@@ -13,12 +16,20 @@ import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 
 /** The server's answer to an enrolment: done, or why not (401/403 log the user out, 409 the person exists). */
-class BiometricUploadCallback implements JSONObjectRequestListener {
+public class BiometricUploadCallback implements JSONObjectRequestListener {
 
-    private final C71_OpticalEnrolActivity activity;
+    private final Activity activity;
+    private final TextView feedbackText;
+    private final Button enrolButton;
 
     BiometricUploadCallback(C71_OpticalEnrolActivity activity) {
+        this(activity, activity.feedbackText, activity.enrolButton);
+    }
+
+    protected BiometricUploadCallback(Activity activity, TextView feedbackText, Button enrolButton) {
         this.activity = activity;
+        this.feedbackText = feedbackText;
+        this.enrolButton = enrolButton;
     }
 
     @Override
@@ -31,17 +42,17 @@ class BiometricUploadCallback implements JSONObjectRequestListener {
     @Override
     public void onError(ANError error) {
         Log.e(Config.TAG, "Biometric Enroll error " + error.getErrorCode() + " " + error.getErrorBody());
-        activity.feedbackText.setTextColor(Color.RED);
-        activity.feedbackText.setText("");
+        feedbackText.setTextColor(Color.RED);
+        feedbackText.setText("");
         if (error.getErrorCode() == 401 || error.getErrorCode() == 403) {
             Toast.makeText(activity, "ERROR: NOT AUTHORIZED!", Toast.LENGTH_LONG).show();
             Config.USER_JWT = "";
             activity.finish();
         } else if (error.getErrorCode() == 409) {
-            activity.feedbackText.setText(R.string.user_exists);
+            feedbackText.setText(R.string.user_exists);
         } else {
             Toast.makeText(activity, "ERROR: " + error.getErrorDetail(), Toast.LENGTH_LONG).show();
         }
-        activity.enrolButton.setEnabled(true);
+        enrolButton.setEnabled(true);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.server.StandInServer;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.device.blovedream.U9000EnrolActivity;
 import za.co.brireria.vac.module.ServerScreenTest;
+import za.co.brireria.vac.views.ResultActivity;
 
 /** The biometric enrolment app: its login, its menu and an enrolment. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,17 @@ public class EnrolAppTest extends ServerScreenTest {
             assertEquals(template, person.getString(finger).toLowerCase());
         }
         assertEquals(4, person.getInt("photo_bytes"));
+    }
+
+    @Test
+    public void aTokenTheServerRefusesLogsTheUserOut() throws Exception {
+        Config.USER_JWT = "expired";
+        EnrolAppActivity menu = Robolectric.buildActivity(EnrolAppActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the menu checks its token after 1 s
+        await(() -> Config.USER_JWT.isEmpty());
+
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(menu.isFinishing());
     }
 }
