@@ -19,6 +19,9 @@ import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -26,7 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -91,6 +97,27 @@ public abstract class ServerScreenTest {
         T screen = Robolectric.buildActivity(screenType, started.intent).setup().get();
         await(() -> server.last("GET", "api/v2/biometric-user") != null);
         return screen;
+    }
+
+    /** Answers the screen's photo button as the camera screen does, with a tiny JPEG. */
+    protected static void takePhoto(Activity screen) throws IOException {
+        screen.findViewById(R.id.takePhoto).performClick();
+        File photo = File.createTempFile("person", ".jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("filePath", photo.getAbsolutePath()));
+    }
+
+    /** The server holds the person enrolled under idNumber: the simulated finger for all four fingers, and the photo. */
+    protected void assertEnrolled(String idNumber, String name) throws JSONException {
+        JSONArray people = server.data("biometric").getJSONArray("biometric_users");
+        JSONObject person = StandInServer.find(people, "id_number", idNumber);
+        assertEquals(name, person.getString("name"));
+        String template = people.getJSONObject(0).getString("left_index");
+        for (String finger : new String[]{"left_thumb", "left_index", "right_thumb", "right_index"}) {
+            assertEquals(template, person.getString(finger).toLowerCase());
+        }
+        assertEquals(4, person.getInt("photo_bytes"));
     }
 
     /** No network: the server is out of reach and the device says so. */

@@ -1,16 +1,11 @@
 package za.co.brireria.vac.device.c71;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.module.ServerScreenTest;
 
@@ -48,19 +39,11 @@ public class C71_OpticalEnrolTest extends ServerScreenTest {
             screen.findViewById(button).performClick();
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnEnrol).getVisibility());
-        screen.findViewById(R.id.takePhoto).performClick();
-        File photo = File.createTempFile("person", ".jpg");
-        Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("filePath", photo.getAbsolutePath()));
+        takePhoto(screen);
 
         screen.findViewById(R.id.btnEnrol).performClick();
         await(screen::isFinishing);
-        JSONArray people = server.data("biometric").getJSONArray("biometric_users");
-        JSONObject person = people.getJSONObject(people.length() - 1);
-        assertEquals("9103035009089", person.getString("id_number"));
-        assertEquals("9bfb8f64c311b88708881a18b683d7a0fd9b731b8d807ed9d2c284e7f219d12f", person.getString("right_thumb"));
-        assertTrue(person.getInt("photo_bytes") > 0);
+        assertEnrolled("9103035009089", "Optical Person");
     }
 
     @Test

@@ -18,12 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import standin.server.StandInServer;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.device.ruggbolite31.RuggboLiteEnrolActivity;
@@ -78,21 +75,11 @@ public class PelnofenFingerprintTest extends ServerScreenTest {
             enrol.findViewById(finger).performClick();
             await(() -> !enrol.findViewById(finger).isEnabled());
         }
-        enrol.findViewById(R.id.takePhoto).performClick();
-        File photo = File.createTempFile("face", ".jpg");
-        Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
-        shadowOf(enrol).receiveResult(shadowOf(enrol).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("filePath", photo.getPath()));
+        takePhoto(enrol);
 
         enrol.findViewById(R.id.btnEnrol).performClick();
         await(enrol::isFinishing);
-        JSONObject person = StandInServer.find(server.data("biometric").getJSONArray("biometric_users"), "id_number", "9002025009088");
-        assertEquals("Thabo Mokoena", person.getString("name"));
-        String template = server.data("biometric").getJSONArray("biometric_users").getJSONObject(0).getString("left_index");
-        for (String finger : new String[]{"left_thumb", "left_index", "right_thumb", "right_index"}) {
-            assertEquals(template, person.getString(finger).toLowerCase());
-        }
-        assertEquals(4, person.getInt("photo_bytes"));
+        assertEnrolled("9002025009088", "Thabo Mokoena");
     }
 
     @Test

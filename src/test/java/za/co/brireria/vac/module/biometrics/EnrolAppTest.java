@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,16 +14,12 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import standin.server.StandInServer;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.device.blovedream.U9000EnrolActivity;
@@ -100,22 +95,12 @@ public class EnrolAppTest extends ServerScreenTest {
         for (int finger : new int[]{R.id.btnLeftThumb, R.id.btnLeftIndex, R.id.btnRightThumb, R.id.btnRightIndex}) {
             enrol.findViewById(finger).performClick();
         }
-        enrol.findViewById(R.id.takePhoto).performClick();
-        File photo = File.createTempFile("face", ".jpg");
-        Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
-        shadowOf(enrol).receiveResult(shadowOf(enrol).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("filePath", photo.getPath()));
+        takePhoto(enrol);
         assertTrue(enrol.findViewById(R.id.btnEnrol).isEnabled());
 
         enrol.findViewById(R.id.btnEnrol).performClick();
         await(enrol::isFinishing);
-        JSONObject person = StandInServer.find(server.data("biometric").getJSONArray("biometric_users"), "id_number", "P1234567");
-        assertEquals("New Person", person.getString("name"));
-        String template = server.data("biometric").getJSONArray("biometric_users").getJSONObject(0).getString("left_index");
-        for (String finger : new String[]{"left_thumb", "left_index", "right_thumb", "right_index"}) {
-            assertEquals(template, person.getString(finger).toLowerCase());
-        }
-        assertEquals(4, person.getInt("photo_bytes"));
+        assertEnrolled("P1234567", "New Person");
     }
 
     @Test
