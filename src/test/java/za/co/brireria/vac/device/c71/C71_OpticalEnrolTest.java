@@ -47,7 +47,7 @@ public class C71_OpticalEnrolTest extends ServerScreenTest {
     }
 
     @Test
-    public void verifySendsTheFingerForTheServerToMatch() throws Exception {
+    public void verifySendsTheFingerForTheServerToMatchAgainstTheIdsPerson() throws Exception {
         C71_OpticalVerifyEnrolActivity screen = Robolectric.buildActivity(C71_OpticalVerifyEnrolActivity.class).setup().get();
         TextView result = screen.findViewById(R.id.result);
         EditText idNumber = screen.findViewById(R.id.id_number);
@@ -55,6 +55,13 @@ public class C71_OpticalEnrolTest extends ServerScreenTest {
         idNumber.setText("7001015009080");
         screen.findViewById(R.id.verify).performClick();
         await(() -> result.getText().toString().equals(screen.getString(R.string.person_not_found)));
+
+        // a person enrolled with other fingers is no match
+        server.data("biometric").getJSONArray("biometric_users").put(new JSONObject().put("id", 2).put("name", "Other Person")
+                .put("id_number", "7505055009085").put("left_index", "0b02").put("template_type", "iso_19794_2"));
+        idNumber.setText("7505055009085");
+        screen.findViewById(R.id.verify).performClick();
+        await(() -> result.getText().toString().equals(screen.getString(R.string.no_match)));
 
         idNumber.setText("8001015009087");
         screen.findViewById(R.id.verify).performClick();
