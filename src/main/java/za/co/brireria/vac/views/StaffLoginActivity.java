@@ -1,14 +1,9 @@
 package za.co.brireria.vac.views;
 
-import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,70 +19,34 @@ import za.co.brireria.vac.model.NfcModel;
  * member is logged in (Config.STAFF_ID/STAFF_NAME, kept in the app's preferences) and the module
  * asked for ("module" and its extras) is opened through Util.staffDetails.
  */
-public class StaffLoginActivity extends Activity {
+public class StaffLoginActivity extends NfcTagActivity {
 
     static final String STAFF_TAG = "application/vnd.instacom.user_id";
-
-    private NfcAdapter nfcAdapter;
-    private TextView status;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_staff_login);
-        status = findViewById(R.id.staff_login_status);
+        TextView status = findViewById(R.id.staff_login_status);
         Button cancel = findViewById(R.id.cancel_button);
         Config.THEME.setTextColour(this, status);
         Config.THEME.setButtonState(this, cancel, true);
         cancel.setOnClickListener(v -> onBackPressed());
 
-        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if (nfcAdapter == null || !nfcAdapter.isEnabled()) {
-            status.setText(R.string.nfc_disabled);
-        }
-        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
-            readTag(getIntent());
-        }
+        readTags(status);
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (nfcAdapter != null) {
-            Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (nfcAdapter != null) {
-            nfcAdapter.disableForegroundDispatch(this);
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        readTag(intent);
-    }
-
     void readTag(Intent tagIntent) {
-        Parcelable[] messages = tagIntent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-        if (messages == null || messages.length == 0 || ((NdefMessage) messages[0]).getRecords().length == 0) {
-            status.setText(R.string.incorrect_tag);
+        NdefRecord record = firstRecord(tagIntent);
+        if (record == null) {
             return;
         }
-        NdefRecord record = ((NdefMessage) messages[0]).getRecords()[0];
         if (!STAFF_TAG.equals(record.toMimeType())) {
             status.setText(R.string.incorrect_tag);
             return;
         }
-        StringBuilder tag = new StringBuilder();
-        for (byte b : record.getPayload()) tag.append((char) b);
-        String staffTag = tag.toString().trim();
+        String staffTag = text(record);
 
         Intent intent = getIntent();
         if ("NFCId".equals(intent.getStringExtra("returnValue"))) {
