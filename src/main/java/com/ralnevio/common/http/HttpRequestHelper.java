@@ -2,6 +2,7 @@ package com.ralnevio.common.http;
 
 import android.Manifest;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.ralnevio.common.utils.ApplicationUtil;
 import com.ralnevio.common.utils.PermissionUtil;
 import com.ralnevio.common.utils.RegulaLog;
@@ -34,11 +35,11 @@ public class HttpRequestHelper {
     public static RequestResponseData executePostHttpRequest(final String requestUrl, final byte[] requestBodyBytes,
                                                              final Map<String, String> headers) {
         return executeHttpRequest(requestResponse -> {
-            final HttpRequestBuilder httpRequest =
-                    HttpRequestBuilder.post(requestUrl)
+            final HttpRequest httpRequest =
+                    HttpRequest.post(requestUrl)
                     .headers(headers)
                     .send(requestBodyBytes);
-            final String response = httpRequest.response(httpRequest);
+            final String response = httpRequest.body();
             RegulaLog.d("Response from URL: " + requestUrl + " is " + response);
             if (response != null) {
                 // A null response leaves buffer unset, so callers can see null rather than an
@@ -51,8 +52,8 @@ public class HttpRequestHelper {
 
     public static RequestResponseData executeGetHttpRequest(final String requestUrl, final Map<String, String> headers) {
         return executeHttpRequest(requestResponse -> {
-            final HttpRequestBuilder httpRequest =
-                    HttpRequestBuilder.get(requestUrl)
+            final HttpRequest httpRequest =
+                    HttpRequest.get(requestUrl)
                     .headers(headers);
             final byte[] response = httpRequest.bytes();
             requestResponse.buffer = response;
@@ -70,7 +71,7 @@ public class HttpRequestHelper {
         int command = 0;
         try {
             listener.execute(requestResponse);
-        } catch (HttpRequestBuilder.HttpRequestException e) {
+        } catch (HttpRequest.HttpRequestException e) {
             // A failed request is reported as a small JSON error object in the buffer, and command
             // is set to 1; 0 means the listener returned normally.
             requestResponse.buffer = String.format("{\"error\": \"%s\"}", e.getMessage()).getBytes();

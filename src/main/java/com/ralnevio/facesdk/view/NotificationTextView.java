@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.ralnevio.facesdk.ResourceIds;
@@ -25,12 +25,12 @@ public final class NotificationTextView extends AppCompatTextView {
         super(context);
     }
 
-    public NotificationTextView(final Context context, @Q_2 final AttributeSet attrs) {
+    public NotificationTextView(final Context context, @Nullable final AttributeSet attrs) {
         super(context, attrs);
         applyAttributes(context, attrs);
     }
 
-    public NotificationTextView(final Context context, @Q_2 final AttributeSet attrs, final int defStyle) {
+    public NotificationTextView(final Context context, @Nullable final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         applyAttributes(context, attrs);
     }

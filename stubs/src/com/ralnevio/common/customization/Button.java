@@ -1,0 +1,61 @@
+/*
+ * Stand-in for a JSON model of the face SDK's UI customization (outside code, not here):
+ * a button placed on the layout, known by its tag.
+ * CustomUIParser fills each field by its setter, found by reflection; CustomUiUtil reads the getters.
+ */
+package com.ralnevio.common.customization;
+
+public class Button {
+    private int backLayer;
+    private int tag;
+    private String style;
+    private String title;
+    private Boolean enabled = true;
+    private int fontSize;
+    private String fontColor;
+    private String fontStyle;
+    private String alignment;
+    private ButtonImage image;
+    private String background;
+    private int borderRadius;
+    private Padding padding;
+    private Double alpha = 1.0;
+    private Margin margin;
+    private Size size;
+    private Position position;
+
+    public int getBackLayer() { return backLayer; }
+    public void setBackLayer(int backLayer) { this.backLayer = backLayer; }
+    public int getTag() { return tag; }
+    public void setTag(int tag) { this.tag = tag; }
+    public String getStyle() { return style; }
+    public void setStyle(String style) { this.style = style; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
+    public boolean getEnabled() { return enabled; }
+    public void setEnabled(Boolean enabled) { this.enabled = enabled; }
+    public int getFontSize() { return fontSize; }
+    public void setFontSize(int fontSize) { this.fontSize = fontSize; }
+    public String getFontColor() { return fontColor; }
+    public void setFontColor(String fontColor) { this.fontColor = fontColor; }
+    public String getFontStyle() { return fontStyle; }
+    public void setFontStyle(String fontStyle) { this.fontStyle = fontStyle; }
+    public String getAlignment() { return alignment; }
+    public void setAlignment(String alignment) { this.alignment = alignment; }
+    public ButtonImage getImage() { return image; }
+    public void setImage(ButtonImage image) { this.image = image; }
+    public String getBackground() { return background; }
+    public void setBackground(String background) { this.background = background; }
+    public int getBorderRadius() { return borderRadius; }
+    public void setBorderRadius(int borderRadius) { this.borderRadius = borderRadius; }
+    public Padding getPadding() { return padding; }
+    public void setPadding(Padding padding) { this.padding = padding; }
+    public float getAlpha() { return alpha.floatValue(); }
+    public void setAlpha(Double alpha) { this.alpha = alpha; }
+    public Margin getMargin() { return margin; }
+    public void setMargin(Margin margin) { this.margin = margin; }
+    public Size getSize() { return size; }
+    public void setSize(Size size) { this.size = size; }
+    public Position getPosition() { return position; }
+    public void setPosition(Position position) { this.position = position; }
+}
