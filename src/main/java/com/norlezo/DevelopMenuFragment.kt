@@ -77,7 +77,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), androidx.preference.Pref
         mSaveCaptureImagePref.isChecked = mDevelopDataStorage!!.autoSaveCaptureImage
     }
 
-    override fun onPreferenceChange(preference: androidx.preference.Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: androidx.preference.Preference, newValue: Any?): Boolean {
         Logger.d("START! : ${preference!!.key}")
         if(preference.key == "pref_lfd_file_format"){
             Logger.d("pref_lfd_file_format is changed.")
@@ -101,7 +101,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), androidx.preference.Pref
         return true
     }
 
-    override fun onPreferenceClick(preference: androidx.preference.Preference?): Boolean {
+    override fun onPreferenceClick(preference: androidx.preference.Preference): Boolean {
         Logger.d("START! : ${preference!!.key}")
         when(preference.key){
             "pref_lfd_from_image_file" -> {

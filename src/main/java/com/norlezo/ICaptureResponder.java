@@ -2,6 +2,8 @@ package com.norlezo;
 
 import android.graphics.Bitmap;
 
+import b.l.h;
+
 /**
  * Callback target for capture calls; a device reports each result through onCaptureEx or
  * onCapture, and failures through onCaptureError.
@@ -14,12 +16,12 @@ public interface ICaptureResponder {
 	 * @param fs A finger state which describes that a finger is on the device or off. (That is, a CaptureError will occur if cannot scan a physical finger image by <i><b>FP_OFF_on_Auto_mode</b></i>)
 	 * @return true if this function will call the IBioMiniDevice.startCapturing again (that is, if the captured image could not be a template)
 	 */
-	abstract boolean onCaptureEx(Object dev, IBioMiniDevice.CaptureOption option, Bitmap img, IBioMiniDevice.TemplateData tm, IBioMiniDevice.FingerState fs);
+	abstract boolean onCaptureEx(Object dev, h.a_2 option, Bitmap img, h.m tm, h.d fs);
 
 	/**
 	 * Simpler result callback carrying only the finger state, with no image or template.
 	 */
-	abstract void onCapture(Object dev, IBioMiniDevice.FingerState fs);
+	abstract void onCapture(Object dev, h.d fs);
 	
 	/**
 	 * Give some error message to the responder.

@@ -136,22 +136,20 @@ class DevelopDataStorage(context: Context) {
         edit.commit()
     }
 
-    fun setAutoSaveCaptureImage(value: Boolean) {
-        setBoolean(SAVE_CAPTURE_IMAGE_KEY, value)
-    }
-
-    val autoSaveCaptureImage: Boolean
+    var autoSaveCaptureImage: Boolean
         get() = mPreference!!.getBoolean(SAVE_CAPTURE_IMAGE_KEY, DEFAULT_VALUE_BOOLEAN)
-
-    fun setLfdImageFileFormat(value: Int) {
-        setInt(LFD_IMAGE_FILE_FORMAT_KEY, value)
+        set(value) {
+        setBoolean(SAVE_CAPTURE_IMAGE_KEY, value)
     }
 
     /**
      * Falls back to 0 when the key has never been written, matching DEFAULT_VALUE_INT.
      */
-    val lfdImageFileFormat: Int
+    var lfdImageFileFormat: Int
         get() = mPreference!!.getInt(LFD_IMAGE_FILE_FORMAT_KEY, 0)
+        set(value) {
+        setInt(LFD_IMAGE_FILE_FORMAT_KEY, value)
+    }
 
     companion object {
         @Volatile
