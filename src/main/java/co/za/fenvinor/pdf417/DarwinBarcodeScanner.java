@@ -251,7 +251,7 @@ public class DarwinBarcodeScanner {
         }
 
         if (cameraPermissionAllowed && internetPermissionAllowed && phoneStatePermissionAllowed) {
-            EventBus.getDefault().r(this);
+            EventBus.getDefault().postSticky(this);
             Intent intent = new Intent(mDarwinBarcodeScannerBuilder.getActivity(), DarwinBarcodeScannerActivity.class);
             mDarwinBarcodeScannerBuilder.getActivity().startActivity(intent);
         } else {
