@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,13 +29,22 @@ public class VisitorCodeTest extends AccessScreens {
     private Intent typedCode(String code) throws Exception {
         VehicleVisitorCodeActivity codes = start(VehicleVisitorCodeActivity.class,
                 new Intent().putExtra("staff_id", 3).putExtra("handle", "Vehicle"));
-        codes.findViewById(R.id.btnEnterVisitorCode).performClick();
+        typeCode(codes, R.id.btnEnterVisitorCode, code);
+        codes.findViewById(R.id.btnNext4).performClick();
+        return next(DirectionActivity.class);
+    }
+
+    /** Types a code in the dialog that the code screen's button opens. */
+    private static void typeCode(android.app.Activity codes, int button, String code) {
+        codes.findViewById(button).performClick();
         AlertDialog typing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         firstEditText(typing.getWindow().getDecorView()).setText(code);
         typing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        codes.findViewById(R.id.btnNext4).performClick();
-        return next(DirectionActivity.class);
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static EditText firstEditText(android.view.View view) {
@@ -113,10 +125,68 @@ public class VisitorCodeTest extends AccessScreens {
         android.widget.ListView list = new android.widget.ListView(context);
         list.setAdapter((android.widget.ListAdapter) reason.getAdapter());
         reason.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        assertEquals("Continue", text(bypass, R.id.btnNext4));
         bypass.findViewById(R.id.btnNext4).performClick();
 
         Intent direction = next(DirectionActivity.class);
         assertEquals("Contractor", direction.getStringExtra("visitor_code"));
         assertEquals("Vehicle", direction.getStringExtra("handle"));
+    }
+
+    @Test
+    public void unknownPersonCodeComesBackWithTheServersErrorAndAKnownOneReachesCheckIn() throws Exception {
+        Config.PAC_VISITOR_CODES = true;
+        PersonCodeActivity codes = start(PersonCodeActivity.class, new Intent().putExtra("staff_id", 2).putExtra("handle", "Person"));
+        typeCode(codes, R.id.num_code_btn, "9999");
+        codes.findViewById(R.id.continue_btn).performClick();
+        start(DirectionActivity.class, next(DirectionActivity.class));
+        codes = start(PersonCodeActivity.class, awaitNext(PersonCodeActivity.class));
+        assertEquals("Verification failed: Invalid visitor code", text(codes, R.id.errorText));
+
+        typeCode(codes, R.id.num_code_btn, "1234");
+        codes.findViewById(R.id.continue_btn).performClick();
+        start(DirectionActivity.class, next(DirectionActivity.class));
+        awaitRequests("POST", "api/v3/access-visitor-request", 2);
+        confirm();
+
+        Intent checkIn = next(CheckInPersonActivity.class);
+        assertEquals("1234", checkIn.getStringExtra("visitor_code"));
+        assertEquals(2, checkIn.getIntExtra("staff_id", 0));
+    }
+
+    @Test
+    public void personNoCodeReasonChecksInWithTheReasonAsTheCode() throws Exception {
+        Config.PAC_VISITOR_CODES = true;
+        PersonBypassVisitorCodeActivity bypass = start(PersonBypassVisitorCodeActivity.class, new Intent().putExtra("staff_id", 2));
+        awaitRequests("GET", "api/v3/access-visitor-no-code-reason", 1);
+        AutoCompleteTextView reason = bypass.findViewById(R.id.reason);
+        reason.setText("Delivery");
+        ListView list = new ListView(context);
+        list.setAdapter(reason.getAdapter());
+        reason.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        bypass.findViewById(R.id.continue_btn).performClick();
+        start(DirectionActivity.class, next(DirectionActivity.class));
+
+        Intent checkIn = next(CheckInPersonActivity.class);
+        assertEquals("Delivery", checkIn.getStringExtra("visitor_code"));
+        assertEquals(2, checkIn.getIntExtra("staff_id", 0));
+    }
+
+    @Test
+    public void refusedCampusCodeIsAskedForAgainAndTheNewOneReachesCheckIn() throws Exception {
+        Config.PAC_CAMPUS_VISITOR_CODES = true;
+        start(DirectionActivity.class, new Intent().putExtra("handle", "Person").putExtra("visitor_code", "0000").putExtra("staff_id", 2));
+        CampusVisitorCodeActivity codes = start(CampusVisitorCodeActivity.class, awaitNext(CampusVisitorCodeActivity.class));
+        assertEquals("Verification failed: Invalid visitor code", text(codes, R.id.campus_error_text));
+
+        typeCode(codes, R.id.campus_enter_code_button, "7788");
+        codes.findViewById(R.id.campus_proceed_button).performClick();
+        start(DirectionActivity.class, next(DirectionActivity.class));
+        awaitRequests("POST", "api/v3/campus-visitor-request", 2);
+        confirm();
+
+        Intent checkIn = next(CheckInPersonActivity.class);
+        assertEquals("7788", checkIn.getStringExtra("visitor_code"));
+        assertEquals("Lecture", checkIn.getStringExtra("visitor_reason"));
     }
 }
