@@ -24,11 +24,12 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.Util;
 import za.co.brireria.vac.util.Html;
 
 /**
- * Lets the operator choose a gate command from a list loaded from the server; the close button has
- * no action yet.
+ * Lets the operator choose a gate command from a list loaded from the server; the close button sends
+ * the chosen one and shows the outcome.
  */
 public class GalileoGateCloseActivity extends Activity {
 
@@ -61,6 +62,29 @@ public class GalileoGateCloseActivity extends Activity {
         commandInput.setOnClickListener(v -> onCommandInputClick(v));
 
         closeGateButton.setOnClickListener(v -> {
+            String command = ((AutoCompleteTextView) findViewById(R.id.commandDropdown)).getText().toString();
+            AndroidNetworking.post(Config.BASE_URL + "vac/trigger_gate_command")
+                    .addBodyParameter("imei", Config.IMEI)
+                    .addBodyParameter("command", command)
+                    .addBodyParameter("language_code", Config.LANGUAGE_CODE)
+                    .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
+                    .setTag("Galileo Close Gate")
+                    .setPriority(com.androidnetworking.common.Priority.HIGH)
+                    .build()
+                    .getAsJSONObject(new JSONObjectRequestListener() {
+                        @Override
+                        public void onError(ANError error) {
+                            statusText.setTextColor(Config.THEME.getError());
+                            statusText.setText(getString(R.string.gateCommandFailed) + command + "\n"
+                                    + Util.resolveANError(error, "POST", Config.BASE_URL + "vac/trigger_gate_command", false));
+                        }
+
+                        @Override
+                        public void onResponse(JSONObject response) {
+                            statusText.setTextColor(Config.THEME.getSuccess());
+                            statusText.setText(getString(R.string.gateCommandSent) + command);
+                        }
+                    });
         });
     }
 

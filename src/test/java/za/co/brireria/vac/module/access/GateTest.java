@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.Spinner;
@@ -127,6 +128,26 @@ public class GateTest extends AccessScreens {
         assertEquals("Open boom 1", lastRow("gate_commands").getString("command"));
         assertEquals("success", result.getStringExtra("state"));
         assertTrue(result.getStringExtra("print_object").contains("ND55555"));
+    }
+
+    @Test
+    public void gateCloseSendsTheChosenCommandAndShowsTheServersAnswer() throws Exception {
+        server.data("access").put("galileo_commands", new JSONArray().put(new JSONObject().put("command", "Close boom 1")));
+        GalileoGateCloseActivity gate = start(GalileoGateCloseActivity.class, new Intent());
+        awaitRequests("GET", "vac/reasons.json", 1);
+        AutoCompleteTextView commands = gate.findViewById(R.id.commandDropdown);
+        TextView status = gate.findViewById(R.id.statusText);
+        commands.setText((String) commands.getAdapter().getItem(0));
+        gate.findViewById(R.id.closeGateButton).performClick();
+        await(() -> status.getText().length() > 0);
+
+        assertEquals("Gate command sent: Close boom 1", status.getText().toString());
+        assertEquals("Close boom 1", lastRow("gate_commands").getString("command"));
+
+        commands.setText("Open boom 9");
+        gate.findViewById(R.id.closeGateButton).performClick();
+        await(() -> status.getText().toString().startsWith("Gate command failed"));
+        assertEquals("Gate command failed: Open boom 9\nUnknown gate command", status.getText().toString());
     }
 
     @Test
