@@ -83,7 +83,7 @@ class DataRoutes implements RouteGroup {
             JSONObject group = find("checklist_groups", "slug", req.param("slug"));
             if (group == null) return Reply.error(404, "Checklist group not found");
             JSONObject row = stored("checklist_group_instances", req).put("checklist_group_slug", req.param("slug"))
-                    .put("slug", "cgi-" + server.nextId()).put("status_id", 1);
+                    .put("slug", "cgi-" + server.nextId()).put("status_id", 11);
             return Reply.json(new JSONObject().put("id", row.getInt("id")).put("slug", row.getString("slug")));
         });
         on("PUT", "api/v3/checklist-group-instance", req -> {

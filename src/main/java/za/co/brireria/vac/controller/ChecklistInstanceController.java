@@ -538,8 +538,8 @@ public class ChecklistInstanceController extends InstacomDB {
                 Log.d(Config.TAG, "Updating ChecklistGroupInstance: " + cgim.getRemoteSlug() + " on the server");
 
                 cgim.getNumChecklists();
-                // checklist_order is sent 1-based, so a current checklist of 0 is sent as order 1.
-                int completedCount = cgim.getCurrentChecklist();
+                // checklist_order is sent 1-based: current checklist 0 is order 1, 1 is order 2.
+                int completedCount = cgim.getCurrentChecklist() + 1;
                 // here we attach the mapping from the checklist_instance to the group_instance
                 if (completedCount == 0) {
                     completedCount = 1;

@@ -144,6 +144,39 @@ public class ChecklistUploadTest extends ServerTestBase {
     }
 
     @Test
+    public void secondChecklistOfAGroupIsSentAsOrderTwo() throws Exception {
+        ChecklistGroupInstanceController groups = new ChecklistGroupInstanceController(context);
+        ChecklistGroupInstanceModel night = new ChecklistGroupInstanceModel();
+        night.setCreatedDate(now());
+        night.setChecklistGroupId(21);
+        night.setChecklistGroupSlug("night-shift");
+        night.setNumChecklists(2);
+        night.setCurrentChecklist(1);
+        night.setStatus("In Progress");
+        long group = groups.create(night);
+        groups.process();
+        await(() -> groups.readOne(group).getRemoteId() > 0);
+
+        ChecklistInstanceController instances = new ChecklistInstanceController(context);
+        ChecklistInstanceModel second = new ChecklistInstanceModel();
+        second.setCreatedDate(now());
+        second.setChecklistSlug("vehicle-inspection");
+        second.setChecklistGroupInstanceId(group);
+        second.setStatus("In Progress");
+        second.setId(instances.create(second));
+        instances.process();
+        await(() -> instances.readOne(second.getId()).getRemoteId() > 0);
+        ChecklistInstanceModel done = instances.readOne(second.getId());
+        done.setEndTime(now());
+        instances.markCompleted(done, "");
+        instances.process();
+        await(() -> "completedOnServer".equals(value("checklist_instance", "remote_status", "id = ?", String.valueOf(second.getId()))));
+        instances.process();
+        awaitRequests("POST", "api/v3/checklist-group-checklist-instance", 1);
+        assertEquals("2", sent("checklist_group_checklist_instances").getString("checklist_order"));
+    }
+
+    @Test
     public void attachedChecklistIsMarkedDoneOnlyWhenTheServerTookIt() throws Exception {
         AttachedChecklistController attached = new AttachedChecklistController(context);
         AttachedChecklistModel vehicleIn = new AttachedChecklistModel();

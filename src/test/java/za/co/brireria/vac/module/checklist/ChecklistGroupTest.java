@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.controller.ChecklistGroupController;
+import za.co.brireria.vac.controller.ChecklistGroupInstanceController;
 import za.co.brireria.vac.model.ChecklistGroupModel;
 
 /** Groups of checklists: started on the device, continued from the server's list of groups in progress. */
@@ -41,7 +42,7 @@ public class ChecklistGroupTest extends ChecklistScreenTest {
     }
 
     @Test
-    public void aChosenGroupStartsALocalInstanceOnItsFirstChecklist() {
+    public void aChosenGroupStartsALocalInstanceOnItsFirstChecklist() throws Exception {
         NewChecklistGroupActivity groups = Robolectric.buildActivity(NewChecklistGroupActivity.class).setup().get();
         ListView list = groups.findViewById(R.id.checklistGroups);
         assertEquals("Night shift", list.getAdapter().getItem(0));
@@ -59,6 +60,15 @@ public class ChecklistGroupTest extends ChecklistScreenTest {
         assertEquals("New", value("checklist_group_instance", "status", "id = " + local));
         assertEquals("1 December", value("checklist_group_instance", "subject", "id = " + local));
         assertEquals("2", value("checklist_group_instance", "checklists_total", "id = " + local));
+
+        // once on the server, it is a group in progress
+        ChecklistGroupInstanceController instances = new ChecklistGroupInstanceController(context);
+        instances.process();
+        await(() -> instances.readOne(local).getRemoteId() > 0);
+        ContinueChecklistGroupActivity inProgress = Robolectric.buildActivity(ContinueChecklistGroupActivity.class).setup().get();
+        ListView listed = inProgress.findViewById(R.id.checklistGroups);
+        await(() -> listed.getAdapter() != null);
+        assertEquals("Night shift\n" + instances.readOne(local).getRemoteSlug() + "\nCompleted: 0 of 2", listed.getAdapter().getItem(1));
     }
 
     @Test
