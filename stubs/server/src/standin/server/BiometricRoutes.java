@@ -45,9 +45,12 @@ class BiometricRoutes implements RouteGroup {
             String idNumber = req.param("id_number");
             if (idNumber == null || idNumber.isEmpty()) return Reply.error(400, "id_number required");
             if (person(idNumber) != null) return Reply.error(409, "Already enrolled");
+            java.util.List<Req.Part> photo = req.files("user_photo");
             JSONObject person = new JSONObject(req.params()).put("id", server.nextId())
-                    .put("photo_bytes", req.files("user_photo").isEmpty() ? 0 : req.files("user_photo").get(0).bytes.length)
-                    .put("thumbnail", "");
+                    .put("photo_bytes", photo.isEmpty() ? 0 : photo.get(0).bytes.length)
+                    .put("photo", photo.isEmpty() ? "" : java.util.Base64.getEncoder().encodeToString(photo.get(0).bytes));
+            // the app loads the photo from the address it is given as the thumbnail
+            person.put("thumbnail", photo.isEmpty() ? "" : server.baseUrl() + "api/v2/biometric-user/photo/" + person.getInt("id"));
             server.data("biometric").getJSONArray("biometric_users").put(person);
             return Reply.json(new JSONObject().put("id", person.getInt("id")));
         });
@@ -69,6 +72,12 @@ class BiometricRoutes implements RouteGroup {
                 data.put("iso_19794_2_" + finger, "iso_19794_2".equals(person.optString("template_type")) ? template : "");
             }
             return Reply.json(new JSONObject().put("data", data));
+        });
+
+        server.on("GET", "api/v2/biometric-user/photo/{id}", req -> {
+            JSONObject person = StandInServer.find(server.data("biometric").optJSONArray("biometric_users"), "id", req.pathParam("id"));
+            if (person == null || person.optString("photo").isEmpty()) return Reply.error(404, "Photo not found");
+            return Reply.bytes(200, java.util.Base64.getDecoder().decode(person.getString("photo")), "image/jpeg");
         });
 
         server.on("PUT", "api/v2/biometric-user", req -> {

@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -103,7 +102,10 @@ public abstract class ServerScreenTest {
     protected static void takePhoto(Activity screen) throws IOException {
         screen.findViewById(R.id.takePhoto).performClick();
         File photo = File.createTempFile("person", ".jpg");
-        Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("filePath", photo.getAbsolutePath()));
     }
@@ -117,7 +119,7 @@ public abstract class ServerScreenTest {
         for (String finger : new String[]{"left_thumb", "left_index", "right_thumb", "right_index"}) {
             assertEquals(template, person.getString(finger).toLowerCase());
         }
-        assertEquals(4, person.getInt("photo_bytes"));
+        assertTrue(person.getInt("photo_bytes") > 0);
     }
 
     /** No network: the server is out of reach and the device says so. */

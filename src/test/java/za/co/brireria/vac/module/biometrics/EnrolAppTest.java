@@ -2,14 +2,19 @@ package za.co.brireria.vac.module.biometrics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +27,10 @@ import java.time.Duration;
 
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.device.PhotoMatchActivity;
 import za.co.brireria.vac.device.blovedream.U9000EnrolActivity;
 import za.co.brireria.vac.module.ServerScreenTest;
+import za.co.brireria.vac.module.access.CheckInPersonActivity;
 import za.co.brireria.vac.views.ResultActivity;
 
 /** The biometric enrolment app: its login, its menu and an enrolment. */
@@ -35,6 +42,7 @@ public class EnrolAppTest extends ServerScreenTest {
     @After
     public void restoreDevice() {
         Config.DEVICE = device;
+        Config.PAC_USE_BIOMETRICS = false;
     }
 
     @Before
@@ -101,6 +109,24 @@ public class EnrolAppTest extends ServerScreenTest {
         enrol.findViewById(R.id.btnEnrol).performClick();
         await(enrol::isFinishing);
         assertEnrolled("P1234567", "New Person");
+
+        // a person check-in of that number shows the enrolled photo to match the visitor to
+        Config.PAC_USE_BIOMETRICS = true;
+        CheckInPersonActivity checkIn = Robolectric.buildActivity(CheckInPersonActivity.class).setup().get();
+        while (shadowOf(checkIn).getNextStartedActivityForResult() != null) continue; // the enrolment's screens
+        checkIn.findViewById(R.id.scan_id_license).performClick();
+        shadowOf(checkIn).receiveResult(shadowOf(checkIn).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("barcode", "P1234567"));
+        await(() -> shadowOf(checkIn).peekNextStartedActivityForResult() != null);
+        Intent match = shadowOf(checkIn).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoMatchActivity.class.getName(), match.getComponent().getClassName());
+        Robolectric.setupContentProvider(PicassoProvider.class); // as the app's manifest starts it
+        ImageView enrolled = Robolectric.buildActivity(PhotoMatchActivity.class, match).setup().get().findViewById(R.id.record_photo);
+        for (int i = 0; i < 300 && enrolled.getDrawable() == null; i++) { // Picasso hands its result on after a delay
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertNotNull(enrolled.getDrawable());
     }
 
     @Test
