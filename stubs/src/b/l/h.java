@@ -74,6 +74,35 @@ public class h {
         }
     }
 
+    /** Error codes: OK is no error. */
+    public enum c_2 {
+        OK(0);
+
+        private final int code;
+
+        c_2(int code) {
+            this.code = code;
+        }
+
+        public int a() {
+            return code;
+        }
+    }
+
+    /** The reader's name (a) and serial number (b). */
+    public static class j {
+        public final String a;
+        public final String b;
+
+        j(String name, String serial) {
+            this.a = name;
+            this.b = serial;
+        }
+    }
+
+    private byte[] lastImage;
+    private String status = "No capture yet";
+
     /** The finger's state: a is true when it was a live finger. */
     public static class d {
         public final boolean a;
@@ -99,17 +128,58 @@ public class h {
                 pixels[y * SIZE + x] = 0xff000000 | grey << 16 | grey << 8 | grey;
             }
         }
+        lastImage = image;
+        status = "Captured " + SIZE + "x" + SIZE;
         m template = null;
         if (options.c.a) {
             try {
                 template = new m(MessageDigest.getInstance("SHA-256").digest(image));
             } catch (Exception e) {
+                status = e.getMessage();
                 responder.a(this, 1, e.getMessage());
                 return false;
             }
         }
         return responder.a(this, Bitmap.createBitmap(pixels, SIZE, SIZE, Bitmap.Config.ARGB_8888), template,
                 options.d ? new d(true) : null);
+    }
+
+    /** The text of the reader's last operation. */
+    public String e() {
+        return status;
+    }
+
+    /** The last captured image, one grey byte a pixel, or null. */
+    public byte[] h() {
+        return lastImage;
+    }
+
+    /** The width of a captured image. */
+    public int f() {
+        return SIZE;
+    }
+
+    /** The height of a captured image. */
+    public int g() {
+        return SIZE;
+    }
+
+    /** An image's quality, 0 to 100: the share of pixels that differ from the next one in their row. */
+    public int a(byte[] image, int width, int height, int kind) {
+        int edges = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 1; x < width; x++) {
+                if (image[y * width + x] != image[y * width + x - 1]) {
+                    edges++;
+                }
+            }
+        }
+        return edges * 100 / (width * height);
+    }
+
+    /** The reader's name and serial number. */
+    public j i() {
+        return new j("Simulated USB reader", "SIM-" + Integer.toHexString(System.identityHashCode(this)));
     }
 
     /** Compares a captured template with a stored one. */

@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import com.common.pos.api.util.posutil.PosUtil;
 
+import za.co.brireria.vac.device.biorugged.ReaderAttachedTask;
+import za.co.brireria.vac.device.biorugged.ReaderFactory;
+import za.co.brireria.vac.device.biorugged.UsbPermissionReceiver;
+
 /**
  * Powers up and opens a Biomini fingerprint scanner over USB.
  */
@@ -40,22 +44,22 @@ public class BiominiInitActivity extends Activity {
             PosUtil.setFingerPrintPower(1);
         }
 
-        scanner = new BiominiScanner(this, activity);
+        scanner = new ReaderFactory(this, activity::onUsbEvent);
     }
 
     void onUsbEvent(b.l.i.a_2 event, Object cookie) {
         // Opens only the first attached device, on a background thread; detaching clears it only
         // if it is that same device.
         if(event == b.l.i.a_2.DEVICE_ATTACHED && currentDevice == null) {
-            Thread openThread = new Thread(new UsbAttachTask(this));
+            Thread openThread = new Thread(new ReaderAttachedTask(() -> scanner, device -> currentDevice = device));
             openThread.start();
         } else if(currentDevice != null && event == b.l.i.a_2.DEVICE_DETACHED && currentDevice.isEqual(cookie)) {
-            Log.d(AppConfig.TAG, "mCurrentDevice removed : " + currentDevice);
+            Log.d(Config.TAG, "mCurrentDevice removed : " + currentDevice);
             currentDevice = null;
         }
     }
 
-    private final BroadcastReceiver usbReceiver = new UsbEventReceiver(this);
+    private final BroadcastReceiver usbReceiver = new UsbPermissionReceiver(() -> scanner);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -21,8 +21,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.common.pos.api.util.posutil.PosUtil;
-import com.norlezo.b_2;
-import com.norlezo.c_2;
+import b.l.c;
+import b.l.h;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,11 +45,11 @@ public class FingerprintEnrollActivity extends Activity {
      * BioMiniFactory
      */
 
-    private static com.norlezo.a_2 factory = null;
+    private static b.l.f factory = null;
     /*
      * Current Device Instance
      */
-    public com.norlezo.c_2 currentDevice = null;
+    public b.l.h currentDevice = null;
     /**
      * Assigned in onCreate and handed to the factory constructor in initFactory, so initFactory
      * must not run before onCreate sets it.
@@ -65,7 +65,7 @@ public class FingerprintEnrollActivity extends Activity {
     /**
      * Default capture options
      */
-    private c_2.a_2 captureOptions = new c_2.a_2();
+    private h.a_2 captureOptions = new h.a_2();
 
 
     class EnrolledUser {
@@ -84,23 +84,23 @@ public class FingerprintEnrollActivity extends Activity {
     /**
      * Capture Callback
      */
-    private com.norlezo.b_2 captureCallback = new b_2() {
+    private b.l.c captureCallback = new c() {
         @Override
         public void a(Object contextObject, final int errorCode, final String errorString) {
             appendLog("onCaptureError : " + errorString);
             // Every error callback is logged, but the status changes only when the code differs
             // from the OK code.
-            if (errorCode != c_2.d.OK.a()) {
+            if (errorCode != h.c_2.OK.a()) {
                 setStatus("FSAIL (" + errorString + ")");
             }
         }
 
         @Override
         public boolean a(Object contextObj, final Bitmap capturedImage,
-                               final c_2.i capturedTemplate, final c_2.e fingerState) {
+                               final h.m capturedTemplate, final h.d fingerState) {
             appendLog("onCapture : Capture successful!");
             setStatus("OK");
-            appendLog(((c_2)contextObj).e());
+            appendLog(((h)contextObj).e());
             // View changes must happen on the UI thread, and runOnUiThread posts this when called
             // from another thread.
             runOnUiThread(new Runnable() {
@@ -123,19 +123,19 @@ public class FingerprintEnrollActivity extends Activity {
     /**
      * Capture Callback that also logs the image quality
      */
-    private com.norlezo.b_2 qualityCallback = new b_2() {
+    private b.l.c qualityCallback = new c() {
         @Override
         public void a(Object contextObject, final int errorCode, final String errorString) {
             appendLog("onCaptureError : " + errorString);
-            appendLog(((c_2)contextObject).e());
-            if (errorCode != c_2.d.OK.a()) {
+            appendLog(((h)contextObject).e());
+            if (errorCode != h.c_2.OK.a()) {
                 setStatus("FAIL");
             }
         }
 
         @Override
         public boolean a(Object contextObj, final Bitmap capturedImage,
-                               final c_2.i capturedTemplate, final c_2.e fingerState) {
+                               final h.m capturedTemplate, final h.d fingerState) {
             //Handle the response.
             String msg = String.format(Locale.ENGLISH, "captureTemplate.size (%d) , fingerState(%s)", (capturedTemplate==null)?0:capturedTemplate.a.length, String.valueOf(fingerState.a));
             Log.d("CaptureResponsePrev", msg);
@@ -223,7 +223,7 @@ public class FingerprintEnrollActivity extends Activity {
 
         // These options are built fresh, so the captureOptions field and its SHIGH setting do not
         // apply to this capture. The same holds in verify.
-        c_2.a_2 options = new c_2.a_2();
+        h.a_2 options = new h.a_2();
         options.c.a = true;
         options.d = true;
 
@@ -233,7 +233,7 @@ public class FingerprintEnrollActivity extends Activity {
          * CaptureCallback
          * set receive image data enable
          */
-        currentDevice.a(options, new b_2(){
+        currentDevice.a(options, new c(){
             @Override
             public void a(Object contextObject, final int errorCode, final String errorString) {
                 appendLog("onCaptureError : " + errorString);
@@ -242,7 +242,7 @@ public class FingerprintEnrollActivity extends Activity {
 
             @Override
             public boolean a(Object contextObj, final Bitmap capturedImage,
-                                   final c_2.i capturedTemplate, final c_2.e fingerState) {
+                                   final h.m capturedTemplate, final h.d fingerState) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -267,7 +267,7 @@ public class FingerprintEnrollActivity extends Activity {
                     setStatus("ERROR");
                 }
 
-                appendLog(((c_2)contextObj).e());
+                appendLog(((h)contextObj).e());
 
                 return true;
             }
@@ -286,7 +286,7 @@ public class FingerprintEnrollActivity extends Activity {
             return;
         }
 
-        c_2.a_2 options = new c_2.a_2();
+        h.a_2 options = new h.a_2();
         options.c.a = true;
         options.d = true;
 
@@ -296,7 +296,7 @@ public class FingerprintEnrollActivity extends Activity {
          * CaptureCallback
          * set receive image data enable
          */
-        currentDevice.a(options, new b_2(){
+        currentDevice.a(options, new c(){
             @Override
             public void a(Object contextObject, final int errorCode, final String errorString) {
                 appendLog("onCaptureError : " + errorString);
@@ -305,7 +305,7 @@ public class FingerprintEnrollActivity extends Activity {
 
             @Override
             public boolean a(Object contextObj, final Bitmap capturedImage,
-                                   final c_2.i capturedTemplate, final c_2.e fingerState) {
+                                   final h.m capturedTemplate, final h.d fingerState) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -365,9 +365,9 @@ public class FingerprintEnrollActivity extends Activity {
         }
 
         // Every device event is logged and then passed to handleDeviceChange.
-        factory = new com.norlezo.a_2(context) {
+        factory = new b.l.f(context) {
             @Override
-            public void a(com.norlezo.d.a_2 event, Object dev) {
+            public void a(b.l.i.a_2 event, Object dev) {
                 appendLog("----------------------------------------");
                 appendLog("onDeviceChange : " + event);
                 appendLog("----------------------------------------");
@@ -382,10 +382,10 @@ public class FingerprintEnrollActivity extends Activity {
      * @param event
      * @param dev
      */
-    void handleDeviceChange(com.norlezo.d.a_2 event, Object dev) {
+    void handleDeviceChange(b.l.i.a_2 event, Object dev) {
         // An attach is taken only while no device is current. Later attaches are ignored until a
         // matching detach clears currentDevice.
-        if (event == com.norlezo.d.a_2.DEVICE_ATTACHED && currentDevice == null) {
+        if (event == b.l.i.a_2.DEVICE_ATTACHED && currentDevice == null) {
             // A separate thread keeps the wait loop below from blocking the caller.
             new Thread(new Runnable() {
                 @Override
@@ -417,9 +417,9 @@ public class FingerprintEnrollActivity extends Activity {
                     }
                 }
             }).start();
-        } else if (currentDevice != null && event == com.norlezo.d.a_2.DEVICE_DETACHED) {
+        } else if (currentDevice != null && event == b.l.i.a_2.DEVICE_DETACHED) {
             // currentDevice is cleared only when its a(dev) returns true for the detached device.
-            if (currentDevice.a(dev)) {
+            if (currentDevice.isEqual(dev)) {
                 Log.d(TAG, "mCurrentDevice removed : " + currentDevice);
 
                 currentDevice = null;
@@ -473,7 +473,7 @@ public class FingerprintEnrollActivity extends Activity {
         context = this;
 
         // Set default capture option
-        captureOptions.e = c_2.f.SHIGH;
+        captureOptions.e = h.e_2.SHIGH;
 
         // A factory left from an earlier instance gets b() before initFactory replaces it.
         if (factory != null) {

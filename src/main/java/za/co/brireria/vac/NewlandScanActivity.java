@@ -61,7 +61,7 @@ public class NewlandScanActivity extends ScanActivity
             @Override
             public void onClick(View v)
             {
-                Log.i(AppConfig.TAG, "SCAN Clicked");
+                Log.i(Config.TAG, "SCAN Clicked");
 
                 // A down and up pair mimics a full trigger press; onKeyUp only forwards the
                 // release while scanning is set.
@@ -80,7 +80,7 @@ public class NewlandScanActivity extends ScanActivity
 
         if (scanning)
         {
-            Log.d(AppConfig.TAG, "onDecoderResultChanage decodeTime=" + pDecodeTime + " decodeResult " + pDecodeResult);
+            Log.d(Config.TAG, "onDecoderResultChanage decodeTime=" + pDecodeTime + " decodeResult " + pDecodeResult);
             HashMap<String, String> item = new HashMap<>();
             item.put("decodeTime", pDecodeTime);
             item.put("decodeResult", pDecodeResult);
@@ -95,9 +95,9 @@ public class NewlandScanActivity extends ScanActivity
 
                     byte[] barcodeBytes = pDecodeResult.getBytes();
 
-                    String hexString = GpsStarter.toHex(barcodeBytes, barcodeBytes.length);
-                    Log.e(AppConfig.TAG, "HEX: " + hexString);
-                    Log.e(AppConfig.TAG, "DATA LENGTH" + barcodeBytes.length);
+                    String hexString = Util.Bytes2HexString(barcodeBytes, barcodeBytes.length);
+                    Log.e(Config.TAG, "HEX: " + hexString);
+                    Log.e(Config.TAG, "DATA LENGTH" + barcodeBytes.length);
 
                     returnIntent.putExtra("barcodeBytes", barcodeBytes);
 
@@ -141,7 +141,7 @@ public class NewlandScanActivity extends ScanActivity
     @Override
     public void onDestroy()
     {
-        Log.d(AppConfig.TAG, "onDestroy");
+        Log.d(Config.TAG, "onDestroy");
         super.onDestroy();
         // Turns off three code types on the scanner when this screen is destroyed.
         if (scanner != null)
@@ -156,7 +156,7 @@ public class NewlandScanActivity extends ScanActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean isKeyDown = true;
-        Log.d(AppConfig.TAG, "onKeyDown keyCode = " + keyCode + " repeatCount = " + event.getRepeatCount());
+        Log.d(Config.TAG, "onKeyDown keyCode = " + keyCode + " repeatCount = " + event.getRepeatCount());
 
         switch (keyCode)
         {
@@ -178,7 +178,7 @@ public class NewlandScanActivity extends ScanActivity
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         boolean isKeyUp = true;
-        Log.d(AppConfig.TAG, "onKeyUp keyCode=" + keyCode);
+        Log.d(Config.TAG, "onKeyUp keyCode=" + keyCode);
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_BUTTON_A:
@@ -196,7 +196,7 @@ public class NewlandScanActivity extends ScanActivity
     @Override
     public void onPause()
     {
-        Log.d(AppConfig.TAG, "onPause");
+        Log.d(Config.TAG, "onPause");
         if (this.scanState == 1)
         {
             this.scanState = 2;
@@ -208,7 +208,7 @@ public class NewlandScanActivity extends ScanActivity
     @Override
     public void onResume()
     {
-        Log.d(AppConfig.TAG, "onResume");
+        Log.d(Config.TAG, "onResume");
         super.onResume();
 
         resetMode();

@@ -9,12 +9,12 @@ import java.util.function.Supplier;
 import za.co.brireria.vac.Config;
 
 /** Takes the first attached reader as a screen's reader, waiting up to 20 s for the screen's factory. */
-class ReaderAttachedTask implements Runnable {
+public class ReaderAttachedTask implements Runnable {
 
     private final Supplier<b.l.f> factory;
     private final Consumer<b.l.h> attached;
 
-    ReaderAttachedTask(Supplier<b.l.f> factory, Consumer<b.l.h> attached) {
+    public ReaderAttachedTask(Supplier<b.l.f> factory, Consumer<b.l.h> attached) {
         this.factory = factory;
         this.attached = attached;
     }

@@ -5,11 +5,11 @@ import android.content.Context;
 import java.util.function.BiConsumer;
 
 /** A screen's reader factory: it hands every reader event to the screen. */
-class ReaderFactory extends b.l.f {
+public class ReaderFactory extends b.l.f {
 
     private final BiConsumer<b.l.i.a_2, Object> events;
 
-    ReaderFactory(Context context, BiConsumer<b.l.i.a_2, Object> events) {
+    public ReaderFactory(Context context, BiConsumer<b.l.i.a_2, Object> events) {
         super(context);
         this.events = events;
     }

@@ -12,13 +12,13 @@ import java.util.function.Supplier;
 import za.co.brireria.vac.Config;
 
 /** Hands a USB reader the user gave the permission for to a screen's reader factory. */
-class UsbPermissionReceiver extends BroadcastReceiver {
+public class UsbPermissionReceiver extends BroadcastReceiver {
 
     static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 
     private final Supplier<b.l.f> factory;
 
-    UsbPermissionReceiver(Supplier<b.l.f> factory) {
+    public UsbPermissionReceiver(Supplier<b.l.f> factory) {
         this.factory = factory;
     }
 
