@@ -50,9 +50,7 @@ public class h {
 
     /** Template types. */
     public enum n {
-        SUPREMA(2001),
-        ISO19794_2(2002),
-        ANSI378(2003);
+        ISO19794_2(2002);
 
         private final int code;
 
