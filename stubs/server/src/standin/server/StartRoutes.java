@@ -24,13 +24,13 @@ class StartRoutes implements RouteGroup {
             }
             return login(server, device);
         });
-        // login by IMEI and password; an unknown IMEI is 501 (the app then wipes its login)
+        // login by IMEI and password; an unknown IMEI or a wrong password is 501 (the app then wipes its login)
         server.on("POST", "api/v2/device/login.json", req -> {
             JSONObject device = server.deviceByImei(req.param("imei"));
             if (device == null) return Reply.error(501, "Device not registered");
             String password = device.optString("password", "");
             if (password.isEmpty() || !password.equals(req.param("password"))) {
-                return Reply.error(401, "Wrong IMEI or password");
+                return Reply.error(501, "Wrong IMEI or password");
             }
             return login(server, device);
         });

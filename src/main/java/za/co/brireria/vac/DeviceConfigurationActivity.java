@@ -71,6 +71,8 @@ public class DeviceConfigurationActivity extends Activity {
                         } catch (JSONException e) {
                             statusView.setText("Site Changed,\nFetching Configuration\nRestarting App");
                         }
+                        // the stored login is of the old site: the relaunch logs in again
+                        getSharedPreferences("AppPrefs", MODE_PRIVATE).edit().remove("last_license_update").commit();
                         // Schedule a relaunch of the app and exit the process
                         Intent mStartActivity = new Intent(DeviceConfigurationActivity.this, MainActivity.class);
                         int mPendingIntentId = 0;

@@ -104,6 +104,8 @@ public class StartupActivity extends AppCompatActivity {
         if (notRegistered || hasPassword) source = "password";
         Config.IMEI_SOURCE = source;
         statusText.setText(R.string.startup_logging_in);
+        // a start is no repeat of the last call: the login that failed and restarted the app was within 3 s
+        Config.GET_LICENSES_DEBOUNCE = 0;
         new ConfigurationManager(this).getLicenses(Config.IMEI_SOURCE, notRegistered);
         if (source.equals("password") && !hasPassword) {
             // ConfigurationManager has opened the login screen

@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,15 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import standin.server.Req;
 import standin.server.StandInServer;
 
 /**
- * The background jobs that screens, the manifest and the server's pushes start: the panic entry, a site's NFC
- * tag, the boot, and the socket's refresh_config push (a socket.io server on 127.0.0.1).
+ * The background jobs that screens, the manifest and the server's pushes start: the panic entry, the boot, and
+ * the socket's refresh_config push (a socket.io server on 127.0.0.1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -89,37 +85,27 @@ public class BackgroundJobsTest {
         Intent sos = shadowOf(app).getNextStartedActivity();
         while (!sos.getComponent().getClassName().equals(SOSActivity.class.getName())) sos = shadowOf(app).getNextStartedActivity();
 
-        Robolectric.buildActivity(SOSActivity.class, sos).setup();
+        TextView status = Robolectric.buildActivity(SOSActivity.class, sos).setup().get().findViewById(R.id.sosStatus);
 
-        await(() -> server.table("alerts").length() == 1);
+        await(() -> status.getText().length() > 0);
+        assertEquals("SOS sent", status.getText().toString());
         Req alert = server.last("POST", "api/v2/alert");
         assertTrue(alert.param("alert_text").contains("Menu"));
         assertEquals(IMEI, alert.param("imei"));
         assertEquals(Config.DEVICE_JWT, alert.bearer());
+        assertEquals(1, server.table("alerts").length());
     }
 
     @Test
-    public void aSiteTagMovesTheDeviceToThatSite() throws Exception {
-        server.data("site").getJSONArray("sites").put(new JSONObject().put("id", 4).put("name", "Riverside Depot"));
-        NdefRecord record = NdefRecord.createMime("application/vnd.instacom.site_id", "4".getBytes(StandardCharsets.US_ASCII));
-        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
+    public void aRefusedAlertShowsTheServersError() throws Exception {
+        Config.IMEI = "490154203237518";
+        Config.DEVICE_JWT = "";
 
-        // On success the screen restarts the app (System.exit): its answer is left on the main looper, unhandled.
-        // The server answers nothing while the screen starts (its requests are handled under its lock).
-        synchronized (server) {
-            Robolectric.buildActivity(DeviceConfigurationActivity.class, tag).create();
-        }
-        long end = System.currentTimeMillis() + 20000;
-        while (server.requests("POST", "device/change-site.json").isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(100);
+        TextView status = Robolectric.buildActivity(SOSActivity.class).setup().get().findViewById(R.id.sosStatus);
 
-        Req change = server.last("POST", "device/change-site.json");
-        assertEquals("4", change.param("new_site_id"));
-        assertEquals(IMEI, change.param("imei"));
-        assertEquals(4, server.deviceByImei(IMEI).getInt("site_id"));
+        await(() -> status.getText().length() > 0);
+        assertEquals("Not Authorized", status.getText().toString());
+        assertEquals(0, server.table("alerts").length());
     }
 
     @Test

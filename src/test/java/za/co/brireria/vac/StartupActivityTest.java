@@ -3,6 +3,7 @@ package za.co.brireria.vac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +109,7 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void unknownImeiWipesTheLoginAndGoesBackToTheStart() throws Exception {
+    public void unknownImeiWipesTheLoginAndTheRestartOpensTheLoginScreen() throws Exception {
         setImei("490154203237518");
         SharedPreferences prefs = app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         // a login from before, too old to be used without asking the server
@@ -126,21 +133,54 @@ public class StartupActivityTest {
         assertFalse(prefs.getBoolean("ACCESS_LICENSE", false));
         assertEquals("", Config.IMEI_SOURCE);
         assertEquals("", Config.BASE_URL);
-    }
 
-    @Test
-    public void aStartAfterAnUnregisteredImeiOpensTheLoginScreen() throws Exception {
-        setImei("490154203237518");
-        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
-                .putString("jwt", "NOT_REGISTERED").putLong("last_license_update", System.currentTimeMillis()).apply();
-
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        // the restart, within the 3 s of the login call
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, back).setup().get();
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals("za.co.brireria.vac.views.LoginMethodActivity", next.getComponent().getClassName());
         assertTrue(startup.isFinishing());
         assertEquals("password", Config.IMEI_SOURCE);
+    }
+
+    @Test
+    public void aSiteTagMovesTheDeviceAndTheRelaunchShowsTheNewSite() throws Throwable {
+        setImei(KNOWN_IMEI);
+        Robolectric.buildActivity(StartupActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        waitFor(() -> "Oakwood Estate".equals(Config.SITE_NAME));
+        server.data("site").getJSONArray("sites").put(new JSONObject(server.site(3).toString()).put("id", 4).put("name", "Riverside Depot"));
+        NdefRecord record = NdefRecord.createMime("application/vnd.instacom.site_id", "4".getBytes(StandardCharsets.US_ASCII));
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
+
+        // once the site is changed the screen schedules the relaunch and exits the process: not this JVM
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Robolectric.buildActivity(DeviceConfigurationActivity.class, tag).create();
+            assertThrows(Throwable.class, () -> waitFor(() -> false));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(4, server.deviceByImei(KNOWN_IMEI).getInt("site_id"));
+
+        // the relaunch, in a new process
+        resetConfig(app);
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(StartupActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView site = main.findViewById(R.id.site_name);
+        waitFor(() -> site.getText().length() > 0);
+        assertEquals("Riverside Depot", site.getText().toString());
     }
 
     @Test

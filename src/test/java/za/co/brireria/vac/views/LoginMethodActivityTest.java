@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -21,7 +23,9 @@ import standin.server.StandInServer;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.MainActivity;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.StartupActivity;
 import za.co.brireria.vac.StartupActivityTest;
+import za.co.brireria.vac.StringNames;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginMethodActivityTest {
@@ -44,6 +48,31 @@ public class LoginMethodActivityTest {
             assertEquals("Oakwood Estate", Config.SITE_NAME);
             assertEquals("password", Config.IMEI_SOURCE);
             assertEquals("356938035643809", app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("loginIMEI", ""));
+        }
+    }
+
+    @Test
+    public void aWrongPasswordWipesTheLoginAndTheRestartOpensTheLoginScreenAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartupActivityTest.resetConfig(app);
+        try (StandInServer server = StandInServer.start()) {
+            Config.BASE_URL = server.baseUrl();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(StringNames.BASE_URL_LABEL, server.baseUrl()).apply();
+            LoginMethodActivity login = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
+
+            ((EditText) login.findViewById(R.id.login_imei)).setText("356938035643809");
+            ((EditText) login.findViewById(R.id.login_password)).setText("gate8pass");
+            login.findViewById(R.id.password_login).performClick();
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            StartupActivityTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+            Intent restart = shadowOf(app).getNextStartedActivity();
+            assertEquals(StartupActivity.class.getName(), restart.getComponent().getClassName());
+            assertFalse(app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).contains("loginPassword"));
+            shadowOf(app).declareActionUnbindable("MdmExecutor"); // no MDM agent: the IMEI is asked for
+            Robolectric.buildActivity(StartupActivity.class, restart).setup();
+            StartupActivityTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals(LoginMethodActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
