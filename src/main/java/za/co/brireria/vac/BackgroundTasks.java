@@ -195,14 +195,15 @@ public class BackgroundTasks {
         // make sure the background services are running
         // two minutes
         if (ForegroundService.lastUpdated == 0 || ForegroundService.lastUpdated + 120000 < System.currentTimeMillis() || BackgroundService.startTime == 0 || BackgroundService.startTime + 120000 < System.currentTimeMillis()) {
-            // From Android O on, location runs in the foreground service; the movement sensor
-            // service runs on every version.
+            // From Android O on, background starts are restricted, so the foreground service is
+            // started instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent restartServiceIntent = new Intent(context, ForegroundService.class);
                 context.startForegroundService(restartServiceIntent);
+            } else {
+                Intent restartServiceIntent = new Intent(context, BackgroundService.class);
+                context.startService(restartServiceIntent);
             }
-            Intent restartServiceIntent = new Intent(context, BackgroundService.class);
-            context.startService(restartServiceIntent);
         }
 
         if (Config.MOVING) {

@@ -1629,13 +1629,11 @@ public class ConfigurationManager {
 					Log.e(Config.TAG, "GET License errorDetail : " + error.getErrorDetail());
 				}
 				
-				// Mark the device as not registered, when the server said so (code 0: no answer)
-				if (error.getErrorCode() != 0) {
-					Config.DEVICE_JWT = "NOT_REGISTERED";
-					editor.putString("jwt", Config.DEVICE_JWT);
-					editor.putLong("last_license_update", System.currentTimeMillis());
-					editor.apply();
-				}
+				// Mark the device as not registered
+				Config.DEVICE_JWT = "NOT_REGISTERED";
+				editor.putString("jwt", Config.DEVICE_JWT);
+				editor.putLong("last_license_update", System.currentTimeMillis());
+				editor.apply();
 				
 
 				Intent i = new Intent();

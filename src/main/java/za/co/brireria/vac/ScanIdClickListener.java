@@ -1,11 +1,8 @@
 package za.co.brireria.vac;
 
-import android.content.Intent;
 import android.view.View;
 
-import za.co.brireria.vac.device.ScanWrapperActivity;
-
-/** Starts the scan screen for an ID barcode; TrafficActivity reads the result by its request code. */
+/** Starts the scan for an ID barcode (ScanDiskClickListener.scanIntent); TrafficActivity reads the result by its request code. */
 public class ScanIdClickListener implements View.OnClickListener {
     private final TrafficActivity activity;
 
@@ -15,8 +12,6 @@ public class ScanIdClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent(activity, ScanWrapperActivity.class);
-        intent.putExtra("scan_type", 1);
-        activity.startActivityForResult(intent, activity.idRequestCode);
+        activity.startActivityForResult(ScanDiskClickListener.scanIntent(activity, false, "idDocument"), activity.idRequestCode);
     }
 }

@@ -12,6 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.microblink.recognizers.BaseRecognitionResult;
+import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417ScanResult;
+import com.microblink.recognizers.blinkbarcode.zxing.ZXingScanResult;
+
 import za.co.exid.exidlicense.ExIdLicense;
 import za.co.exid.exidlicense.ExIdLicenseStartupActivity;
 import za.co.exid.exidlicense.SADLCardInfo;
@@ -54,21 +58,47 @@ public class TrafficActivity extends Activity {
 
             if (resultCode == Activity.RESULT_OK) {
 
-                // The scan screen returns the disc as a plain "barcode" string on every model.
-                String resultString = intent.getStringExtra("barcode");
+                // Only BH84 returns a plain "barcode" string; every other model is read as camera
+                // recognition results.
+                if(!Config.DEVICE.equals("BH84")) {
 
-                // A disc barcode must start with "%"; after splitting on "%" the
-                // registration is taken from index 6, and fewer fields throw.
-                if (resultString != null && resultString.startsWith("%")) {
-                    String disc = resultString;
-                    String[] discData = disc.split("%");
+                        // load the data into all scan result
+                        com.microblink.recognizers.RecognitionResults results = intent.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
+
+                        // get array of recognition results
+                        BaseRecognitionResult[] dataArray = results.getRecognitionResults();
+
+                        for (BaseRecognitionResult baseResult : dataArray) {
+                            if (baseResult instanceof Pdf417ScanResult) {
+
+                                Pdf417ScanResult result = (Pdf417ScanResult) baseResult;
+
+                                String resultString = result.getStringData();
+
+                                // A disc barcode must start with "%"; after splitting on "%" the
+                                // registration is taken from index 6, and fewer fields throw.
+                                if (resultString.startsWith("%")) {
+                                    String disc = resultString;
+                                    String[] discData = disc.split("%");
+                                    licenseDisc = discData[6];
+                                    registrationInput.setText(licenseDisc);
+
+                                } else {
+                                    Toast message = Toast.makeText(this, "Invalid License Disc", Toast.LENGTH_LONG);
+                                    message.setGravity(Gravity.TOP, 25, 400);
+                                    message.show();
+                                }
+                            }
+                        }
+
+                }else{
+                    Intent returnedIntent = intent;
+                    String data = returnedIntent.getStringExtra("barcode");
+                    // Here the "%" prefix is not checked, so any barcode with at least seven
+                    // "%"-separated parts fills the registration.
+                    String[] discData = data.split("%");
                     licenseDisc = discData[6];
                     registrationInput.setText(licenseDisc);
-
-                } else {
-                    Toast message = Toast.makeText(this, "Invalid License Disc", Toast.LENGTH_LONG);
-                    message.setGravity(Gravity.TOP, 25, 400);
-                    message.show();
                 }
             }
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -80,8 +110,36 @@ public class TrafficActivity extends Activity {
         } else if (requestCode == idRequestCode) {
 
             if (resultCode == Activity.RESULT_OK) {
-                scannedValue = intent.getStringExtra("barcode");
-                idNumberInput.setText(scannedValue);
+                if(!Config.DEVICE.equals("BH84")) {
+
+                        // load the data into all scan result
+
+                        com.microblink.recognizers.RecognitionResults results = intent.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
+
+                        // get array of recognition results
+                        BaseRecognitionResult[] dataArray = results.getRecognitionResults();
+
+                        StringBuilder stringBuilder = new StringBuilder();
+                        Log.i("Push to Access", "hello");
+                        // When several ZXing results arrive, the last one wins both scannedValue
+                        // and the ID field.
+                        for (BaseRecognitionResult baseResult : dataArray) {
+                            if (baseResult instanceof ZXingScanResult) {
+                                ZXingScanResult result = (ZXingScanResult) baseResult;
+                                String barcodeType = String.valueOf(result.getBarcodeFormat());
+                                scannedValue = result.getBarcodeData();
+                                Log.i("Push to Access", "TYPE: " + barcodeType + "  VALUE: " + scannedValue);
+                                idNumberInput.setText(scannedValue);
+                            } else {
+                                Log.i("Push to Access", "TYPE PROBLEM: ");
+                            }
+                        }
+
+                }else{
+                    Intent returnedIntent = intent;
+                    scannedValue = returnedIntent.getStringExtra("barcode");
+                    idNumberInput.setText(scannedValue);
+                }
             }
             if (resultCode == Activity.RESULT_CANCELED) {
                 Toast message = Toast.makeText(this, "Scan was Cancelled!", Toast.LENGTH_LONG);
@@ -97,8 +155,26 @@ public class TrafficActivity extends Activity {
 
             if (resultCode == Activity.RESULT_OK) {
 
-                // The scan screen delivers the licence's raw bytes on every model.
-                barcodeBytes = intent.getByteArrayExtra("barcodeBytes");
+                // BH84 delivers raw bytes directly; other models take them from the PDF417
+                // detailed data, which must be present or this throws.
+                if(Config.DEVICE.equals("BH84")) {
+                    barcodeBytes = intent.getByteArrayExtra("barcodeBytes");
+                }else{
+                    // load the data into all scan result
+                    com.microblink.recognizers.RecognitionResults results = intent.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
+
+                    // get array of recognition results
+                    BaseRecognitionResult[] dataArray = results.getRecognitionResults();
+
+                    for (BaseRecognitionResult baseResult : dataArray) {
+                        if (baseResult instanceof Pdf417ScanResult) {
+                            Pdf417ScanResult result = (Pdf417ScanResult) baseResult;
+                            barcodeBytes = result.getRawData().getAllData();
+                        }
+                    }
+                }
+
+
 
                 // Decoding only runs once the licence library is authenticated; otherwise, or when
                 // decoding yields nothing, the field stays as it was.

@@ -1,6 +1,7 @@
 package za.co.brireria.vac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class BackgroundTasksTest {
     }
 
     @Test
-    public void theLoopUploadsWhatIsStoredPingsTheServerAndStartsBothServices() throws Exception {
+    public void theLoopUploadsWhatIsStoredPingsTheServerAndRestartsTheForegroundService() throws Exception {
         try (OfflineTrackingController tracking = new OfflineTrackingController(app)) {
             tracking.create(new OfflineTracking("2026-12-14 10:00:00", "Track", "-26.2", "28.1", 80, 0));
         }
@@ -108,7 +109,8 @@ public class BackgroundTasksTest {
         Set<String> started = new HashSet<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add(i.getComponent().getClassName());
         assertTrue(started.contains(ForegroundService.class.getName()));
-        assertTrue(started.contains(BackgroundService.class.getName()));
+        // from Android O on, background starts are restricted: only the foreground service is restarted
+        assertFalse(started.contains(BackgroundService.class.getName()));
     }
 
     @Test

@@ -14,20 +14,26 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.microblink.activity.Pdf417ScanActivity;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import za.co.brireria.vac.device.ScanWrapperActivity;
+import za.co.brireria.vac.device.bh84.BH84ScanActivity;
 import za.co.brireria.vac.module.ServerScreenTest;
 import za.co.exid.exidlicense.ExIdLicenseStartupActivity;
 
 /** The traffic-fine lookup: a disc scanned or a registration typed, the server's fines listed. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficTest extends ServerScreenTest {
+
+    private final String device = Config.DEVICE;
 
     private static final String DISC = "%MVL1CC%0129%4025T0EC%1%4025034NC2KM%CA123456%ABC123X%Hatchback%TOYOTA%COROLLA%Silver%VIN123%ENG456%2030-05-31%";
 
@@ -41,11 +47,11 @@ public class TrafficTest extends ServerScreenTest {
         return traffic;
     }
 
-    /** Scans a disc through the scan screen; its request is taken off the list of started screens too. */
+    /** Scans a disc on a BH84, whose scan screen hands it back as a plain "barcode"; its request is taken off the list of started screens too. */
     private static void scanDisc(TrafficActivity traffic, String barcode) {
         traffic.findViewById(R.id.scan_disk).performClick();
         Intent scan = shadowOf(traffic).getNextStartedActivityForResult().intent;
-        assertEquals(ScanWrapperActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(BH84ScanActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(traffic).getNextStartedActivity();
         shadowOf(traffic).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", barcode));
     }
@@ -57,8 +63,14 @@ public class TrafficTest extends ServerScreenTest {
         return next;
     }
 
+    @After
+    public void restoreDevice() {
+        Config.DEVICE = device;
+    }
+
     @Test
     public void scannedDiscLooksUpAndListsTheVehiclesFines() throws Exception {
+        Config.DEVICE = "BH84";
         TrafficActivity traffic = traffic();
         scanDisc(traffic, DISC);
         assertEquals("CA123456", ((EditText) traffic.findViewById(R.id.registration)).getText().toString());
@@ -81,9 +93,17 @@ public class TrafficTest extends ServerScreenTest {
     }
 
     @Test
-    public void vehicleWithoutFinesIsSaidSoAndABadDiscFillsNothing() throws Exception {
+    public void cameraScanIsRefusedItsLicenceAndATypedVehicleWithoutFinesIsSaidSo() throws Exception {
         TrafficActivity traffic = traffic();
-        scanDisc(traffic, "ABC123");
+        // on other models the camera SDK's scan screen starts; its licence check refuses the key
+        traffic.findViewById(R.id.scan_disk).performClick();
+        Intent scan = shadowOf(traffic).getNextStartedActivityForResult().intent;
+        assertEquals(Pdf417ScanActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(traffic).getNextStartedActivity();
+        Pdf417ScanActivity scanner = Robolectric.buildActivity(Pdf417ScanActivity.class, scan).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+        shadowOf(traffic).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertEquals("Scan was Cancelled!", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) traffic.findViewById(R.id.registration)).getText().toString());
 
         traffic.findViewById(R.id.lookup).performClick();

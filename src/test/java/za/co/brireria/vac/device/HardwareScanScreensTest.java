@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -196,19 +195,6 @@ public class HardwareScanScreensTest {
         reader.trigger("ZA4201", StandardCharsets.ISO_8859_1, "j", "]C0").join();
         idle();
         assertRead(screen, "ZA4201", "ZA4201".getBytes(StandardCharsets.ISO_8859_1), wrapper, started);
-    }
-
-    @Test
-    public void honeywellWithoutMainActivitysReaderSetsUpTheManagersOwn() throws Exception {
-        Config.DEVICE = "EDA52";
-        ShadowBuild.setDevice("EDA52");
-        Activity screen = screen(HoneywellScanActivity.class);
-        idle();
-
-        f_2 reader = ReflectionHelpers.getStaticField(HoneywellScanActivity.class, "scanner");
-        reader.trigger("Ünïcode", Charset.forName("UTF-8"), "j", "]C0").join();
-        idle();
-        assertRead(screen, "Ünïcode", "Ünïcode".getBytes(StandardCharsets.UTF_8), null, null);
     }
 
     @Test

@@ -62,21 +62,16 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
                         //save manager reference so we can use it to create other objects later
                         aidcManager = manager;
 
-                        //without a shared scanner from MainActivity, this manager's reader is set up
-                        if (scanner == null) {
-                            scanner = aidcManager.e();
-                            setUpScanner();
-                        }
+                        //save the scanner reference so we can use it directly
+                        scanner = aidcManager.e();
+
+
                     }
                 });
 
-        // The shared scanner from MainActivity is used when there is one; the callback above comes
-        // later and sets up its own reader only when there is none.
+        // The shared scanner from MainActivity is used here and overwrites the static field, which
+        // the callback may replace later.
         scanner = MainActivity.getScanner();
-        setUpScanner();
-    }
-
-    private void setUpScanner() {
         if (scanner != null) {
             // register bar code event listener
             scanner.a(this);

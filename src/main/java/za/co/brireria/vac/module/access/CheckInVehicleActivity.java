@@ -382,6 +382,8 @@ public class CheckInVehicleActivity extends Activity {
                       && !visitorCode.isEmpty()
                       && !visitorCode.equals("Tenant")) {
                     requireRegistered = false;
+                    // (the first commit cleared an override of this flag too, read with it below; it
+                    // has no counterpart here)
                     checklistRequired = false;
                   }
                   if (checklistRequired) {

@@ -292,6 +292,9 @@ public class CheckOutPersonActivity extends Activity {
 
         if (!Config.PAC_ID_MODULE) {
             scanIdButton.setVisibility(View.GONE);
+        } else {
+            // BiometricHelper.setUpIdScanner(this): the ID scanner's set-up, which has no counterpart
+            // here; the scan screen is started when the ID button is pressed.
         }
 
         Intent intent = getIntent();

@@ -116,8 +116,6 @@ public class DoChecklistActivity extends Activity {
             Log.e(Config.TAG, "Checklist not found: " + this.slug);
             showMessage(getString(R.string.checklist_not_found));
             finish();
-        } else {
-            showChecklistDetails();
         }
     }
 
@@ -454,7 +452,11 @@ public class DoChecklistActivity extends Activity {
                 checklistController.getFromServer(this.slug, true);
                 new Handler().postDelayed(() -> checkChecklistLoaded(loading), 5000);
             }
-            showChecklistDetails();
+
+            // Set print mode
+            printEnabled = this.checklist.getDevicePrintable() == 1;
+            completionDialogFlag = this.checklist.getAutoRestart();
+            lastQuestionIndex = this.checklist.getAutoRestartOffset();
 
             // Create and set the adapter for the localityInput
             LocalityController localityController = new LocalityController(this);
@@ -462,6 +464,10 @@ public class DoChecklistActivity extends Activity {
             final List<String> localityList = localityController.getAllStrings();
             ArrayAdapter<String> localityInputAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, localityList);
             localityInput.setAdapter(localityInputAdapter);
+
+            if (this.checklist.getOIGetLocalityID() == 1) {
+                localityInput.setVisibility(View.VISIBLE);
+            }
 
             // Open localityInput dropdown when clicked
             localityInput.setOnClickListener((v) -> onLocalityClick(v));
@@ -480,6 +486,9 @@ public class DoChecklistActivity extends Activity {
                     Util.attachedChecklistSave(this.checklist.getId(), this.containerType, (int) instanceId);
                 }
                 loadAttachedChecklist();
+            } else if (!resumed && this.containerType.equals("Checklist")) {
+                please.setText(Html.decode(this.checklist.getName()));
+                progressText.setText(this.getApplicationContext().getString(R.string.question_progress, "0", String.valueOf(checklist.getNumQuestions())));
             }
 
             if ("RG310".equals(Config.DEVICE)) {
@@ -491,24 +500,6 @@ public class DoChecklistActivity extends Activity {
 
             nextButton.setOnClickListener(v -> onNextClick(localityList, localityController, batchInput, v));
             back.setOnClickListener(this::onBackClick);
-        }
-    }
-
-    /**
-     * Print mode, locality field, auto restart and the start page's title and count come from the
-     * definition, so they are set again once a downloaded definition arrives.
-     */
-    private void showChecklistDetails() {
-        printEnabled = this.checklist.getDevicePrintable() == 1;
-        completionDialogFlag = this.checklist.getAutoRestart();
-        lastQuestionIndex = this.checklist.getAutoRestartOffset();
-        if (this.checklist.getOIGetLocalityID() == 1) {
-            localityInput.setVisibility(View.VISIBLE);
-        }
-        if (!resumed && !attached && this.containerType.equals("Checklist")) {
-            TextView please = findViewById(R.id.please);
-            please.setText(Html.decode(this.checklist.getName()));
-            progressText.setText(this.getApplicationContext().getString(R.string.question_progress, "0", String.valueOf(checklist.getNumQuestions())));
         }
     }
 
