@@ -55,9 +55,9 @@ public final class Wiegand {
             } else if (str.startsWith("wiegand34 ")) {
                 String substring = str.substring("wiegand34 ".length(), str.indexOf("\n"));
                 if (substring.length() != 8) return null;
-                // Eight hex digits above 7FFFFFFF overflow parseInt and throw
-                // NumberFormatException, which the catch turns into a null return.
-                return new WiegandData(Integer.parseInt(substring, 16), PROTOCOL_34);
+                // Eight hex digits can exceed 7FFFFFFF, so they are parsed as a long and narrowed
+                // to the same 32 bits.
+                return new WiegandData((int) Long.parseLong(substring, 16), PROTOCOL_34);
             }
         } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
