@@ -216,7 +216,9 @@ public class DarwinBarcodeScanner {
      * stays registered.
      */
     public void startScan() {
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         // The builder can lose its Activity, in which case the scan cannot start and the builder
         // has to be rebuilt.
@@ -232,7 +234,7 @@ public class DarwinBarcodeScanner {
         boolean internetPermissionAllowed = true;
         boolean phoneStatePermissionAllowed = true;
 
-        // Each missing permission starts its own request. The scanner activity is launched only
+        // Only the first missing permission is requested per call. The scanner activity is launched only
         // when all three were already granted, so a call that requests permissions has to be
         // repeated once they are granted.
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -241,12 +243,16 @@ public class DarwinBarcodeScanner {
         }
 
         if (internetPermission != PackageManager.PERMISSION_GRANTED) {
-            requestInternetPermission();
+            if (cameraPermissionAllowed) {
+                requestInternetPermission();
+            }
             internetPermissionAllowed = false;
         }
 
         if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
-            requestPhoneStatePermission();
+            if (cameraPermissionAllowed && internetPermissionAllowed) {
+                requestPhoneStatePermission();
+            }
             phoneStatePermissionAllowed = false;
         }
 
