@@ -2,7 +2,7 @@ package com.norlezo.usb;
 
 /**
  * Mirrors a device command packet: toByteArray encodes the request header, readByteArray decodes a
- * fixed-layout reply of at least 28 bytes.
+ * fixed-layout reply of at least 36 bytes.
  */
 public class CommandPacketHandler {
 
@@ -50,7 +50,7 @@ public class CommandPacketHandler {
 
     public void readByteArray(byte[] buf){
         // Shorter or null replies are ignored and every field keeps its previous value.
-        if (buf == null || buf.length < 28){
+        if (buf == null || buf.length < 36){
             return;
         }
 
@@ -78,7 +78,7 @@ public class CommandPacketHandler {
         frameInfo.frameDevInfo.touchOn = buf[idx]; idx++;
         frameInfo.frameDevInfo.fingerOn = buf[idx]; idx++;
         frameInfo.frameDevInfo.lastcapture = buf[idx]; idx++;
-        // Ends at offset 28, which is why shorter buffers are rejected.
+        // Ends at offset 36, which is why shorter buffers are rejected.
         frameInfo.frameInfoLen = read2BytesAsInt(buf, idx); idx+=2;
     }
 
