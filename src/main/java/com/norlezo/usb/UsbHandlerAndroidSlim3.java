@@ -160,6 +160,8 @@ public class UsbHandlerAndroidSlim3 {
 					
 				} catch (TimeoutException e) {
 					e.printStackTrace();
+					_requestIn.cancel();
+					return null;
 				}
 			}
 
