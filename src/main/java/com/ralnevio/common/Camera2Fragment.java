@@ -624,6 +624,7 @@ public class Camera2Fragment extends RegCameraFragment {
     public void updateFrameResolutionSize(boolean max) {
         if (max != isMaxPreviewSize()) {
             Size size = chooseOutputSize(mOutputSizes, max);
+            mPreviewSize = size;
             mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), mPreviewFormat, 3);
             mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
             createPreviewSession();
@@ -694,7 +695,7 @@ public class Camera2Fragment extends RegCameraFragment {
     @Override
     public void setExposureTime(long exposureTime) {
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-        mPreviewRequestBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, exposureTime);
+        mPreviewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
         setRepeatingRequest();
     }
 
@@ -886,7 +887,7 @@ public class Camera2Fragment extends RegCameraFragment {
 
             // Continuous-picture focus is set for every camera except camera id 2 on devices
             // matched by isWP7Device; for that camera the session instead gets fixed sensitivity
-            // and frame duration once configured.
+            // and exposure time once configured.
             if (mCameraId != 2 || !CameraUtil.isWP7Device()) {
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
