@@ -245,7 +245,9 @@ public class CameraFragment extends RegCameraFragment implements SurfaceHolder.C
         } catch (Exception ex) {
             RegulaLog.d("AutoFocus exception");
             isFocusMoving = false;
+            isAutoFocusReady = true;
             RegulaLog.d(ex);
+            notifyAutoFocusCallback(false);
         }
     }
 
