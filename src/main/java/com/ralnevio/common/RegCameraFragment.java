@@ -368,6 +368,9 @@ public abstract class RegCameraFragment extends Fragment {
 		flashLight(false);
 		releaseCamera();
 		removePendingContinuousFocusReset();
+		mAutoFocusCallback = null;
+		autoFocusCounter = 0;
+		takingPicture = false;
 	}
 
 	protected int getDefaultZoom() {
