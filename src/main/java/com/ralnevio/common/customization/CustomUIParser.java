@@ -31,13 +31,13 @@ class CustomUIParser {
 
     /**
      * Returns an ArrayList, so the setter receiving it must accept a List-compatible type. A null
-     * array (missing key) makes jsonArray.length() throw, which fails the whole mapping.
+     * array (missing key) gives an empty list.
      */
     private static Object mapArray(JSONArray jsonArray, Class<?> rootType) throws Exception {
 
         ArrayList<Object> list = new ArrayList<>();
 
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             // rootType needs an accessible no-argument constructor.
@@ -45,7 +45,7 @@ class CustomUIParser {
 
             for (Field f : object.getClass().getDeclaredFields()) {
 
-                if (f.getType().isArray()) {
+                if (f.getType().isInterface()) {
 
                     Method method = object.getClass().getDeclaredMethod("set" + capitalize(f.getName()), f.getType());
                     method.invoke(
@@ -61,7 +61,7 @@ class CustomUIParser {
                     Method method = object.getClass().getDeclaredMethod("set" + capitalize(f.getName()), f.getType());
 
                     if (jsonObject.optJSONObject(f.getName()) == null)
-                        method.invoke(object, jsonObject.opt(f.getName()));
+                        method.invoke(object, method.getParameterTypes()[0] == Double.class ? jsonObject.getDouble(f.getName()) : jsonObject.opt(f.getName()));
                     else
                         method.invoke(object, map(jsonObject.getJSONObject(f.getName()), f.getType()));
                 }
