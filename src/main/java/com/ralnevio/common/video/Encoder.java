@@ -13,14 +13,15 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Feeds camera frames one by one to onAddFrame on a single encoding thread. Fixed size keeps
@@ -61,8 +62,9 @@ public abstract class Encoder {
                 RegulaLog.d("New frame has polled for read");
                 if (filePath == null) {
                     // The reader ends after seven polls in a row return nothing, roughly 1.4
-                    // seconds at 200 ms each; any frame resets the count.
-                    if (skipCount++ > 5) {
+                    // seconds at 200 ms each, once recording is canceled or finished; any frame
+                    // resets the count.
+                    if (skipCount++ > 5 && (state == 2 || state == 4)) {
                         RegulaLog.d("Finish frameReadRunnable");
                         return;
                     }
@@ -103,6 +105,7 @@ public abstract class Encoder {
                         }
                     } catch (NumberFormatException e) {
                     }
+                    pendingFrames.decrementAndGet();
                 }
             }
         }
@@ -133,6 +136,7 @@ public abstract class Encoder {
 
         public void run() {
             if (this.data == null) {
+                pendingFrames.decrementAndGet();
                 return;
             }
             RegulaLog.d("store frame in disk: start");
@@ -148,6 +152,7 @@ public abstract class Encoder {
                 Encoder.this.totalSavedFrames++;
                 RegulaLog.d("store frame in disk: finished, count:" + Encoder.this.totalSavedFrames + " name: " + this.file.getName());
             } catch (Exception e) {
+                pendingFrames.decrementAndGet();
                 RegulaLog.e(e.getMessage());
             }
             // Frees this thread's slot in the 15-thread limit checked by addFrame.
@@ -215,6 +220,7 @@ public abstract class Encoder {
     private int state = 0;
     private String tempFramesPath;
     private final BlockingQueue<String> storeQueue;
+    private final AtomicInteger pendingFrames = new AtomicInteger();
     private final int frameCount = 90;
     private long lastStoredTimeFrame = -1;
     private int videoHeight;
@@ -237,7 +243,7 @@ public abstract class Encoder {
         // Both hand-off queues hold at most 15 items and serve blocked threads in arrival order.
         this.storeQueue = new ArrayBlockingQueue<>(this.MAX_THREADS_STORE_FRAMES, true);
         this.frameQueue = new ArrayBlockingQueue<>(this.MAX_THREADS_STORE_FRAMES, true);
-        this.presentationTimeList = new HashMap<>();
+        this.presentationTimeList = new ConcurrentHashMap<>();
         this.attempsToGetFrame = 0;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss-SSS", Locale.getDefault());
         this.videoDir = new File(encDir);
@@ -281,7 +287,7 @@ public abstract class Encoder {
     }
 
     /**
-     * True only after finishing was requested and the queue for the current mode is empty.
+     * True only after finishing was requested and no frame is pending for the current mode.
      */
     private boolean isLastFrame() {
         if (this.state != STATE_RECORDING_UNTIL_LAST_FRAME) {
@@ -290,7 +296,7 @@ public abstract class Encoder {
         if (this.isFixedVideoSize) {
             return this.frameQueueList.isEmpty();
         }
-        return this.frameQueue.isEmpty();
+        return this.pendingFrames.get() == 0 && this.frameQueue.isEmpty();
     }
 
     public void setOutputSize(int width, int height) {
@@ -425,6 +431,7 @@ public abstract class Encoder {
         File file = new File(this.tempFramesPath + "/Live_" + startTime + "_" + orientation + "_" + isFrontCamera + ".nv21");
         Thread frameRunnable = new Thread(new FrameStoreRunnable(data, file, presentationTime));
         this.frameThreadList.add(frameRunnable);
+        this.pendingFrames.incrementAndGet();
         frameRunnable.start();
         RegulaLog.d("Current thread count: " + frameThreadList.size());
     }
