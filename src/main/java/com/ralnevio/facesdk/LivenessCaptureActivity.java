@@ -82,6 +82,10 @@ public final class LivenessCaptureActivity extends BaseLivenessActivity implemen
 
     FaceApiClient faceApi;
 
+    private SessionCallback sessionCallbackHolder;
+
+    private ResultCallback resultCallbackHolder;
+
     @Override
     protected String buildHeadPoseJson() {
         if (orientationAngles == null) return null;
@@ -130,7 +134,7 @@ public final class LivenessCaptureActivity extends BaseLivenessActivity implemen
         String serviceUrl = FaceSdk.getInstance().serviceUrl;
 
         if (intent != null) {
-            serviceUrl = intent.getStringExtra("serviceUrl");
+            if (intent.getStringExtra("serviceUrl") != null) serviceUrl = intent.getStringExtra("serviceUrl");
             if (!intent.getBooleanExtra("PermissionGranted", true)
                     || !intent.getBooleanExtra("AnyCameraAvailable", true)) {
                 return;
@@ -144,7 +148,8 @@ public final class LivenessCaptureActivity extends BaseLivenessActivity implemen
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-        final WeakReference<SessionCallback> sessionCallback = new WeakReference<>(this::onSessionStarted);
+        sessionCallbackHolder = this::onSessionStarted;
+        final WeakReference<SessionCallback> sessionCallback = new WeakReference<>(sessionCallbackHolder);
         faceApi = ApiClientFactory.create(serviceUrl, FaceSdk.getInstance().requestParams, sessionCallback);
         cameraPreview.setPreviewSize(1280, 960);
         final Context appContext = getApplicationContext();
@@ -669,7 +674,8 @@ public final class LivenessCaptureActivity extends BaseLivenessActivity implemen
         contentFragment.showProcessing();
         sessionActive = true;
         faceApi.setRequestParams(FaceSdk.getInstance().requestParams);
-        final WeakReference<ResultCallback> resultCallback = new WeakReference<>(this::onLivenessResult);
+        resultCallbackHolder = this::onLivenessResult;
+        final WeakReference<ResultCallback> resultCallback = new WeakReference<>(resultCallbackHolder);
         faceApi.setResultCallback(resultCallback);
         faceApi.sendLivenessRequest(getApplicationContext(), timerId, imageBytes, timerKey, sessionData.sessionHash,
                 sessionData.sessionId);
