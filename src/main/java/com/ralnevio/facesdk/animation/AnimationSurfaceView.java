@@ -40,8 +40,7 @@ public class AnimationSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Repeated calls are ignored until hide() clears running; stopAnimation() leaves the flag set,
-     * so a later start stays ignored.
+     * Repeated calls are ignored until hide() or stopAnimation() clears running.
      */
     public final void startAnimation(int sectorNumber, boolean clockwise) {
         if (running) {
@@ -59,6 +58,7 @@ public class AnimationSurfaceView extends GLSurfaceView {
         renderer.stop();
         onPause();
         setVisibility(View.GONE);
+        running = false;
     }
 
     public final void hideWithAnimation() {
