@@ -60,6 +60,7 @@ public final class NotificationTextView extends AppCompatTextView {
         // Empty text hides at once; other text fades in over 250 ms, and the text and visibility
         // change only after that fade ends.
         if (text == null || text.isEmpty()) {
+            animate().cancel();
             setAlpha(0);
             setVisibility(GONE);
         } else
