@@ -37,7 +37,7 @@ public class ScanManager extends SerialPortManager {
 
 
     public void startBarScan(ScanCallBackListen listener) {
-        if (mZstBarListen == null) {
+        if (listener != null) {
             mZstBarListen = listener;
         }
         mtSetGPIOValue("sys/dy_control/scan_engine_trig", true);
