@@ -151,12 +151,12 @@ public class AttachedQuestionsActivity extends Activity {
     }
 
     /**
-     * Records completion according to the container type; other types only produce the result or
-     * navigation.
+     * Records completion according to the container type, except in a silent run for a parent;
+     * other types only produce the result or navigation.
      */
     public void completeChecklist() {
 
-        switch (containerType) {
+        if (!returnSilent) switch (containerType) {
             case "Checklist" :
 
                 String dateRaw = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
@@ -220,8 +220,8 @@ public class AttachedQuestionsActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // data is used without a null check, so a question activity closed without a result Intent
-        // makes this throw.
+        // A question activity closed without a result Intent is treated as having no extras.
+        if (data == null) data = new Intent();
         String responseRaw = data.getStringExtra("response");
         if (data.getStringExtra("responseRaw") != null) {
             responseRaw = data.getStringExtra("responseRaw");
