@@ -29,6 +29,12 @@ public class BackgroundSync extends Service{
     public static Boolean sendLocation = false;
     public static Boolean tracking = false;
     private int tickCount;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue(){
+        if(requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
 
     private Notification buildNotification(){
         PendingIntent notifyIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
@@ -84,7 +90,7 @@ public class BackgroundSync extends Service{
     }
 
     public void endPatrolInstance(final Integer pid, final String token){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest patrol_req = new StringRequest(Request.Method.PUT, AppConfig.baseUrl + "api/patrol-instance.json/"+pid,
                 new Response.Listener<String>() {
@@ -152,9 +158,8 @@ public class BackgroundSync extends Service{
                 AppConfig.longitude = (double) fix.longitude;
                 Log.d(AppConfig.tag,"GPS Lat:" +AppConfig.latitude +" long: "+AppConfig.longitude);
 
-                // A new RequestQueue is created for each report. Tag syncing and endPatrolInstance
-                // do the same for each request.
-                RequestQueue queue = Volley.newRequestQueue(BackgroundSync.this);
+                // One RequestQueue is shared by reports, tag syncing and endPatrolInstance.
+                RequestQueue queue = getRequestQueue();
 
                 StringRequest stringRequest = new StringRequest(
                         Request.Method.PUT,
@@ -253,7 +258,7 @@ public class BackgroundSync extends Service{
                                 endPatrolInstance(patrolId,ptoken);
                             }
 
-                            RequestQueue queue = Volley.newRequestQueue(this);
+                            RequestQueue queue = getRequestQueue();
                             StringRequest patrol_tag_req =
                                     new StringRequest(Request.Method.POST,AppConfig.baseUrl + "api/patrol-instance.json/"+patrolId,
                                         new Response.Listener<String>() {
