@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.text.DecimalFormat;
 import java.util.Date;
-import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -288,8 +287,8 @@ public class BackgroundTasks {
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                // requireNonNull throws inside the callback if the failure has no message.
-                Log.e(Config.TAG, Objects.requireNonNull(t.getMessage()));
+                // A failure without a message is logged as "null".
+                Log.e(Config.TAG, String.valueOf(t.getMessage()));
             }
         });
     }
@@ -330,7 +329,7 @@ public class BackgroundTasks {
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Log.e(Config.TAG, Objects.requireNonNull(t.getMessage()));
+                Log.e(Config.TAG, String.valueOf(t.getMessage()));
             }
         });
     }
