@@ -58,9 +58,9 @@ public class CITReasonActivity extends Activity {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String access_granted = jsonObject.getString("access_granted");
-                            // Only an access_granted value of "2" moves on. Any other value, a
-                            // missing key, or JSON that does not parse leaves the user on this
-                            // screen with nothing shown beyond the log.
+                            // Only an access_granted value of "2" moves on. Any other value
+                            // leaves the user on this screen with nothing shown beyond the log;
+                            // a missing key or JSON that does not parse shows the error screen.
                             if (access_granted.equals("2")) {
                                 Intent intent = new Intent(CITReasonActivity.this, ResultActivity.class);
                                 intent.putExtra("state", "success");
@@ -71,6 +71,11 @@ public class CITReasonActivity extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Intent intent = new Intent(CITReasonActivity.this, ResultActivity.class);
+                            intent.putExtra("state", "error");
+                            intent.putExtra("message", "Could not read server response");
+                            startActivity(intent);
+                            finish();
                         }
 
                     }
@@ -184,6 +189,13 @@ public class CITReasonActivity extends Activity {
             // The licence barcode holds its fields separated by '%'
             String temp[] = barcode.split("%");
             Log.d(ApiConstants.TAG, "BARCODE: " + barcode);
+            if (temp.length < 15) {
+                Toast toast = Toast.makeText(this, "Scan Failed", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 20, 400);
+                toast.show();
+                finish();
+                return;
+            }
             // These indexes are fixed positions in the licence layout. Moving or reordering them
             // changes what every request below sends as reg, make, model, colour, vin and expiry.
             registration = temp[6];
@@ -328,6 +340,11 @@ public class CITReasonActivity extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Intent intent = new Intent(CITReasonActivity.this, ResultActivity.class);
+                            intent.putExtra("state", "error");
+                            intent.putExtra("message", "Could not read server response");
+                            startActivity(intent);
+                            finish();
                         }
                     }
                 },
