@@ -351,7 +351,7 @@ public class CheckInPersonActivity extends Activity {
                 try {
                     OutputStream fOut = new FileOutputStream(uploadPhotoFiles.get(photoIndex));
                     Bitmap theImage   = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath());
-                    Bitmap bmp        = theImage.copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap bmp        = theImage != null ? theImage.copy(Bitmap.Config.ARGB_8888, true) : null;
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     Calendar nowTime  = Calendar.getInstance();
                     String timeDetail = sdf.format(nowTime.getTime());
@@ -475,7 +475,7 @@ public class CheckInPersonActivity extends Activity {
                     if(result.length() == 13) {
                         //likely South African ID No, not best way to handle
                         visitorIdNumber = result;
-                    } else if( result.contains("|") ) {
+                    } else if( result.contains("|") && result.split("\\|").length > 4 ) {
                         String[] info = result.split("\\|");
                         visitorName = info[1] + " " + info[0];
                         visitorIdNumber = info[4];
@@ -522,6 +522,7 @@ public class CheckInPersonActivity extends Activity {
         reasonSpinner   = (Spinner) findViewById(R.id.reason);
         destinationSpinner = (Spinner) findViewById(R.id.destination);
         recordingPath   = Environment.getExternalStorageDirectory().getAbsolutePath() + "/recording.3gp";
+        Hasher.deletePath(recordingPath);
 
         loadReasons();
         loadDestinations();
@@ -578,6 +579,7 @@ public class CheckInPersonActivity extends Activity {
                     myAudioRecorder.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 recordButton.setEnabled(false);
                 stopButton.setEnabled(true);
@@ -651,6 +653,8 @@ public class CheckInPersonActivity extends Activity {
                     } catch (IOException e) {
                         // Error occurred while creating the File
                         Log.e("Create Image", "bla bla", e);
+                        photoIndex--;
+                        return;
                     }
                     // Continue only if the File was successfully created
                     if (photoFiles.get(photoIndex) != null) {
