@@ -63,10 +63,10 @@ public class CheckInVehicleActivity extends Activity {
      * and reveals the retry and exit buttons.
      */
     private void processBarcode() {
-        if (barcode.startsWith("%MVL")) {
+        if (barcode.startsWith("%MVL") && barcode.split("%").length > 14) {
             // Fields are positional after splitting on '%'. Because the text starts with '%',
             // index 0 is the empty string and index 1 holds "MVL". A shorter barcode that still
-            // starts with "%MVL" throws ArrayIndexOutOfBoundsException on the reads below.
+            // starts with "%MVL" is treated as an invalid disc.
             String[] temp = barcode.split("%");
             Log.d(ApiConstants.logTag, "BARCODE: " + barcode);
             final String registration = temp[6];
@@ -200,7 +200,7 @@ public class CheckInVehicleActivity extends Activity {
                             }
                             finish();
                             return;
-                        } else if (Integer.parseInt(logId) > 0) {
+                        } else if (logId.matches("0*[1-9]\\d*")) {
 
                             if (ApiConstants.showVehicleDetail || ApiConstants.showDetailOnCheckIn) {
                                 //Pass parameters to the detail activity
