@@ -72,7 +72,7 @@ public class CheckOutVehicleActivity extends Activity {
     private File sadlPhotoFile;
 
     private void sendCheckOut() {
-        if (barcode.startsWith("%")) {
+        if (barcode.startsWith("%") && barcode.split("%").length > 6) {
             statusText.setText(R.string.sending);
             checkOutButton.setVisibility(View.GONE);
             String splitString[] = barcode.split("%");
@@ -289,7 +289,7 @@ public class CheckOutVehicleActivity extends Activity {
                     OutputStream outputStream = new FileOutputStream(checkoutPhotoFiles.get(photoIndex));
                     int scalePercent = 20;
                     Bitmap bmpOriginal = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath());
-                    Bitmap bmp = bmpOriginal.copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap bmp = bmpOriginal == null ? null : bmpOriginal.copy(Bitmap.Config.ARGB_8888, true);
                     String dateTimeString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                     if (bmp != null) {
                         Canvas canvas = new Canvas(bmp);
@@ -451,6 +451,8 @@ public class CheckOutVehicleActivity extends Activity {
                         checkoutPhotoFiles.add(photoIndex, Hasher.createPhotoFile(photoIndex + 100));
                     } catch (IOException ex) {
                         Log.e(ApiConstants.logTag, "Can't create file ", ex);
+                        photoIndex = photoIndex - 1;
+                        return;
                     }
                     // Continue only if the File was successfully created
                     if (photoFiles.get(photoIndex) != null) {
