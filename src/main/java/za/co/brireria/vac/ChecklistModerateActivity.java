@@ -253,9 +253,8 @@ public class ChecklistModerateActivity extends Activity {
                             if (!spin.getSelectedItem().toString().equals(resp)) {
                                 answers.put(answer_id, spin.getSelectedItem().toString());
                                 submit.setVisibility(View.VISIBLE);
-                                // Parses resp directly, so an empty resp throws here even though
-                                // response was already defaulted to 0.
-                                Double newVal = Double.parseDouble(resp) - Double.parseDouble(spin.getSelectedItem().toString());
+                                // Uses response, where an empty resp was already defaulted to 0.
+                                Double newVal = response - Double.parseDouble(spin.getSelectedItem().toString());
                                 new_val = question + "\n" + newVal.toString();
                                 colour = "Red";
                             } else {
@@ -411,7 +410,7 @@ public class ChecklistModerateActivity extends Activity {
     void processIntent(Intent intent, String mime_type) {
         // Only tags with this MIME type are read as user tags. Any other tag just shows an error
         // message.
-        if (mime_type.equals("application/vnd.instacom.user_id")) {
+        if ("application/vnd.instacom.user_id".equals(mime_type)) {
             Parcelable[] msg = intent
                     .getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             NdefMessage[] n_msg = new NdefMessage[msg.length];
