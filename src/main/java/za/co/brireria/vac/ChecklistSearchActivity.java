@@ -42,8 +42,7 @@ public class ChecklistSearchActivity extends Activity {
         listbox.setOnItemClickListener((parent, view, position, id) -> {
             try {
                 // The list rows are built in the same order as this array, so the row position can
-                // be used as an index. An entry that fails to parse shifts every later row off by
-                // one.
+                // be used as an index. An entry that fails to parse is left out of both.
                 JSONObject oneObject = checklists.getJSONObject(position);
                 String cl_slug = oneObject.getString("slug");
                 String cl_name = oneObject.getString("name");
@@ -65,8 +64,8 @@ public class ChecklistSearchActivity extends Activity {
 
         search.setOnClickListener(v -> {
             search.setText(R.string.busy);
-            // The button is turned off until a reply comes back. onError does not turn it back on,
-            // so after a failed request the button stays showing busy and cannot be pressed.
+            // The button is turned off until a reply comes back. onError turns it back on and
+            // clears the field, as onResponse does.
             search.setClickable(false);
             String text = et.getText().toString();
             // The search text is read before the field is overwritten with the searching message.
@@ -93,16 +92,19 @@ public class ChecklistSearchActivity extends Activity {
                             // search that returns no data leaves an empty list.
                             checklists_arr.clear();
                             listbox_adapter = new ArrayAdapter<>(ChecklistSearchActivity.this, R.layout.fine_row, checklists_arr);
+                            listbox.setAdapter(listbox_adapter);
 
                             try {
-                                checklists = jsonObject.getJSONArray("data");
-                                for(int i = 0; i < checklists.length(); i++) {
+                                JSONArray data = jsonObject.getJSONArray("data");
+                                checklists = new JSONArray();
+                                for(int i = 0; i < data.length(); i++) {
                                     try {
-                                        JSONObject oneObject = checklists.getJSONObject(i);
+                                        JSONObject oneObject = data.getJSONObject(i);
                                         String created_date = oneObject.getString("created_date");
                                         String name = oneObject.getString("name");
 
                                         checklists_arr.add(created_date + "\n" + name);
+                                        checklists.put(oneObject);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -117,6 +119,9 @@ public class ChecklistSearchActivity extends Activity {
                         @Override
                         public void onError(ANError anError) {
                             Log.d(Config.TAG, "Could not search for checklists");
+                            search.setText(R.string.search);
+                            search.setClickable(true);
+                            et.setText("");
                         }
                     });
         });
