@@ -179,9 +179,9 @@ public class ClockActivity extends Activity {
                     FileOutputStream out = new FileOutputStream(pendingPhotoFiles.get(photoIndex));
                     Bitmap orig = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath());
                     // decodeFile gives back an immutable bitmap, and Canvas needs a mutable one,
-                    // hence the ARGB_8888 copy. If decoding fails, orig is null and this line
-                    // throws before the fallback branch below can run.
-                    Bitmap tmpBitmap = orig.copy(Bitmap.Config.ARGB_8888, true);
+                    // hence the ARGB_8888 copy. If decoding fails, orig is null and the fallback
+                    // branch below runs instead.
+                    Bitmap tmpBitmap = orig == null ? null : orig.copy(Bitmap.Config.ARGB_8888, true);
                     String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
                             .format(Calendar.getInstance().getTime());
                     if (tmpBitmap != null) {
@@ -230,6 +230,8 @@ public class ClockActivity extends Activity {
                             // result is stamped without any further scaling.
                             options.inSampleSize = 4;
                             orig = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath(), options);
+                            if (orig == null)
+                                throw new IOException("Photo could not be decoded");
                             tmpBitmap = orig.copy(Bitmap.Config.ARGB_8888, true);
                             Canvas tmpCanvas = new Canvas(tmpBitmap);
                             Paint tmpPaint = new Paint();
