@@ -173,7 +173,7 @@ public class Clocking {
         String timestamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
         String url = Config.BASE_URL + "clocking/new.json";
         // Non-strict flow is two calls: new.json returns a log_id, then updateClock attaches the
-        // user tag to that log. Errors on either call are dropped silently.
+        // user tag to that log. Errors on either call are logged and spoken.
         AndroidNetworking.post(url)
                 .addBodyParameter("timezone", TimeZone.getDefault().getID())
                 .addBodyParameter("timestamp", timestamp)
@@ -201,6 +201,9 @@ public class Clocking {
 
                     @Override
                     public void onError(ANError error) {
+                        Log.e("TAG","error "+error);
+                        Util.resolveANError(error, "POST", url);
+                        speak("Unknown error occurred");
                     }
                 });
     }
@@ -229,6 +232,9 @@ public class Clocking {
 
                     @Override
                     public void onError(ANError error) {
+                        Log.e("TAG","error "+error);
+                        Util.resolveANError(error, "POST", url);
+                        speak("Unknown error occurred");
                     }
                 });
 
@@ -380,9 +386,9 @@ public class Clocking {
                         String errMsg = "Unknown error occurred";
                         try {
                             // Falls back to the generic text when the error body is missing the
-                            // "error_msg" field or is not JSON.
+                            // "error_msg" field, is not JSON or is absent.
                             errMsg = new JSONObject(error.getErrorBody()).getString("error_msg");
-                        } catch (JSONException ignored){}
+                        } catch (JSONException | NullPointerException ignored){}
                         speak(errMsg);
                     }
                 });
