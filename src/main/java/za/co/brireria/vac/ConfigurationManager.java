@@ -164,7 +164,7 @@ public class ConfigurationManager {
 					if (modules.toLowerCase().contains("Voice Note".toLowerCase())) {
 						Config.PAC_VOICE_MODULE = true;
 					}
-					if (modules.toLowerCase().contains("Check Out".toLowerCase())) {
+					if (modules.toLowerCase().contains("Check Out".toLowerCase()) || "CIT".equals(Config.CUSTOM_MODULE)) {
 						Config.PAC_CHECKOUT_MODULE = true;
 					}
 					if (modules.toLowerCase().contains("PhotoOnExit".toLowerCase())) {
