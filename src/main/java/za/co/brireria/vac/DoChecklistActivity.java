@@ -130,17 +130,27 @@ public class DoChecklistActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (playSound) {
+            beepPlayer.stop();
+            beepPlayer.release();
+            playSound = false;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Request codes 1000 and 2000 come back from attached checklists; every other code is the
      * index of a question launched by askQuestion. Data is read before resultCode is checked, so a
-     * result that returns no Intent fails here.
+     * result that returns no Intent is read as having no response.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        String specialResponse1 = data.getStringExtra("responseRaw");
-        String specialResponse2 = data.getStringExtra("response");
-        String type = data.getStringExtra("type");
+        String specialResponse1 = data != null ? data.getStringExtra("responseRaw") : null;
+        String specialResponse2 = data != null ? data.getStringExtra("response") : null;
+        String type = data != null ? data.getStringExtra("type") : null;
         // Answers that carry a raw value put it in "responseRaw"; when that is absent the plain
         // "response" value is used.
         if (specialResponse1 == null) //detect if this is a special response or the standard variant
@@ -245,7 +255,7 @@ public class DoChecklistActivity extends Activity {
     /**
      * Launches the question at currentIndex and then advances the index, using the old index as
      * the request code. Unknown type ids launch nothing but still advance, so that question is
-     * skipped without any result returning.
+     * skipped and the checklist moves on.
      */
     void askQuestion() {
         if (questions != null) {
@@ -344,6 +354,8 @@ public class DoChecklistActivity extends Activity {
                     startActivityForResult(intent, currentIndex);
                 }
                 currentIndex++;
+                if (aClass == null)
+                    continueChecklist();
             } catch (JSONException e) {
                 e.printStackTrace();
                 debugText.setTextColor(Color.RED);
