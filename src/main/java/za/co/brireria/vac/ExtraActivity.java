@@ -145,10 +145,9 @@ public class ExtraActivity extends Activity {
                 try {
                     FileOutputStream photoOut = new FileOutputStream(stampedFiles.get(photoIndex));
                     bitmap = BitmapFactory.decodeFile(capturedFiles.get(photoIndex).getAbsolutePath());
-                    // Decoding returns null when the full image cannot be loaded, and bitmap.copy
-                    // on that null throws before the bmp null check, so the branch below runs only
-                    // if copy itself returns null.
-                    bmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    // Decoding returns null when the full image cannot be loaded; bmp is then null
+                    // too, so the branch below falls back to a reduced-size decode.
+                    bmp = bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, true) : null;
 
                     // Add DateTime Stamp
                     String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).
