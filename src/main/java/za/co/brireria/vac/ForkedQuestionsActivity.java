@@ -177,12 +177,14 @@ public class ForkedQuestionsActivity extends Activity {
 
         // Prefers the "responseRaw" extra and falls back to "response". Routing keys are matched
         // against this string.
-        if (intent.getStringExtra("responseRaw") == null)
+        if (intent == null)
+            responseRaw = null;
+        else if (intent.getStringExtra("responseRaw") == null)
             responseRaw = intent.getStringExtra("response");
         else
             responseRaw = intent.getStringExtra("responseRaw");
 
-        String type = intent.getStringExtra("type");
+        String type = intent == null ? null : intent.getStringExtra("type");
 
         Log.e(AppConfig.TAG, "Result Code: " + resultCode + " RequestCode: " + requestCode + " Response: " + responseRaw);
         Log.e(AppConfig.TAG, "Counter: " + questionIndex + " Num Questions: " + questions.length() + " Conditional routing: " + conditionalRouting);
