@@ -122,8 +122,8 @@ public class IncidentReportActivity extends Activity {
 
                     Bitmap b = BitmapFactory.decodeFile(capturedFiles.get(photoIndex).getAbsolutePath());
                     // Copying gives a mutable bitmap to draw on. If decoding failed, b is null and
-                    // this line throws before the fallback below can be reached.
-                    Bitmap bNew = b.copy(Bitmap.Config.ARGB_8888, true);
+                    // bNew stays null so the fallback below runs.
+                    Bitmap bNew = b != null ? b.copy(Bitmap.Config.ARGB_8888, true) : null;
 
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     Calendar cal = Calendar.getInstance();
