@@ -156,15 +156,17 @@ public class OCRQuestion extends Activity
                         Log.d(AppConfig.TAG, "Trying inSample 4");
                         BitmapFactory.Options options2 = new BitmapFactory.Options();
                         options2.inSampleSize = 4;
-                        // If the quarter-size decode also returns null, the compress below throws
-                        // NullPointerException, which the IOException catch does not handle.
+                        // If the quarter-size decode also returns null, nothing is written to the
+                        // output file.
                         sampledBm = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath(), options2);
                     } else {
                         //first inSample worked, so sample the inSampled
                         sampledBm = Bitmap.createScaledBitmap(sampledBm, sampledBm.getWidth() * 70 / 100, sampledBm.getHeight() * 70 / 100, false);
                     }
-                    sampledBm.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, out);
-                    out.flush();
+                    if (sampledBm != null) {
+                        sampledBm.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, out);
+                        out.flush();
+                    }
                 }
 
                 out.close();
