@@ -55,6 +55,7 @@ public class PatrolActivity extends Activity
     Log.d(AppConfig.TAG, "ACTIVE PATROLS loaded");
 
     ArrayList<String> listItems = new ArrayList<>();
+    final ArrayList<Integer> rowIndexes = new ArrayList<>();
 
     ListView listView = (ListView) findViewById(R.id.patrol_list);
 
@@ -63,8 +64,8 @@ public class PatrolActivity extends Activity
       JSONObject jsonParam = new JSONObject(patrolsJson);
       JSONArray jsonarray = jsonParam.getJSONArray("patrols");
 
-      // A bad entry is skipped alone, so the list may have fewer rows than the array; taps then
-      // map to the wrong entry by position.
+      // A bad entry is skipped alone, so the list may have fewer rows than the array; each row's
+      // array index is kept so taps map to the right entry.
       for(int i=0;i < jsonarray.length();i++)
       {
         try
@@ -77,6 +78,7 @@ public class PatrolActivity extends Activity
           Date date = new Date(Long.parseLong(startedAt));
           String text = format.format(date);
           listItems.add(name + "\nStarted at: " + text + "\nStatus: " + jsonPatrolObject.getString("status"));
+          rowIndexes.add(i);
         }
         catch (JSONException e)
         {
@@ -100,10 +102,10 @@ public class PatrolActivity extends Activity
 
         try
         {
-          // Parsed again on each tap; position is taken as an index into the array.
+          // Parsed again on each tap; position is mapped to its array index.
           JSONObject jsonParam = new JSONObject(patrolsJson);
           JSONArray jsonarray = jsonParam.getJSONArray("patrols");
-          JSONObject jsonPatrolObject = jsonarray.getJSONObject(position);
+          JSONObject jsonPatrolObject = jsonarray.getJSONObject(rowIndexes.get(position));
 
           final String patrolId = jsonPatrolObject.getString("patrol_id");
           String instanceId = jsonPatrolObject.getString("instance_id");
@@ -114,9 +116,10 @@ public class PatrolActivity extends Activity
           String status = jsonPatrolObject.getString("status");
           String endsAt = jsonPatrolObject.getString("ends_at");
 
-          // Past the end time the stored instance is marked incomplete, whatever its stored status
-          // was.
-          if (System.currentTimeMillis() > Long.parseLong(endsAt))
+          // Past the end time the stored instance is marked incomplete, unless it is completed or
+          // missed.
+          if (!"Completed".equals(status) && !"Missed".equals(status)
+              && System.currentTimeMillis() > Long.parseLong(endsAt))
           {
             status = "Incomplete";
 
