@@ -360,9 +360,17 @@ public class PatrolDetailActivity extends Activity {
                     this.lastTagTime = this.startTime;
                 }
 
-                // Payload text must be an integer tag id; any other content throws
-                // NumberFormatException, which this method does not catch.
-                tagId = Integer.parseInt(tagCode);
+                // Payload text must be an integer tag id, except for SOS tags whose payload is
+                // not used.
+                try {
+                    tagId = Integer.parseInt(tagCode);
+                } catch (NumberFormatException ex) {
+                    if(!"application/vnd.instacom.sos_tag".equals(type)) {
+                        showStatus("Incorrect Tag!", "red");
+                        return;
+                    }
+                    tagId = null;
+                }
 
                 // Ignore tags scanned within 5 seconds of the previous one
                 if(this.lastTagTime > tagTime-5000)
@@ -743,11 +751,11 @@ public class PatrolDetailActivity extends Activity {
     public void finishPatrol() {
         announce("Patrol completed!");
 
-        // Restores the pre-patrol location interval. patrolLocationActive is not reset here, so
-        // the next patrol screen will not save the interval again.
+        // Restores the pre-patrol location interval. patrolLocationActive is reset here, so
+        // the next patrol screen saves the interval again.
         if(Globals.patrolLocationActive) {
             Globals.locationInterval = Globals.savedLocationInterval;
-            Globals.incidentActive = false;
+            Globals.patrolLocationActive = false;
         }
 
         if(this.statusDialog.isShowing()) {
