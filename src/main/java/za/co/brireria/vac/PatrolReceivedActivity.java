@@ -314,4 +314,12 @@ public class PatrolReceivedActivity extends Activity {
         registerReceiver(finishReceiver, filter);
         patrolVisible = true;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (speech != null) {
+            speech.shutdown();
+        }
+        super.onDestroy();
+    }
 }
