@@ -211,9 +211,10 @@ public class PhotoQuestion extends Activity {
                             orig = Bitmap.createScaledBitmap(orig, (orig.getWidth() * 70) / 100, (70 * orig.getHeight()) / 100, false);
                         }
 
-                        // This also runs after the sample-4 retry, whose result is not checked for
-                        // null.
-                        orig.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, fOut);
+                        // This also runs after the sample-4 retry, whose result may still be null.
+                        if (orig != null) {
+                            orig.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, fOut);
+                        }
                         fOut.flush();
                         fOut.close();
                     }
@@ -238,8 +239,10 @@ public class PhotoQuestion extends Activity {
 
 
             } else {
-                // A cancelled capture releases the slot, so the next tap reuses the same index and
-                // overwrites the list entries through add at that position.
+                // A cancelled capture releases the slot and its list entries, so the next tap reuses
+                // the same index and adds fresh entries at that position.
+                capturedFiles.remove((int) photoIndex);
+                uploadFiles.remove((int) photoIndex);
                 photoIndex -= 1;
                 Log.e(AppConfig.logTag, "Photo index: " + photoIndex);
 
@@ -324,10 +327,15 @@ public class PhotoQuestion extends Activity {
                         uploadFiles.add(photoIndex, GpsStarter.createPhotoFile(photoIndex + 100)); // added 100 to differentiate filename
                     } catch (IOException e) {
                         Log.e("Create Image", "bla bla", e);
+                        if (capturedFiles.size() > photoIndex) {
+                            capturedFiles.remove((int) photoIndex);
+                        }
+                        photoIndex -= 1;
+                        return;
                     }
 
-                    // If file creation threw, the list has no entry at this index and get throws
-                    // instead of returning null.
+                    // If file creation threw, the slot was released above, so an entry exists at
+                    // this index here.
                     if (capturedFiles.get(photoIndex) != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(capturedFiles.get(photoIndex)));
