@@ -250,8 +250,8 @@ public class QuestionDB extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(KEY_STATUS, "Completed");
-        // Writes to the instance table, not checklist_status, keyed on container id.
-        db.update(TABLE_CLI, contentValues, KEY_CONTAINER_ID + " = ?", new String[]{id});
+        // Writes to checklist_status, keyed on container id.
+        db.update(TABLE_CL_STATUS, contentValues, KEY_CONTAINER_ID + " = ?", new String[]{id});
     }
 
     public void checklistStatus( String createdDate, String gpsLat, String gpsLong, String container,
@@ -418,7 +418,7 @@ public class QuestionDB extends SQLiteOpenHelper {
                             }
                         } while (c.moveToNext());
                     }
-                    db.close();
+                    c.close();
                 } catch (Exception ex) {
                     ex.getMessage();
                 }
@@ -440,7 +440,7 @@ public class QuestionDB extends SQLiteOpenHelper {
                             JSONArray resultArray3 = new JSONArray(getJSON(TABLE_CLI));
                             for (int c = 0; c < resultArray3.length(); c++) {
                                 JSONObject oneObject2 = resultArray3.getJSONObject(b);
-                                String question_type = oneObject2.getString(KEY_QUESTION_TYPE);
+                                String question_type = oneObject2.getString(KEY_CONTAINER_TYPE);
                                 if (!question_type.equals("Incident")) {
                                     deleteChecklistInstance(containerId);
                                 }
@@ -622,8 +622,8 @@ public class QuestionDB extends SQLiteOpenHelper {
                                     }
                                 }
                             }
-                        } else if (questionType.startsWith("voice_note")
-                                || (questionType.startsWith("image") && !containerId.equals(""))) {
+                        } else if ((questionType.startsWith("voice_note")
+                                || questionType.startsWith("image")) && !containerId.equals("")) {
                             setResponseStatus(id, "Pending");
                             int type =0;
                             String qType ="";
@@ -824,6 +824,8 @@ public class QuestionDB extends SQLiteOpenHelper {
                                         JSONArray questionAns = removeFrom(questions, j);
                                         String arrayQuestion = questionAns.toString();
                                         updateChecklistInstanceQuestions(containerId, arrayQuestion);
+                                        questions = questionAns;
+                                        j--;
                                     }
                                 }
                             }
@@ -897,13 +899,13 @@ public class QuestionDB extends SQLiteOpenHelper {
                                 if (questionsId.equals(localQuestionId)) {
                                     JSONArray questionAns = removeFrom(questions, j);
                                     String arrayQuestion = questionAns.toString();
-                                    updateChecklistInstanceQuestions(containerId, arrayQuestion);
+                                    updateChecklistInstanceQuestions(localId, arrayQuestion);
                                     break;
                                 } else {
                                     if (localQuestionTypeId.equals("99")) {
                                         JSONArray questionAns = removeFrom(questions, j);
                                         String arrayQuestion = questionAns.toString();
-                                        updateChecklistInstanceQuestions(containerId, arrayQuestion);
+                                        updateChecklistInstanceQuestions(localId, arrayQuestion);
                                     }
                                 }
                             }
