@@ -151,9 +151,8 @@ public class QuestionPhoto extends Activity {
                     FileOutputStream fos = new FileOutputStream(photoFiles.get(photoIndex));
                     Bitmap plain = BitmapFactory.decodeFile(capturedPhotoFiles.get(photoIndex).getAbsolutePath());
                     // decodeFile returns null when it cannot decode, such as when memory runs out.
-                    // In that case this copy throws NullPointerException rather than leaving nbmp2
-                    // null, because plain is dereferenced.
-                    Bitmap nbmp2 = plain.copy(Bitmap.Config.ARGB_8888, true);
+                    // In that case nbmp2 is left null and the fallback decode below is used.
+                    Bitmap nbmp2 = plain != null ? plain.copy(Bitmap.Config.ARGB_8888, true) : null;
                     String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                             Locale.ENGLISH).format(Calendar.getInstance().getTime());
 
