@@ -79,11 +79,12 @@ public class QuestionSignature extends AppCompatActivity {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.signature_save_error, Toast.LENGTH_LONG).show();
+            return;
         }
         String stamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
         ChecklistDatabase cldb = new ChecklistDatabase(this);
-        // If createMediaFile threw, signatureFile may still be null here and getAbsolutePath would
-        // throw.
+        // A failed save returns above, so signatureFile holds the written file here.
         cldb.saveResponse(stamp, AppConfig.userId.toString(), AppConfig.checklistId.toString(), containerType, localId, containerId, "image:signature", questionId, signatureFile.getAbsolutePath(), "", "");
         cldb.close();
         Intent returnIntent = new Intent();
