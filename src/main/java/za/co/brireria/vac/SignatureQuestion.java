@@ -31,8 +31,8 @@ public class SignatureQuestion extends android.support.v7.app.AppCompatActivity 
 	private Boolean required = false;
 
 	/**
-	 * Errors while writing are only printed. The response is still inserted and the activity still
-	 * finishes.
+	 * Errors while writing are printed and shown. No response is inserted and the activity stays
+	 * open.
 	 */
 	public void saveSignature() {
 		Bitmap signatureBitmap = signaturePad.getTransparentSignatureBitmap();
@@ -49,6 +49,8 @@ public class SignatureQuestion extends android.support.v7.app.AppCompatActivity 
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.signature_save_error, Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		// "kk" is the 1-24 hour, so midnight is written as 24, not 00.
