@@ -59,12 +59,14 @@ public class SocketClient
 
     private Emitter.Listener onServerConnect = args -> {
         Log.d("SocketClient", "Connected");
+        unRegisterHandlers();
+        registerHandlers();
         EventBus.getDefault().post(new ServerConnectedEvent("Server connected"));
     };
 
     /**
-     * Drops the refresh_config handler on disconnect, so registerConnectionAttributes must run
-     * again before the next connect to receive config pushes.
+     * Drops the refresh_config handler on disconnect; onServerConnect adds it back when the
+     * socket connects again.
      */
     private Emitter.Listener onServerDisconnect = args -> {
         Log.d("SocketClient", "Server Disconnected");
