@@ -166,9 +166,9 @@ public class TextQuestion extends Activity {
             @Override
             public void onClick(View v) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
-                // getCurrentFocus() returns null when no view has focus, which makes this call
-                // throw.
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                // The button's own window token is used, as getCurrentFocus() returns null when
+                // no view has focus.
+                inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
         });
     }
