@@ -603,7 +603,7 @@ public class Util {
         if (from >= 0) {
             while (true) {
                 j = from;
-                if (inBytArr[from] != 0) {
+                if (inBytArr[from] != 0 || from == 0) {
                     break;
                 }
                 from--;
