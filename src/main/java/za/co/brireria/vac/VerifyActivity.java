@@ -46,7 +46,7 @@ public class VerifyActivity extends Activity {
                 .a(new com.b.f.g() {
             @Override
             public void a(JSONObject response) {
-                Log.e(ApiConstants.TAG, response.toString());
+                Log.e(ApiConstants.TAG, "Biometric data received");
                 try {
                     JSONObject biometricUser = response.getJSONObject("data");
                     String name = biometricUser.getString("name");
