@@ -22,6 +22,27 @@ import za.co.brireria.vac.data.ResponseItem
 class QuestionAdapter(private val context: Context, private val questions: List<QuestionItem>) :
     RecyclerView.Adapter<QuestionAdapter.QuestionViewHolder>() {
 
+    private val players = mutableListOf<ExoPlayer>()
+
+    private fun releasePlayers(layout: LinearLayout) {
+        for (i in 0 until layout.childCount) {
+            val playerView = layout.getChildAt(i) as? PlayerView ?: continue
+            playerView.player?.let { players.remove(it); it.release() }
+            playerView.player = null
+        }
+    }
+
+    override fun onViewRecycled(holder: QuestionViewHolder) {
+        super.onViewRecycled(holder)
+        releasePlayers(holder.layoutResponses)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        players.forEach { it.release() }
+        players.clear()
+    }
+
     inner class QuestionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val textViewQuestion: TextView = itemView.findViewById(R.id.text_view_question)
         val layoutResponses: LinearLayout = itemView.findViewById(R.id.layout_responses)
@@ -39,6 +60,7 @@ class QuestionAdapter(private val context: Context, private val questions: List<
     override fun onBindViewHolder(holder: QuestionViewHolder, position: Int) {
         val questionItem = questions[position]
         holder.textViewQuestion.text = questionItem.questionText
+        releasePlayers(holder.layoutResponses)
         holder.layoutResponses.removeAllViews()
 
         for (response in questionItem.responses) {
@@ -87,8 +109,8 @@ class QuestionAdapter(private val context: Context, private val questions: List<
                         )
                         setPadding(0, 4, 0, 4)
                     }
-                    // A new player is built each time a media row is bound; clearing the layout
-                    // above detaches the old PlayerView but does not release its player.
+                    // A new player is built each time a media row is bound; the old PlayerView's
+                    // player is released above before the layout is cleared.
                     val player = ExoPlayer.Builder(context).build().apply {
                         playerView.player = this
                         val mediaItem = MediaItem.fromUri(response.mediaUrl)
@@ -98,6 +120,7 @@ class QuestionAdapter(private val context: Context, private val questions: List<
                         prepare()
                         playWhenReady = false // Prevent auto-play
                     }
+                    players.add(player)
                     holder.layoutResponses.addView(playerView)
                 }
             }
