@@ -392,7 +392,7 @@ public class ChecklistGroupInstanceController extends InstacomDB {
 
             // Report completion to the server once all checklists are done
             if (checklistGroupInstanceModel.getNumChecklists() == checklistGroupInstanceModel.getCurrentChecklist()
-                    && "Checklist Completed".equals(status)) {
+                    && ("Checklist Completed".equals(status) || "completed".equals(status))) {
                 Log.e(Config.TAG, "ChecklistGroupInstanceModel: " + id + " RemoteId: " + checklistGroupInstanceModel.getRemoteId() + " is completed, updating the server");
                 // completeOnServer sends the end time as completed_time, so a row without one is
                 // not reported yet.
