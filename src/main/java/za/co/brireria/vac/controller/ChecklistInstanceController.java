@@ -520,6 +520,7 @@ public class ChecklistInstanceController extends InstacomDB {
                 if (cim.getRemoteId() > 0 && pendingTags == 0 && "In Progress".equals(status) && "createdOnServer".equals(remoteStatus)) {
                     Log.d(Config.TAG, "ChecklistInstance: " + id + " RemoteId: " + cim.getRemoteId() + " is NEW on server, cancelling");
                     // Cancel the checklistInstance
+                    cim.setEndTime(DateFormat.format("yyyy-MM-dd HH:mm:ss", now).toString());
                     markCancelled(cim);
                 }
             }
