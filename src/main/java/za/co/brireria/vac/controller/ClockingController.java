@@ -243,8 +243,8 @@ public class ClockingController extends InstacomDB {
     }
 
     /**
-     * On failure this retries the row at once, up to the retry limit, then deletes the local row.
-     * The clocking is then lost and never reaches the server.
+     * On failure this retries the row at once, up to the retry limit, then leaves the row for the
+     * next pass of process().
      */
     private void createOnServer(Clocking clocking, int attempt){
         ClockingController.createClockRecord(this.mContext, String.valueOf(clocking.getId()), clocking.getCreatedDate(), String.valueOf(clocking.getClockId()), String.valueOf(clocking.getUserId()), String.valueOf(clocking.getDirection()), (context, success, jsonObject) -> {
@@ -258,8 +258,6 @@ public class ClockingController extends InstacomDB {
                 // Handle unsuccessful request
                 if (attempt < MAX_RETRIES) {
                     createOnServer(clocking, attempt + 1);
-                }else{
-                    deleteOne(clocking.getId());
                 }
                 String errorCode = jsonObject.optString("errorCode");
                 Log.e(Config.TAG, "ClockingController createOnServer error: " + errorCode);
@@ -281,8 +279,7 @@ public class ClockingController extends InstacomDB {
             } else {
                 // Handle unsuccessful request
                 Log.e(Config.TAG, "ClockingController updateClocking error: " + response);
-                // Any failed update deletes the local record with no retry.
-                deleteOne(clocking.getId());
+                // The row stays "New", so the update is tried again on the next pass.
             }
         });
     }
@@ -358,8 +355,7 @@ public class ClockingController extends InstacomDB {
 
     /**
      * Reports the server's "log_id" to the callback as "logId". On error it passes "errorCode"
-     * instead. A response without "log_id" throws a RuntimeException on the callback thread, and
-     * the callback is never called.
+     * instead. A response without "log_id" is reported to the callback as a failure.
      */
     public static void createClockRecord(Context context, String id, String timestamp, String clockTagId, String userTagId, String direction, RequestCallback callback){
         String deviceLocalId = "";
@@ -405,7 +401,12 @@ public class ClockingController extends InstacomDB {
                             jsonObject.put("logId", log_id);
                             callback.onResult(context, true, jsonObject);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            Log.e(Config.TAG, "Error createClockRecord : " + e.getMessage());
+                            try {
+                                callback.onResult(context, false, jsonObject);
+                            } catch (Exception ex){
+                                Log.e(Config.TAG, "Error: " + ex.getMessage());
+                            }
                         }
                     }
 
