@@ -178,9 +178,11 @@ public class PatrolController extends InstacomDB {
                             patrol.setTagCount(response.getInt("tags"));
                             patrol.setTime(response.getInt("time"));
 
-                            // Unlike createFromPush, no existing row is deleted first, so when the
-                            // id is already stored this insert fails while the tags are still
-                            // replaced below.
+                            // As in createFromPush, any existing row is deleted first so this
+                            // insert replaces it before the tags are replaced below.
+                            if (exists(id)) {
+                                delete(id);
+                            }
                             create(patrol);
 
                             final PatrolTagController patrolTagController = new PatrolTagController(mContext);
