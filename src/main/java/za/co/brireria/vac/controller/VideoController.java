@@ -14,6 +14,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -27,6 +28,8 @@ import za.co.brireria.vac.model.VideoModel;
  * each row and its files after a successful upload.
  */
 public class VideoController extends InstacomDB {
+
+    private static final AtomicBoolean staleUploadsReset = new AtomicBoolean(false);
 
     public VideoController(Context context) {
         super(context);
@@ -122,6 +125,14 @@ public class VideoController extends InstacomDB {
      * finishes.
      */
     public void process() {
+        // Rows left as uploading by a previous app process have no request in flight.
+        if (staleUploadsReset.compareAndSet(false, true)) {
+            SQLiteDatabase db = this.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("status", "pending");
+            db.update("video", values, "status = 'uploading'", null);
+            db.close();
+        }
         setRetry();
         List<VideoModel> videos = getPending();
         for (VideoModel video : videos) {
