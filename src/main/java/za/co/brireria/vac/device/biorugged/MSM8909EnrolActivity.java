@@ -98,7 +98,7 @@ public class MSM8909EnrolActivity extends Activity {
 
 
     /**
-     * Checks run in order (ID length, then name length, then photo), and only the first failure is
+     * Checks run in order (ID length, then name length, then fingerprints, then photo), and only the first failure is
      * shown. Any failure re-enables the enrol button; a successful send leaves it disabled until
      * the response listener acts.
      */
@@ -114,12 +114,15 @@ public class MSM8909EnrolActivity extends Activity {
         } else if (nameField.length() < 5) {
             feedbackText.setText(R.string.name_required);
 
+        } else if (!templatesComplete()) {
+            feedbackText.setText(R.string.all_fingers_required);
+
         } else if (photoFile != null) {
             feedbackText.setTextColor(Color.BLUE);
             feedbackText.setText(R.string.sending);
 
             // Every template slot from 1 to 4 must be filled before this point, or get() throws;
-            // the validation above checks only the ID, the name and the photo.
+            // the validation above checks that they are.
             // The bearer token is read at send time, so a token changed after login is picked up
             // without restarting the screen.
             AndroidNetworking.upload(Config.BASE_URL + "api/v2/biometric-user/")
@@ -147,6 +150,18 @@ public class MSM8909EnrolActivity extends Activity {
 
         btnEnrol.setEnabled(true);
 
+    }
+
+    private boolean templatesComplete() {
+        if (templates.size() <= fingerCount) {
+            return false;
+        }
+        for (int i = 1; i <= fingerCount; i++) {
+            if (templates.get(i) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -260,7 +275,7 @@ public class MSM8909EnrolActivity extends Activity {
             } else if (barcode.contains("|")) {
                 // ID number is the fifth '|' separated field
                 String[] parts = barcode.split("\\|");
-                this.idNumberField.setText(parts[4]);
+                this.idNumberField.setText(parts.length > 4 ? parts[4] : "");
 
             } else if (barcode.startsWith("%TDL")) {
                 // Splitting on '%' makes element 0 empty, because the string starts with the
