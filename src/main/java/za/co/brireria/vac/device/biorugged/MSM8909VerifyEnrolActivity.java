@@ -114,6 +114,10 @@ public class MSM8909VerifyEnrolActivity extends Activity {
             } else if (barcode.contains("|")) {
                 // ID number is the fifth '|' separated field
                 String[] parts = barcode.split("\\|");
+                if (parts.length < 5) {
+                    this.idField.setText("");
+                    return;
+                }
                 // The barcode variable is overwritten with the extracted field, so the fetch below
                 // uses the ID rather than the raw scan.
                 barcode = parts[4];
