@@ -52,7 +52,9 @@ public class C71ScanActivity extends Activity{
 
         // Only the F9 release stops the decoder; releasing Enter leaves a running scan alone.
         if (keyCode == KeyEvent.KEYCODE_F9 && event.getRepeatCount() == 0) {
-            scanner.k();
+            if (scanner != null) {
+                scanner.k();
+            }
             return true;
         }
 
