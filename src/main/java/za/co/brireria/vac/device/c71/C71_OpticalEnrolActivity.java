@@ -157,9 +157,9 @@ public class C71_OpticalEnrolActivity extends Activity {
                     idNumberField.setText(barcode);
                 }else if (barcode.contains("|")){
                     // Pipe separated text takes its fifth field as the ID; fewer than five fields
-                    // throws ArrayIndexOutOfBoundsException.
+                    // clears the field.
                     String [] barcodeParts = barcode.split("\\|");
-                    idNumberField.setText(barcodeParts[4]);
+                    idNumberField.setText(barcodeParts.length > 4 ? barcodeParts[4] : "");
                 }else if (barcode.startsWith("%TDL")){
                     // Text starting with %TDL is split on %, and the eighth part is taken as the
                     // ID.
