@@ -48,8 +48,15 @@ public class C70eScanActivity extends Activity {
         }
         // Runs on both success and failure, so every doScan call releases the scanner it obtained
         // and the next attempt gets a fresh one.
-        scanner.l();
-        scanner.close();
+        releaseScanner();
+    }
+
+    private void releaseScanner() {
+        if (scanner != null) {
+            scanner.l();
+            scanner.close();
+            scanner = null;
+        }
     }
 
     private void startScan() {
@@ -57,7 +64,9 @@ public class C70eScanActivity extends Activity {
         doScan(scanButton);
     }
     public void doScan(View view) {
-        // A new scanner is obtained on every call; handleScanResult closes it after each result.
+        // A new scanner is obtained on every call, closing any pending one first; handleScanResult
+        // closes it after each result.
+        releaseScanner();
         scanner = b_2.b().a();
         scanner.c(this);
         scanner.o();  // Start the imager
@@ -83,5 +92,11 @@ public class C70eScanActivity extends Activity {
 
         // Auto-trigger after slight delay so activity is fully visible
         new Handler().postDelayed(() -> startScan(), 250);
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseScanner();
+        super.onDestroy();
     }
 }
