@@ -63,7 +63,9 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
                         aidcManager = manager;
 
                         //save the scanner reference so we can use it directly
-                        scanner = aidcManager.e();
+                        if (scanner == null) {
+                            scanner = aidcManager.e();
+                        }
 
 
                     }
