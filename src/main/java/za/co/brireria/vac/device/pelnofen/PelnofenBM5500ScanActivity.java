@@ -244,18 +244,18 @@ public class PelnofenBM5500ScanActivity extends Activity {
                         // Whitespace-only data counts as a failed read. The scanner is reset and
                         // the user is asked to scan again.
                         if (barcode.length() == 0) {
+                            // Try Again
+                            close();
+                            // After close() shuts the executor down, open() builds a fresh one so
+                            // the next tap can submit a task.
+                            open();
+
                             runOnUiThread(() -> {
                                 debug.setText(getString(R.string.try_again));
 
                                 scan.setEnabled(true);
                                 scan.setVisibility(View.VISIBLE);
                             });
-
-                            // Try Again
-                            close();
-                            // After close() shuts the executor down, open() builds a fresh one so
-                            // the next tap can submit a task.
-                            open();
                             return;
                         }
 
@@ -278,18 +278,18 @@ public class PelnofenBM5500ScanActivity extends Activity {
                     } else {
                         Log.e(Config.TAG, "ERROR: " + res.error);
 
+                        // Try Again
+                        close();
+                        // Any non-timeout error resets the device the same way the empty-read path
+                        // does.
+                        open();
+
                         runOnUiThread(() -> {
                             debug.setText(getString(R.string.try_again));
 
                             scan.setEnabled(true);
                             scan.setVisibility(View.VISIBLE);
                         });
-
-                        // Try Again
-                        close();
-                        // Any non-timeout error resets the device the same way the empty-read path
-                        // does.
-                        open();
                     }
                 }
             }
@@ -358,9 +358,13 @@ public class PelnofenBM5500ScanActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // A null executor means the scanner was already torn down, so close is skipped.
+        // A null executor means the executor was already shut down, so only the scanner itself is
+        // closed and powered off.
         if (mExecutor != null) {
             close();
+        } else {
+            mCodeScanner.close();
+            mCodeScanner.powerOff();
         }
     }
 }
