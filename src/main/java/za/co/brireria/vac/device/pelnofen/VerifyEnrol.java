@@ -538,9 +538,10 @@ public class VerifyEnrol extends AbstractBaseActivity {
                                 if (res.error != 0) {
                                     showError(getString(R.string.error_reading), PelnofenUtil.getErrorString(VerifyEnrol.this, res.error));
 
-                                } else {
+                                }
+                                {
                                     Log.d(Config.TAG, "MATCH LEFT THUMB  = " + res.data);
-                                    if ((boolean) res.data) {
+                                    if (res.error == 0 && (boolean) res.data) {
                                         Log.d("FpMatch", "INNER MATCH LEFT THUMB  = " + res.data);
                                         matched(name, "left_thumb", photo_url);
                                     } else {
@@ -554,8 +555,9 @@ public class VerifyEnrol extends AbstractBaseActivity {
                                         if (res.error != 0) {
                                             showError(getString(R.string.error_reading), PelnofenUtil.getErrorString(VerifyEnrol.this, res.error));
 
-                                        } else {
-                                            if ((boolean) res.data) {
+                                        }
+                                        {
+                                            if (res.error == 0 && (boolean) res.data) {
                                                 Log.d("FpMatch", "MATCH LEFT INDEX  = " + res.data);
                                                 matched(name, "left_index", photo_url);
 
@@ -567,8 +569,9 @@ public class VerifyEnrol extends AbstractBaseActivity {
                                                 if (res.error != 0) {
                                                     showError(getString(R.string.error_reading), PelnofenUtil.getErrorString(VerifyEnrol.this, res.error));
 
-                                                } else {
-                                                    if ((boolean) res.data) {
+                                                }
+                                                {
+                                                    if (res.error == 0 && (boolean) res.data) {
                                                         Log.d("FpMatch", "MATCH RIGHT THUMB  = " + res.data);
                                                         matched(name, "right_thumb", photo_url);
 
@@ -580,8 +583,9 @@ public class VerifyEnrol extends AbstractBaseActivity {
                                                         if (res.error != 0) {
                                                             showError(getString(R.string.error_reading), PelnofenUtil.getErrorString(VerifyEnrol.this, res.error));
 
-                                                        } else {
-                                                            if ((boolean) res.data) {
+                                                        }
+                                                        {
+                                                            if (res.error == 0 && (boolean) res.data) {
                                                                 Log.d("FpMatch", "MATCH RIGHT INDEX  = " + res.data);
                                                                 matched(name, "right_index", photo_url);
 
@@ -665,11 +669,13 @@ public class VerifyEnrol extends AbstractBaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        verify.setEnabled(true);
                     }
 
                     @Override
                     public void onError(ANError error) {
                         Log.e(Config.TAG, "ERROR FETCHING BIO DATA");
+                        verify.setEnabled(true);
 
                          if (error.getErrorCode() != 0) {
                              Log.d(Config.TAG, "GET BIOMETRICS errorCode : " + error.getErrorCode());
