@@ -196,7 +196,7 @@ public class VerifyFingerprint extends AbstractBaseActivity implements AdapterVi
 
         result.setText("Scanning fingerprint...\nPlease wait...");
 
-        verify.setEnabled(true);
+        verify.setEnabled(false);
 
         // Capture blocks until a finger is placed, so it runs on the executor rather than the UI
         // thread.
@@ -426,7 +426,7 @@ public class VerifyFingerprint extends AbstractBaseActivity implements AdapterVi
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        Log.e(Config.TAG, "FETCHING BIO "+ response.toString());
+                        Log.d(Config.TAG, "FETCHING BIO response received");
 
                         try {
 
@@ -696,6 +696,7 @@ public class VerifyFingerprint extends AbstractBaseActivity implements AdapterVi
             // reported as "Not done".
             updateTimeInformation(captureTime, extractTime, generalizeTime, verifyTime);
             enableButtons(true);
+            runOnUiThread(() -> verify.setEnabled(verify.getVisibility() == View.VISIBLE));
             dismissProgressDialog();
         }
     }
