@@ -16,6 +16,7 @@ import com.microblink.activity.Pdf417ScanActivity;
 import com.microblink.recognizers.BaseRecognitionResult;
 import com.microblink.recognizers.RecognitionResults;
 import com.microblink.recognizers.blinkbarcode.bardecoder.BarDecoderRecognizerSettings;
+import com.microblink.recognizers.blinkbarcode.bardecoder.BarDecoderScanResult;
 import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417RecognizerSettings;
 import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417ScanResult;
 import com.microblink.recognizers.blinkbarcode.zxing.ZXingRecognizerSettings;
@@ -309,7 +310,7 @@ public class RuggboLiteScanActivity extends Activity {
 						data.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
 				final BaseRecognitionResult[] dataArray = bukdle.getRecognitionResults();
 				if (dataArray != null) {
-					// finish() is called for each Pdf417 or ZXing result, so when there are
+					// finish() is called for each Pdf417, ZXing or bar decoder result, so when there are
 					// several, the extras set last are the ones returned.
 					for (final BaseRecognitionResult baseResult : dataArray) {
 						if (baseResult instanceof Pdf417ScanResult) {
@@ -339,6 +340,18 @@ public class RuggboLiteScanActivity extends Activity {
 							final Intent returnIntent = new Intent();
 							returnIntent.putExtra("barcode", result.getBarcodeData());
 							returnIntent.putExtra("barcode_type", String.valueOf(result.getBarcodeFormat()));
+							returnIntent.putExtra("barcode_count", 1);
+
+							this.setResult(Activity.RESULT_OK, returnIntent);
+
+							this.finish();
+						}
+
+						if (baseResult instanceof BarDecoderScanResult) {
+							final BarDecoderScanResult result = (BarDecoderScanResult) baseResult;
+
+							final Intent returnIntent = new Intent();
+							returnIntent.putExtra("barcode", result.p());
 							returnIntent.putExtra("barcode_count", 1);
 
 							this.setResult(Activity.RESULT_OK, returnIntent);
@@ -442,8 +455,8 @@ public class RuggboLiteScanActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// paused is set here and in onStop but never cleared on resume, so after the first pause
-		// the timed restartScan no longer retries.
+		// paused is set here and in onStop and cleared in onResume, so the timed restartScan
+		// does not retry while the activity is in the background.
 		this.paused = true;
 		this.stopScanEngine();
 	}
@@ -453,6 +466,7 @@ public class RuggboLiteScanActivity extends Activity {
 		super.onResume();
 		// onStart and onResume both start the engine, so on a normal launch it is configured twice
 		// in a row.
+		this.paused = false;
 		this.startScanEngine();
 	}
 
