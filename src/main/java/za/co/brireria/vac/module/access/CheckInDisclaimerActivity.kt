@@ -63,8 +63,12 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
      * Save signature as PNG and proceed to next page
      */
     private fun saveSignatureAndProceed() {
-        // Captured even when nothing has been drawn; there is no check here that the pad holds a
-        // signature.
+        // Only captured once the pad holds a signature.
+        if (signaturePad.isEmpty) {
+            debugView.setText(R.string.signature_failed)
+            debugView.setTextColor(Config.THEME.getError())
+            return
+        }
         val signatureBitmap = signaturePad.getTransparentSignatureBitmap()
         try {
             // The file is created before writing, so signatureFile is set even if compressing or
@@ -78,9 +82,11 @@ class CheckInDisclaimerActivity : AppCompatActivity() {
             fos.close()
         } catch (e: Exception) {
             Log.e(Config.TAG, "Exception occurred", e)
+            debugView.setText(R.string.signature_failed)
+            debugView.setTextColor(Config.THEME.getError())
+            return
         }
-        // If createImageFile throws before assigning signatureFile, reading it here throws
-        // UninitializedPropertyAccessException instead of reaching the message.
+        // signatureFile is assigned here, since any exception above returns early.
         if (signatureFile.absolutePath.isEmpty()) {
             debugView.setText(R.string.signature_failed)
             debugView.setTextColor(Config.THEME.getError())
