@@ -338,6 +338,9 @@ public class CheckInPersonActivity extends Activity {
                 m.prepare();
             } catch (IOException e) {
                 Log.e(Config.TAG, "Error preparing MediaRecorder: "+e.getMessage());
+                m.release();
+                m = null;
+                return;
             }
 
             m.start();
