@@ -493,7 +493,7 @@ public class CheckInVehicleActivity extends Activity {
               @Override
               public void onError(ANError error) {
                 try {
-                  JSONObject errorResponse = new JSONObject(error.getErrorBody());
+                  JSONObject errorResponse = new JSONObject(error.getErrorBody() == null ? "" : error.getErrorBody());
                   String errorMessage = errorResponse.getString("error");
                   if (error.getErrorCode() == 401) {
                     if (errorMessage.contains("ALLOW ACCESS - YES")) {
