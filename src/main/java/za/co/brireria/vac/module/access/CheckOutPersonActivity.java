@@ -156,7 +156,7 @@ public class CheckOutPersonActivity extends Activity {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(processedPhotoFiles.get(photoIndex));
                 Bitmap originalPhoto = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath());
-                Bitmap updatedPhoto = originalPhoto.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap updatedPhoto = originalPhoto != null ? originalPhoto.copy(Bitmap.Config.ARGB_8888, true) : null;
 
                 String photoEloggerTimeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 
