@@ -186,7 +186,7 @@ public class CheckOutTrailerActivity extends Activity {
                         try {
                             JSONObject errorResponse = new JSONObject(error.getErrorBody());
                             errorMessage = errorResponse.getString("error");
-                        } catch (JSONException e) {
+                        } catch (JSONException | NullPointerException e) {
                             Log.e(Config.TAG, "JSON exception" + e.getMessage());
                         }
                         // A 404 is treated as a recoverable state: the operator stays in flow with
