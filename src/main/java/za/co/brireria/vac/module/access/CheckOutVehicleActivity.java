@@ -799,8 +799,10 @@ public class CheckOutVehicleActivity extends Activity {
                         public void onError(ANError error) {
                             String errorMsg = getString(R.string.could_not_determine_error_message);
                             try {
-                                JSONObject errorObject = new JSONObject(error.getErrorBody());
-                                errorMsg = errorObject.getString("error");
+                                if (error.getErrorBody() != null) {
+                                    JSONObject errorObject = new JSONObject(error.getErrorBody());
+                                    errorMsg = errorObject.getString("error");
+                                }
                             } catch (JSONException je) {
                                 Log.e(Config.TAG, "Error decoding JSON: " + je.getMessage());
                             }
@@ -958,6 +960,7 @@ public class CheckOutVehicleActivity extends Activity {
 						Util.logToFile(Config.TAG,
 								"Error updating vac log out: " + log_id +
 										" with passengers " + txtBoxPassengers.getText().toString());
+						preFinishUp();
 					}
 				});
 	}
