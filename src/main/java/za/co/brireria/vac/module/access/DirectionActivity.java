@@ -367,7 +367,7 @@ public class DirectionActivity extends Activity
                         try {
                             // Assumes a JSON error body with an "error" key; any other body is
                             // only logged, and the operator stays on this screen.
-                            JSONObject errorJson = new JSONObject(error.getErrorBody());
+                            JSONObject errorJson = new JSONObject(error.getErrorBody() != null ? error.getErrorBody() : "{}");
                             String errorMessage = errorJson.getString("error");
 
                             redirectToCodeScreen(getString(R.string.verificationErrorPrefix)  + errorMessage);
@@ -420,7 +420,7 @@ public class DirectionActivity extends Activity
                     public void onError(ANError error) {
                         Log.e(Config.TAG, "Error error: " + error.getErrorBody());
                         try {
-                            JSONObject errorJson = new JSONObject(error.getErrorBody());
+                            JSONObject errorJson = new JSONObject(error.getErrorBody() != null ? error.getErrorBody() : "{}");
                             String errorMessage = errorJson.getString("error");
 
                             redirectToCodeScreen(getString(R.string.verificationErrorPrefix)  + errorMessage);
