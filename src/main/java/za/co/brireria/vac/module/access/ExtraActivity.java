@@ -627,7 +627,7 @@ public class ExtraActivity extends Activity {
                         path = fileDetails[1];
                         File capture = new File(path);
 
-                        photos_dl.add(scannedPassengers - 1, capture);
+                        photos_dl.add(capture);
                     }
                 }
             }
@@ -706,6 +706,7 @@ public class ExtraActivity extends Activity {
                             if (!photo_url.isEmpty()) {
                                 Intent photo_match = new Intent(ExtraActivity.this, PhotoMatchActivity.class);
                                 photo_match.putExtra("photoUrl", photo_url);
+                                Config.THEME.setButtonState(ExtraActivity.this, submit_button, false);
                                 startActivityForResult(photo_match, PHOTO_MATCH_VERIFY);
                             } else {
                                 Config.THEME.setButtonState(ExtraActivity.this, submit_button, true);
