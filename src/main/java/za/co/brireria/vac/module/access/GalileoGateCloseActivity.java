@@ -35,8 +35,8 @@ public class GalileoGateCloseActivity extends Activity {
 
     private AutoCompleteTextView commandInput;
     /**
-     * Stays null until loadCommands succeeds, so the focus handler would fail if focus leaves the
-     * field before the list arrives.
+     * Stays null until loadCommands succeeds, so the focus handler skips its check until the list
+     * arrives.
      */
     private ArrayList<String> commandList;
     TextView statusText;
@@ -97,7 +97,7 @@ public class GalileoGateCloseActivity extends Activity {
             commandInput.showDropDown();
         } else {
             // On focus loss, clear input that isn't one of the loaded commands
-            if (!commandList.contains(Html.decode(commandInput.getText().toString()))) {
+            if (commandList != null && !commandList.contains(Html.decode(commandInput.getText().toString()))) {
                 commandInput.setText("");
             }
         }
