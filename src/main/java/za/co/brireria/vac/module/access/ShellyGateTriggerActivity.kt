@@ -195,6 +195,11 @@ class ShellyGateTriggerActivity : AppCompatActivity() {
             if (useTls) {
                 builder = builder.sslWithDefaultConfig()
             }
+            if (uri.scheme in listOf("ws", "wss")) {
+                builder = builder.webSocketConfig()
+                    .serverPath(uri.path.orEmpty().removePrefix("/"))
+                    .applyWebSocketConfig()
+            }
             val client = builder.buildAsync()
             mqttClient = client
             val connectBuilder = client.connectWith().cleanStart(true)
