@@ -35,8 +35,10 @@ class UpdateCallback implements JSONObjectRequestListener {
 
         String errorBody = owner.getString(R.string.update_failed);
         try {
-            JSONObject json = new JSONObject(anError.getErrorBody());
-            errorBody = json.getString("error");
+            if (anError.getErrorBody() != null) {
+                JSONObject json = new JSONObject(anError.getErrorBody());
+                errorBody = json.getString("error");
+            }
         } catch (JSONException ex) {
             Log.e(Config.TAG, "Error parsing error response" + ex.getMessage());
         }
