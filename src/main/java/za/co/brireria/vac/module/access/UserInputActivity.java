@@ -292,7 +292,7 @@ public class UserInputActivity extends Activity {
             try {
                 JSONObject errorData = new JSONObject(error.getErrorBody());
                 errorMessage = errorData.getString("error");
-            } catch (JSONException parseException) {
+            } catch (JSONException | NullPointerException parseException) {
                 Log.e(Config.TAG, "Error parsing error message: " + parseException.getMessage());
                 errorMessage = "Could not determine error message!";
             }
