@@ -276,6 +276,7 @@ public class ChecklistModerateActivity extends Activity {
                                     }
                                 } catch (JSONException e) {
                                     Log.e(Config.TAG, "Exception occurred", e);
+                                    list.add("Not editable");
                                 }
                             }
 
@@ -439,12 +440,16 @@ public class ChecklistModerateActivity extends Activity {
         public void onClick(View v) {
             String message;
             String answerDiff;
+            if (spinnerSelect.getSelectedItem() == null) {
+                dialog.dismiss();
+                return;
+            }
             if (!spinnerSelect.getSelectedItem().toString().equals(answer)) {
                 activity.answers.put(answer_id, spinnerSelect.getSelectedItem().toString());
                 activity.saveButton.setVisibility(View.VISIBLE);
                 // The row shows the reduction, not the new value: an answer of 5 with 2 picked
-                // shows 3.0. The original answer must parse as a number here.
-                Double diff = Double.parseDouble(answer) - Double.parseDouble(spinnerSelect.getSelectedItem().toString());
+                // shows 3.0. An empty original answer counts as 0.
+                Double diff = dAnswer - Double.parseDouble(spinnerSelect.getSelectedItem().toString());
                 message = question + "\n" + diff.toString();
                 answerDiff = "Red";
             } else {
