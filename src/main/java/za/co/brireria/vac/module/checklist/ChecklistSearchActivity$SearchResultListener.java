@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,15 +49,17 @@ class SearchResultListener implements JSONObjectRequestListener {
                 R.layout.list_item_checklist_item, results);
 
         try {
-            activity.searchResults = resp.getJSONArray("data");
-            for (int i = 0; i < activity.searchResults.length(); i++) {
+            JSONArray data = resp.getJSONArray("data");
+            activity.searchResults = new JSONArray();
+            for (int i = 0; i < data.length(); i++) {
                 try {
-                    JSONObject checklist = activity.searchResults.getJSONObject(i);
+                    JSONObject checklist = data.getJSONObject(i);
                     String checklistCreatedString = checklist.getString("created_date");
                     String checklistName = checklist.getString("name");
                     // Each row shows the created date, then the checklist name.
                     String listItemString = checklistCreatedString + "\n" + checklistName;
                     results.add(listItemString);
+                    activity.searchResults.put(checklist);
                 } catch (JSONException e) {
                     Log.e(Config.TAG, "Could not parse checklist item", e);
                 }
