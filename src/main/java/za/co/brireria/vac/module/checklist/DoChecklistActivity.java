@@ -506,7 +506,10 @@ public class DoChecklistActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        closeIncident();
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
+        }
     }
 
     /**
@@ -692,7 +695,7 @@ public class DoChecklistActivity extends Activity {
                 }
                 // questionOrder starts one below the resume position because askQuestion
                 // increments it before use.
-                this.questionOrder = this.questionIndex + 1;
+                this.questionOrder = this.questionIndex;
                 this.questions = new JSONArray(this.checklistInstance.getQuestions());
                 ChecklistInstanceAuditModel el = new ChecklistInstanceAuditModel();
                 el.setEvent("Checklist Resumed");
@@ -714,8 +717,7 @@ public class DoChecklistActivity extends Activity {
 
 
     /**
-     * Called from onDestroy, so it runs whenever the activity is destroyed, including after a
-     * pause or a back press, and not only on completion.
+     * Marks the incident container complete with the collected answers.
      */
     public void closeIncident() {
         if ("Incident".equals(this.containerType)) {
@@ -1033,11 +1035,12 @@ public class DoChecklistActivity extends Activity {
      */
     public void completeChecklist() {
 
-        if (!choiceAnswer.equals("none")) {
+        answers = "";
+        if (!choiceAnswer.isEmpty() && !choiceAnswer.equals("none")) {
             answers += choiceAnswer;
         }
 
-        if (!textAnswer.equals("none")) {
+        if (!textAnswer.isEmpty() && !textAnswer.equals("none")) {
             if (answers.isEmpty()) {
                 answers = textAnswer;
             } else {
@@ -1086,8 +1089,7 @@ public class DoChecklistActivity extends Activity {
 
         } else {
 
-            // Incidents are closed here and again by closeIncident in onDestroy, so
-            // completeIncident runs twice for the same incident.
+            // Incidents are closed here once the checklist is complete.
             if (this.containerType.equals("Incident")) {
                 try (IncidentController ir = new IncidentController(this)) {
                     ir.completeIncident(String.valueOf(this.instanceId), answers);
