@@ -245,13 +245,22 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
 
         // A resumed run reads its own instance id from "checklistInstanceId". An attached run
         // reads the container id from "instanceId". A new standalone run gets its id when
-        // startChecklist inserts the instance.
+        // startChecklist inserts the instance. A recreated standalone run reuses its saved id and
+        // is rebuilt as a resumed run.
         if(resumed){
             instanceId = intent.getLongExtra("checklistInstanceId",0);
         }else{
             if(attached){
                 instanceId = intent.getLongExtra("instanceId",0);
 
+            }else if(savedInstanceState != null && savedInstanceState.getLong("instanceId",0) > 0){
+                instanceId = savedInstanceState.getLong("instanceId",0);
+                resumed = true;
+                FragmentTransaction clearTransaction = getSupportFragmentManager().beginTransaction();
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    clearTransaction.remove(fragment);
+                }
+                clearTransaction.commit();
             }
         }
 
@@ -342,11 +351,12 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
         super.onSaveInstanceState(outState);
 
         // For checklists with more than 100 questions, all saved instance state, including
-        // fragment state, is dropped. This keeps the saved bundle small. A recreated screen then
-        // rebuilds the fragments instead of restoring them.
+        // fragment state, is dropped, and only the instance id is put back. This keeps the saved
+        // bundle small. A recreated screen then rebuilds the fragments instead of restoring them.
         if(questionCount > 100){
             outState.clear();
         }
+        outState.putLong("instanceId", instanceId);
 
 
     }
@@ -590,11 +600,11 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
                     captureFragment.setArguments(args);
 
 
-                    // The tag uses the loop index q. hasFailedAlertAnswer and processAnswers look
-                    // fragments up by "Fragment" + index.
+                    // The tag uses the position in fragmentTypes. hasFailedAlertAnswer and
+                    // processAnswers look fragments up by "Fragment" + index.
                     fragmentTransaction.add(
                             R.id.question_container,
-                            captureFragment,"Fragment" + q);
+                            captureFragment,"Fragment" + (fragmentTypes.size() - 1));
 
 
 
