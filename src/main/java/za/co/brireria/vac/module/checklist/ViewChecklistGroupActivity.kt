@@ -196,7 +196,13 @@ class ViewChecklistGroupActivity : AppCompatActivity() {
                             txtLoading.text = ""
                             txtLoading.visibility = View.GONE
 
-                            populateChecklists(json!!)
+                            try {
+                                populateChecklists(json!!)
+                            } catch (e: Exception) {
+                                Log.e(Config.TAG, "Invalid checklist group instance data ${e.message}")
+                                txtDebug.text = getString(R.string.fetchFailedWithCode, response.code.toString())
+                                stopLoadingAnimation()
+                            }
                         }
                     }
                 }
