@@ -487,7 +487,7 @@ public class CITReasonActivity extends Activity {
                         // A non-empty "error" field in the server body replaces the status-based
                         // text. A body that is not JSON, or has no such field, keeps that text.
                         try {
-                            JSONObject jsonObj = new JSONObject(error.getErrorBody());
+                            JSONObject jsonObj = new JSONObject(error.getErrorBody() != null ? error.getErrorBody() : "{}");
                             String jsonError = jsonObj.getString("error");
                             if (!jsonError.isEmpty()) {
                                 errorText = jsonError;
@@ -671,7 +671,7 @@ public class CITReasonActivity extends Activity {
                         // The server's "error" text, when present and not empty, replaces the
                         // default "Vehicle not checked in!" text.
                         try {
-                            JSONObject jsonObj = new JSONObject(error.getErrorBody());
+                            JSONObject jsonObj = new JSONObject(error.getErrorBody() != null ? error.getErrorBody() : "{}");
                             String jsonError = jsonObj.getString("error");
                             if (!jsonError.isEmpty()) {
                                 errorText = jsonError;
@@ -814,7 +814,7 @@ public class CITReasonActivity extends Activity {
     private void showErrorResult(ANError error) {
         String errorResult = "";
         try {
-            JSONObject jsonObj = new JSONObject(error.getErrorBody());
+            JSONObject jsonObj = new JSONObject(error.getErrorBody() != null ? error.getErrorBody() : "{}");
             String jsonError = jsonObj.getString("error");
             errorResult = jsonError;
         } catch (JSONException e) {
