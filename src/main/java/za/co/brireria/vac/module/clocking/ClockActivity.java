@@ -667,12 +667,18 @@ if (Config.WIDE_SCREEN) {
                             }
                         } catch (JSONException e) {
                             Log.e(Config.TAG, "Could not get NFC details", e);
+                            user_id = null;
+                            clock_id = DEFAULT_CLOCK_TAG_ID;
+                            instructions.setText(R.string.verification_failed_start_over);
                         }
                     }
 
                     @Override
                     public void onError(ANError error) {
                         Util.resolveANError(error, "GET", url);
+                        user_id = null;
+                        clock_id = DEFAULT_CLOCK_TAG_ID;
+                        instructions.setText(R.string.verification_failed_start_over);
                     }
                 });
     }
@@ -781,6 +787,10 @@ if (Config.WIDE_SCREEN) {
                     clock_id = DEFAULT_CLOCK_TAG_ID;
                     instructions.setText(R.string.verification_failed_start_over);
                 }
+            } else {
+                user_id = null;
+                clock_id = DEFAULT_CLOCK_TAG_ID;
+                instructions.setText(R.string.verification_failed_start_over);
             }
         } else if (requestCode == PHOTO_MATCH_VERIFY) {
             if (resultCode == RESULT_OK) {
@@ -845,6 +855,7 @@ if (Config.WIDE_SCREEN) {
                         if (nfcModel.getId() > 0) {
 
                             if (isNetworkAvailable()) {
+                                clock_id = DEFAULT_CLOCK_TAG_ID;
                                 debug.setTextColor(Config.THEME.getError());
                                 debug.setText(R.string.clock_tag_first);
                                 Util.toastie(ClockActivity.this, getString(R.string.clock_tag_first));
