@@ -87,10 +87,12 @@ public class StrictClockActivity extends Activity {
             Util.toastie(this, this.getString(R.string.photo_required));
             // ready to submit?
         else if (this.canSubmit()){
-            // click on submit
-            this.submit.performClick();
-            // hide the take photo button
-            this.take_photo.setVisibility(View.GONE);
+            if (this.submit.isEnabled()) {
+                // click on submit
+                this.submit.performClick();
+                // hide the take photo button
+                this.take_photo.setVisibility(View.GONE);
+            }
         } else
             this.finish();
     }
@@ -560,6 +562,10 @@ public class StrictClockActivity extends Activity {
                     instructions.setText(R.string.verification_failed_start_over);
                 }
 
+            } else {
+                this.user_id = null;
+                this.clock_id = DEFAULT_CLOCK_TAG_ID;
+                instructions.setText(R.string.verification_failed_start_over);
             }
         } else if (requestCode == this.GET_NFC_ID_FROM_STAFF_LOGIN &&
                 resultCode == Activity.RESULT_OK) {
@@ -625,9 +631,9 @@ public class StrictClockActivity extends Activity {
                 // each call only refreshes userNFCPhoto from the stored model.
                 this.getLocalNFCDetails(this.user_id, "checkPhoto");
 
-                // Setting photoVerified here forces the photo step even when the direction has
-                // photos switched off.
-                this.photoVerified = true;
+                // The photo step is forced here even when the direction has photos switched off;
+                // photoVerified stays false until a photo is captured.
+                this.photoVerified = false;
                 this.take_photo.setVisibility(View.VISIBLE);
                 skip_photo = false;
 
