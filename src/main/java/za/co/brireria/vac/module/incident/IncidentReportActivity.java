@@ -364,7 +364,7 @@ public class IncidentReportActivity extends Activity {
             autoTxtCategory.setFocusableInTouchMode(true);
 
             // dismiss kb for locality field
-            if (localityId > 0) {
+            if (autoTxtLocality.hasFocus()) {
                 autoTxtLocality.setFocusable(false);
                 autoTxtLocality.setFocusableInTouchMode(true);
             }
