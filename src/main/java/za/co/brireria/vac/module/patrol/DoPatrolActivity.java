@@ -241,6 +241,12 @@ public class DoPatrolActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
+        if (!Config.TEMPORARY_LOCATE && !Config.PATROLLING) {
+            Config.TRACKING_INTERVAL_OLD = Config.TRACKING_INTERVAL;
+            Config.TRACKING_INTERVAL = 30;
+            Config.PATROLLING = true;
+        }
+
         // Route NFC intents back to this activity
         Intent intent = new Intent(this, getClass());
         // SINGLE_TOP and CLEAR_TOP make tag intents arrive in onNewIntent on this instance rather
@@ -282,10 +288,11 @@ public class DoPatrolActivity extends Activity {
         if (countdownTimer != null) { countdownTimer.cancel(); }
 
         if (Config.PATROLLING) {
-            // Restores the timeout saved in onCreate so later activities get their usual value
-            // again.
+            // Restores the saved timeout so other activities get their usual value again; onResume
+            // shortens it again if the patrol comes back to the foreground.
             Config.TRACKING_INTERVAL = Config.TRACKING_INTERVAL_OLD;  // Reset  for the next activity
             Config.TEMPORARY_LOCATE = false;
+            Config.PATROLLING = false;
         }
 
         try {
