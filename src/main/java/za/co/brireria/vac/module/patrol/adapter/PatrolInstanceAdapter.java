@@ -54,8 +54,7 @@ public class PatrolInstanceAdapter extends RecyclerView.Adapter<PatrolInstanceAd
         // one patrol lookup.
         try (PatrolController patrolController = new PatrolController(context)) {
             final Patrol patrol = patrolController.getById(patrolInstance.getPatrolId());
-            // When no patrol matches, the holder is left as last bound, so a recycled card can
-            // show another instance's text and click handler.
+            // When no patrol matches, the card's text and click handler are cleared.
             if (patrol != null) {
                 // Example: name "Gate" and scheduled time "08:00" give a first line of "** Gate
                 // 08:00", then the started, end and status lines.
@@ -71,6 +70,9 @@ public class PatrolInstanceAdapter extends RecyclerView.Adapter<PatrolInstanceAd
                         onClickListener.onClick(position, patrolInstance);
                     }
                 });
+            } else {
+                holder.patrolDetails.setText("");
+                holder.cardView.setOnClickListener(null);
             }
         }
     }
