@@ -153,7 +153,9 @@ public class MultipleQuestionsActivity extends Activity {
 
             // One commit for the whole batch, so the fragments appear together in question order
             // in the container.
-            fragmentTransaction.commit();
+            if (savedInstanceState == null) {
+                fragmentTransaction.commit();
+            }
 
         } catch (JSONException e) {
             Log.e(Config.TAG, "Error parsing group questions: " + e.getMessage());
