@@ -162,6 +162,15 @@ public class QuestionCheckbox extends Activity {
         });
     }
 
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The checkboxes get their checked state back here, so selections is brought in line.
+        for (int i = 0; i < selections.length; i++) {
+            selections[i] = ((CheckBox) findViewById(i)).isChecked();
+        }
+    }
+
     private void showConfirmDialog(View v) {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
             switch (which) {
