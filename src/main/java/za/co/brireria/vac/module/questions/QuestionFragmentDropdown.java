@@ -134,12 +134,13 @@ public class QuestionFragmentDropdown extends Fragment {
     }
 
     /**
-     * Returns null when a required question, or one with an answer other than "Not Answered",
-     * holds a value that is not in the option list (nothing picked included).
+     * Returns null when a required question holds "Not Answered", or when a required question, or
+     * one with an answer other than "Not Answered", holds a value that is not in the option list
+     * (nothing picked included).
      */
     public String getResponse() {
         if (required || !"Not Answered".equals(response)) {
-            if (!items.contains(response)) {
+            if (!items.contains(response) || "Not Answered".equals(response)) {
                 textBox.setText(response);
                 return null;
             }
