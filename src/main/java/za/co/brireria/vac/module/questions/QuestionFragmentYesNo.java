@@ -166,7 +166,7 @@ public class QuestionFragmentYesNo extends Fragment {
             photo.setEnabled(false);
             if (intent.hasExtra("filePath")) {
                 File capture = new File(intent.getStringExtra("filePath"));
-                photos_c.add(photo_index, capture);
+                photos_c.add(Math.min(Math.max(photo_index, 0), photos_c.size()), capture);
             }
         } else {
             photo_index--;
