@@ -177,7 +177,7 @@ public class QuestionFragmentYesNoComment extends Fragment {
             photo.setEnabled(false);
             if (intent.hasExtra("filePath")) {
                 File capture = new File(intent.getStringExtra("filePath"));
-                photos_c.add(photo_index, capture);
+                photos_c.add(capture);
             }
         } else {
             photo_index--;
