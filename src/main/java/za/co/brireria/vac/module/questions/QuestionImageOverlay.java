@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.Util;
@@ -36,8 +37,8 @@ import za.co.brireria.vac.util.Html;
 public class QuestionImageOverlay extends AppCompatActivity{
 
     /**
-     * Assigned only in saveOverlay. If createImageFile throws, it stays null and the result intent
-     * line fails.
+     * Assigned only in saveOverlay. If createImageFile throws, it stays null and no result is
+     * returned.
      */
     private File imageFile; // The file where the final overlaid image will be saved.
     private DrawableImageView imageView; // Custom ImageView for handling drawing and displaying the image.
@@ -181,12 +182,16 @@ public class QuestionImageOverlay extends AppCompatActivity{
 
             FileOutputStream outStream = new FileOutputStream(imageFile);
             // The quality value 100 has no effect for PNG, because PNG is lossless.
-            smalledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            boolean written = smalledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
             outStream.close();
+            if (!written) {
+                throw new IOException("Bitmap compression failed");
+            }
 
         } catch (Exception e) {
             Log.e(Config.TAG, "Image Overlay Save Error: " + e.getMessage(), e);
+            return;
         }
 
         // Prepare the result to be returned to the calling activity.
