@@ -175,26 +175,26 @@ public class QuestionNFC extends Activity {
         switch (questionOptions) {
             case ("Site") :
                 // The type comes from the scanned intent, so a tag with no MIME type makes type
-                // null and this call throws.
-                if (!type.equals("application/vnd.instacom.site_id")) {
+                // null, which counts as a mismatch.
+                if (!"application/vnd.instacom.site_id".equals(type)) {
                     showError();
                     return;
                 }
             break;
             case ("User") :
-                if (!type.equals("application/vnd.instacom.user_id")) {
+                if (!"application/vnd.instacom.user_id".equals(type)) {
                     showError();
                     return;
                 }
             break;
             case ("Location") :
-                if (!type.equals("application/vnd.instacom.location_id")) {
+                if (!"application/vnd.instacom.location_id".equals(type)) {
                     showError();
                     return;
                 }
             break;
             case ("Clock") :
-                if (!type.equals("application/vnd.instacom.clock_id")) {
+                if (!"application/vnd.instacom.clock_id".equals(type)) {
                     showError();
                     return;
                 }
@@ -219,11 +219,19 @@ public class QuestionNFC extends Activity {
                 // ASCII digits.
                 builder.append((char)b);
             }
-            response = builder.toString();
+            String text = builder.toString();
+            int id;
+            try {
+                id = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                showError();
+                return;
+            }
+            response = text;
             NfcController controller = new NfcController(this);
-            // The payload must be a plain decimal integer; any other text makes parseInt throw
-            // NumberFormatException.
-            NfcModel record = controller.readOne(Integer.parseInt(response));
+            // The payload must be a plain decimal integer; any other text is shown as an invalid
+            // tag.
+            NfcModel record = controller.readOne(id);
             String questionText = "";
             String options;
             if (record != null) {
