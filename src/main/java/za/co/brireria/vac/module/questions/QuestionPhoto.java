@@ -140,7 +140,11 @@ public class QuestionPhoto extends Activity {
                             addPhotoButton.setEnabled(false);
                         }
                         doneButton.setVisibility(View.VISIBLE);
+                    } else {
+                        photoCount--;
                     }
+                } else {
+                    photoCount--;
                 }
                 // Done is enabled again after any successful return, even when no file path came
                 // back.
