@@ -51,6 +51,7 @@ public class QuestionVoiceNote extends Activity {
             }
 
             // Each new recording overwrites the one before; only one file per screen is kept.
+            hasRecording = false;
             Util.deleteVoiceNote(recordingPath);     // Delete the previous recording file
 
             recorder = new MediaRecorder();
@@ -60,6 +61,7 @@ public class QuestionVoiceNote extends Activity {
             recorder.setOutputFile(recordingPath);
             recorder.prepare();
             recorder.start();
+            hasRecording = true;
 
             play.setEnabled(false);
             // Sets the play button back to the record label, which stopRecording later checks.
@@ -83,14 +85,14 @@ public class QuestionVoiceNote extends Activity {
             try {
                 recorder.prepare();
                 recorder.start();
+                hasRecording = true;
             } catch (IOException ioException) {
                 Log.e(Config.TAG, "record() failed " + ioException.getMessage(), ioException);
             }
         }
-        // These run even when recording failed, so hasRecording can be true with no usable file.
+        // These run even when recording failed.
         record.setEnabled(false);
         stop.setEnabled(true);
-        hasRecording = true;
     }
 
     @SuppressLint("SetTextI18n")
@@ -107,9 +109,12 @@ public class QuestionVoiceNote extends Activity {
             // recorder is null when nothing is being recorded, so stop can be pressed with no
             // recording running.
             if (recorder != null) {
-                recorder.stop();
-                recorder.release();
-                recorder = null;
+                try {
+                    recorder.stop();
+                } finally {
+                    recorder.release();
+                    recorder = null;
+                }
             }
 
             record.setEnabled(true);
@@ -138,18 +143,25 @@ public class QuestionVoiceNote extends Activity {
     private void playRecording(Button record, Button play, Button stop, View v) {
         statusView.setText(getString(R.string.statusPlaying));
 
-        // A new player is made on every play; the one before is released only by record or stop.
+        // A new player is made on every play; the one before is released first.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
 
         record.setEnabled(true);
         play.setEnabled(false);
 
         try {
-            // If prepare fails the error is only logged and start is still called below.
+            // If prepare fails the error is logged and playback is abandoned.
             player.setDataSource(recordingPath);
             player.prepare();
         } catch (IOException e) {
             Log.e(Config.TAG, "prepare() failed " + e.getMessage(), e);
+            player.release();
+            player = null;
+            play.setEnabled(true);
+            return;
         }
 
         player.start();
@@ -166,6 +178,16 @@ public class QuestionVoiceNote extends Activity {
 
     private void submitRecording(View v) {
         statusView.setText("");
+        if (recorder != null) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(Config.TAG, "stop() failed " + e.getMessage(), e);
+                hasRecording = false;
+            }
+            recorder.release();
+            recorder = null;
+        }
         if (hasRecording) {
             Intent intent = new Intent();
             // The "voice_note:" prefix tags the path in fileList, and "ATTACHMENT" takes the place
@@ -274,13 +296,17 @@ public class QuestionVoiceNote extends Activity {
     }
 
     /**
-     * Releases a recorder still active when the screen closes; the player is not released here.
+     * Releases a recorder or player still active when the screen closes.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (recorder != null) {
             recorder.release();
+        }
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 }
