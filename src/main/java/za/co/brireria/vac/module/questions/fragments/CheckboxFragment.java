@@ -144,11 +144,14 @@ public class CheckboxFragment extends QuestionFragment {
                 }
             }
 
-            // Disabling the container does not disable its child checkboxes, so they can still be
-            // clicked.
+            // Disabling the container does not disable its child checkboxes, so each one is
+            // disabled as well.
             if (answerModel.getReadonly() == 1) {
                 Log.e(Config.TAG, "ANSWER IS READONLY");
                 checkboxContainer.setEnabled(false);
+                for (int i = 0; i < count; i++) {
+                    checkboxContainer.getChildAt(i).setEnabled(false);
+                }
             }
         }
 
