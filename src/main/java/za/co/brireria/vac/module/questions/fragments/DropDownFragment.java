@@ -127,10 +127,11 @@ public class DropDownFragment extends QuestionFragment {
                 review.setVisibility(View.VISIBLE);
             }
 
-            // Only the text box is disabled; the edit button still opens the picker.
+            // Both the text box and the edit button are disabled so the picker cannot open.
             if (answerModel.getReadonly() == 1) {
                 Log.e(Config.TAG, "ANSWER IS READONLY");
                 textBox.setEnabled(false);
+                edit.setEnabled(false);
             }
         }
 
