@@ -131,6 +131,18 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
      * surface returns.
      */
     override fun surfaceDestroyed(p0: SurfaceHolder) {
+        if (recording) {
+            try {
+                recorder?.stop()
+            } catch (e: RuntimeException) {
+                Log.e(Config.TAG, "Exception occurred", e)
+            }
+            recorder?.release()
+            recorder = null
+            recording = false
+            timer?.cancel()
+            timer?.onFinish()
+        }
         camera?.stopPreview()
         camera?.release()
         camera = null
@@ -308,7 +320,13 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 } catch (e: RuntimeException) {
                     // RuntimeException is thrown when stop() is called immediately after start().
                     Log.e(Config.TAG, "Exception occurred", e)
+                    recorder?.release()
+                    recorder = null
+                    camera?.lock()
+                    timer?.cancel()
+                    timer?.onFinish()
                 }
+                recording = false
                 // The entry is saved even if stop() threw, using elapsedSeconds as counted by the
                 // ticks.
                 saveRecording()
@@ -384,8 +402,19 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 recorder!!.setMaxFileSize(5000000000)
 
                 // Step 6: Prepare configured MediaRecorder
-                recorder!!.prepare()
-                recorder!!.start()
+                try {
+                    recorder!!.prepare()
+                    recorder!!.start()
+                } catch (e: Exception) {
+                    Log.e(Config.TAG, "Recorder failed to start", e)
+                    recorder!!.release()
+                    recorder = null
+                    camera?.lock()
+                    writer.close()
+                    startStopButton?.setText(R.string.iconRecord)
+                    startStopButton?.setTextColor(Color.BLUE)
+                    return
+                }
 
                 recording = true
 
