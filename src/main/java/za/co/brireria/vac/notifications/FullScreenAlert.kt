@@ -28,11 +28,11 @@ object FullScreenAlert {
             putExtra("notification_id", notificationId)
             putExtra("module", "Patrol")
         }
-        // Every alert uses request code 1001 with FLAG_UPDATE_CURRENT, so a newer alert's extras
-        // overwrite the PendingIntent held by any alert still showing.
+        // The request code is the notification id, so a newer patrol alert's extras do not
+        // overwrite the PendingIntent held by a patrol alert still showing.
         val fullPendingIntent = PendingIntent.getActivity(
             context,
-            1001,
+            notificationId,
             fullIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
