@@ -178,6 +178,7 @@ public class BackgroundService extends Service implements LocationListener, Sens
         // Unregister and release before restarting so the new instance does not double-register or
         // stack wake locks.
         sensorManager.unregisterListener(this);
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         Intent broadcastIntent = new Intent(this, BackgroundService.class);
         wakeLock.release();
         // Restarts itself whenever destroyed, keeping monitoring alive.
