@@ -126,6 +126,9 @@ public class ForegroundService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         if (mWakeLock != null) {
             mWakeLock.release();
             mWakeLock = null;
