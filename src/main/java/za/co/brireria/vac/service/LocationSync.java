@@ -47,6 +47,7 @@ public class LocationSync extends Service implements LocationListener{ // must i
 	    @Override
    public void onDestroy() {
       super.onDestroy();
+      ((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(this);
       // restart the service so location tracking keeps running
       startService(new Intent(this, LocationSync.class));
    }
