@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -90,10 +92,35 @@ public class CameraWrapperActivity extends Activity {
         if (bitmap == null) {
             return;
         }
+        bitmap = applyOrientation(bitmap);
         try (FileOutputStream out = new FileOutputStream(photoFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, Config.PHOTO_QUALITY, out);
         } catch (IOException e) {
             Log.e(Config.TAG, "Cannot compress photo", e);
         }
+    }
+
+    /** Turns the pixels upright as the photo's EXIF orientation says, since the rewrite drops it. */
+    private Bitmap applyOrientation(Bitmap bitmap) {
+        int orientation;
+        try {
+            orientation = new ExifInterface(photoFile.getAbsolutePath())
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        } catch (IOException e) {
+            return bitmap;
+        }
+        int degrees;
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+            degrees = 90;
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+            degrees = 180;
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+            degrees = 270;
+        } else {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }
