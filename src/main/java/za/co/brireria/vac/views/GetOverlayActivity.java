@@ -108,14 +108,16 @@ public class GetOverlayActivity extends androidx.appcompat.app.AppCompatActivity
                 fos.close();
             } catch (Exception e) {
                 Log.e(Config.TAG, "Exception: ", e);
-
+                setResult(Activity.RESULT_CANCELED, new Intent());
+                finish();
+                return;
             }
 
 
             Intent returnIntent = new Intent();
 
             // The returned path matches whichever file was written above; on a write exception the
-            // path is still returned.
+            // activity finishes with RESULT_CANCELED instead.
             if (useFile) {
                 returnIntent.putExtra("filePath", imagePath);
             } else {
