@@ -65,9 +65,18 @@ public class MultiInputActivity extends Activity {
 
             String code = builder.toString();
             NfcController optionLookupController = new NfcController(this);
-            // Non-numeric payloads throw NumberFormatException; a missing option or option with no
-            // text shows "tag not found" and keeps the screen open.
-            NfcModel optionRecord = optionLookupController.readOne(Integer.parseInt(code));
+            // Non-numeric payloads, a missing option or an option with no text show "tag not
+            // found" and keep the screen open.
+            int optionId;
+            try {
+                optionId = Integer.parseInt(code);
+            } catch (NumberFormatException e) {
+                Toast toast = Toast.makeText(this, getString(R.string.tag_not_found), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 20, 400);
+                toast.show();
+                return;
+            }
+            NfcModel optionRecord = optionLookupController.readOne(optionId);
 
             if (optionRecord == null) {
                 Toast toast = Toast.makeText(this, getString(R.string.tag_not_found), Toast.LENGTH_LONG);
