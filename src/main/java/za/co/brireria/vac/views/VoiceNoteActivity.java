@@ -92,6 +92,8 @@ public class VoiceNoteActivity extends Activity {
             Log.e(Config.TAG, "Cannot record", e);
             recorder.release();
             recorder = null;
+            recorded = false;
+            Config.THEME.setButtonState(this, play, false);
             Util.toastie(this, getString(R.string.microphone_unavailable));
             return;
         }
