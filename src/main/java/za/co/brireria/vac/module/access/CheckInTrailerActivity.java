@@ -224,7 +224,7 @@ public class CheckInTrailerActivity extends Activity {
                         try {
                             JSONObject errorResponse = new JSONObject(error.getErrorBody());
                             errorMessage = errorResponse.getString("error");
-                        } catch (JSONException e) {
+                        } catch (JSONException | NullPointerException e) {
                             Log.e(Config.TAG, "Error parsing error response: " + e.getMessage());
                         }
                         Intent resultActivity = new Intent(CheckInTrailerActivity.this, ResultActivity.class);

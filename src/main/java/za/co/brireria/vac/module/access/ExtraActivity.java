@@ -441,7 +441,7 @@ public class ExtraActivity extends Activity {
                         try {
                             JSONObject errorObject = new JSONObject(error.getErrorBody());
                             errorMsg = errorObject.getString("error");
-                        } catch (JSONException je) {
+                        } catch (JSONException | NullPointerException je) {
                             String stackTrace = Log.getStackTraceString(je);
                             Log.e(Config.TAG, "Error parsing error response: " + stackTrace);
                         }
