@@ -109,7 +109,7 @@ public class CheckOutPersonActivity extends Activity {
 
                     String[] barcodeInfo = barcode.split("\\|");
 
-                    idNumber = barcodeInfo[4];
+                    idNumber = barcodeInfo.length > 4 ? barcodeInfo[4] : "";
                     scanIdButton.setText(idNumber);
 
                 } else if (barcode.startsWith("%TDL")) {

@@ -275,9 +275,8 @@ public class CheckRegisteredCrewActivity extends Activity {
                 // Pipe-separated identity barcode: the ID number is the fifth field
                 if (barcode != null && barcode.contains("|")) {
                     String[] chunks = barcode.split("\\|");
-                    // Assumes at least five pipe-separated fields, and fewer throws
-                    // ArrayIndexOutOfBoundsException.
-                    String id = chunks[4];
+                    // Fewer than five pipe-separated fields give an empty ID.
+                    String id = chunks.length > 4 ? chunks[4] : "";
                     barcode = id;
                 }
                 // Driver's license
