@@ -196,6 +196,7 @@ public class CheckOutPersonActivity extends Activity {
                         options = new BitmapFactory.Options();
                         options.inSampleSize = 4;
                         originalPhoto = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath(), options);
+                        if (originalPhoto == null) throw new IOException("Photo cannot be decoded");
                         updatedPhoto = originalPhoto.copy(Bitmap.Config.ARGB_8888, true);
                     } else {
                         scaledPhoto = Bitmap.createScaledBitmap(originalPhoto, originalPhoto.getWidth() * 70 / 100, originalPhoto.getHeight() * 70 / 100, false);
