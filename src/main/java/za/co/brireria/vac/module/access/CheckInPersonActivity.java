@@ -804,20 +804,19 @@ public class CheckInPersonActivity extends Activity {
                 startActivityForResult(scanBarcode, SCAN_ID);
             }
 
-        } else if (requestCode == BIO_METRIC_ID_VERIFY && resultCode == RESULT_OK) {
-            visitor_id_number = intent.getStringExtra("id_number");
-            visitor_id_type = getString(R.string.id_num);
-
-            boolean verified = intent.getBooleanExtra("verified", false);
+        } else if (requestCode == BIO_METRIC_ID_VERIFY) {
+            boolean verified = resultCode == RESULT_OK && intent != null && intent.getBooleanExtra("verified", false);
             if (verified) {
+                visitor_id_number = intent.getStringExtra("id_number");
+                visitor_id_type = getString(R.string.id_num);
                 check_registered();
             } else {
                 Config.THEME.setButtonState(this, submit, false);
                 scan_id_doc.setText(R.string.scan_error);
                 scan_id_doc.setTextColor(Config.THEME.getError());
             }
-        } else if (requestCode == PHOTO_MATCH_VERIFY && resultCode == RESULT_OK) {
-            boolean photo_matched = intent.getBooleanExtra("photo_matched", false);
+        } else if (requestCode == PHOTO_MATCH_VERIFY) {
+            boolean photo_matched = resultCode == RESULT_OK && intent != null && intent.getBooleanExtra("photo_matched", false);
             if (photo_matched) {
                 check_registered();
             } else {

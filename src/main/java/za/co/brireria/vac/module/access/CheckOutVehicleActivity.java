@@ -619,8 +619,8 @@ public class CheckOutVehicleActivity extends Activity {
 
             scan_barcode.setText(getApplicationContext().getString(R.string.barcodes_captured, barcode_count));
 			
-         }else if(requestCode == PHOTO_MATCH_VERIFY && resultCode == RESULT_OK){
-             boolean photo_matched = data.getBooleanExtra("photo_matched", false);
+         }else if(requestCode == PHOTO_MATCH_VERIFY){
+             boolean photo_matched = resultCode == RESULT_OK && data != null && data.getBooleanExtra("photo_matched", false);
 
              if(photo_matched){
                  scan_license.setText(license_id_number);
