@@ -460,18 +460,18 @@ if (Config.WIDE_SCREEN) {
             debug.setTextColor(Config.THEME.getError());
             debug.setText(R.string.follow_instructions);
             Util.toastie(this, getString(R.string.select_direction));
-        } else if (clock_id != null && mimeType.equals("application/vnd.instacom.clock_id")) {
+        } else if (clock_id != null && "application/vnd.instacom.clock_id".equals(mimeType)) {
             instructions.setTextColor(Config.THEME.getError());
             instructions.setText(R.string.clock_already_tagged);
         }
         // clock_id is null && mimeType = application/vnd.instacom.user_id (ie. launching ClockActivity with User Tag)
-        else if (clock_id == null && mimeType.equals("application/vnd.instacom.user_id")) {
+        else if (clock_id == null && "application/vnd.instacom.user_id".equals(mimeType)) {
             debug.setTextColor(Config.THEME.getError());
             debug.setText(R.string.clock_tag_first);
             Util.toastie(this, getString(R.string.clock_tag_first));
         }
         // clock_id is null && mimeType = application/vnd.instacom.clock_id (will move to user tagging now)
-        else if (clock_id == null && mimeType.equals("application/vnd.instacom.clock_id")) {
+        else if (clock_id == null && "application/vnd.instacom.clock_id".equals(mimeType)) {
             // Strict workflow hands the clock tag to StrictClockActivity and closes this screen.
             // Otherwise a remote record is created right away.
             clock_id = result;
@@ -486,7 +486,7 @@ if (Config.WIDE_SCREEN) {
             } else {
                 createClockRecord(clock_id, null);
             }
-        } else if (user_id == null && mimeType.equals("application/vnd.instacom.user_id")) {
+        } else if (user_id == null && "application/vnd.instacom.user_id".equals(mimeType)) {
             user_id = result;
             handleUserId();
         } else {

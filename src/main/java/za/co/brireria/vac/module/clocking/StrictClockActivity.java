@@ -337,19 +337,19 @@ public class StrictClockActivity extends Activity {
                 this.debug.setTextColor(Config.THEME.getError());
                 this.debug.setText(R.string.follow_instructions);
                 Util.toastie(this, this.getString(R.string.select_direction));
-            } else if (this.clock_id == null && mime_type.equals("application/vnd.instacom.user_id")) {
+            } else if (this.clock_id == null && "application/vnd.instacom.user_id".equals(mime_type)) {
                 this.debug.setTextColor(Config.THEME.getError());
                 this.debug.setText(R.string.follow_instructions);
                 Util.toastie(this, this.getString(R.string.clock_tag_first));
             }
             // clock first
-            else if (this.clock_id == null && mime_type.equals("application/vnd.instacom.clock_id")) {
+            else if (this.clock_id == null && "application/vnd.instacom.clock_id".equals(mime_type)) {
                 this.clock_id = nfc_id;
                 instructions.setText(this.getString(R.string.tap_user_card, this.direction));
                 txtGetStaffId.setVisibility(View.VISIBLE);
             }
             // then user
-            else if (this.user_id == null && mime_type.equals("application/vnd.instacom.user_id")) {
+            else if (this.user_id == null && "application/vnd.instacom.user_id".equals(mime_type)) {
                 this.user_id = nfc_id;
                 this.handleUserId();
             }
