@@ -47,6 +47,7 @@ class SearchResultListener implements JSONObjectRequestListener {
 
         activity.resultAdapter = new ArrayAdapter<>(activity,
                 R.layout.list_item_checklist_item, results);
+        resultList.setAdapter(activity.resultAdapter);
 
         try {
             JSONArray data = resp.getJSONArray("data");
