@@ -602,6 +602,9 @@ public class DoChecklistActivity extends Activity {
             }
 
             questionIndex++;
+            if (questionIntent == null) {
+                processNextStep();
+            }
 
         } catch (JSONException j) {
             Log.e(Config.TAG, "Error asking question / decoding JSON: " + j.getMessage());
