@@ -840,6 +840,8 @@ public class QuestionDB extends SQLiteOpenHelper {
                                     JSONArray questionAns = removeFrom(questions, j);
                                     String arrayQuestion = questionAns.toString();
                                     updateChecklistInstanceQuestions(containerId, arrayQuestion);
+                                    questions = questionAns;
+                                    j--;
                                 }
                             }
                         }
@@ -888,6 +890,8 @@ public class QuestionDB extends SQLiteOpenHelper {
                                                 JSONArray questionAns = removeFrom(questions, j);
                                                 String arrayQuestion = questionAns.toString();
                                                 updateChecklistInstanceQuestions(containerId, arrayQuestion);
+                                                questions = questionAns;
+                                                j--;
                                             }
                                         }
                                     }
@@ -906,6 +910,8 @@ public class QuestionDB extends SQLiteOpenHelper {
                                         JSONArray questionAns = removeFrom(questions, j);
                                         String arrayQuestion = questionAns.toString();
                                         updateChecklistInstanceQuestions(localId, arrayQuestion);
+                                        questions = questionAns;
+                                        j--;
                                     }
                                 }
                             }
