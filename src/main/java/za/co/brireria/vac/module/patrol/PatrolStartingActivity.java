@@ -121,6 +121,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
 		TextToSpeech tts = new TextToSpeech(context, status -> {
 		});
 		List<TextToSpeech.EngineInfo> engines = tts.getEngines();
+		tts.shutdown();
 
 		if (engines == null || engines.isEmpty()) {
 			Log.e("Speech", "No engines found");
