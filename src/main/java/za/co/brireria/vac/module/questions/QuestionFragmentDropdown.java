@@ -183,7 +183,7 @@ public class QuestionFragmentDropdown extends Fragment {
                 File capture = new File(intent.getStringExtra("filePath"));
                 // A result without a file path leaves the index raised while nothing is added, so
                 // the next insert position can pass the list size.
-                photos_c.add(photo_index, capture);
+                photos_c.add(capture);
             }
         } else {
             photo_index--;
