@@ -28,8 +28,8 @@ object FullScreenAlert {
             putExtra("notification_id", notificationId)
             putExtra("module", "Patrol")
         }
-        // The request code is the notification id, so a newer patrol alert's extras do not
-        // overwrite the PendingIntent held by a patrol alert still showing.
+        // Each alert's request code is its notification id, so a newer alert's extras do not
+        // overwrite the PendingIntent held by an alert still showing.
         val fullPendingIntent = PendingIntent.getActivity(
             context,
             notificationId,
@@ -75,7 +75,7 @@ object FullScreenAlert {
         }
         val fullPendingIntent = PendingIntent.getActivity(
             context,
-            1001,
+            notificationId,
             fullIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -105,7 +105,7 @@ object FullScreenAlert {
         }
         val fullPendingIntent = PendingIntent.getActivity(
             context,
-            1001,
+            notificationId,
             fullIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
