@@ -18,6 +18,7 @@ import com.microblink.activity.Pdf417ScanActivity;
 import com.microblink.recognizers.BaseRecognitionResult;
 import com.microblink.recognizers.RecognitionResults;
 import com.microblink.recognizers.blinkbarcode.bardecoder.BarDecoderRecognizerSettings;
+import com.microblink.recognizers.blinkbarcode.bardecoder.BarDecoderScanResult;
 import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417RecognizerSettings;
 import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417ScanResult;
 import com.microblink.recognizers.blinkbarcode.zxing.ZXingRecognizerSettings;
@@ -191,6 +192,15 @@ public class PelnofenBM5500ScanActivity extends Activity {
                             Intent intent = new Intent();
                             intent.putExtra("barcode", result.getBarcodeData());
                             intent.putExtra("barcode_type", String.valueOf(result.getBarcodeFormat()));
+                            intent.putExtra("barcode_count", 1);
+
+                            setResult(RESULT_OK, intent);
+                            finish();
+                        }
+
+                        if (res instanceof BarDecoderScanResult) {
+                            Intent intent = new Intent();
+                            intent.putExtra("barcode", ((BarDecoderScanResult) res).p());
                             intent.putExtra("barcode_count", 1);
 
                             setResult(RESULT_OK, intent);
