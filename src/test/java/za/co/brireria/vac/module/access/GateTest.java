@@ -151,6 +151,21 @@ public class GateTest extends AccessScreens {
     }
 
     @Test
+    public void gateCloseCommandFieldCanLoseFocusBeforeTheCommandsLoad() throws Exception {
+        goOffline();
+        GalileoGateCloseActivity gate = start(GalileoGateCloseActivity.class, new Intent());
+        TextView status = gate.findViewById(R.id.statusText);
+        await(() -> gate.getString(R.string.loadCommandsError).contentEquals(status.getText()));
+        AutoCompleteTextView input = gate.findViewById(R.id.commandInput);
+        input.setText("Close boom 1");
+        input.requestFocus();
+        gate.findViewById(R.id.commandDropdown).requestFocus();
+        settle();
+
+        assertEquals("Close boom 1", input.getText().toString());
+    }
+
+    @Test
     public void galileoCommandsOfAVehicleDoNotOpenGatesForPeople() throws Exception {
         Config.VAC_GALILEO_GATE_COMMANDS = new JSONArray().put(new JSONObject().put("command", "Open boom 1"));
         Activity screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
