@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
@@ -15,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+
 import za.co.brireria.vac.Config;
+import za.co.brireria.vac.ConfigurationManager;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.views.ResultActivity;
 
@@ -95,5 +100,25 @@ public class PersonAccessTest extends AccessScreens {
         JSONObject visit = lastRow("pac_visits");
         assertEquals("out", visit.getString("status"));
         assertEquals("9", server.last("POST", "pac/checkout").param("staff_id"));
+    }
+
+    @Test
+    public void citSiteKeepsPersonExitWhenTheVehicleConfigAnswersFirst() throws Exception {
+        JSONObject config = server.site(server.deviceByImei(IMEI).getInt("site_id")).getJSONObject("config");
+        config.getJSONObject("vac").put("modules", "CustomModule:CIT");
+        config.getJSONObject("pac").put("modules", "Identification");
+        Method vac = ConfigurationManager.class.getDeclaredMethod("getVacConfig", Context.class);
+        vac.setAccessible(true);
+        vac.invoke(null, context);
+        awaitRequests("GET", "vac/site_config.json", 1);
+        Method pac = ConfigurationManager.class.getDeclaredMethod("getPacConfig");
+        pac.setAccessible(true);
+        pac.invoke(null);
+        awaitRequests("GET", "pac/site_config.json", 1);
+
+        DirectionActivity direction = start(DirectionActivity.class, new Intent().putExtra("handle", "Person").putExtra("staff_id", 9));
+        assertEquals(View.VISIBLE, direction.findViewById(R.id.exitButton).getVisibility());
+        direction.findViewById(R.id.exitButton).performClick();
+        next(CheckOutPersonActivity.class);
     }
 }
