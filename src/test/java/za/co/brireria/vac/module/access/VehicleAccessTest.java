@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.server.StandInServer;
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.device.PhotoMatchActivity;
 import za.co.brireria.vac.device.ScanWrapperActivity;
 import za.co.brireria.vac.views.ResultActivity;
 
@@ -123,6 +126,25 @@ public class VehicleAccessTest extends AccessScreens {
     }
 
     @Test
+    public void cancelledPhotoMatchOfTheDriverLeavesTheExtrasSubmitOff() throws Exception {
+        Config.SADL_MODULE = true;
+        Config.VAC_USE_BIOMETRICS = true;
+        Config.HAS_FINGERPRINT_READER = false;
+        StandInServer.find(server.data("biometric").getJSONArray("biometric_users"), "id_number", "8001015009087")
+                .put("thumbnail", server.baseUrl() + "api/v2/biometric-user/photo/1");
+        CheckInVehicleActivity checkIn = start(CheckInVehicleActivity.class, new Intent());
+        answer(checkIn, Activity.RESULT_OK, scanned(DISC));
+        ExtraActivity extra = start(ExtraActivity.class, awaitNext(ExtraActivity.class));
+        extra.findViewById(R.id.scanLicenseCard).performClick();
+        answer(extra, Activity.RESULT_OK, scanned("MOKOENA|THABO|M|ZA|8001015009087|RSA|01 JAN 1980"));
+        awaitRequests("GET", "api/v2/biometric-user", 1);
+        assertEquals(PhotoMatchActivity.class.getName(), shadowOf(extra).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        answer(extra, Activity.RESULT_CANCELED, null);
+
+        assertFalse(extra.findViewById(R.id.submit).isEnabled());
+    }
+
+    @Test
     public void vehicleOutClosesTheOpenVisit() throws Exception {
         CheckInVehicleActivity checkIn = start(CheckInVehicleActivity.class, new Intent());
         answer(checkIn, Activity.RESULT_OK, scanned(DISC));
@@ -172,5 +194,15 @@ public class VehicleAccessTest extends AccessScreens {
         assertEquals("error", result.getStringExtra("state"));
         assertEquals("Not Authorized", result.getStringExtra("message"));
         assertEquals(0, server.table("vac_visits").length());
+    }
+
+    @Test
+    public void unreachableServerOnCheckInShowsTheNetworkError() throws Exception {
+        CheckInVehicleActivity checkIn = checkInFromDirection();
+        Config.BASE_URL = "http://127.0.0.1:9/";
+        answer(checkIn, Activity.RESULT_OK, scanned(DISC));
+        TextView status = checkIn.findViewById(R.id.txt_status);
+
+        await(() -> checkIn.getString(R.string.error_network).contentEquals(status.getText()));
     }
 }
