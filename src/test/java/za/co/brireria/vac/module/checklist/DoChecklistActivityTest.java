@@ -75,6 +75,17 @@ public class DoChecklistActivityTest extends ChecklistScreenTest {
     }
 
     @Test
+    public void aQuestionOfATypeTheAppDoesNotKnowIsSkippedAndTheNextOneAsked() throws Exception {
+        onDevice(551, "yard-check", "Yard check", question(5, "Drone sweep", 42, false, ""),
+                question(6, "Yard gate locked?", 1, true, ""));
+        DoChecklistActivity runner = start("yard-check");
+
+        Activity asked = answer(runner, QuestionYesNo.class, DoChecklistActivityTest::yes);
+        assertEquals("Yard gate locked?", asked.getIntent().getStringExtra("questionText"));
+        assertEquals("completed", value("checklist_instance", "status", "checklist_slug = ?", "yard-check"));
+    }
+
+    @Test
     public void anAnswerRoutesToAnotherChecklistAndTheRunGoesOnAfterIt() throws Exception {
         onDevice(601, "vehicle-check", "Vehicle check",
                 question(10, "Trailer attached?", 1, true, "Action:LaunchChecklistReturnNext,Yes:trailer-check"),
@@ -118,5 +129,26 @@ public class DoChecklistActivityTest extends ChecklistScreenTest {
         assertEquals(1, count("checklist_instance_audit", "event = 'Checklist Resumed'"));
         assertEquals("completed", value("checklist_instance", "status", "checklist_slug = ?", "fire-check"));
         assertEquals(2, count("answer", "status = 'Complete'"));
+    }
+
+    @Test
+    public void aResumedRunStoresTheQuestionOrderOfTheQuestionItResumesAt() throws Exception {
+        Config.CHECKLIST_ALLOW_SAVING = true;
+        onDevice(702, "pump-check", "Pump check", question(32, "Pump running?", 1, true, ""),
+                question(33, "Pressure normal?", 1, true, ""));
+        DoChecklistActivity runner = start("pump-check");
+        answer(runner, QuestionYesNo.class, DoChecklistActivityTest::yes);
+        answer(runner, QuestionYesNo.class, q -> {
+            q.findViewById(R.id.attachButton).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+
+        SavedChecklistsActivity saved = Robolectric.buildActivity(SavedChecklistsActivity.class).setup().get();
+        shadowOf((ListView) saved.findViewById(R.id.item_list)).performItemClick(0);
+        answer(next(saved, DoChecklistActivity.class), QuestionYesNo.class, DoChecklistActivityTest::yes);
+
+        // as a run that was never paused stores them: the second question asked is order 2
+        assertEquals("checklist_question_id:32,question_order:1", value("answer", "meta_data", "question_id = 1032"));
+        assertEquals("checklist_question_id:33,question_order:2", value("answer", "meta_data", "question_id = 1033"));
     }
 }
