@@ -1,6 +1,7 @@
 package za.co.brireria.vac.module.checklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -80,6 +81,21 @@ public class ChecklistModerationTest extends ChecklistScreenTest {
         await(() -> answers.getAdapter() != null);
         shadowOf(answers).performItemClick(2);
         assertEquals(screen.getString(R.string.checklist_moderate_not_editable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOptionAnswerLeftEmptyIsSetToItsLowestOptionWithoutACrash() throws Exception {
+        StandInServer.find(server.table("answers"), "id", 9102).put("response", "").put("options", "0,1,2,5");
+        Intent intent = new Intent(context, ChecklistModerateActivity.class).putExtra("slug", "ci-1001").putExtra("name", "Vehicle inspection");
+        ChecklistModerateActivity screen = Robolectric.buildActivity(ChecklistModerateActivity.class, intent).setup().get();
+        ListView answers = screen.findViewById(R.id.listView_checklist_moderate);
+        await(() -> answers.getAdapter() != null);
+
+        shadowOf(answers).performItemClick(1);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.button_set).performClick();
+        assertFalse(picker.isShowing());
+        assertEquals("0", screen.answers.get("9102"));
     }
 
     @Test
