@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -74,6 +75,27 @@ public class MultipleQuestionsActivityTest {
             assertEquals("Complete", row.getStatus());
             assertEquals("question-group:gate-group,group-order:" + (i + 1) + ",checklist_question_id:31,question_order:2", row.getMetaData());
         }
+    }
+
+    @Test
+    public void aRequiredDropdownLeftAtNotAnsweredIsRefused() {
+        Context context = ApplicationProvider.getApplicationContext();
+        ContentValues group = new ContentValues();
+        group.put("remote_slug", "colour-group");
+        group.put("name", "Colour");
+        group.put("questions", "[{\"question\":\"Colour\",\"question_id\":\"103\",\"options\":\"Red, Blue\",\"required\":\"1\",\"question_type_id\":\"3\"}]");
+        new ChecklistController(context).getWritableDatabase().insert("question_group", null, group);
+
+        MultipleQuestionsActivity screen = Robolectric.buildActivity(MultipleQuestionsActivity.class,
+                ask(MultipleQuestionsActivity.class, "Colour check", "colour-group", "Checklist", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.getFragmentManager().findFragmentByTag("Fragment0").getView().findViewById(R.id.response).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        screen.findViewById(R.id.confirmButton).performClick();
+
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.answerRequired), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new AnswerController(context).getAll().size());
     }
 
     @Test
