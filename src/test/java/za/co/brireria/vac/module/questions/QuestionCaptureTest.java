@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -143,6 +144,19 @@ public class QuestionCaptureTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("15", result.getStringExtra("response"));
         assertEquals("NFC", result.getStringExtra("type"));
+    }
+
+    @Test
+    public void nfcShowsAnInvalidTagForAUriTagWithNoMimeType() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        nfcOn();
+        QuestionNFC screen = start(QuestionNFC.class, "Site", "Checklist", true);
+        NdefMessage message = new NdefMessage(NdefRecord.createUri("https://example.com/site/15"));
+        screen.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setData(Uri.parse("https://example.com/site/15"))
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[]{message}));
+
+        assertEquals(screen.getString(R.string.invalid_tag), ((TextView) screen.findViewById(R.id.message)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.doneButton).getVisibility());
     }
 
     @Test
