@@ -25,6 +25,7 @@ import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
 import za.co.brireria.vac.controller.IncidentCategoryController;
 import za.co.brireria.vac.controller.IncidentController;
+import za.co.brireria.vac.controller.LocalityController;
 import za.co.brireria.vac.module.ServerScreenTest;
 import za.co.brireria.vac.views.ResultActivity;
 
@@ -80,6 +81,24 @@ public class IncidentReportActivityTest extends ServerScreenTest {
         assertEquals("Gate left open", sent.getString("subject"));
         assertEquals("31", sent.getString("category_id"));
         assertEquals("Found the main gate open at 02:00", sent.getString("note"));
+    }
+
+    @Test
+    public void localityPickedWhileItsBoxHasFocusIsStoredAndSent() throws Exception {
+        new LocalityController(context).refresh();
+        awaitRequests("GET", "api/v2/locality", 1);
+        IncidentReportActivity screen = open().get();
+        fill(screen, "Gate left open", "Found the main gate open at 02:00", 0);
+        AutoCompleteTextView locality = screen.findViewById(R.id.autoTxtLocality);
+        locality.requestFocus();
+        locality.setText("North gate");
+        settle();
+        screen.findViewById(R.id.btnSubmit).performClick();
+
+        assertEquals("51", value("incident", "locality_id", "subject = ?", "Gate left open"));
+        new IncidentController(context).process();
+        awaitRequests("POST", "incident/new.json", 1);
+        assertEquals("51", server.table("incidents").getJSONObject(0).getString("locality_id"));
     }
 
     @Test
