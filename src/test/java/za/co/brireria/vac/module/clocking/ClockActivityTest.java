@@ -113,6 +113,24 @@ public class ClockActivityTest extends ServerScreenTest {
     }
 
     @Test
+    public void failedBiometricVerifyStartsOverSoTheClockTagCanBeTappedAgain() throws Exception {
+        Config.CLOCKING_PRO_LICENSE = Config.CLOCKING_USE_BIOMETRICS = true;
+        ActivityController<ClockActivity> clock = start(ClockActivity.class, "in");
+        clock.newIntent(tag(CLOCK, "42"));
+        awaitRequests("POST", "clocking/new.json", 1);
+
+        String serverUrl = Config.BASE_URL;
+        Config.BASE_URL = "http://127.0.0.1:9/";
+        clock.newIntent(tag(USER, "41"));
+        await(() -> text(clock, R.id.instructions).equals(context.getString(R.string.verification_failed_start_over)));
+
+        Config.BASE_URL = serverUrl;
+        clock.newIntent(tag(CLOCK, "42"));
+        awaitRequests("POST", "clocking/new.json", 2);
+        assertEquals(context.getString(R.string.tap_user_card, "in"), text(clock, R.id.instructions));
+    }
+
+    @Test
     public void userTagBeforeClockTagIsRefused() throws Exception {
         ActivityController<ClockActivity> clock = start(ClockActivity.class, "out");
         clock.newIntent(tag(USER, "41"));
