@@ -2,17 +2,25 @@ package za.co.brireria.vac.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.os.Looper;
+
+import com.androidnetworking.AndroidNetworking;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import za.co.brireria.vac.db.InstacomDB;
 import za.co.brireria.vac.model.Clocking;
 import za.co.brireria.vac.model.OfflineTracking;
 import za.co.brireria.vac.model.VideoModel;
@@ -56,6 +64,23 @@ public class DeviceUploadTest extends ServerTestBase {
     }
 
     @Test
+    public void videoLeftUploadingWhenTheAppDiedIsUploadedOnTheNextStart() throws Exception {
+        VideoController videos = new VideoController(context);
+        long id = video(videos);
+        try (InstacomDB db = new InstacomDB(context)) {
+            ContentValues uploading = new ContentValues();
+            uploading.put("status", "uploading");
+            db.getWritableDatabase().update("video", uploading, "id = ?", new String[]{String.valueOf(id)});
+        }
+        // the app starts again: VideoController's statics are those of a new process
+        ReflectionHelpers.<AtomicBoolean>getStaticField(VideoController.class, "staleUploadsReset").set(false);
+
+        videos.process();
+        await(() -> count("video", null) == 0);
+        assertEquals("720p", sent("videos").getString("quality"));
+    }
+
+    @Test
     public void offlineFixesAreSentInOneBatchAndKeptWhenRefused() throws Exception {
         OfflineTrackingController tracking = new OfflineTrackingController(context);
         tracking.create(new OfflineTracking("2026-12-14 10:00:00", "Track", "-26.1", "28.0", 80, 0));
@@ -95,5 +120,28 @@ public class DeviceUploadTest extends ServerTestBase {
         clockings.process();
         assertEquals(0, count("clocking", null));
         assertFalse(server.requests("POST", "clocking/update.json").isEmpty());
+    }
+
+    @Test
+    public void clockingNotSentWhileTheServerIsUnreachableIsSentOnALaterPass() throws Exception {
+        ClockingController clockings = new ClockingController(context);
+        Clocking clocking = new Clocking();
+        clocking.setCreatedDate("2026-12-14 06:00:00");
+        clocking.setClockId(42);
+        clocking.setDirection("in");
+        long id = clockings.create(clocking);
+
+        za.co.brireria.vac.Config.BASE_URL = "http://127.0.0.1:9/";
+        clockings.process();
+        // every try has failed: no request running, no answer waiting
+        await(() -> AndroidNetworking.getClient().dispatcher().runningCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(1, count("clocking", null));
+
+        za.co.brireria.vac.Config.BASE_URL = server.baseUrl();
+        clockings.process();
+        await(() -> clockings.getClockingById(String.valueOf(id)).getRemoteId() > 0);
+        assertEquals(clocking.getUuid(), sent("clockings").getString("device_local_id"));
+        assertEquals("42", sent("clockings").getString("tag_id"));
     }
 }
