@@ -1,6 +1,7 @@
 package za.co.brireria.vac.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -118,6 +119,26 @@ public class ChecklistUploadTest extends ServerTestBase {
         new AnswerController(context).process();
         awaitRequests("POST", "api/answer.json", 1);
         assertEquals(1, count("answer", "remote_id = 0"));
+    }
+
+    @Test
+    public void checklistLeftInProgressForADayIsCancelledWithAnEndTime() throws Exception {
+        ChecklistInstanceController instances = new ChecklistInstanceController(context);
+        ChecklistInstanceModel old = new ChecklistInstanceModel();
+        old.setCreatedDate(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date(System.currentTimeMillis() - 2 * 86400000L)).toString());
+        old.setChecklistSlug("gate-opening");
+        old.setStatus("In Progress");
+        long id = instances.create(old);
+        instances.process();
+        await(() -> instances.readOne(id).getRemoteId() > 0);
+
+        // more than a day old: cancelled, then the cancel is sent
+        instances.process();
+        instances.process();
+        await(() -> "cancelledOnServer".equals(value("checklist_instance", "remote_status", "id = ?", String.valueOf(id))));
+        JSONObject sent = sent("checklist_instances");
+        assertEquals(3, sent.getInt("status_id"));
+        assertFalse(sent.getString("end_time").isEmpty());
     }
 
     @Test
