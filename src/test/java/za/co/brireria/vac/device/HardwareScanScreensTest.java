@@ -322,6 +322,26 @@ public class HardwareScanScreensTest {
     }
 
     @Test
+    public void ruggboLiteRetriesAnUnansweredScanAfterAPauseAndResume() throws Exception {
+        File port = File.createTempFile("ttyS1", null);
+        port.deleteOnExit();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("DEVICE", port.getPath()).commit();
+        Intent intent = new Intent(app, RuggboLiteScanActivity.class).putExtra("dataType", "idDocument");
+        RuggboLiteScanActivity screen = Robolectric.buildActivity(RuggboLiteScanActivity.class, intent)
+                .setup().pause().resume().get();
+
+        // the engine gives nothing to the first trigger; it answers on the port opened again by the retry
+        screen.findViewById(R.id.scanButton).performClick();
+        Files.delete(port.toPath());
+        byte[] bytes = "RL-31".getBytes(StandardCharsets.US_ASCII);
+        Files.write(port.toPath(), bytes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        idleUntil(screen::isFinishing);
+        assertRead(screen, "RL-31", bytes, null, null);
+    }
+
+    @Test
     public void pelnofenAsksAgainAfterABlankReadAndCutsA721ByteReadTo720() throws Exception {
         PelnofenBM5500ScanActivity screen = screen(PelnofenBM5500ScanActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
