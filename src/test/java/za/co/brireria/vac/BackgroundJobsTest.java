@@ -142,4 +142,34 @@ public class BackgroundJobsTest {
         SocketIOClient client = pushes.getAllClients().iterator().next();
         assertTrue(String.valueOf(client.getHandshakeData().getAuthToken()).contains(IMEI));
     }
+
+    @Test
+    public void aRefreshConfigPushAfterThePushServerRestartsFetchesTheConfiguration() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Configuration configuration = new Configuration();
+        configuration.setHostname("127.0.0.1");
+        configuration.setPort(port);
+        configuration.getSocketConfig().setReuseAddress(true); // the same port again at once
+        pushes = new SocketIOServer(configuration);
+        pushes.start();
+        Config.SOCKET_HOST = "http://127.0.0.1:" + port;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> !pushes.getAllClients().isEmpty());
+
+        // the push server goes away and comes back; the app connects again by itself
+        pushes.stop();
+        pushes = new SocketIOServer(configuration);
+        pushes.start();
+        await(() -> !pushes.getAllClients().isEmpty());
+
+        // pushed again until the app asks: the server sees the client a moment before the app has handled its connect
+        await(() -> {
+            pushes.getBroadcastOperations().sendEvent("refresh_config", "settings changed");
+            return !server.requests("POST", "api/v2/device/license.json").isEmpty();
+        });
+        assertEquals(IMEI, server.last("POST", "api/v2/device/license.json").param("imei"));
+    }
 }
