@@ -109,7 +109,7 @@ public class CheckOutPersonActivity extends Activity {
 
                     String[] barcodeInfo = barcode.split("\\|");
 
-                    idNumber = barcodeInfo[4];
+                    idNumber = barcodeInfo.length > 4 ? barcodeInfo[4] : "";
                     scanIdButton.setText(idNumber);
 
                 } else if (barcode.startsWith("%TDL")) {
@@ -156,7 +156,7 @@ public class CheckOutPersonActivity extends Activity {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(processedPhotoFiles.get(photoIndex));
                 Bitmap originalPhoto = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath());
-                Bitmap updatedPhoto = originalPhoto.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap updatedPhoto = originalPhoto != null ? originalPhoto.copy(Bitmap.Config.ARGB_8888, true) : null;
 
                 String photoEloggerTimeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 
@@ -196,6 +196,7 @@ public class CheckOutPersonActivity extends Activity {
                         options = new BitmapFactory.Options();
                         options.inSampleSize = 4;
                         originalPhoto = BitmapFactory.decodeFile(photoFiles.get(photoIndex).getAbsolutePath(), options);
+                        if (originalPhoto == null) throw new IOException("Photo cannot be decoded");
                         updatedPhoto = originalPhoto.copy(Bitmap.Config.ARGB_8888, true);
                     } else {
                         scaledPhoto = Bitmap.createScaledBitmap(originalPhoto, originalPhoto.getWidth() * 70 / 100, originalPhoto.getHeight() * 70 / 100, false);

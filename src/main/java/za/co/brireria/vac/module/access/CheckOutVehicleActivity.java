@@ -619,8 +619,8 @@ public class CheckOutVehicleActivity extends Activity {
 
             scan_barcode.setText(getApplicationContext().getString(R.string.barcodes_captured, barcode_count));
 			
-         }else if(requestCode == PHOTO_MATCH_VERIFY && resultCode == RESULT_OK){
-             boolean photo_matched = data.getBooleanExtra("photo_matched", false);
+         }else if(requestCode == PHOTO_MATCH_VERIFY){
+             boolean photo_matched = resultCode == RESULT_OK && data != null && data.getBooleanExtra("photo_matched", false);
 
              if(photo_matched){
                  scan_license.setText(license_id_number);
@@ -799,8 +799,10 @@ public class CheckOutVehicleActivity extends Activity {
                         public void onError(ANError error) {
                             String errorMsg = getString(R.string.could_not_determine_error_message);
                             try {
-                                JSONObject errorObject = new JSONObject(error.getErrorBody());
-                                errorMsg = errorObject.getString("error");
+                                if (error.getErrorBody() != null) {
+                                    JSONObject errorObject = new JSONObject(error.getErrorBody());
+                                    errorMsg = errorObject.getString("error");
+                                }
                             } catch (JSONException je) {
                                 Log.e(Config.TAG, "Error decoding JSON: " + je.getMessage());
                             }
@@ -958,6 +960,7 @@ public class CheckOutVehicleActivity extends Activity {
 						Util.logToFile(Config.TAG,
 								"Error updating vac log out: " + log_id +
 										" with passengers " + txtBoxPassengers.getText().toString());
+						preFinishUp();
 					}
 				});
 	}

@@ -134,12 +134,13 @@ public class QuestionFragmentDropdown extends Fragment {
     }
 
     /**
-     * Returns null when a required question, or one with an answer other than "Not Answered",
-     * holds a value that is not in the option list (nothing picked included).
+     * Returns null when a required question holds "Not Answered", or when a required question, or
+     * one with an answer other than "Not Answered", holds a value that is not in the option list
+     * (nothing picked included).
      */
     public String getResponse() {
         if (required || !"Not Answered".equals(response)) {
-            if (!items.contains(response)) {
+            if (!items.contains(response) || "Not Answered".equals(response)) {
                 textBox.setText(response);
                 return null;
             }
@@ -182,7 +183,7 @@ public class QuestionFragmentDropdown extends Fragment {
                 File capture = new File(intent.getStringExtra("filePath"));
                 // A result without a file path leaves the index raised while nothing is added, so
                 // the next insert position can pass the list size.
-                photos_c.add(photo_index, capture);
+                photos_c.add(capture);
             }
         } else {
             photo_index--;
