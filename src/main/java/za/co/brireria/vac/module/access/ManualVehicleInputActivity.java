@@ -155,8 +155,8 @@ public class ManualVehicleInputActivity extends Activity {
                 }
 
                 // Default values
-                String carMake = "";
                 String regNumber = "";
+                String carMake = "";
                 String carModel = "";
                 String carColor = "";
                 String vin = "";
@@ -172,8 +172,8 @@ public class ManualVehicleInputActivity extends Activity {
                     if (detailsArray.length == 6) {
                         // split never returns null elements, so these null checks always take the
                         // first branch.
-                        carMake = detailsArray[0] != null ? detailsArray[0] : "";
-                        regNumber = detailsArray[1] != null ? detailsArray[1] : "";
+                        regNumber = detailsArray[0] != null ? detailsArray[0] : "";
+                        carMake = detailsArray[1] != null ? detailsArray[1] : "";
                         carModel = detailsArray[2] != null ? detailsArray[2] : "";
                         carColor = detailsArray[3] != null ? detailsArray[3] : "";
                         vin = detailsArray[4] != null ? detailsArray[4] : "";
@@ -190,8 +190,8 @@ public class ManualVehicleInputActivity extends Activity {
                 }
 
                 // Only safely fill UI if everything passed validation
-                registrationInput.setText(carMake);
-                makeInput.setText(regNumber);
+                registrationInput.setText(regNumber);
+                makeInput.setText(carMake);
                 modelInput.setText(carModel);
                 colorInput.setText(carColor);
                 vinInput.setText(vin);
