@@ -306,9 +306,9 @@ public class RuggboLiteScanActivity extends Activity {
 			if (requestCode == RuggboLiteScanActivity.PDF417_REQUEST_CODE.intValue()
 					&& resultCode == Activity.RESULT_OK) {
 				// PDF417 activity finished successfully
-				final RecognitionResults bukdle =
+				final RecognitionResults recognitionResults =
 						data.getParcelableExtra("EXTRAS_RECOGNITION_RESULTS");
-				final BaseRecognitionResult[] dataArray = bukdle.getRecognitionResults();
+				final BaseRecognitionResult[] dataArray = recognitionResults.getRecognitionResults();
 				if (dataArray != null) {
 					// finish() is called for each Pdf417, ZXing or bar decoder result, so when there are
 					// several, the extras set last are the ones returned.
