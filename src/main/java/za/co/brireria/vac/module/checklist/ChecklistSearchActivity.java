@@ -1,27 +1,37 @@
 package za.co.brireria.vac.module.checklist;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
 
 import com.androidnetworking.common.Priority;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.theme.Theme;
 
 /**
  * Finds checklist instances by number and opens the chosen one for moderation.
@@ -97,5 +107,98 @@ public class ChecklistSearchActivity extends Activity {
         listView.setOnItemClickListener((parent, view, position, id) -> onResultItemClick(parent, view, position, id));
 
         btnSubmitNumber.setOnClickListener(v -> performSearch(btnSubmitNumber, inputNumber, list, listView, v));
+    }
+
+    /**
+     * Handles the search reply: resets the search controls and rebuilds the result list.
+     */
+    static class SearchResultListener implements JSONObjectRequestListener {
+        final ChecklistSearchActivity activity;
+        final Button searchButton;
+        final EditText searchInput;
+        final ArrayList<String> results;
+        final ListView resultList;
+
+        SearchResultListener(ChecklistSearchActivity activity, Button searchButton, EditText searchInput, ArrayList<String> results, ListView resultList) {
+            this.activity = activity;
+            this.searchButton = searchButton;
+            this.searchInput = searchInput;
+            this.results = results;
+            this.resultList = resultList;
+        }
+
+        @Override
+        public void onResponse(JSONObject resp) {
+            searchButton.setText(R.string.search);
+            searchButton.setClickable(true);
+            searchInput.setText("");
+            // The list is cleared before parsing, so a failed parse still leaves an empty result list
+            // and no stale rows.
+            results.clear();
+
+            activity.resultAdapter = new ArrayAdapter<>(activity,
+                    R.layout.list_item_checklist_item, results);
+            resultList.setAdapter(activity.resultAdapter);
+
+            try {
+                JSONArray data = resp.getJSONArray("data");
+                activity.searchResults = new JSONArray();
+                for (int i = 0; i < data.length(); i++) {
+                    try {
+                        JSONObject checklist = data.getJSONObject(i);
+                        String checklistCreatedString = checklist.getString("created_date");
+                        String checklistName = checklist.getString("name");
+                        // Each row shows the created date, then the checklist name.
+                        String listItemString = checklistCreatedString + "\n" + checklistName;
+                        results.add(listItemString);
+                        activity.searchResults.put(checklist);
+                    } catch (JSONException e) {
+                        Log.e(Config.TAG, "Could not parse checklist item", e);
+                    }
+                }
+
+                activity.resultAdapter = new SearchResultAdapter(this, activity,
+                        R.layout.list_item_checklist_item,
+                        R.id.label,
+                        results
+                );
+                resultList.setAdapter(activity.resultAdapter);
+            } catch (JSONException e) {
+                Log.e(Config.TAG, "Could not parse checklists", e);
+            }
+        }
+
+        @Override
+        public void onError(ANError error) {
+            searchButton.setText(R.string.search);
+            searchButton.setClickable(true);
+            searchInput.setText("");
+        }
+
+        /**
+         * Shows search result rows in the current theme's text colour.
+         */
+        static class SearchResultAdapter extends ArrayAdapter<String> {
+            final SearchResultListener listener;
+
+            SearchResultAdapter(SearchResultListener listener, Context context, int resource, int textViewResourceId, List<String> objects) {
+                super(context, resource, textViewResourceId, objects);
+                this.listener = listener;
+            }
+
+            @Override
+            @NonNull public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+
+                TextView tv = view.findViewById(R.id.label);
+                // The row layout might not contain a label view, so colouring is skipped then.
+                if (tv != null) {
+                    Theme h = Config.THEME;
+                    h.setTextColour(listener.activity, tv, h.getDefault());
+                }
+
+                return view;
+            }
+        }
     }
 }
