@@ -88,13 +88,13 @@ public class QuestionDropDown extends Activity {
         // Get the raw selected item from the dropdown.
         String rawText = parent.getItemAtPosition(position).toString();
 
-        // Format the text using the TextFormatter utility.
+        // Format the text with Html.decode.
         selectedValue = Html.decode(rawText);
 
         // As a fallback, if formatting results in an empty string, use the original text.
         if (selectedValue.isEmpty()) {
             // selectedValue is compared against options in onSubmit. Those options were formatted
-            // with TextFormatter as well, so the format step keeps both sides consistent.
+            // with Html.decode as well, so the format step keeps both sides consistent.
             selectedValue = rawText;
         }
 
