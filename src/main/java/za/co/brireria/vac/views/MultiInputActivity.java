@@ -67,16 +67,12 @@ public class MultiInputActivity extends Activity {
             NfcController optionLookupController = new NfcController(this);
             // Non-numeric payloads, a missing option or an option with no text show "tag not
             // found" and keep the screen open.
-            int optionId;
+            NfcModel optionRecord;
             try {
-                optionId = Integer.parseInt(code);
+                optionRecord = optionLookupController.readOne(Integer.parseInt(code));
             } catch (NumberFormatException e) {
-                Toast toast = Toast.makeText(this, getString(R.string.tag_not_found), Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.TOP, 20, 400);
-                toast.show();
-                return;
+                optionRecord = null;
             }
-            NfcModel optionRecord = optionLookupController.readOne(optionId);
 
             if (optionRecord == null) {
                 Toast toast = Toast.makeText(this, getString(R.string.tag_not_found), Toast.LENGTH_LONG);
