@@ -719,19 +719,6 @@ public class DoChecklistActivity extends Activity {
     }
 
 
-    /**
-     * Marks the incident container complete with the collected answers.
-     */
-    public void closeIncident() {
-        if ("Incident".equals(this.containerType)) {
-            try (IncidentController ir = new IncidentController(this)) {
-                ir.completeIncident(String.valueOf(this.instanceId), answers);
-            } catch(Exception e) {
-                Log.e(Config.TAG, "Error closing IncidentController", e);
-            }
-        }
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled question finishes the activity, but the method carries on: progress is still
