@@ -171,7 +171,7 @@ public class CheckInTrailerActivity extends Activity {
         // scan order; for example, B then A gives "A, B".
         Collections.sort(scannedTrailers);
         trailerRegistration = String.join(", ", scannedTrailers);
-        statusText.setText(trailerRegistration);
+        statusText.append("\n" + trailerRegistration);
         submitButton.setVisibility(View.VISIBLE);
         secondScanButton.setVisibility(View.VISIBLE);
         secondScanButton.setText(R.string.scan_another);

@@ -135,7 +135,7 @@ public class CheckOutTrailerActivity extends Activity {
     void updateScannedState() {
         Collections.sort(scannedTrailers);
         trailerRegistration = String.join(", ", scannedTrailers);
-        statusText.setText(trailerRegistration);
+        statusText.append("\n" + trailerRegistration);
         submitButton.setVisibility(View.VISIBLE);
         secondScanButton.setVisibility(View.VISIBLE);
         secondScanButton.setText(R.string.scan_another);

@@ -1026,6 +1026,8 @@ public class CheckOutVehicleActivity extends Activity {
 	}
 
 	private void useFacialRecognition(){
+		// Checkout waits for the photo lookup; a driver with no photo on record may still check out
+		Config.THEME.setButtonState(this, checkout, false);
 		AndroidNetworking.get(Config.BASE_URL + "api/v2/biometric-user/" +
 				"?id-number=" + license_id_number.toUpperCase())
 				.setPriority(Priority.MEDIUM)
@@ -1043,15 +1045,19 @@ public class CheckOutVehicleActivity extends Activity {
 						photo_match.putExtra("photoUrl", photo_url);
 
 						startActivityForResult(photo_match, PHOTO_MATCH_VERIFY);
+					} else {
+						Config.THEME.setButtonState(CheckOutVehicleActivity.this, checkout, true);
 					}
 				} catch (JSONException e) {
 					Log.e(Config.TAG, "USER DOESN'T HAVE PHOTO" + e.getMessage());
+					Config.THEME.setButtonState(CheckOutVehicleActivity.this, checkout, true);
 				}
 			}
 
 			@Override
 			public void onError(ANError error) {
 				Log.e(Config.TAG, "USER DOESN'T HAVE PHOTO");
+				Config.THEME.setButtonState(CheckOutVehicleActivity.this, checkout, true);
 			}
 		});
 	}

@@ -692,6 +692,8 @@ public class ExtraActivity extends Activity {
     }
 
     private void useFacialRecognition() {
+        // Submit waits for the photo lookup
+        Config.THEME.setButtonState(this, submit_button, false);
         AndroidNetworking.get(Config.BASE_URL + "api/v2/biometric-user/?id-number=" + Uri.encode(license_id_number.toUpperCase()) + "&language_code=" + Config.LANGUAGE_CODE)
                 .setPriority(Priority.MEDIUM)
                 .addHeaders("Authorization", "Bearer " + Config.DEVICE_JWT)
@@ -714,6 +716,7 @@ public class ExtraActivity extends Activity {
                         } catch (JSONException e) {
                             String stackTrace = Log.getStackTraceString(e);
                             Log.e(Config.TAG, "Error parsing biometric user response: " + stackTrace);
+                            Config.THEME.setButtonState(ExtraActivity.this, submit_button, true);
                         }
                     }
 

@@ -145,6 +145,40 @@ public class VehicleAccessTest extends AccessScreens {
     }
 
     @Test
+    public void checkoutStaysOffUntilTheDriversPhotoIsMatched() throws Exception {
+        Config.VAC_USE_BIOMETRICS = true;
+        Config.HAS_FINGERPRINT_READER = false;
+        StandInServer.find(server.data("biometric").getJSONArray("biometric_users"), "id_number", "8001015009087")
+                .put("thumbnail", server.baseUrl() + "api/v2/biometric-user/photo/1");
+        CheckOutVehicleActivity checkOut = start(CheckOutVehicleActivity.class, new Intent());
+        shadowOf(checkOut).getNextStartedActivityForResult(); // the disc scan, left open
+        checkOut.findViewById(R.id.scan_license).performClick();
+        answer(checkOut, Activity.RESULT_OK, scanned("MOKOENA|THABO|M|ZA|8001015009087|RSA|01 JAN 1980"));
+        await(() -> shadowOf(checkOut).peekNextStartedActivityForResult() != null);
+
+        assertEquals(PhotoMatchActivity.class.getName(), shadowOf(checkOut).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertFalse(checkOut.findViewById(R.id.check_out).isEnabled());
+        answer(checkOut, Activity.RESULT_OK, new Intent().putExtra("photo_matched", true));
+        assertTrue(checkOut.findViewById(R.id.check_out).isEnabled());
+    }
+
+    @Test
+    public void flaggedTrailerShowsItsWarningAboveTheScannedList() throws Exception {
+        String expiredTrailer = DISC.replace("ND55555", "TR001").replace("2030-05-31", "2020-01-31");
+        Intent extras = new Intent().putExtra("log_id", "1").putExtra("vehicle_registered", "yes");
+        Activity in = start(CheckInTrailerActivity.class, extras);
+        in.findViewById(R.id.vac_gate_in_first_scan_btn).performClick();
+        Activity out = start(CheckOutTrailerActivity.class, extras);
+        out.findViewById(R.id.vac_gate_out_first_scan_btn).performClick();
+        for (Activity trailer : java.util.List.of(in, out)) {
+            answer(trailer, Activity.RESULT_OK, scanned(expiredTrailer));
+
+            String status = ((TextView) trailer.findViewById(R.id.vac_gate_in_status_text)).getText().toString();
+            assertEquals("Trailer TR001: TOYOTA COROLLA - BLACKLISTED\nTR001", status);
+        }
+    }
+
+    @Test
     public void vehicleOutClosesTheOpenVisit() throws Exception {
         CheckInVehicleActivity checkIn = start(CheckInVehicleActivity.class, new Intent());
         answer(checkIn, Activity.RESULT_OK, scanned(DISC));
