@@ -298,7 +298,7 @@ public class CheckRegisteredCrewActivity extends Activity {
             boolean verified = intent != null && intent.getBooleanExtra("verified", false);
             // The ID checked comes from the fingerprint activity's result, not from the idNumber
             // field that was passed in.
-            String biometricId = intent.getStringExtra("id_number");
+            String biometricId = intent != null ? intent.getStringExtra("id_number") : null;
 
             // An unverified result does nothing, so the crew member is not checked and no status
             // is shown.

@@ -1,8 +1,11 @@
 package za.co.brireria.vac.module.cit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
+import za.co.brireria.vac.device.FingerprintWrapperActivity;
 import za.co.brireria.vac.module.ServerScreenTest;
 import za.co.brireria.vac.views.ResultActivity;
 
@@ -37,6 +41,7 @@ public class CITReasonActivityTest extends ServerScreenTest {
     @After
     public void scannedRegistrations() {
         Config.VAC_MANUAL_VEHICLE_INPUT = false;
+        Config.PAC_REQUIRES_BIOMETRIC = Config.HAS_FINGERPRINT_READER = false;
     }
 
     private static AlertDialog latest() {
@@ -77,6 +82,22 @@ public class CITReasonActivityTest extends ServerScreenTest {
         assertEquals("success", result.getStringExtra("state"));
         JSONObject visit = server.table("vac_visits").getJSONObject(0);
         assertEquals("8502025009088: Lerato Dube", visit.getString("occupants"));
+    }
+
+    @Test
+    public void backingOutOfTheCrewFingerprintChecksNobody() throws Exception {
+        Config.PAC_REQUIRES_BIOMETRIC = Config.HAS_FINGERPRINT_READER = true;
+        Intent crew = shadowOf(siteEntry("CIT001")).getNextStartedActivity();
+        CheckRegisteredCrewActivity crewScreen = Robolectric.buildActivity(CheckRegisteredCrewActivity.class, crew).setup().get();
+        crewScreen.findViewById(R.id.add_user_button).performClick();
+        type("8502025009088");
+        settle();
+        Intent fingerprint = shadowOf(crewScreen).getNextStartedActivityForResult().intent;
+        assertEquals(FingerprintWrapperActivity.class.getName(), fingerprint.getComponent().getClassName());
+        shadowOf(crewScreen).receiveResult(fingerprint, Activity.RESULT_CANCELED, null);
+
+        assertFalse(crewScreen.isFinishing());
+        assertTrue(server.requests("POST", "pac/is-registered.json").isEmpty());
     }
 
     @Test
