@@ -129,8 +129,8 @@ public class NewPatrolActivity extends Activity
 
     Volley.newRequestQueue(this).add(sendPushAcknowledgementRequest);
 
-    // The alarm only plays when a patrol id was passed; the accept and finish handlers call into
-    // the player without that check.
+    // The alarm only plays when a patrol id was passed; the accept and finish handlers check for
+    // the player.
     if (patrolId != null)
     {
       instructions.setText(getApplicationContext().getString(R.string.patrol_starting, patrolName));
@@ -147,8 +147,11 @@ public class NewPatrolActivity extends Activity
       @Override
       public void onClick(View v)
       {
-        alarmPlayer.stop();
-        alarmPlayer.release();
+        if (alarmPlayer != null)
+        {
+          alarmPlayer.stop();
+          alarmPlayer.release();
+        }
 
         // Disabled so a second tap cannot send a second accept request while one is in flight.
         button.setEnabled(false);
@@ -271,7 +274,7 @@ public class NewPatrolActivity extends Activity
         if (intent.getAction().equals("finish_activity"))
         {
           Log.d(AppConfig.TAG, "finish_activity received ");
-          alarmPlayer.release();
+          if (alarmPlayer != null) alarmPlayer.release();
           finish();
         }
       }

@@ -94,8 +94,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Unlike the list version, this returns nothing. After it closes the screen, onCreate goes on
-	 * running.
+	 * Unlike the list version, this returns nothing. After it closes the screen, onCreate stops.
 	 */
 	private void checkNotExpired(long pid) {
 		try (PatrolInstanceController controller = new PatrolInstanceController(this)) {
@@ -243,7 +242,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
 		final AlertDialog loadingDialog = Dialog.progressDialog(this, getString(R.string.pleaseWait));
         loadingDialog.show();
 
-        // The "kk" pattern gives hours 1 to 24, so midnight is sent as 24 rather than 00.
+        // Android's DateFormat writes "kk" like "HH", so midnight is sent as 00.
         String transmitDate = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
         AndroidNetworking.put(Config.BASE_URL + "api/v2/patrol-instance?id=" + patrolInstance.getRemoteId())
                 .addBodyParameter("imei", Config.IMEI)
@@ -367,6 +366,7 @@ public class PatrolStartingActivity extends AppCompatActivity {
 		}
 
 		checkNotExpired(patrolInstanceId);
+		if (isFinishing()) return;
 
 		// Only -1 is treated as not found here.
 		if (patrolInstance.getId() == -1) {
@@ -392,12 +392,12 @@ public class PatrolStartingActivity extends AppCompatActivity {
 				if (isGoogleSpeechEngineAvailable(this)) {
 					Util.speak("Patrol Starting! " + templateStr + " Please accept now!", this);
 				} else {
-					// The alarm starts 800 ms later through a new Handler. That handler is not the
-					// one cleared in onAcceptClick or onDestroy.
-					new Handler(Looper.getMainLooper()).postDelayed(this::playAlertSound, 800);
+					// The alarm starts 800 ms later through the handler that onAcceptClick and
+					// onDestroy clear.
+					handler.postDelayed(this::playAlertSound, 800);
 				}
 			} else {
-				new Handler(Looper.getMainLooper()).postDelayed(this::playAlertSound, 800);
+				handler.postDelayed(this::playAlertSound, 800);
 			}
 		}
 

@@ -2,6 +2,7 @@ package za.co.brireria.vac.module.patrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -178,6 +180,40 @@ public class PatrolTest extends ServerScreenTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(PatrolStartingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, count("patrol_instance", "status = 'Completed'"));
+    }
+
+    /** The only instance of the due schedule, on its alarm screen as the alert opens it. */
+    private ActivityController<PatrolStartingActivity> startingScreen(boolean alreadyAccepted) throws Exception {
+        try (PatrolInstanceController instances = new PatrolInstanceController(context)) {
+            long id = instances.getAll().get(0).getId();
+            return Robolectric.buildActivity(PatrolStartingActivity.class, new Intent()
+                    .putExtra("patrolInstanceId", id).putExtra("alreadyAccepted", alreadyAccepted)).setup();
+        }
+    }
+
+    @Test
+    public void acceptingBeforeTheAlarmStartsKeepsItSilent() throws Exception {
+        scheduleAndRun();
+        PatrolStartingActivity screen = startingScreen(false).get();
+        screen.findViewById(R.id.acceptButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertNull(ReflectionHelpers.getField(screen, "mediaPlayer"));
+    }
+
+    @Test
+    public void patrolExpiredBeforeTheStaffLoginReturnsIsNotAccepted() throws Exception {
+        scheduleAndRun();
+        try (PatrolInstanceController instances = new PatrolInstanceController(context)) {
+            instances.updateStatus(instances.getAll().get(0), "Received", "2020-01-01 10:00");
+        }
+        PatrolStartingActivity screen = startingScreen(true).get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(1, count("patrol_instance", "status = 'Missed'"));
+        assertTrue(server.requests("PUT", "api/v2/patrol-instance").isEmpty());
     }
 
     @Test
