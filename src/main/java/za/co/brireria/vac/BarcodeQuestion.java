@@ -60,12 +60,12 @@ public class BarcodeQuestion extends Activity {
 
 
     private void parseDiskData() {
-        if (barcodeData.startsWith("%")) {
+        if (barcodeData.startsWith("%") && barcodeData.split("%").length > 14) {
             // The text starts with "%", so element 0 of the split is always the empty string
             // before the first separator and the real fields begin at index 1.
             String[] barcodeCols = barcodeData.split("%");
             // The response joins fields 11, 9, 10, 6 and 14 of the percent-split text, in that
-            // order; a scan with fewer than 15 fields throws ArrayIndexOutOfBoundsException here.
+            // order; a scan with fewer than 15 fields shows the invalid disk message instead.
             response = barcodeCols[11] + "," + barcodeCols[9] + "," + barcodeCols[10] + "," + barcodeCols[6] + "," + barcodeCols[14];
             debugView.setTextColor(Color.BLACK);
             debugView.setText(response);
@@ -297,11 +297,11 @@ public class BarcodeQuestion extends Activity {
                         // neither matches nothing on screen changes.
                         if (barcodeBytes != null && barcodeBytes.length == 720) {  //length of binary data
                             loadIdDocument();
-                        } else if (barcodeData != null && barcodeData.contains("|")) {
+                        } else if (barcodeData != null && barcodeData.contains("|") && barcodeData.split("\\|").length > 4) {
                             String[] barcodeCols = barcodeData.split("\\|");
                             // Builds "field1 field0, field4" from the pipe-separated text, for
-                            // example "A|B|C|D|E" gives "B A, E"; fewer than five fields throws
-                            // ArrayIndexOutOfBoundsException.
+                            // example "A|B|C|D|E" gives "B A, E"; fewer than five fields change
+                            // nothing on screen.
                             response = barcodeCols[1] + " " + barcodeCols[0] + ", " + barcodeCols[4];
                             debugView.setText(response);
                             scanButton.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class BarcodeQuestion extends Activity {
                 submitButton.setVisibility(View.VISIBLE);
             } else if (barcodeBytes != null && barcodeBytes.length == 720) {  //length of binary data
                 loadIdDocument();
-            } else if (barcodeData.contains("|")) {
+            } else if (barcodeData.contains("|") && barcodeData.split("\\|").length > 4) {
                 String[] barcodeCols = barcodeData.split("\\|");
                 // Same layout as the camera branch: "field1 field0, field4", with at least five
                 // pipe-separated fields needed.

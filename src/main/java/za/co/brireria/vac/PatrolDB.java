@@ -184,8 +184,8 @@ public class PatrolDB extends SQLiteOpenHelper {
     void setCompleted(Integer instance_id, String gps_lat, String gps_long) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        // kk is the 1-24 hour field, so midnight is written as 24, for example "2024-01-01
-        // 24:05:00". The server receives this string unchanged as the completion timestamp.
+        // Android's DateFormat writes "kk" like "HH" (00 to 23), for example "2024-01-01
+        // 00:05:00". The server receives this string unchanged as the completion timestamp.
         String timestamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
         contentValues.put(KEY_STATUS,"Completed");
         contentValues.put(KEY_ENDED,timestamp);

@@ -62,7 +62,7 @@ public class QuestionBarcode extends Activity {
      * invalid-disk message in red and leaves the screen unchanged.
      */
     private void handleDiskBarcode() {
-        if (barcodeData.startsWith("%")) {
+        if (barcodeData.startsWith("%") && barcodeData.split("%").length > 14) {
             // A leading "%" makes split() produce an empty element 0, so field indices count from
             // that empty slot.
             String[] card = barcodeData.split("%");
@@ -231,12 +231,12 @@ public class QuestionBarcode extends Activity {
                 barcodeBytes = intent.getByteArrayExtra("barcodeBytes");
                 barcodeData = intent.getStringExtra("barcode");
                 // A byte payload of exactly 720 bytes is treated as a driver's licence. Otherwise
-                // the text is tried as pipe-delimited, then "%TDL", then a 13-character value. Any
-                // other text returns without updating the screen.
+                // the text is tried as pipe-delimited (five fields or more), then "%TDL", then a
+                // 13-character value. Any other text returns without updating the screen.
                 if (barcodeBytes != null && barcodeBytes.length == 720) {
                     handleDriverLicense();
                 } else if(barcodeData != null) {
-                    if (barcodeData.contains("|")) {
+                    if (barcodeData.contains("|") && barcodeData.split("\\|").length > 4) {
                         response = str2S(barcodeData);
                     } else if (barcodeData.startsWith("%TDL")) {
                         // With the leading "%", the response is built from fields 8 and 7, so the

@@ -72,14 +72,16 @@ public class InformationFragment extends QuestionFragment {
         }
         setBackground(oddOrEven, backgroundColour);
 
-        // The listener is attached before the stored answer is restored, so setChecked below fires
-        // it and rewrites the same response with a new timestamp.
+        // The listener is attached before the stored answer is restored; setChecked below fires it
+        // with the stored response, which is not written again.
         yes_no.setOnCheckedChangeListener((group, checked_id) -> {
+            String saved = response;
             if (checked_id == R.id.radio_yes) {
                 response = "Yes";
             } else if (checked_id == R.id.radio_no) {
                 response = "No";
             }
+            if (response.equals(saved)) return;
             // Uses answerId at click time, which is assigned further down once the answer row is
             // loaded or created.
             answerController.updateResponse(DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString(), answerId, response, "", Config.GPS_LAT, Config.GPS_LONG);

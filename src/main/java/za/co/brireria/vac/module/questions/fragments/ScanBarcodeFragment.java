@@ -146,10 +146,9 @@ public class ScanBarcodeFragment extends QuestionFragment {
                                 }
                                 break;
                             case "VEHICLE":
-                                // Only percent-delimited data is parsed; the answer is built from
-                                // fixed field positions of the split, so fewer than 15 fields
-                                // throws an index error.
-                                if (barcode != null && barcode.startsWith("%")) {
+                                // Only percent-delimited data of 15 fields or more is parsed; the
+                                // answer is built from fixed field positions of the split.
+                                if (barcode != null && barcode.startsWith("%") && barcode.split("%").length > 14) {
                                     String[] ar = barcode.split("%");
                                     response = ar[11] + "," + ar[9] + "," + ar[10] + "," + ar[6] + "," + ar[14] + "," + ar[12];
                                 }

@@ -132,6 +132,7 @@ public class YesNoCommentFragment extends QuestionFragment {
                 checkedResponse += " - " + comment.getText().toString();
             }
 
+            if (checkedResponse.equals(response.get())) return;
             response.set(checkedResponse);
             answerController.updateResponse(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString(),
                     answerId, response.get(), fileList, Config.GPS_LAT, Config.GPS_LONG);
@@ -199,8 +200,8 @@ public class YesNoCommentFragment extends QuestionFragment {
             if (savedResponse.length > 1) {
                 comment.setText(savedResponse[1]);
             }
-            // Checking a button here fires the change listener, which saves the response again
-            // and, for a conditional question, marks it read-only.
+            // Checking a button here fires the change listener with the saved response, which it
+            // does not save again.
             if (savedResponse[0].equals("Yes")) {
                 radioYes.setChecked(true);
             }

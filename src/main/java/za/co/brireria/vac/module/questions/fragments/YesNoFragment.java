@@ -105,9 +105,10 @@ public class YesNoFragment extends QuestionFragment {
 
         }
 
-        // The listener is attached before any saved response is restored, so checking a button on
-        // restore also writes it back through updateResponse.
+        // The listener is attached before any saved response is restored; checking the saved
+        // choice on restore changes nothing, so it writes nothing back.
         yes_no.setOnCheckedChangeListener((group, checked_id) -> {
+            String saved = response;
 
             if (checked_id == R.id.radio_yes) {
                 response = "Yes";
@@ -116,8 +117,9 @@ public class YesNoFragment extends QuestionFragment {
             } else if (checked_id == R.id.radio_na) {
                 response = "N/A";
             }
+            if (response.equals(saved)) return;
 
-            // "kk" gives hours 1 to 24, so midnight is stored as 24 rather than 00.
+            // Android's DateFormat writes "kk" like "HH", so midnight is stored as 00.
             answerController.updateResponse(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString(), answerId,
                     response, fileList,
                     Config.GPS_LAT, Config.GPS_LONG);

@@ -71,11 +71,27 @@ public class QuestionFragmentsTest {
         assertEquals("No", fragment.getResponse());
         assertEquals("No", stored(101, 0).getResponse());
 
+        double answeredAt = stored(101, 0).getGpsLat();
+        Config.GPS_LAT = answeredAt + 1; // the guard has moved on: reopening is not answering again
         FragmentActivity reopened = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         YesNoFragment again = add(reopened, new YesNoFragment(), "101", "", 0);
+        Config.GPS_LAT = answeredAt;
+        assertEquals(answeredAt, stored(101, 0).getGpsLat(), 0);
         assertEquals("No", again.getResponse());
         assertTrue(((android.widget.RadioButton) again.getView().findViewById(R.id.radio_no)).isChecked());
         assertEquals(1, new AnswerController(ApplicationProvider.getApplicationContext()).getAll().size());
+    }
+
+    @Test
+    public void shortVehicleDiscScanLeavesTheQuestionUnanswered() {
+        Config.ACCESS_LICENSE = true;
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ScanBarcodeFragment fragment = add(host, new ScanBarcodeFragment(), "103", "VEHICLE", 2);
+        fragment.getView().findViewById(R.id.btnScanBarcode).performClick();
+        Intent scan = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "%MVL1CC%0129%ND55555%"));
+
+        assertEquals("Not Answered", stored(103, 2).getResponse());
     }
 
     @Test
