@@ -2,7 +2,8 @@
  * Stand-in for the Honeywell data-collection (AIDC) SDK (a vendor AAR, no registry serves it), under
  * the obfuscated names the app calls. Only the members the app calls.
  * b_2 is the AidcManager: create(context, callback) connects to the scan service and hands the
- * manager to the callback later, on the main thread; createBarcodeReader() gives a reader.
+ * manager to the callback later, on the main thread; createBarcodeReader() gives a reader; close()
+ * ends the connection (the stand-in holds none).
  */
 package com.honeywell.aidc;
 
@@ -25,5 +26,9 @@ public class b_2 {
     /** createBarcodeReader() */
     public f_2 e() {
         return new f_2();
+    }
+
+    /** close() */
+    public void c() {
     }
 }

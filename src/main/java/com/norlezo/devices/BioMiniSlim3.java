@@ -517,6 +517,9 @@ public class BioMiniSlim3 extends BioMiniBase {
         Logger.d("[BM] SynthBG_Update( )");
 
         if (res != 0) {
+            // No capture thread runs, so the stream started above is stopped here
+            stopCapture();
+            _isCapturing = false;
             return -1;
         } else {
             // If a finger is already on the sensor, the raw frame is not copied as background.
@@ -915,6 +918,8 @@ public class BioMiniSlim3 extends BioMiniBase {
             }
 
             stopCapture();
+            // Without a final frame (aborted, or a frame read failed) the process thread is told to stop
+            if (!isCaptured) _continueProcessThread = false;
             _isCapturing = false;
 
         }

@@ -77,11 +77,14 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
         int FPId = 0;
         String consoleTag = Config.TAG;
 
-        userPhotoView.setImageResource(R.drawable.clear);
-        fingerprintImage.setImageResource(R.drawable.clear);
-        statusText.setText(getString(R.string.place_finger_on_scanner));
+        runOnUiThread(() -> {
+            userPhotoView.setImageResource(R.drawable.clear);
+            fingerprintImage.setImageResource(R.drawable.clear);
+            statusText.setText(getString(R.string.place_finger_on_scanner));
+        });
 
-        // Poll the reader until one template is generated, giving up after about 500 attempts
+        // Poll the reader until one template is generated, giving up after about 500 attempts;
+        // this runs on a thread of its own, so the screen stays responsive while it waits
         int ret = 0;
         int i = 0;
         while (FPId < 1) {
@@ -100,12 +103,14 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
             i++;
             if(i>500){
                 Log.e(Config.TAG, " TIME:"+(i) );
+                runOnUiThread(() -> verifyButton.setEnabled(true));
                 return;
             }
             if (ret ==0 || ret==40 || ret==48){
                 continue;
             }else{
                 Log.e(Config.TAG, " NOT SURE "+checkResult(ret) );
+                runOnUiThread(() -> verifyButton.setEnabled(true));
                 return;
             }
         }
@@ -125,17 +130,21 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
             if (Ref == 0) {
                 Log.e(consoleTag,  errorMessage(Ref) + "  ID:" + pnPageID[0] + " score" + pScore[0]);
                 String msg = name + " OK!\n";
-                statusText.setText(msg);
-                confirmButton.setVisibility(View.VISIBLE);
-                statusText.setTextColor(Color.BLUE);
+                runOnUiThread(() -> {
+                    statusText.setText(msg);
+                    confirmButton.setVisibility(View.VISIBLE);
+                    statusText.setTextColor(Color.BLUE);
+                });
             } else  {
                 Log.e(consoleTag, "  SEARCH FAILED:" + errorMessage(Ref));
                 String msg = name + " NOT OK!\n";
-                statusText.setText(msg);
-                statusText.setTextColor(Color.RED);
+                runOnUiThread(() -> {
+                    statusText.setText(msg);
+                    statusText.setTextColor(Color.RED);
+                });
             }
         }
-        verifyButton.setEnabled(true);
+        runOnUiThread(() -> verifyButton.setEnabled(true));
     }
 
     private void fetchBiometricData() {
@@ -252,7 +261,7 @@ public class U9000VerifyFPActivity extends androidx.appcompat.app.AppCompatActiv
         idInput.setEnabled(false);
         statusText.setText(R.string.place_finger_on_scanner);
         verifyButton.setEnabled(false);
-        identifyFinger();
+        new Thread(this::identifyFinger).start();
     }
 
     private void onConfirmClick(View view) {

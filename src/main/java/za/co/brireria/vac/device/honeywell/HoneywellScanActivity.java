@@ -162,6 +162,11 @@ public class HoneywellScanActivity extends Activity implements f_2.c_2, f_2.d_2 
             // unregister trigger state change listener
             scanner.I(this);
         }
+
+        // each screen creates its own manager, so it closes it
+        if (aidcManager != null) {
+            aidcManager.c();
+        }
     }
 
     @Override

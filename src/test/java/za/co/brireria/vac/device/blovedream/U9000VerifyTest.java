@@ -35,7 +35,7 @@ public class U9000VerifyTest extends ServerScreenTest {
         Thread.sleep(1000); // the downloaded template goes into the reader on a thread of its own
 
         screen.findViewById(R.id.verify).performClick();
-        assertEquals("Known Person OK!\n", status.getText().toString());
+        await(() -> status.getText().toString().equals("Known Person OK!\n")); // the reader is polled on a thread of its own
         screen.findViewById(R.id.accept).performClick();
 
         Intent answer = shadowOf(screen).getResultIntent();
