@@ -22,6 +22,7 @@ import za.co.brireria.vac.Util;
 import za.co.brireria.vac.controller.AnswerController;
 import za.co.brireria.vac.device.ScanWrapperActivity;
 import za.co.brireria.vac.helper.DecodeIdentificationDocument;
+import za.co.brireria.vac.helper.Pdf417Barcode;
 import za.co.brireria.vac.model.AnswerModel;
 import za.co.brireria.vac.util.Html;
 
@@ -148,7 +149,7 @@ public class ScanBarcodeFragment extends QuestionFragment {
                             case "VEHICLE":
                                 // Only percent-delimited data of 15 fields or more is parsed; the
                                 // answer is built from fixed field positions of the split.
-                                if (barcode != null && barcode.startsWith("%") && barcode.split("%").length > 14) {
+                                if (new Pdf417Barcode(barcode).isValid()) {
                                     String[] ar = barcode.split("%");
                                     response = ar[11] + "," + ar[9] + "," + ar[10] + "," + ar[6] + "," + ar[14] + "," + ar[12];
                                 }
