@@ -80,6 +80,17 @@ public class IncidentController extends InstacomDB {
         db.close();
     }
 
+    /**
+     * Stores the summary of an incident's checklist answers; the incident is not completed by it.
+     */
+    public void saveAnswers(String id, String answers) {
+        ContentValues values = new ContentValues();
+        values.put("send_to", answers);
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.update("incident", values, "id = ?", new String[]{id});
+        db.close();
+    }
+
     public List<IncidentModel> getAll() {
         List<IncidentModel> recordsList = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();

@@ -1732,7 +1732,7 @@ public class SinglePageChecklistActivity  extends AppCompatActivity {
             // INCIDENT SCENARIO
 
             try (IncidentController ic = new IncidentController(this)) {
-                ic.completeIncident(String.valueOf(instanceId),answerSummary);
+                ic.saveAnswers(String.valueOf(instanceId),answerSummary);
             }
         }
     }

@@ -27,6 +27,7 @@ import za.co.brireria.vac.controller.IncidentCategoryController;
 import za.co.brireria.vac.controller.IncidentController;
 import za.co.brireria.vac.controller.LocalityController;
 import za.co.brireria.vac.module.ServerScreenTest;
+import za.co.brireria.vac.module.checklist.SinglePageChecklistActivity;
 import za.co.brireria.vac.views.ResultActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,8 @@ public class IncidentReportActivityTest extends ServerScreenTest {
         ListView dropDown = new ListView(screen);
         dropDown.setAdapter((ListAdapter) categories.getAdapter());
         categories.setText(categories.getAdapter().getItem(category).toString());
-        categories.getOnItemClickListener().onItemClick(dropDown, null, category, category);
+        // the typed name leaves only its category in the list
+        categories.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
     }
 
     @Test
@@ -81,6 +83,25 @@ public class IncidentReportActivityTest extends ServerScreenTest {
         assertEquals("Gate left open", sent.getString("subject"));
         assertEquals("31", sent.getString("category_id"));
         assertEquals("Found the main gate open at 02:00", sent.getString("note"));
+    }
+
+    @Test
+    public void incidentChecklistClosedUnansweredLeavesTheIncidentUnsent() throws Exception {
+        Config.QUESTIONS_LICENSE = true;
+        IncidentReportActivity screen = open().get();
+        fill(screen, "Gate hinge bent", "Hinge bent on the main gate", 1);
+        screen.findViewById(R.id.btnSubmit).performClick();
+
+        Intent questions = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SinglePageChecklistActivity.class.getName(), questions.getComponent().getClassName());
+        Robolectric.buildActivity(SinglePageChecklistActivity.class, questions).setup().destroy();
+        assertEquals(1, count("incident", "subject = ? AND status IS NOT 'completed'", "Gate hinge bent"));
+
+        SinglePageChecklistActivity page = Robolectric.buildActivity(SinglePageChecklistActivity.class, questions).setup().get();
+        settle();
+        page.getSupportFragmentManager().findFragmentByTag("Fragment0").requireView().findViewById(R.id.radio_yes).performClick();
+        page.findViewById(R.id.complete_button).performClick();
+        assertEquals(1, count("incident", "subject = ? AND status = 'completed'", "Gate hinge bent"));
     }
 
     @Test
