@@ -20,12 +20,14 @@ import za.co.brireria.vac.Util;
 
 /**
  * Shows the photos of an answer ("fileList": "photo:<path>" entries joined by commas) with a
- * delete button each. Done returns "reviewComplete", the remaining "fileList" in the same form,
- * "fileCount" and the "cameraFacing" it was given.
+ * delete button each. Done deletes the removed photos' files and returns "reviewComplete", the
+ * remaining "fileList" in the same form, "fileCount" and the "cameraFacing" it was given; back
+ * keeps every file.
  */
 public class ReviewPhotosActivity extends Activity {
 
     private final List<String> entries = new ArrayList<>();
+    private final List<String> removed = new ArrayList<>();
     private LinearLayout photoList;
 
     @Override
@@ -47,6 +49,9 @@ public class ReviewPhotosActivity extends Activity {
         showPhotos();
 
         done.setOnClickListener(v -> {
+            for (String entry : removed) {
+                Util.deleteFile(new File(path(entry)));
+            }
             Intent result = new Intent();
             result.putExtra("reviewComplete", true);
             result.putExtra("fileList", String.join(",", entries));
@@ -66,7 +71,7 @@ public class ReviewPhotosActivity extends Activity {
             ImageButton delete = row.findViewById(R.id.delete_button);
             delete.setOnClickListener(v -> {
                 entries.remove(entry);
-                Util.deleteFile(new File(path(entry)));
+                removed.add(entry);
                 showPhotos();
             });
             photoList.addView(row);

@@ -51,4 +51,19 @@ public class ReviewPhotosActivityTest {
         assertFalse(first.exists());
         assertTrue(second.exists());
     }
+
+    @Test
+    public void backAfterDeletingKeepsTheFileTheCallerStillLists() throws Exception {
+        File photo = new File(ApplicationProvider.getApplicationContext().getFilesDir(), "kept.jpg");
+        assertTrue(photo.createNewFile());
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ReviewPhotosActivity.class);
+        intent.putExtra("fileList", "photo:" + photo.getAbsolutePath());
+        ReviewPhotosActivity activity = Robolectric.buildActivity(ReviewPhotosActivity.class, intent).setup().get();
+
+        ((LinearLayout) activity.findViewById(R.id.photo_list)).getChildAt(0).findViewById(R.id.delete_button).performClick();
+        activity.onBackPressed();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(photo.exists());
+    }
 }

@@ -335,18 +335,29 @@ if (Config.WIDE_SCREEN) {
                     @Override
                     // For cases where the HTTP request could not be completed or a HTTP response could not be received
                     public void onFailure(Call<ApiResponse> call, Throwable t) {
-                        // UnknownHostException and SocketTimeoutException are IOExceptions too.
-                        // The order here only changes the log text, since all three show the
-                        // success message. Only other throwables show the error state.
+                        // UnknownHostException and SocketTimeoutException are IOExceptions too,
+                        // so they are tested first. Only no Internet connection shows the success
+                        // message; a timeout or other failure shows the error state, since the
+                        // photos were not sent.
                         if (t instanceof UnknownHostException) {
                             Log.e("Retrofit", "No Internet Connection");
                             showSuccessMessage();
                         } else if (t instanceof SocketTimeoutException) {
                             Log.e("Retrofit", "Request Timed Out");
-                            showSuccessMessage();
+                            btnTakePhoto.setVisibility(View.GONE);
+                            submit.setVisibility(View.GONE);
+                            debug.setTextColor(Config.THEME.getError());
+                            debug.setText(R.string.record_creation);
+                            instructions.setText("");
+                            exit.setVisibility(View.VISIBLE);
                         } else if (t instanceof IOException) {
                             Log.e("Retrofit", "Network Error");
-                            showSuccessMessage();
+                            btnTakePhoto.setVisibility(View.GONE);
+                            submit.setVisibility(View.GONE);
+                            debug.setTextColor(Config.THEME.getError());
+                            debug.setText(R.string.record_creation);
+                            instructions.setText("");
+                            exit.setVisibility(View.VISIBLE);
                         } else {
                             Log.e("Retrofit", "Unexpected Error: " + t.getMessage());
                             btnTakePhoto.setVisibility(View.GONE);

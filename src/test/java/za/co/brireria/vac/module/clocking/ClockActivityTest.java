@@ -2,9 +2,13 @@ package za.co.brireria.vac.module.clocking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 import za.co.brireria.vac.Config;
 import za.co.brireria.vac.R;
@@ -67,6 +73,24 @@ public class ClockActivityTest extends ServerScreenTest {
             assertEquals("42", row.getString("tag_id"));
             assertEquals("41", row.getString("user_tag_id"));
         }
+    }
+
+    @Test
+    public void photoUploadThatFailsWhileTheNetworkIsUpShowsTheError() throws Exception {
+        Config.CLOCKING_PHOTO_IN = true;
+        Robolectric.setupContentProvider(PicassoProvider.class); // as the app's manifest starts it
+        ActivityController<ClockActivity> clock = start(ClockActivity.class, "in");
+        clock.newIntent(tag(CLOCK, "42"));
+        awaitRequests("POST", "clocking/new.json", 1);
+        clock.newIntent(tag(USER, "41"));
+        awaitRequests("POST", "clocking/update.json", 1);
+        clock.get().findViewById(R.id.take_photo).performClick();
+        shadowOf(clock.get()).receiveResult(shadowOf(clock.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("filePath", File.createTempFile("clock", ".jpg").getAbsolutePath()));
+
+        Config.BASE_URL = "http://127.0.0.1:9/"; // the server is out of reach; the device still has a network
+        clock.get().findViewById(R.id.submit).performClick();
+        await(() -> text(clock, R.id.txtDebug).equals(context.getString(R.string.record_creation)));
     }
 
     @Test
