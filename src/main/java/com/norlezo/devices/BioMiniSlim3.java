@@ -184,9 +184,8 @@ public class BioMiniSlim3 extends BioMiniBase {
             return null;
         }
 
-        // The live buffer is returned, which is 200000 bytes plus 4096 bytes of slack. A later
-        // capture overwrites it in place.
-        return m_ImageLast;
+        // A copy of the image's width x height bytes, so a later capture does not change it.
+        return Arrays.copyOf(m_ImageLast, getImageWidth() * getImageHeight());
     }
 
     @Override
@@ -309,7 +308,11 @@ public class BioMiniSlim3 extends BioMiniBase {
             return true;
         } else {
             IBioMiniDevice.ErrorCode res = _captureSingle(opt, responder);
-            return res == ErrorCode.OK;
+            // Waits until the capture has ended and its final frame, if any, is stored
+            while (_isCapturing || _continueProcessThread) {
+                SystemClock.sleep(10);
+            }
+            return res == ErrorCode.OK && isCaptured;
         }
     }
 
@@ -846,12 +849,15 @@ public class BioMiniSlim3 extends BioMiniBase {
         public void run() {
 
             _continueCaptureThread = true;
+            // Set before the process thread starts, so a capture that ends at once still stops it
+            _continueProcessThread = true;
 
             Thread processThread = new Thread(new ImageProcessThread());
             processThread.start();
 
             int no = 0;
             int FingerOnCount = 0;
+            boolean finalFrame = false;
 
             while (_continueCaptureThread) {
 
@@ -904,9 +910,8 @@ public class BioMiniSlim3 extends BioMiniBase {
                 if ((FingerOnCount > (pCountS6[m_nSensitivity] + 2)) && (fiA.frameDevInfo.exposure < 990) && bLastCapture) {
                     ii.FingerOnCount = true;
 
-                    isCaptured = true;
-                    // Setting isCaptured before the frame reaches the processor lets readers see
-                    // isCaptured true before m_ImageLast holds the new image.
+                    // isCaptured is set by the process thread once m_ImageLast holds this frame
+                    finalFrame = true;
                     _continueCaptureThread = false;
                 } else {
                     ii.FingerOnCount = false;
@@ -919,7 +924,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 
             stopCapture();
             // Without a final frame (aborted, or a frame read failed) the process thread is told to stop
-            if (!isCaptured) _continueProcessThread = false;
+            if (!finalFrame) _continueProcessThread = false;
             _isCapturing = false;
 
         }
@@ -932,8 +937,6 @@ public class BioMiniSlim3 extends BioMiniBase {
 
         @Override
         public void run() {
-            _continueProcessThread = true;
-
             boolean prev = false;
             byte[] imgPrev = new byte[SLIM3_BULK_FRAME_SIZE];
 
@@ -997,11 +1000,12 @@ public class BioMiniSlim3 extends BioMiniBase {
                 // delivered.
                 if (fingerOn == true) {
 
-                    onCapture( _responder, imgTemp, SLIM3_RAWIMAGE_WIDTH, SLIM3_RAWIMAGE_HEIGHT,true);
-
-                    // m_ImageLast is written only after onCapture returns. A responder that reads
-                    // the image from inside the callback sees the previous capture.
+                    // m_ImageLast is written and marked captured before onCapture, so a responder
+                    // that reads the image or template from inside the callback gets this capture.
                     System.arraycopy(imgTemp, 0, m_ImageLast, 0, ii.ImageN.length);
+                    isCaptured = true;
+
+                    onCapture( _responder, imgTemp, SLIM3_RAWIMAGE_WIDTH, SLIM3_RAWIMAGE_HEIGHT,true);
 
                     _continueProcessThread = false;
                     break;

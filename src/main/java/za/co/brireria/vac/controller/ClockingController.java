@@ -322,8 +322,7 @@ public class ClockingController extends InstacomDB {
     public static Call<ApiResponse> sendClockingAttached(String log_id, List<File> photosC, Boolean fingerPrintVerified, Boolean photoMismatch, Boolean showPhotos) {
         ApiService apiService = RetrofitClient.getApiService();
 
-        // "kk" gives hour of day as 1-24, so midnight formats as 24, for example "2024-01-05
-        // 24:10:00".
+        // Android's DateFormat writes "kk" like "HH", so midnight is sent as 00.
         String createdDate = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
 
         RequestBody timestamp = RequestBody.create(createdDate, MultipartBody.FORM);
